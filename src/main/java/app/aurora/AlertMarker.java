@@ -1,0 +1,7 @@
+package app.aurora;
+
+/**
+ * A marker interface with no members.
+ */
+public interface AlertMarker {
+}

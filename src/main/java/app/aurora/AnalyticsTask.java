@@ -1,0 +1,48 @@
+package app.aurora;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+
+import org.json.JSONException;
+
+/**
+ * Kind 0 sends a "tap" event. Any other kind sends a banner event, and only while lastTapTime is
+ * negative. Both need the tracker to be enabled.
+ */
+public final class AnalyticsTask implements ThrowingTask {
+    public final int kind;
+    public final AnalyticsManager analytics;
+    public final String eventName;
+    public final String source;
+    public final LinkedHashMap params;
+    public final long timestamp;
+
+    public AnalyticsTask(AnalyticsManager analyticsManager, String eventName, String source, LinkedHashMap params, long timestamp, int kind) {
+        this.kind = kind;
+        this.analytics = analyticsManager;
+        this.eventName = eventName;
+        this.source = source;
+        this.params = params;
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    public final void run() throws IOException, JSONException {
+        switch (this.kind) {
+            case 0:
+                AnalyticsTracker session = this.analytics.session;
+                if (session.enabled) {
+                    session.sendEvent("tap", this.eventName, this.source, this.params, this.timestamp);
+                }
+                return;
+            default:
+                AnalyticsTracker bannerSession = this.analytics.session;
+                if (bannerSession.enabled && bannerSession.lastTapTime < 0) {
+                    // The argument order differs from kind 0. Here the event name comes first and
+                    // "enlil_banner" is the third argument.
+                    bannerSession.sendEvent(this.eventName, this.source, "enlil_banner", this.params, this.timestamp);
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.aurora;
+
+import java.util.concurrent.Future;
+
+public final class AsyncViewModel extends androidx.lifecycle.ViewModel {
+    public LoadResult refresher;
+    public String key;
+    public int retries;
+    public boolean loaded;
+    public BackgroundLoader poller;
+    public SubscriptionPeriod loader;
+
+    @Override
+    public final void onCleared() {
+        // Marks the poller cancelled, drops its timeout and queued tasks, and interrupts a running
+        // future.
+        BackgroundLoader runnable = this.poller;
+        if (runnable != null) {
+            runnable.cancelled = true;
+            runnable.handler.removeCallbacks(runnable.timeoutTask);
+            runnable.pendingTasks.clear();
+            Future<?> future = runnable.future;
+            if (future != null) {
+                future.cancel(true);
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.aurora;
+
+public final class ForecastPoint {
+    public final long timeMillis;
+    public final Double kp;
+    public final Double hp60;
+
+    public ForecastPoint(long timeMillis, Double kp, Double hp60) {
+        this.timeMillis = timeMillis;
+        // kp is passed through the same percent check as hp60.
+        this.kp = ForecastChartData.toValidPercent(kp);
+        this.hp60 = ForecastChartData.toValidPercent(hp60);
+    }
+}

@@ -1,0 +1,48 @@
+package app.aurora;
+
+import android.view.View;
+
+import app.compat.HostActivity;
+
+import com.welvabex.auroraalerts.EnlilForecastActivity;
+
+/**
+ * Constructor argument order selects the mode. (activity, tracker) shows the info dialog;
+ * (tracker, activity) opens the Enlil screen.
+ */
+public final class LinkClickListener implements View.OnClickListener {
+    public final int mode;
+    public final ForecastViewModel tracker;
+    public final HostActivity activity;
+
+    public LinkClickListener(HostActivity activity, ForecastViewModel tracker) {
+        this.mode = 0;
+        this.activity = activity;
+        this.tracker = tracker;
+    }
+
+    public LinkClickListener(ForecastViewModel tracker, HostActivity activity) {
+        mode = 1;
+        this.tracker = tracker;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (mode) {
+            case 0: {
+                ForecastViewModel tracker = this.tracker;
+                // Both modes cancel the pending refresh before acting.
+                tracker.cancelPendingRefresh();
+                HostActivity activity = this.activity;
+                InfoDialogFragment.show(activity.getSupportFragmentManager(), "WSA-Enlil · NOAA", activity.getString(2131951733), true);
+                break;
+            }
+            default: {
+                ForecastViewModel tracker = this.tracker;
+                tracker.cancelPendingRefresh();
+                EnlilForecastActivity.launchFrom(this.activity, "charts");
+            }
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package app.aurora;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.util.AtomicFile;
+
+import app.rating.RatingStateHolder;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Carries out one submitter action, chosen by kind.
+ */
+public final class ReviewStoreRunnable implements Runnable {
+    public final int kind;
+    public final ReportSubmitter store;
+
+    public ReviewStoreRunnable(ReportSubmitter store, int kind) {
+        this.kind = kind;
+        this.store = store;
+    }
+
+    @Override
+    public final void run() {
+        RatingStateHolder ratingStateHolder;
+        ReportSubmitter submitter = this.store;
+        switch (this.kind) {
+            case 0:
+                submitter.sentAnalytics = false;
+                submitter.session.startTime = -1L;
+                return;
+            case 1:
+                submitter.getClass();
+                boolean eligible = false;
+                // Any exception during the check counts as not eligible. The result is posted so
+                // that the callback runs on the main handler.
+                try {
+                    ratingStateHolder = submitter.reportStore;
+                    if (ratingStateHolder != null && ratingStateHolder.isRatingEligible(System.currentTimeMillis(), submitter.installId)) {
+                        eligible = true;
+                    }
+                } catch (Exception e) {
+                }
+                submitter.mainHandler.post(new DeferredCallback(submitter, eligible, 1));
+                return;
+            case 2:
+                // The retry count goes down by one but never below zero.
+                submitter.retryCount = Math.max(0, submitter.retryCount - 1);
+                submitter.sendOnResume();
+                return;
+            case 3:
+                if (submitter.startedActivities == 0) {
+                    submitter.firstLaunch = true;
+                    return;
+                }
+                return;
+            case 4:
+                submitter.getClass();
+                // Failures are swallowed, so this runnable never throws to its executor.
+                try {
+                    submitter.retryPendingReports();
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            case 5:
+                try {
+                    submitter.sendAnalyticsReceipts();
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            case 6:
+                // Opens the store listing, falling back to the web page
+                Context context = submitter.application;
+                // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the application context is
+                // not an activity. The second attempt passes true. If both fail, nothing happens.
+                Intent addFlags = SettingsFragment.buildStoreIntent(context.getPackageName(), false).addFlags(268435456);
+                try {
+                    context.startActivity(addFlags);
+                    return;
+                } catch (ActivityNotFoundException e) {
+                    try {
+                        context.startActivity(SettingsFragment.buildStoreIntent(context.getPackageName(), true).addFlags(268435456));
+                        return;
+                    } catch (ActivityNotFoundException ignored) {
+                        return;
+                    }
+                }
+            case 7:
+                submitter.getClass();
+                try {
+                    // If the store cannot be opened, reportStore is set to null and the
+                    // eligibility and launch actions skip it.
+                    File file = new File(submitter.application.getNoBackupFilesDir(), "local-system-review-v1.json");
+                    submitter.reportStore = new RatingStateHolder(new StorageFile(new AtomicFile(file)));
+                    return;
+                } catch (Exception e) {
+                    submitter.reportStore = null;
+                    return;
+                }
+            case 8:
+                submitter.sendOnResume();
+                return;
+            case 9:
+                submitter.getClass();
+                // A launch is recorded at most once per submitter. sentInitial is set only after
+                // success, so a failed record is tried again. Locale.ROOT keeps the date digits
+                // from being localized.
+                if (!submitter.sentInitial && (ratingStateHolder = submitter.reportStore) != null) {
+                    try {
+                        ratingStateHolder.recordLaunch(submitter.installId, new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date()));
+                        submitter.sentInitial = true;
+                        return;
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+                return;
+            case 10:
+                submitter.sendOnResume();
+                return;
+            default:
+                submitter.sendOnResume();
+                return;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.aurora;
+
+/**
+ * Mutable pair. Nothing here enforces that start is at most end.
+ */
+public final class TimeRange3 {
+    public long start;
+    public long end;
+}

@@ -1,0 +1,7 @@
+package com.welvabex.auroraalerts;
+
+/**
+ * Adds nothing to AuroraWidgetProvider. The separate class lets it be declared separately.
+ */
+public class AuroraCompactWidgetProvider extends AuroraWidgetProvider {
+}

@@ -1,0 +1,6 @@
+package com.welvabex.auroraalerts;
+
+interface MyInterface
+{
+    public void UpdateAll();
+}

@@ -1,0 +1,4 @@
+package com.welvabex.auroraalerts;
+
+public class SelectTimeFragment {
+}
