@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the Android libraries (AARs) onto the class
 # path, links all resources with Debian's aapt (R classes + the resource APK Robolectric reads),
-# and stages the sources that are in the build (src/main/java less the pom's excluded.sources).
+# and stages the sources that are in the build (src/main/java less the pom's library.sources and
+# pending.sources, plus stubs/*/src) with the R classes in target/build-src.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
+mkdir -p "$T/aar" "$T/classes"
 
 res_args=() packages=()
 for aar in "$T"/aars/*.aar; do
@@ -30,12 +31,15 @@ for aar in "$T"/aars/*.aar; do
   fi
 done
 
-extra=$(IFS=:; echo "${packages[*]}")
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay --non-constant-id \
-  -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  "${assets[@]}" -I "$FRAMEWORK" --extra-packages "$extra" -F "$T/resources.ap_"
-
 # Sources in the build.
 rm -rf "$T/build-src" && cp -r src/main/java "$T/build-src"
 for f in ${1:-}; do rm -f "$T/build-src/$f"; done
+# Stand-ins for libraries that no registry serves (stubs/<library>/src), compiled with the app.
+for d in stubs/*/src; do [ -d "$d" ] && cp -r "$d"/. "$T/build-src/"; done
+
+extra=$(IFS=:; echo "${packages[*]}")
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay --non-constant-id \
+  -J "$T/build-src" -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  "${assets[@]}" -I "$FRAMEWORK" --extra-packages "$extra" -F "$T/resources.ap_"
+

@@ -6,7 +6,7 @@ import app.aurora.AnalyticsParams;
 import app.aurora.RatingDialogFragment;
 import app.aurora.SettingsFragment;
 import app.aurora.AnalyticsManager;
-import app.aurora.SettingsStore;
+import app.aurora.AppPrefs;
 import app.aurora.InfoDialogFragment;
 import app.aurora.FeedbackDialogFragment;
 import app.aurora.RatingDialogFragment2;
@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.fenlelia.leku.geocoder.adapters.base.LekuSearchAdapter;
 import com.welvabex.auroraalerts.AuroraOvalMapActivity;
 import com.welvabex.auroraalerts.ProPaywallActivity;
 import com.welvabex.auroraalerts.R;
@@ -55,9 +54,6 @@ public final class ClickActionListener implements View.OnClickListener {
         int value = this.value;
         Object obj = this.target;
         switch (this.action) {
-            case 0:
-                LekuSearchAdapter.a((LekuSearchAdapter) obj, value, view);
-                return;
             case 1:
                 SettingsFragment2 settingsFragment2 = (SettingsFragment2) obj;
                 InfoDialogFragment.show(settingsFragment2.getParentFragmentManager(), settingsFragment2.getString(R.string.title_about), settingsFragment2.getString(value == 1 ? R.string.description_contact_dev : R.string.description_about), false);
@@ -65,8 +61,8 @@ public final class ClickActionListener implements View.OnClickListener {
             case 2:
                 AuroraOvalMapActivity auroraOvalMapActivity = (AuroraOvalMapActivity) obj;
                 auroraOvalMapActivity.playbackSpeed = value;
-                SettingsStore.getInstance(auroraOvalMapActivity);
-                SettingsStore.getPrefs().edit().putInt("oval_playback_speed", value).apply();
+                AppPrefs.getInstance(auroraOvalMapActivity);
+                AppPrefs.getPrefs().edit().putInt("oval_playback_speed", value).apply();
                 auroraOvalMapActivity.updateSpeedButtons();
                 if (auroraOvalMapActivity.playing) {
                     Handler handler = auroraOvalMapActivity.playbackHandler;
@@ -89,10 +85,10 @@ public final class ClickActionListener implements View.OnClickListener {
                 if (value == 0) {
                     String restored = proPaywallActivity.purchase.restorePurchases();
                     if (restored != null) {
-                        AnalyticsManager.logEvent("restore_purchases", null);
+                        AnalyticsManager.trackTap("restore_purchases", null);
                     }
                     if (restored != null) {
-                        proPaywallActivity.viewModel.restoredToken = restored;
+                        proPaywallActivity.viewModel.key = restored;
                         return;
                     }
                     return;
@@ -106,20 +102,20 @@ public final class ClickActionListener implements View.OnClickListener {
                 RatingDialogFragment2 ratingDialogFragment2 = (RatingDialogFragment2) obj;
                 // dismissOnTouch is set on the first accepted tap, so later taps on the same
                 // dialog do nothing.
-                if (!ratingDialogFragment2.dismissOnTouch && ratingDialogFragment2.isAdded() && !ratingDialogFragment2.getParentFragmentManager().O()) {
+                if (!ratingDialogFragment2.dismissOnTouch && ratingDialogFragment2.isAdded() && !ratingDialogFragment2.getParentFragmentManager().isStateSaved()) {
                     ratingDialogFragment2.dismissOnTouch = true;
-                    LinkedHashMap params = AnalyticsParams.mapOf(value, "rating");
+                    LinkedHashMap params = AnalyticsParams.singletonMap(value, "rating");
                     params.put("source", "settings");
-                    AnalyticsManager.logAction("rating_prompt", "select_rating", params, System.currentTimeMillis());
+                    AnalyticsManager.trackTapEvent("rating_prompt", "select_rating", params, System.currentTimeMillis());
                     FragmentManager parentFragmentManager = ratingDialogFragment2.getParentFragmentManager();
-                    ratingDialogFragment2.h(false, false, false);
+                    ratingDialogFragment2.dismiss();
                     // Ratings of 3 or lower open the feedback dialog. Higher ratings go to the
                     // store.
                     if (value <= 3) {
                         // The tag lookup stops a second feedback dialog from being added while one
                         // exists.
-                        if (!parentFragmentManager.O() && parentFragmentManager.D("problem-report") == null) {
-                            new FeedbackDialogFragment().k(parentFragmentManager, "problem-report");
+                        if (!parentFragmentManager.isStateSaved() && parentFragmentManager.findFragmentByTag("problem-report") == null) {
+                            new FeedbackDialogFragment().show(parentFragmentManager, "problem-report");
                             return;
                         }
                         return;
@@ -160,10 +156,10 @@ public final class ClickActionListener implements View.OnClickListener {
                 if (value == 0) {
                     String restored2 = proPaywallActivity2.purchase.restorePurchases();
                     if (restored2 != null) {
-                        AnalyticsManager.logEvent("restore_purchases", null);
+                        AnalyticsManager.trackTap("restore_purchases", null);
                     }
                     if (restored2 != null) {
-                        proPaywallActivity2.viewModel.restoredToken = restored2;
+                        proPaywallActivity2.viewModel.key = restored2;
                         return;
                     }
                     return;

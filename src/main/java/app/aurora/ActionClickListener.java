@@ -32,7 +32,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity activity = (MainActivity) owner.requireActivity();
                 activity.refreshLocationData();
                 // The list reload is forced after the location data refresh is started.
-                owner.dataSource.reload(owner.items, true);
+                owner.dataSource.refresh(owner.items, true);
                 return;
             }
             default: {

@@ -63,16 +63,16 @@ public final class ActionClickListener2 implements View.OnClickListener {
             }
             case 5: {
                 ExecutorService executor = AuroraFragment.backgroundExecutor;
-                SettingsStore.getInstance(fragment.requireContext());
+                AppPrefs.getInstance(fragment.requireContext());
                 WidgetLocation launchedLocation = AuroraWidgetHelper.resolveLaunchedWidget(fragment.requireActivity());
                 FragmentManager manager = fragment.getParentFragmentManager();
                 double latitude = fragment.latitude;
                 double longitude = fragment.longitude;
                 // The location name is whatever solarWindView currently displays.
                 String locationName = fragment.solarWindView.getText().toString();
-                ExecutorService dialogExecutor = ForecastTrendDialog.executor;
+                ExecutorService dialogExecutor = ForecastTrendDialog.loadPool;
                 // Only open the cloud chart once and never after the state has been saved
-                if (!manager.O() && manager.D("forecast-trend") == null) {
+                if (!manager.isStateSaved() && manager.findFragmentByTag("forecast-trend") == null) {
                     ForecastTrendDialog dialog = new ForecastTrendDialog();
                     Bundle arguments = new Bundle();
                     arguments.putBoolean("cloud", true);
@@ -82,11 +82,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     arguments.putBoolean("valid_location", launchedLocation.active);
                     dialog.setArguments(arguments);
                     // Uses the same tag the lookup above checks.
-                    dialog.l(manager, "forecast-trend");
+                    dialog.show(manager, "forecast-trend");
                     // Logged only when the dialog was actually opened.
                     LinkedHashMap trendParams = AnalyticsParams.create("clouds", "chart_type");
                     trendParams.put("source", "forecast");
-                    AnalyticsManager.logEvent("open_chart", trendParams);
+                    AnalyticsManager.trackTap("open_chart", trendParams);
                 }
                 break;
             }
@@ -108,7 +108,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 8: {
                 ExecutorService executor = AuroraFragment.backgroundExecutor;
                 fragment.startActivity(new Intent(fragment.requireContext(), AuroraOvalMapActivity.class));
-                AnalyticsManager.logScreen("map", null);
+                AnalyticsManager.markPendingNavigation("map", null);
                 break;
             }
             default: {

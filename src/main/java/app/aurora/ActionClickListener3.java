@@ -27,8 +27,8 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 // The same tag is used for both the check and the show, so a dialog already
                 // present under that tag is not added again.
-                if (!fm.O() && fm.D("notification-status") == null) {
-                    new AlertSetupDialog().l(fm, "notification-status");
+                if (!fm.isStateSaved() && fm.findFragmentByTag("notification-status") == null) {
+                    new AlertSetupDialog().show(fm, "notification-status");
                 }
                 break;
             default:

@@ -19,10 +19,10 @@ public final class AlertPresetClickListener implements View.OnClickListener {
         // mode starts the purchase flow.
         switch (mode) {
             case 0:
-                activity.openEditor();
+                activity.onExitRequested();
                 return;
             case 1:
-                if (!activity.state.isPro) {
+                if (!AuroraWidgetHelper.hasAllUnlocked(activity)) {
                     activity.startActivity(PaywallTracking.intentFor(activity, "alert_presets", "get_pro"));
                 }
                 return;

@@ -6,6 +6,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
 import com.welvabex.auroraalerts.R;
 
 import java.util.ArrayList;
@@ -61,14 +64,14 @@ public final class AlertSettings {
     public static int getInt(HashMap map, String str, int i, int i2) {
         try {
             // Any failure, including a missing key read as "null", returns the default i.
-            return AuroraWidgetUtils.parseInteger(i2, String.valueOf(map.get(str)));
+            return NumberParser.parseInteger(i2, String.valueOf(map.get(str)));
         } catch (Exception e) {
             return i;
         }
     }
 
     public static AlertSettings load(Context context) {
-        SettingsStore.getInstance(context);
+        AppPrefs.getInstance(context);
         // A pending sync state takes precedence over the current settings.
         PreferenceMap map = SettingsSync.pendingState;
         HashMap settings;
@@ -146,8 +149,8 @@ public final class AlertSettings {
         }
         // Before API 33, posting notifications needs no runtime permission.
         boolean runtimePermission = Build.VERSION.SDK_INT < 33
-                || E.f_2.a(context, "android.permission.POST_NOTIFICATIONS") == 0;
-        boolean notifications = runtimePermission && new D.L_2(context).a();
+                || ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == 0;
+        boolean notifications = runtimePermission && NotificationManagerCompat.from(context).areNotificationsEnabled();
         // A disabled alert channel or a blocked channel group also counts as notifications off
         if (notifications && Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);

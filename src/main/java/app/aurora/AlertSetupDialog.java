@@ -1,5 +1,6 @@
 package app.aurora;
 
+import com.welvabex.auroraalerts.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,6 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.fragment.app.DialogFragment;
@@ -68,8 +73,8 @@ public class AlertSetupDialog extends DialogFragment {
      */
     public final PrefChangeListener prefsListener = new PrefChangeListener(this, 9);
 
-    public final ActivityResultLauncher permissionLauncher =
-            registerForActivityResult(new androidx.fragment.app.c0_2(3), new ApiClient(this, 10));
+    public final ActivityResultLauncher<String> permissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ApiClient(this, 10));
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -79,7 +84,7 @@ public class AlertSetupDialog extends DialogFragment {
         Context context = requireContext();
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        DialogScrollView scroll = new DialogScrollView(this, context, 0);
+        BottomSheetScrollView scroll = new BottomSheetScrollView(this, context, 0);
         scroll.setId(R.id.settingsScroll);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setPadding(dp(18), dp(18), dp(18), dp(18));
@@ -107,7 +112,7 @@ public class AlertSetupDialog extends DialogFragment {
         b.setTextSize(17.0f);
         b.setTypeface(null, Typeface.BOLD);
         b.setAllCaps(false);
-        P.K.q(b, null);
+        ViewCompat.setBackgroundTintList(b, null);
         b.setBackgroundTintList(null);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(-16748801);
@@ -203,9 +208,9 @@ public class AlertSetupDialog extends DialogFragment {
     public final void onStart() {
         super.onStart();
         // getInstance is called before prefs() here and in onStop; keep that order.
-        SettingsStore.getInstance(requireContext());
-        SettingsStore.prefs().registerOnSharedPreferenceChangeListener(prefsListener);
-        Window win = j().getWindow();
+        AppPrefs.getInstance(requireContext());
+        AppPrefs.getPrefs().registerOnSharedPreferenceChangeListener(prefsListener);
+        Window win = requireDialog().getWindow();
         if (win == null) return;
         win.setBackgroundDrawableResource(android.R.color.transparent);
         win.setWindowAnimations(0);
@@ -222,8 +227,8 @@ public class AlertSetupDialog extends DialogFragment {
 
     @Override
     public final void onStop() {
-        SettingsStore.getInstance(requireContext());
-        SettingsStore.prefs().unregisterOnSharedPreferenceChangeListener(prefsListener);
+        AppPrefs.getInstance(requireContext());
+        AppPrefs.getPrefs().unregisterOnSharedPreferenceChangeListener(prefsListener);
         // Drops refreshes posted from other threads so none run after the dialog stops.
         mainHandler.removeCallbacksAndMessages(null);
         super.onStop();
@@ -244,18 +249,18 @@ public class AlertSetupDialog extends DialogFragment {
         boolean storms, change;
 
         AlertSettings cfg = AlertSettings.load(requireContext());
-        perm = cfg.permissionGranted;
-        storms = cfg.muted;
-        change = cfg.changeAvailable;
-        ace    = cfg.unlockedMask;
+        perm = cfg.notificationsEnabled;
+        storms = cfg.paused;
+        change = cfg.precise;
+        ace    = cfg.permissionMask;
 
-        int cond = cfg.enabledMask;
+        int cond = cfg.alertMask;
         String[] dets = cfg.details;
-        String dailySummary = cfg.dailySummary;
+        String dailySummary = cfg.scheduleSummary;
 
         ImageView statusIcon = (ImageView) requireActivity().findViewById(R.id.settingsButton);
         if (statusIcon != null) {
-            AlertSettingsDialog.applyStatusIcon(statusIcon);
+            StatusIconBinder.applyStatusIcon(statusIcon);
         }
         FragmentActivity act = requireActivity();
         boolean canRequestAndroidPermission     = false;
@@ -264,19 +269,19 @@ public class AlertSetupDialog extends DialogFragment {
         // missing and not blocked by policy. Otherwise the flag stays false and the dialog offers
         // the system settings screen instead.
         if (Build.VERSION.SDK_INT >= 33 &&
-                E.f_2.a(act, "android.permission.POST_NOTIFICATIONS") != 0
+                ContextCompat.checkSelfPermission(act, "android.permission.POST_NOTIFICATIONS") != 0
                 && !act.getPackageManager().isPermissionRevokedByPolicy("android.permission.POST_NOTIFICATIONS", act.getPackageName())) {
-            SettingsStore.getInstance(act);
+            AppPrefs.getInstance(act);
             // True if the prompt was never requested before, or if the second check passes.
-            canRequestAndroidPermission = !SettingsStore.prefs().getBoolean("notifications_permission_requested", false)
-                    || D.f_2.f(act, "android.permission.POST_NOTIFICATIONS");
+            canRequestAndroidPermission = !AppPrefs.getPrefs().getBoolean("notifications_permission_requested", false)
+                    || ActivityCompat.shouldShowRequestPermissionRationale(act, "android.permission.POST_NOTIFICATIONS");
         }
 
         boolean stateFlag;
         // Read under the AppUtils class lock. It is part of the state key, so a change forces a
         // rebuild.
         synchronized (AppUtils.class) {
-            stateFlag = AppUtils.stateFlag;
+            stateFlag = AppUtils.initialized;
         }
         // The key must include every input that changes the layout. An input left out here would
         // leave the views stale, because an equal key skips the rebuild.
@@ -303,7 +308,7 @@ public class AlertSetupDialog extends DialogFragment {
 
             TextView title = createTextView(getString(R.string.alert_permissions_title), 21, -1, true);
             title.setGravity(Gravity.CENTER);
-            P.X_2.m(title, true);
+            ViewCompat.setAccessibilityHeading(title, true);
             addWithTopMargin(title, 16);
 
             TextView msg = createTextView(getString(canRequestAndroidPermission
@@ -335,7 +340,7 @@ public class AlertSetupDialog extends DialogFragment {
             headerTexts.setOrientation(LinearLayout.VERTICAL);
 
             TextView restartTitle = createTextView(getString(R.string.alerts_setting_title), 22, -1, true);
-            P.X_2.m(restartTitle, true);
+            ViewCompat.setAccessibilityHeading(restartTitle, true);
             headerTexts.addView(restartTitle, fullWidthParams());
 
             TextView headerSub = createTextView(getString(
@@ -401,8 +406,7 @@ public class AlertSetupDialog extends DialogFragment {
                     row.setContentDescription(getString(CU_TITLES[i]) + ". "
                             + getString(on ? R.string.dialog_state_on : R.string.dialog_state_off)
                             + ". " + sub.getText());
-                    new P.F_2(R.id.settingsRowFocusableTag, Boolean.class, 0, 28, 0)
-                            .d(row, Boolean.TRUE);
+                    ViewCompat.setScreenReaderFocusable(row, true);
                     // Value 4 hides the text children, so the row's combined description is
                     // announced once.
                     texts.setImportantForAccessibility(4);
@@ -519,28 +523,28 @@ public class AlertSetupDialog extends DialogFragment {
         if (rebuilding || !isAdded() || contentLayout == null) return;
         rebuilding = true;
         try {
-            for (int condFlag : u.e_2.d(2)) {
+            for (int condFlag : TextUtil.values(2)) {
                 boolean isFirst = condFlag == 1;
                 CompoundButton cb = (CompoundButton) contentLayout.findViewById(
                         isFirst ? R.id.settingsUnlockRepeatCheckBox : R.id.settingsRepeatCheckBox);
                 // No checkbox means the permission screen is showing, so there is nothing to sync.
                 if (cb == null) continue;
-                boolean available = FeatureGate.isAvailable(requireContext(), D.x_2.d(condFlag));
+                boolean available = AuroraWidgetHelper.isProductUnlocked(requireContext(), KeyNames.productId(condFlag));
                 Context ctx = requireContext();
-                Boolean pendingWidget = AuroraWidgetUtils.forceRefreshWidgets(ctx, condFlag);
+                Boolean pendingWidget = NumberParser.getPendingRepeatFlag(ctx, condFlag);
                 // A pending value takes precedence over the stored preference, which defaults to
                 // false.
                 cb.setChecked(pendingWidget != null
                         ? pendingWidget
-                        : AuroraWidgetUtils.loadRepeatPrefs(ctx).getBoolean(AuroraWidgetUtils.repeatKey(condFlag, "value"), false));
+                        : NumberParser.getRepeatPreferences(ctx).getBoolean(NumberParser.repeatKey(condFlag, "value"), false));
                 cb.setEnabled(available);
                 // Unavailable toggles stay visible but are disabled and drawn at 45% opacity.
                 cb.setAlpha(available ? 1.0f : 0.45f);
                 View statusLabel = contentLayout.findViewById(
                         isFirst ? R.id.settingsUnlockRepeatLabel : R.id.settingsRepeatLabel);
                 statusLabel.setAlpha(available ? 1.0f : 0.45f);
-                Boolean repeatSync = AuroraWidgetUtils.forceRefreshWidgets(requireContext(), condFlag);
-                Boolean repeatPending = AuroraWidgetUtils.hasPendingWidgetRefresh(requireContext(), condFlag);
+                Boolean repeatSync = NumberParser.getPendingRepeatFlag(requireContext(), condFlag);
+                Boolean repeatPending = NumberParser.getVerifiedRepeatValue(requireContext(), condFlag);
                 int repeatMsgRes;
                 // Status precedence: syncing when forceRefreshWidgets returns a value; queued when
                 // hasPendingWidgetRefresh returns null; otherwise the status line is hidden.
@@ -566,7 +570,7 @@ public class AlertSetupDialog extends DialogFragment {
                     }
                     desc = getString(repeatMsgRes);
                 }
-                new P.F_2(R.id.settingsToggleStateTag, CharSequence.class, 64, 30, 2).d(cb, desc);
+                ViewCompat.setStateDescription(cb, desc);
             }
         } finally {
             rebuilding = false;

@@ -2,19 +2,9 @@ package app.aurora;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-
-import app.storage.EventDatabase;
-import app.storage.GuardedDatabase;
-import app.sync.DatabaseHandle;
-import app.sync.SyncException;
-import app.tasks.DatabaseTask;
-import app.transport.EventStore;
-import app.upload.JobContext;
 
 import com.welvabex.auroraalerts.AuroraOvalMapActivity;
 
@@ -106,8 +96,8 @@ public final class AlertTask implements Runnable {
                 ForecastViewModel viewModel = (ForecastViewModel) this.target;
                 long delay;
                 if (!viewModel.destroyed && this.generation == viewModel.reloadSeq) {
-                    ChartData playerState = viewModel.playerState;
-                    if (playerState.ready) {
+                    ForecastState playerState = viewModel.playerState;
+                    if (playerState.listening) {
                         TimedFlag value = (TimedFlag) this.payload;
                         boolean show = value.enabled;
                         playerState.visible = show;
@@ -148,7 +138,7 @@ public final class AlertTask implements Runnable {
                                         // sorts by timestamp, and a repeated timestamp keeps the
                                         // later row.
                                         if (row != null && row.opt(0) instanceof Number) {
-                                            Double val = ForecastChartData.toValidPercent(row.opt(1));
+                                            Double val = ForecastResult.toValidPercent(row.opt(1));
                                             if (val != null) {
                                                 data.put(row.getLong(0), val);
                                             }
@@ -177,6 +167,7 @@ public final class AlertTask implements Runnable {
                     if (generation == controller.changeCount
                             && HourlyForecastController.sameIndexPair(indexPair, controller.sourceKey)) {
                         controller.sourceData = (TreeMap) this.payload;
+                        controller.loadedKey = indexPair;
                         controller.render();
                     }
                 }
@@ -210,7 +201,7 @@ public final class AlertTask implements Runnable {
                                     + location.longitude;
                         }
                         if ("ovation".equals(source)) {
-                            body = AuroraUtils.fetchFeed(url, source);
+                            body = AppUtils.fetchUrl(url, source);
                         } else {
                             body = HttpClient.fetchString(url);
                         }
@@ -224,11 +215,11 @@ public final class AlertTask implements Runnable {
                     if (fetched) {
                         try {
                             if (!"ovation".equals(source)) {
-                                Iterator iterator = ParsedList.parse(body).points.iterator();
+                                Iterator iterator = ParsedList.parseCloudForecast(body).entries.iterator();
                                 DataPoint next = null;
                                 while (iterator.hasNext()) {
                                     DataPoint point = (DataPoint) iterator.next();
-                                    long time = point.time;
+                                    long time = point.timestamp;
                                     // The last point in list order taken within the hour before
                                     // fetchedAt wins. If there is none, the first point in the
                                     // following hour is used. Example: fetched at 12:30 with
@@ -250,10 +241,9 @@ public final class AlertTask implements Runnable {
                                 }
                                 cloudCover = (int) Math.round(measurement.value);
                             } else {
-                                String[] fields = AuroraWidgetUtils.splitFields(2,
-                                        AuroraWidgetUtils.parseFeedBody("ovation", body));
-                                ovationFirst = AuroraWidgetUtils.parsePercent(100, fields[0]);
-                                ovationSecond = AuroraWidgetUtils.parsePercent(100, fields[1]);
+                                String[] fields = NumberParser.splitResponseFields(2, body);
+                                ovationFirst = NumberParser.parseInteger(100, fields[0]);
+                                ovationSecond = NumberParser.parseInteger(100, fields[1]);
                             }
                         } catch (Exception e) {
                             // A parse failure resets all values but keeps fetchedAt from the
@@ -291,7 +281,7 @@ public final class AlertTask implements Runnable {
                 SettingsFragment fragment2 = (SettingsFragment) this.target;
                 Configuration configuration = (Configuration) this.extra;
                 Context localizedContext = ((Context) this.payload).createConfigurationContext(configuration);
-                BillingStore store = new BillingStore(localizedContext, 0);
+                EntitlementReader store = new EntitlementReader(localizedContext, 0);
                 Entitlement entitlement = null;
                 try {
                     JSONObject snapshot = store.getSnapshot();
@@ -343,13 +333,13 @@ public final class AlertTask implements Runnable {
 
                         entitlement = new Entitlement(localizedContext.getString(planLabel), status);
                     } else {
-                        SettingsStore.getInstance(localizedContext);
+                        AppPrefs.getInstance(localizedContext);
                         // Either the stored flag equals "1" or an active lifetime purchase grants
                         // the same entitlement.
-                        if ("1".equals(SettingsStore.getValue("com.example.app.all"))
+                        if ("1".equals(AppPrefs.getValue("com.example.app.all"))
                                 || (proParts != null
                                         && "lifetime".equals(proParts.optString("kind"))
-                                        && store.getEntitlement().active)) {
+                                        && store.getEntitlement().enabled)) {
                             entitlement = new Entitlement(
                                     localizedContext.getString(2131952269),
                                     localizedContext.getString(2131952268));
@@ -370,40 +360,8 @@ public final class AlertTask implements Runnable {
                         .post(new DispatchRunnable(fragment2, this.generation, 4, entitlement));
                 return;
             }
-            default: {
-                EventStore eventStore = (EventStore) this.payload;
-                int attempt = this.generation;
-                Runnable runnable = (Runnable) this.extra;
-                JobContext context = (JobContext) this.target;
-                DatabaseHandle db = context.guard;
-
-                try {
-                    EventDatabase eventDatabase = context.eventDatabase;
-                    ((GuardedDatabase) db).runGuarded(new DatabaseTask(eventDatabase, 24));
-                    // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-                    NetworkInfo activeNetworkInfo =
-                            ((ConnectivityManager) context.appContext.getSystemService("connectivity"))
-                                    .getActiveNetworkInfo();
-                    if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                        // The upload gets the same attempt number. The finally block still runs
-                        // the callback after this return.
-                        context.upload(eventStore, attempt);
-                        return;
-                    }
-                    // No network: queue a retry instead of uploading now.
-                    RetryTask task = new RetryTask(attempt, context, eventStore);
-                    ((GuardedDatabase) db).runGuarded(task);
-                } catch (SyncException exception) {
-                    // The store is rescheduled with the attempt count raised by one.
-                    context.scheduler.schedule(eventStore, attempt + 1, false);
-                } finally {
-                    // Runs on every path: upload, retry queued, SyncException, or any other
-                    // exception.
-                    runnable.run();
-                }
-
+            default:
                 return;
-            }
         }
     }
 }

@@ -31,8 +31,8 @@ public final class AlertToggleListener implements CompoundButton.OnCheckedChange
                 SettingsSync.initState(fragment.requireContext());
                 // getInstance is called before the static putValue, and its return value is not
                 // used.
-                SettingsStore.getInstance(fragment.getActivity());
-                SettingsStore.putValue("OvationChecked", Boolean.valueOf(isChecked));
+                AppPrefs.getInstance(fragment.getActivity());
+                AppPrefs.setBooleanPref("OvationChecked", Boolean.valueOf(isChecked));
                 // Runs only after the new value has been stored.
                 fragment.applySettings();
             }
@@ -40,16 +40,16 @@ public final class AlertToggleListener implements CompoundButton.OnCheckedChange
             case 1: if (fragment.kpSwitch.isShown() &&
                     SettingsFragment2.ensureUnlocked(fragment, "com.example.auroraalerts.kp")) {
                 SettingsSync.initState(fragment.requireContext());
-                SettingsStore.getInstance(fragment.getActivity());
-                SettingsStore.putValue("KpChecked", Boolean.valueOf(isChecked));
+                AppPrefs.getInstance(fragment.getActivity());
+                AppPrefs.setBooleanPref("KpChecked", Boolean.valueOf(isChecked));
                 fragment.applySettings();
             }
             return ;
             default: if (fragment.solarSwitch.isShown() &&
                     SettingsFragment2.ensureUnlocked(fragment, "com.example.auroraalerts.solar")) {
                 SettingsSync.initState(fragment.requireContext());
-                SettingsStore.getInstance(fragment.getActivity());
-                SettingsStore.putValue("SolarChecked", Boolean.valueOf(isChecked));
+                AppPrefs.getInstance(fragment.getActivity());
+                AppPrefs.setBooleanPref("SolarChecked", Boolean.valueOf(isChecked));
                 fragment.applySettings();
             }
             return ;

@@ -13,8 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.prefs.MultiRoleHolder;
-
 import com.welvabex.auroraalerts.MainActivity;
 import com.welvabex.auroraalerts.R;
 
@@ -57,8 +55,8 @@ public class AlertsFragment extends Fragment {
     public final void onStart() {
         super.onStart();
         requireActivity().findViewById(R.id.main_ad_slot).setVisibility(View.GONE);
-        SettingsStore.getInstance(requireContext());
-        SettingsStore.getPrefs().registerOnSharedPreferenceChangeListener(prefsListener);
+        AppPrefs.getInstance(requireContext());
+        AppPrefs.getPrefs().registerOnSharedPreferenceChangeListener(prefsListener);
         // reloadItems(false) never triggers a data refresh, so onStart forces one next.
         reloadItems(false);
         dataSource.refresh(items, false);
@@ -71,8 +69,8 @@ public class AlertsFragment extends Fragment {
         ++requestId;
         handler.removeCallbacks(refreshRunnable);
         dataSource.reset();
-        SettingsStore.getInstance(requireContext());
-        SettingsStore.getPrefs().unregisterOnSharedPreferenceChangeListener(prefsListener);
+        AppPrefs.getInstance(requireContext());
+        AppPrefs.getPrefs().unregisterOnSharedPreferenceChangeListener(prefsListener);
         super.onStop();
     }
 
@@ -85,8 +83,7 @@ public class AlertsFragment extends Fragment {
     public final void onViewCreated(@androidx.annotation.NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
         ForecastLoader loader = new ForecastLoader(requireContext(), new FragmentRunnable(this, 0));
         this.dataSource = loader;
-        MultiRoleHolder holder = new MultiRoleHolder(this, 16);
-        StationAdapter adapter = new StationAdapter(loader, holder);
+        StationAdapter adapter = new StationAdapter(loader, this);
         this.adapter = adapter;
         RecyclerView recycler = view.findViewById(R.id.station_list);
         recycler.setLayoutManager(new LinearLayoutManager(requireContext()));
@@ -113,10 +110,10 @@ public class AlertsFragment extends Fragment {
             return;
         }
 
-        SettingsStore settings = SettingsStore.getInstance(requireContext());
+        AppPrefs settings = AppPrefs.getInstance(requireContext());
         items.clear();
         StringBuilder signature = new StringBuilder();
-        for (int i = 0; i < SettingsStore.getLocations().length; ++i) {
+        for (int i = 0; i < AppPrefs.getLocations().length; ++i) {
             WidgetLocation location = CountryLookup.locationAt(requireContext(), i);
             items.add(location);
             signature.append(location.formatCoordinates());

@@ -18,13 +18,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.alerts.task.DefaultSettings;
 import app.alerts.task.LoadTask;
-import app.config.AnalyticsConfig;
 import app.dispatch.ResumeTask;
 import app.network.NetworkCallbackListener;
 import app.prefs.MultiRoleHolder;
-import app.util.ListUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -43,8 +40,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-
-import kotlin.collections.EmptySet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,16 +104,6 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
         executor.execute(new EventRunnable(this, 2));
     }
 
-    public static AnalyticsConfig defaultConfig() {
-        Object companion = DefaultSettings.Companion;
-        LinkedHashSet set = new LinkedHashSet();
-        DefaultSettings obj = new DefaultSettings(null);
-        // Below API 24 an empty exclude set is used regardless of the collected types.
-        Set excludeTypes = Build.VERSION.SDK_INT >= 24 ? ListUtils.toSet(set) : EmptySet.INSTANCE;
-
-        return new AnalyticsConfig(obj, 2, false, false, false, false, -1L, -1L, excludeTypes);
-    }
-
     public static void trackDeepLink(JSONObject deepLink) {
         AnalyticsManager manager = instance;
         // Tracked only with a live instance and analytics enabled. A missing or invalid "ref" is
@@ -127,8 +112,9 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
             return;
         }
         String id = deepLink.optString("ref");
-        if (AnalyticsParams.isValidRef(id)) {
-            manager.enqueue(new MultiTaskRunner(2, manager, id));
+        if (AnalyticsParams.isValidId(id)) {
+            // The purchase attempt the link belongs to is over: its pending record is dropped.
+            manager.enqueue(() -> manager.storage.removeMetadata("purchase_attempt_" + id));
         }
     }
 
@@ -207,7 +193,7 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
         intent.putExtra("aurora.analytics.open", openId);
         String source = isNotification ? "push" : "deep_link";
         
-        LinkedHashMap eventParams = AnalyticsParams.mapOf("push", "source");
+        LinkedHashMap eventParams = AnalyticsParams.singletonMap("push", "source");
         String type = intent.getStringExtra("notification_type");
         eventParams.put("notification_type", type);
         if (eventParams.get("notification_type") == null) eventParams.put("notification_type", "unknown");
@@ -221,7 +207,7 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
 
     public static void markPendingNavigation(String targetTab, String deepLink) {
         AnalyticsManager instance = AnalyticsManager.instance;
-        if (instance == null || !isEnabled() || !AnalyticsParams.navigationTargets.contains(targetTab)) {
+        if (instance == null || !isEnabled() || !AnalyticsParams.SCREENS.contains(targetTab)) {
             return;
         }
         instance.pendingScreen = targetTab;
@@ -245,7 +231,7 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
     public static void setScreen(String screenName) {
         AnalyticsManager instance = AnalyticsManager.instance;
         // Unknown names are ignored and the last valid one is kept; it starts as "navigation".
-        if (instance != null && AnalyticsParams.screenNames.contains(screenName)) {
+        if (instance != null && AnalyticsParams.SCREENS.contains(screenName)) {
             instance.screenName.set(screenName);
         }
     }
@@ -256,14 +242,14 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
      * nothing matched.
      */
     public static String[] getVisibleScreen(FragmentManager fragmentManager) {
-        List<Fragment> fragments = fragmentManager.c.f();
+        List<Fragment> fragments = fragmentManager.getFragments();
         int count = fragments.size();
         for (int i = count - 1;
              i >= 0; i--) {
             Fragment fragment = fragments.get(i);
             if (fragment.isResumed()) {
                 if (fragment instanceof DialogFragment) {
-                    Dialog dialog = ((DialogFragment) fragment).y;
+                    Dialog dialog = ((DialogFragment) fragment).getDialog();
                     if (dialog != null && dialog.isShowing()) {
                         // A ForecastTrendDialog without the "cloud" flag maps to a chart name. Any
                         // other showing dialog is reported as "other".
@@ -299,7 +285,7 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
                 map.put(key, json.get(key));
             }
             // Properties are built for every tap, but only names in trackedTaps are queued.
-            if (AnalyticsParams.trackedTaps.contains(eventName)) {
+            if (AnalyticsParams.ELEMENTS.contains(eventName)) {
                 instance.enqueue(new EventRetryTask(instance, eventName, map, currentTimeMillis));
             }
         } catch (Exception e) {
@@ -331,7 +317,7 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
      * True when a resumed, shown child fragment at any depth is an InfoFragment.
      */
     public static boolean hasVisiblePaywall(Fragment fragment) {
-        for (Fragment child : fragment.getChildFragmentManager().c.f()) {
+        for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
             if (child.isResumed() && child.getView() != null && child.getView().isShown()) {
                 if (child instanceof InfoFragment || hasVisiblePaywall(child)) {
                     return true;
@@ -386,14 +372,14 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
                 if (session.sessionId == null) {
                     session.sessionId = UUID.randomUUID().toString();
                     session.eventSeq = 0L;
-                    session.sendEvent("session_start", null, null, AnalyticsParams.mapOf(triggerType, "source"), currentTimeMillis);
+                    session.sendEvent("session_start", null, null, AnalyticsParams.singletonMap(triggerType, "source"), currentTimeMillis);
                 }
             } else {
                 // Example: last event at 1,000,000 ms and start at 2,900,000 ms gives a gap of
                 // 1,900,000 ≥ 1,800,000, so a new id with sequence 0.
                 session.sessionId = UUID.randomUUID().toString();
                 session.eventSeq = 0L;
-                session.sendEvent("session_start", null, null, AnalyticsParams.mapOf(triggerType, "source"), currentTimeMillis);
+                session.sendEvent("session_start", null, null, AnalyticsParams.singletonMap(triggerType, "source"), currentTimeMillis);
             }
             // -1 marks the idle clock as unset, and the check above then keeps the current
             // session.
@@ -423,7 +409,7 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
                     installationIdFromPrefs = existingUuid;
                 } else {
                     try {
-                        installationIdFromPrefs = new BillingStore(ctx, 0).getInstallationId();
+                        installationIdFromPrefs = new EntitlementReader(ctx, 0).getInstallationId();
                     } catch (Exception ignored) {
                         installationIdFromPrefs = existingUuid;
                     }
@@ -435,7 +421,7 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
                 }
             }
             installationId = installationIdFromPrefs;
-            api = new EventUploader(storage, new AnalyticsAction(this, 2));
+            api = new EventUploader(storage, new EventClient(this, 2));
         }
         // A change in the widget state version rebuilds the session and clears activityName.
         if (session == null || sessionConfigVersion != AuroraWidgetHelper.stateVersion) {
@@ -443,7 +429,7 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
             activityName = null;
             session = new AnalyticsTracker(new MultiRoleHolder(this, 8));
         }
-        AnalyticsAction trySendCallback = new AnalyticsAction(this, 3);
+        EventClient trySendCallback = new EventClient(this, 3);
         Context context = this.context;
         // Once the scheduler has warned, this callback is no longer tried. A RuntimeException from
         // it logs the warning instead of failing init.
@@ -458,6 +444,16 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
         if (!networkCallbackRegistered) {
             ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).registerNetworkCallback(new NetworkRequest.Builder().addCapability(12).build(), new NetworkCallbackListener(this, 2));
             networkCallbackRegistered = true;
+        }
+    }
+
+    /** Uploads the stored events soon (the upload work runs once the device is online). */
+    public final void flushPending() {
+        if (!isEnabled() || WorkScheduler.schedulerWarned.get()) return;
+        try {
+            new EventClient(this, 1).run();
+        } catch (RuntimeException e) {
+            WorkScheduler.logSchedulerUnavailable();
         }
     }
 
@@ -488,7 +484,7 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
 
         if (activity instanceof androidx.fragment.app.FragmentActivity) {
             FragmentManager fm = ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager();
-            fm.U(new CallbackDispatcher(this, 1), true);
+            fm.registerFragmentLifecycleCallbacks(new CallbackDispatcher(this, 1), true);
         }
     }
 

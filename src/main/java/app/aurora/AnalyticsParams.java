@@ -284,7 +284,7 @@ public abstract class AnalyticsParams {
                             groupValue,
                             proValue == 1);
                     if (cohort.tag.equals(input.get("variant")))
-                        return new JSONObject(cohort.analyticsParams());
+                        return new JSONObject(cohort.getAnalyticsParams());
                     throw new IllegalArgumentException("banner_variant");
                 }
             }
@@ -514,6 +514,16 @@ public abstract class AnalyticsParams {
         return new JSONObject()
                 .put("app_version", "3.4")
                 .put("event", event);
+    }
+
+    /** The name other screens use for singletonMap (value, then key). */
+    public static LinkedHashMap<String, Object> create(Object value, String key) {
+        return singletonMap(value, key);
+    }
+
+    /** The name the paywall screens use for singletonMap (value, then key). */
+    public static LinkedHashMap<String, Object> of(Object value, String key) {
+        return singletonMap(value, key);
     }
 
     public static HashSet<String> setOf(String... values) {

@@ -16,10 +16,10 @@ public final class AnalyticsTracker {
     public long lastEventTime = -1L;
     public long lastTapTime = -1L;
 
-    public String screenReason = "other";
-    public long screenTime;
+    public String currentScreen = "other";
+    public long screenEnterTime;
     public String source = "other";
-    public String encryption;
+    public String sessionId;
 
     public AnalyticsTracker(MultiRoleHolder client) {
         this.client = client;
@@ -29,35 +29,35 @@ public final class AnalyticsTracker {
         // At the unsigned 32-bit limit a new random UUID replaces the session id and numbering
         // restarts, so the next event is 1.
         if (this.eventSeq >= 4294967295L) {
-            this.encryption = UUID.randomUUID().toString();
+            this.sessionId = UUID.randomUUID().toString();
             this.eventSeq = 0L;
         }
         // Events carry eventSeq + 1, and the counter only advances at the end, so if insert
         // throws, the same number is reused.
-        JSONObject event = AnalyticsParams.build(this.eventSeq + 1, type, screen, target, params, timestampMs);
-        String sessionId = this.encryption;
-        StatisticsClient statistics = (StatisticsClient) this.client.value;
-        if (!StatisticsClient.isEnabled()) {
+        JSONObject event = AnalyticsParams.buildEvent(this.eventSeq + 1, type, screen, target, params, timestampMs);
+        String sessionId = this.sessionId;
+        AnalyticsManager statistics = (AnalyticsManager) this.client.delegate;
+        if (!AnalyticsManager.isEnabled()) {
             throw new IOException("statistics_disabled");
         }
-        statistics.store.insert(statistics.installationId, sessionId, "3.4", event);
+        statistics.storage.insertEvent(statistics.installationId, sessionId, "3.4", event);
         // Upload and flush errors are swallowed; the event is already stored, so the counter still
         // advances.
         try {
-            if (StatisticsClient.isEnabled()) {
-                StatisticsTask upload = new StatisticsTask(statistics, 1);
-                // A RuntimeException from the upload trips FailSafe, and while tripped later
+            if (AnalyticsManager.isEnabled()) {
+                EventClient upload = new EventClient(statistics, 1);
+                // A RuntimeException from the upload warns once, and after that later
                 // events skip the immediate upload.
-                if (!FailSafe.tripped.get()) {
+                if (!WorkScheduler.schedulerWarned.get()) {
                     try {
                         upload.run();
                     } catch (RuntimeException e) {
-                        FailSafe.trip();
+                        WorkScheduler.logSchedulerUnavailable();
                     }
                 }
             }
-            if (statistics.store.pendingCount() >= 20) {
-                statistics.flush();
+            if (statistics.storage.countEvents() >= 20) {
+                statistics.flushPending();
             }
         } catch (Exception e) {
         }
@@ -65,21 +65,21 @@ public final class AnalyticsTracker {
     }
 
     public final void sendScreenLeave(String reason, long now, long leaveTimestampMs) throws IOException, JSONException {
-        // Nothing is sent while screenReason is "other".
-        if (!"other".equals(screenReason)) {
+        // Nothing is sent while currentScreen is "other".
+        if (!"other".equals(currentScreen)) {
             // The duration is clamped to 0..4294967295 ms, so a clock going backwards sends 0.
             // Unknown reasons are sent as "navigation".
-            LinkedHashMap params = AnalyticsParams.withDuration(Math.min(4294967295L, Math.max(0L, now - screenTime)), "duration_ms");
-            params.put("reason", !AnalyticsParams.KNOWN_REASONS.contains(reason) ? "navigation" : reason);
-            sendEvent("screen_leave", screenReason, null, params, leaveTimestampMs);
+            LinkedHashMap params = AnalyticsParams.singletonMap(Math.min(4294967295L, Math.max(0L, now - screenEnterTime)), "duration_ms");
+            params.put("reason", !AnalyticsParams.REASONS.contains(reason) ? "navigation" : reason);
+            sendEvent("screen_leave", currentScreen, null, params, leaveTimestampMs);
         }
     }
 
     public final void sendTap(String target, LinkedHashMap params, long timestampMs) throws IOException, JSONException {
         if (enabled) {
-            // Attributed to screenReason only when a screen is known and lastTapTime is negative;
+            // Attributed to currentScreen only when a screen is known and lastTapTime is negative;
             // otherwise "app_entry".
-            sendEvent("tap", !"other".equals(screenReason) && lastTapTime < 0 ? screenReason : "app_entry", target, params, timestampMs);
+            sendEvent("tap", !"other".equals(currentScreen) && lastTapTime < 0 ? currentScreen : "app_entry", target, params, timestampMs);
         }
     }
 
@@ -88,36 +88,36 @@ public final class AnalyticsTracker {
             return;
         }
 
-        AnalyticsParams.validate(envelope);
+        AnalyticsParams.validateDraft(envelope);
         // Copied through a string, so setting event_seq and normalizing leave the caller's
         // envelope unchanged.
         JSONObject event = new JSONObject(envelope.getJSONObject("event").toString());
         event.put("event_seq", eventSeq + 1);
-        AnalyticsParams.normalize(event);
+        AnalyticsParams.validateEvent(event);
 
         String installationId = envelope.optString("installation", null);
-        String sessionId = encryption;
+        String sessionId = this.sessionId;
         String appVersion = envelope.getString("app_version");
 
-        StatisticsClient statistics = (StatisticsClient) this.client.value;
-        if (!StatisticsClient.isEnabled()) {
+        AnalyticsManager statistics = (AnalyticsManager) this.client.delegate;
+        if (!AnalyticsManager.isEnabled()) {
             throw new IOException("statistics_disabled");
         }
         // An installation id in the envelope takes precedence over the client's own.
-        statistics.store.insert(installationId == null ? statistics.installationId : installationId, sessionId, appVersion, event);
+        statistics.storage.insertEvent(installationId == null ? statistics.installationId : installationId, sessionId, appVersion, event);
         try {
-            if (StatisticsClient.isEnabled()) {
-                StatisticsTask upload = new StatisticsTask(statistics, 1);
-                if (!FailSafe.tripped.get()) {
+            if (AnalyticsManager.isEnabled()) {
+                EventClient upload = new EventClient(statistics, 1);
+                if (!WorkScheduler.schedulerWarned.get()) {
                     try {
                         upload.run();
                     } catch (RuntimeException e) {
-                        FailSafe.trip();
+                        WorkScheduler.logSchedulerUnavailable();
                     }
                 }
             }
-            if (statistics.store.pendingCount() >= 20) {
-                statistics.flush();
+            if (statistics.storage.countEvents() >= 20) {
+                statistics.flushPending();
             }
         } catch (Exception e) {
         }

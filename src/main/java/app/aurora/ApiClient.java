@@ -27,7 +27,7 @@ public final class ApiClient {
     public final ResultInfo send(String method, String token, JSONObject body) throws IOException {
         String path = "https://api.example/need_review.php";
         String PREFIX = path + ("GET".equals(method) ? "?platform=android&token=" + URLEncoder.encode(token, "UTF-8") : "");
-        HttpURLConnection connection = (HttpURLConnection) new URL(PREFIX).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) HttpClient.route(PREFIX).openConnection();
         // Watchdog runs after 20 s regardless of the per-socket timeouts. It is cancelled in the
         // finally block.
         Future<?> future = timeoutExecutor.schedule(new DispatchRunnable(connection, 13), 20L, TimeUnit.SECONDS);

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import C0.TaskRunnable;
+import app.constraints.TaskRunnable;
 import com.welvabex.auroraalerts.AuroraAlerts;
 import com.welvabex.auroraalerts.MainActivity;
 import com.welvabex.auroraalerts.ProPaywallActivity;
@@ -164,8 +164,8 @@ public abstract class AppBackground {
 
    public static void applyToFragments(FragmentManager fragmentManager, Drawable background) {
       // Child fragments are visited only for added fragments.
-      for (Fragment fragment : (List<Fragment>) fragmentManager.c.f()) {
-         if (!(fragment instanceof androidx.fragment.app.w_2) && fragment.getView() != null) {
+      for (Fragment fragment : fragmentManager.getFragments()) {
+         if (!(fragment instanceof androidx.fragment.app.DialogFragment) && fragment.getView() != null) {
             View view = fragment.getView();
             boolean hasImageBackground = background != null;
             boolean isMainActivity = fragment.getActivity() instanceof MainActivity;

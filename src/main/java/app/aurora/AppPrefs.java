@@ -2,18 +2,13 @@ package app.aurora;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.cardview.widget.CardView;
-import androidx.lifecycle.ViewModel;
-
-import app.rating.RatingStateHolder;
+import com.welvabex.auroraalerts.R;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -28,7 +23,7 @@ import java.util.TreeMap;
  * callback object. The type field chooses what create and p return. The static helpers read
  * appContext, so getInstance must have run before any of them.
  */
-public final class AppPrefs implements G1.e_2, c1.e_2, v1.j_2, androidx.lifecycle.V_2, h0.d_2, o1.a_2, s3.n_2 {
+public final class AppPrefs {
     public static final AppPrefs placeholder = new AppPrefs(7);
 
     public static Context appContext;
@@ -83,7 +78,7 @@ public final class AppPrefs implements G1.e_2, c1.e_2, v1.j_2, androidx.lifecycl
      */
     public static String[] buildLocation(String str, String str2, String str3) {
         try {
-            return new String[]{String.valueOf(AuroraWidgetUtils.parseRangedNumber(str, -90.0, 90.0)), String.valueOf(AuroraWidgetUtils.parseRangedNumber(str2, -180.0, 180.0)), str3};
+            return new String[]{String.valueOf(NumberParser.parseRangedNumber(str, -90.0, 90.0)), String.valueOf(NumberParser.parseRangedNumber(str2, -180.0, 180.0)), str3};
         } catch (IllegalArgumentException unused) {
             return new String[]{"0", "0", str3};
         }
@@ -205,7 +200,7 @@ public final class AppPrefs implements G1.e_2, c1.e_2, v1.j_2, androidx.lifecycl
                 + "&version=" + Uri.encode("3.4")
                 + "&weekly_outlook=" + (isWeeklyOutlookEnabled() ? "1" : "0")
                 + "&localAlertContextReset=1";
-        SettingsSync.sendRequest(context, url, "latlng", callback, null, false);
+        SettingsSync.enqueue(context, url, "latlng", callback, null, false);
         return true;
     }
 
@@ -280,7 +275,7 @@ public final class AppPrefs implements G1.e_2, c1.e_2, v1.j_2, androidx.lifecycl
      * than 1.0 from the looked-up position. Placeholder or null names are never stored.
      */
     public synchronized void saveGpsName(double latitude, double longitude, String str, String locale) {
-        if (!LocaleUtils.getAppLocale(appContext).toString().equals(locale)) {
+        if (!PlaceNameResolver.getLocale(appContext).toString().equals(locale)) {
             return;
         }
         String[] location = getLocations()[0];
@@ -319,142 +314,11 @@ public final class AppPrefs implements G1.e_2, c1.e_2, v1.j_2, androidx.lifecycl
         new Handler(Looper.getMainLooper()).post(new DispatchTask(3));
     }
 
-    /**
-     * The background is rebuilt only when the radius or either flag changed. Without compat
-     * padding the padding is 0.
-     */
-    public void updateCardPadding(RatingStateHolder source, float radius) {
-        r.a_2 backgroundDefault = (r.a_2) source.source;
-        CardView cardView = (CardView) source.state;
-
-        boolean useCompat = cardView.getUseCompatPadding();
-        boolean preventOverlap = cardView.getPreventCornerOverlap();
-        if (radius != backgroundDefault.e || backgroundDefault.f != useCompat || backgroundDefault.g != preventOverlap) {
-            backgroundDefault.e = radius;
-            backgroundDefault.f = useCompat;
-            backgroundDefault.g = preventOverlap;
-            backgroundDefault.b(null);
-            backgroundDefault.invalidateSelf();
-        }
-
-        if (!cardView.getUseCompatPadding()) {
-            source.setPadding(0, 0, 0, 0);
-            return;
-        }
-        r.a_2 backgroundDefault2 = (r.a_2) source.source;
-        float radiusVal = backgroundDefault2.e;
-        float paddingVal = backgroundDefault2.a;
-        boolean corner = cardView.getPreventCornerOverlap();
-
-        // Rounded up, so a computed inset of 4.2 becomes 5 px.
-        int horizPadding = (int) Math.ceil(r.b_2.a(radiusVal, paddingVal, corner));
-        int vertPadding = (int) Math.ceil(r.b_2.b(radiusVal, paddingVal, corner));
-        source.setPadding(horizPadding, vertPadding, horizPadding, vertPadding);
-    }
-
-    @Override
-    public G1.d_2 b(Context context, String packageName, G1.c_2 resolver) {
-        G1.d_2 result = new G1.d_2();
-
-        int localVersion = resolver.d(context, packageName);
-        result.a = localVersion;
-        int remoteVersion;
-
-        // The remote query's flag depends on whether a local version exists.
-        if (localVersion != 0) {
-            remoteVersion = resolver.a(context, packageName, false);
-            result.b = remoteVersion;
-        } else {
-            remoteVersion = resolver.a(context, packageName, true);
-            result.b = remoteVersion;
-        }
-
-        // 0: nothing available, -1: use the local module, 1: use the remote one
-        int selection;
-        if (result.a == 0 && remoteVersion == 0) {
-            selection = 0;
-        } else if (result.a >= remoteVersion) {
-            selection = -1;
-        } else {
-            selection = 1;
-        }
-        result.c = selection;
-
-        return result;
-    }
-
-    @Override
-    public void accept(Object client, Object callback) {
-        M1.j_2 fusedLocationProviderClient = (M1.j_2) client;
-        X1.m_2 completion = (X1.m_2) callback;
-
-        P1.c_2 locationRequest = new P1.c_2(Long.MAX_VALUE, 0, false, null);
-
-        // prefer the callback based request when the service supports it
-        t1.c_2 updatesFeature = null;
-        t1.c_2[] updateFeatures = fusedLocationProviderClient.j();
-        if (updateFeatures != null) {
-            for (t1.c_2 feature : updateFeatures) {
-                if ("location_updates_with_callback".equals(feature.n)) {
-                    updatesFeature = feature;
-                    // Only the first matching feature counts. If its version is below 1, the code
-                    // falls through to the next path.
-                    break;
-                }
-            }
-            if (updatesFeature != null && updatesFeature.b() >= 1L) {
-                M1.A_2 service = (M1.A_2) fusedLocationProviderClient.s();
-                M1.g_2 resultHolder = new M1.g_2(completion);
-                M1.m_2 registration = new M1.m_2(4, null, resultHolder, null, null);
-                Parcel args = service.j();
-                M1.d_2.b(args, locationRequest);
-                M1.d_2.b(args, registration);
-                service.l(args, 90);
-                return;
-            }
-        }
-
-        boolean lastLocationAvailable = false;
-        t1.c_2[] featureArray = fusedLocationProviderClient.j();
-        if (featureArray != null) {
-            for (t1.c_2 feature : featureArray) {
-                if ("get_last_location_with_request".equals(feature.n)) {
-                    lastLocationAvailable = feature.b() >= 1L;
-                    break;
-                }
-            }
-        }
-
-        if (lastLocationAvailable) {
-            M1.A_2 service = (M1.A_2) fusedLocationProviderClient.s();
-            M1.g_2 resultHolder = new M1.g_2(completion);
-            Parcel args = service.j();
-            M1.d_2.b(args, locationRequest);
-            args.writeStrongBinder(resultHolder);
-            service.l(args, 82);
-        } else {
-            M1.A_2 service = (M1.A_2) fusedLocationProviderClient.s();
-            Parcel args = service.j();
-            Parcel result = service.k(args, 7);
-            Location location = (Location) M1.d_2.a(result, Location.CREATOR);
-            // The reply parcel is recycled after the Location is read from it.
-            result.recycle();
-            completion.b(location);
-        }
-    }
-
-    @Override
     public long a() {
         // Monotonic and unaffected by wall-clock changes.
         return SystemClock.elapsedRealtime();
     }
 
-    @Override
-    public Object apply(Object source) {
-        return ((com.google.android.gms.internal.play_billing.w1_2) source).b();
-    }
-
-    @Override
     public void c(int resultCode, Serializable throwable) {
         String name;
         switch (resultCode) {
@@ -501,32 +365,10 @@ public final class AppPrefs implements G1.e_2, c1.e_2, v1.j_2, androidx.lifecycl
         Log.e("ProfileInstaller", name, (Throwable) throwable);
     }
 
-    @Override
     public void g() {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
-    @Override
-    public ViewModel create(Class modelClass) {
-        switch (type) {
-            case 11:
-                return new androidx.fragment.app.l0_2(true);
-            default:
-                return new f0.b_2();
-        }
-    }
-
-    @Override
-    public ViewModel create(Class modelClass, e0.b_2 creationExtras) {
-        switch (type) {
-            case 11:
-                return create(modelClass);
-            default:
-                return create(modelClass);
-        }
-    }
-
-    @Override
     public Object p() {
         switch (type) {
             case 17:
@@ -535,4 +377,28 @@ public final class AppPrefs implements G1.e_2, c1.e_2, v1.j_2, androidx.lifecycl
                 return new TreeMap<>();
         }
     }
+
+    // Short names other screens use for the helpers above.
+    public static AppPrefs get(Context context) { return getInstance(context); }
+    public static SharedPreferences getPreferences() { return getPrefs(); }
+    public static SharedPreferences prefs() { return getPrefs(); }
+    public static String[] getThresholds() { return getOvationSettings(); }
+    public static boolean getBoolean(String key) { return getBooleanPref(key); }
+    public static String getToken() { return getTagToken(); }
+    public static void saveToken(String token) { saveTagToken(token); }
+    public static String getValue(String key) { return getPref(key); }
+    public static void putValue(String key, Boolean value) { setBooleanPref(key, value); }
+
+    /** The stored GPS fix ("lat"/"lon", written by GpsLocationTracker): both present and numeric. */
+    public static boolean hasGpsFix() {
+        try {
+            Double.parseDouble(getPrefs().getString("lat", ""));
+            Double.parseDouble(getPrefs().getString("lon", ""));
+            return true;
+        } catch (NumberFormatException | NullPointerException e) {
+            return false;
+        }
+    }
+    public static String getGpsLatitude() { return getSavedLat(); }
+    public static String getGpsLongitude() { return getSavedLon(); }
 }

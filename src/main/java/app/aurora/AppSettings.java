@@ -26,7 +26,7 @@ public final class AppSettings implements SharedPreferences.OnSharedPreferenceCh
             }
             break;
         default:
-            if (LocationNames.isLocationPrefKey(key) || "selected_location".equals(key) || "locations".equals(key) || "app_language".equals(key) || "solar_wind_source".equals(key) || "prefer_mirror_sources".equals(key)) {
+            if (LocationNames.isLocationNameKey(key) || "selected_location".equals(key) || "locations".equals(key) || "app_language".equals(key) || "solar_wind_source".equals(key) || "prefer_mirror_sources".equals(key)) {
                 AuroraAlerts alerts = this.alerts;
                 AuroraWidgetHelper.updateAllWidgets(alerts, null);
                 // A gps_name_revision change refreshes the widgets but does not reschedule the

@@ -3,7 +3,7 @@ package app.aurora;
 import java.util.concurrent.Future;
 
 public final class AsyncViewModel extends androidx.lifecycle.ViewModel {
-    public LoadResult refresher;
+    public DateRange refresher;
     public String key;
     public int retries;
     public boolean loaded;
@@ -18,7 +18,7 @@ public final class AsyncViewModel extends androidx.lifecycle.ViewModel {
         if (runnable != null) {
             runnable.cancelled = true;
             runnable.handler.removeCallbacks(runnable.timeoutTask);
-            runnable.pendingTasks.clear();
+            runnable.pendingTasks.dispose();
             Future<?> future = runnable.future;
             if (future != null) {
                 future.cancel(true);

@@ -16,16 +16,20 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.dispatch.DispatchRunnable;
 
+import com.github.anastr.speedviewlib.SpeedView;
+import com.github.anastr.speedviewlib.components.Section;
 import com.welvabex.auroraalerts.ForecastSpeedView;
 import com.welvabex.auroraalerts.MainActivity;
 import com.welvabex.auroraalerts.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -37,11 +41,13 @@ public class AuroraFragment extends Fragment implements FailureListener {
     public Double latitude = 0.0;
     public int failureCount;
     public int activeRequestCount;
-    public N0.f_2 speedGauge, densityGauge, bzGauge, thirdGauge, tempGauge;
+    public SpeedView speedGauge, densityGauge, bzGauge, thirdGauge, tempGauge;
+    /** A gauge whose speed text SpeedTextSizeListener hides; the dashboard layout sets none, so every gauge shows its text. */
+    public SpeedView mainGauge;
     public TextView kpNowView, kpForecastView, currentWeatherIcon, forecastWeatherIcon;
-    public SolarWindSnapshot cachedSolarWind;
+    public ParamsPair cachedSolarWind;
     public TextView solarWindView;
-    public final PreferenceListener prefListener = new PreferenceListener(this, 12);
+    public final PrefChangeListener prefListener = new PrefChangeListener(this, 12);
     public String[] parsedValues;
     public TextView speedView;
     public TextView densityView, temperatureView, windView, humidityView, tempCelsiusView;
@@ -62,15 +68,15 @@ public class AuroraFragment extends Fragment implements FailureListener {
     public SolarWindXmlParser lastRequest;
 
     @Override
-    public final void onTaskResult(int type, String response) {
+    public final void onResult(int type, String response) {
         // The watchdog bookkeeping runs before the lifecycle check, so a finished task is always
         // removed from requestQueue. The slow-loading dialog is dismissed only once no slow task
         // remains.
         requestQueue.tasks.remove(Integer.valueOf(type));
-        if (requestQueue.dialog != null && !requestQueue.hasSlowTasks()) {
-            g.g_2 dialog = requestQueue.dialog;
+        if (requestQueue.progressDialog != null && !requestQueue.hasStalledTask()) {
+            AlertDialog dialog = requestQueue.progressDialog;
             if (dialog != null) {
-                requestQueue.dialog = null;
+                requestQueue.progressDialog = null;
                 dialog.dismiss();
             }
         }
@@ -82,7 +88,7 @@ public class AuroraFragment extends Fragment implements FailureListener {
         try {
             // A response rejected by validation counts as a failure and skips both the widget
             // cache and the views.
-            response = AuroraWidgetUtils.validateFields(type, response);
+            response = NumberParser.validateFields(type, response);
         } catch (IllegalArgumentException e) {
             finishLoading(false);
             return;
@@ -103,14 +109,14 @@ public class AuroraFragment extends Fragment implements FailureListener {
                     forecastData.failed = false;
                 }
                 if (type == 200) {
-                    String[] kpFields = AuroraWidgetUtils.splitResponseFields(2, AuroraWidgetUtils.parseFeedBody("kp", response));
-                    forecastData.kp = AuroraWidgetUtils.parseRangedNumber(kpFields[0], 0.0, 9.0);
+                    String[] kpFields = NumberParser.splitResponseFields(2, NumberParser.parseFeedBody("kp", response));
+                    forecastData.kp = NumberParser.parseRangedNumber(kpFields[0], 0.0, 9.0);
                     forecastData.kpAt = now;
                     SettingsUtils.saveKpCache(requireAppContext, forecastData);
                 }
                 if (type == 600) {
-                    String[] cloudFields = AuroraWidgetUtils.splitResponseFields(7, response);
-                    forecastData.clouds = AuroraWidgetUtils.parseInteger(100, cloudFields[2].replace("%", ""));
+                    String[] cloudFields = NumberParser.splitResponseFields(7, response);
+                    forecastData.clouds = NumberParser.parseInteger(100, cloudFields[2].replace("%", ""));
                     forecastData.cloudsAt = now;
                 }
                 SettingsUtils.mergeCache(requireAppContext, key, forecastData);
@@ -246,10 +252,10 @@ public class AuroraFragment extends Fragment implements FailureListener {
                     for (int index = 0; index < 100; index++) HourlyForecast.rows[index] = "";
                     Log.i("test", response);
                     parsedValues = response.split(";", -1);
-                    SettingsStore.getInstance(getActivity());
+                    AppPrefs.getInstance(getActivity());
                     // "tempCelsium" defaults to "1", which shows Celsius. Any other value converts
                     // with F = C * 9 / 5 + 32, so -10 becomes 14.
-                    if (SettingsStore.appContext.getSharedPreferences("FCMSharedPref", 0).getString("tempCelsium", "1").equals("1")) {
+                    if (AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0).getString("tempCelsium", "1").equals("1")) {
                         tempCelsiusView.setText(parsedValues[0] + "\u00baC");
                         tempFahrenheitView.setText(parsedValues[1] + "\u00baC");
                     } else {
@@ -272,14 +278,14 @@ public class AuroraFragment extends Fragment implements FailureListener {
                         String lat = String.valueOf(latitude);
                         String lon = String.valueOf(longitude);
                         String hourlyData = parsedValues[7];
-                        controller.applySettings();
+                        controller.updateSourceKey();
                         String locationKey = lat + "/" + lon;
-                        if (HourlyForecastController.needsReload(locationKey, controller.loadedKey)) {
+                        if (!HourlyForecastController.sameIndexPair(locationKey, controller.loadedKey)) {
                             // The generation is raised before the task is queued, so a task
                             // started for an earlier generation carries a lower number.
-                            int generation = ++controller.generation;
-                            HourlyForecastController.executor.execute(
-                                    new ControllerTask(controller, generation, hourlyData, locationKey, 2));
+                            int generation = ++controller.changeCount;
+                            HourlyForecastController.singleExecutor.execute(
+                                    new AlertTask(controller, generation, hourlyData, locationKey, 2));
                         }
                     }
                 }
@@ -346,10 +352,10 @@ public class AuroraFragment extends Fragment implements FailureListener {
             // sentAnalytics is set true only when no request failed and the launched location is
             // active.
             boolean hasWidget = failureCount == 0 && AuroraWidgetHelper.resolveLaunchedWidget(requireActivity()).active;
-            AuroraClient client = AuroraClient.instance;
+            ReportSubmitter client = ReportSubmitter.instance;
             if (client != null) {
                 client.sentAnalytics = hasWidget;
-                client.session.startedAt = -1L;
+                client.session.start = -1L;
             }
             TextView lastUpdated = getView().findViewById(R.id.lastUpdated);
             // This restores the "updated at" text that refresh replaced with the "updating" text.
@@ -373,14 +379,14 @@ public class AuroraFragment extends Fragment implements FailureListener {
 
     public final void showSolarWind(WidgetLocation location) {
         solarWindView.setText(CountryLookup.displayName(requireContext(), location));
-        CountryLookup.requestCountry(requireContext(), location);
+        CountryLookup.requestLookup(requireContext(), location);
     }
 
     public final void updateGauges() {
         if (getView() == null) {
             return;
         }
-        SettingsStore.getInstance(requireContext());
+        AppPrefs.getInstance(requireContext());
         RadioButton today = getView().findViewById(R.id.rbToday);
         if (cachedSolarWind == null) {
             today.setText(getString(R.string.sw_today));
@@ -390,7 +396,7 @@ public class AuroraFragment extends Fragment implements FailureListener {
         }
         // Without a cached snapshot the source comes from settings. Only "ACE" shows the ACE name;
         // every other value shows NOAA.
-        String source = cachedSolarWind == null ? SettingsStore.getSolarWindSource()
+        String source = cachedSolarWind == null ? AppPrefs.getSolarWindSource()
                 : cachedSolarWind.label;
         String sourceName = getString("ACE".equals(source) ? R.string.swsAce : R.string.swsNoaa);
         TextView sourceView = getView().findViewById(R.id.solarWindSource);
@@ -400,7 +406,7 @@ public class AuroraFragment extends Fragment implements FailureListener {
             WindSampleParams params;
             // The "solar_wind_future" setting picks the snapshot's second parameter set instead of
             // the first.
-            if (SettingsStore.appContext.getSharedPreferences("FCMSharedPref", 0).getBoolean("solar_wind_future", false)) {
+            if (AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0).getBoolean("solar_wind_future", false)) {
                 params = cachedSolarWind.second;
             } else {
                 params = cachedSolarWind.first;
@@ -420,8 +426,8 @@ public class AuroraFragment extends Fragment implements FailureListener {
         FetchAsyncTask task = new FetchAsyncTask(new CallbackAdapter(generation, 1, this), type);
         // Only types 100 and 600 get a CoordinateTask, and only when an AuroraClient instance
         // exists.
-        if (AuroraClient.instance != null && (type == 100 || type == 600)) {
-            task.pendingUpdate = new CoordinateTask(generation, this, AuroraClient.instance,
+        if (ReportSubmitter.instance != null && (type == 100 || type == 600)) {
+            task.pendingUpdate = new CoordinateTask(generation, this, ReportSubmitter.instance,
                     lastRequest);
         }
         pendingTasks.add(task);
@@ -431,7 +437,7 @@ public class AuroraFragment extends Fragment implements FailureListener {
         // Only types 100 and 200 are registered with requestQueue, so only they can hold the
         // slow-loading dialog open. onTaskResult removes them by the same type key.
         if (type == 100 || type == 200) {
-            requestQueue.tasks.put(type, new ActiveFetchTask(task));
+            requestQueue.tasks.put(type, new TimestampedHolder(task));
             requestQueue.scheduleCheck();
         }
         task.executeOnExecutor(taskExecutor, url, cacheKey);
@@ -447,9 +453,9 @@ public class AuroraFragment extends Fragment implements FailureListener {
         // The generation is raised before the old tasks are cancelled, so work started earlier
         // carries an outdated generation.
         refreshGeneration++;
-        if (AuroraClient.instance != null) {
-            AuroraClient.instance.sentAnalytics = false;
-            AuroraClient.instance.session.startedAt = -1;
+        if (ReportSubmitter.instance != null) {
+            ReportSubmitter.instance.sentAnalytics = false;
+            ReportSubmitter.instance.session.start = -1;
         }
         if (auroraController != null) {
             auroraController.refresh(force);
@@ -460,7 +466,7 @@ public class AuroraFragment extends Fragment implements FailureListener {
         for (int index = 0; index < size; index++) {
             FetchAsyncTask task = (FetchAsyncTask) tasks.get(index);
             task.cancel(true);
-            task.dispatchTask.abort();
+            task.request.cancel();
         }
         pendingTasks.clear();
         // The counters are reset after cancelling and before any new task is started, so the new
@@ -472,7 +478,7 @@ public class AuroraFragment extends Fragment implements FailureListener {
         latitude = location.latitude;
         longitude = location.longitude;
         showSolarWind(location);
-        lastRequest = AuroraClient.instance == null ? null : new SolarWindXmlParser(latitude, longitude, AuroraClient.instance.counter.get());
+        lastRequest = ReportSubmitter.instance == null ? null : new SolarWindXmlParser(latitude, longitude, ReportSubmitter.instance.counter.get());
         // The ovation, sun and weather requests need an active location. The Kp request starts
         // regardless.
         if (location.active) {
@@ -487,8 +493,8 @@ public class AuroraFragment extends Fragment implements FailureListener {
         // Any earlier background update was cancelled above, and the new one gets a fresh
         // generation.
         int generation = ++requestGeneration;
-        SettingsStore.getInstance(requireContext());
-        boolean useAce = "ACE".equals(SettingsStore.getSolarWindSource());
+        AppPrefs.getInstance(requireContext());
+        boolean useAce = "ACE".equals(AppPrefs.getSolarWindSource());
         // The background task is counted like the fetch tasks, so finishLoading waits for it as
         // well.
         activeRequestCount++;
@@ -498,7 +504,7 @@ public class AuroraFragment extends Fragment implements FailureListener {
 
     public final void loadBannerImage() {
         if (getView() == null || !isAdded()) return;
-        AuroraWidgetUtils.updateGpsAgeLabel(getView());
+        NumberParser.updateGpsAgeLabel(getView());
         ImageView banner = getView().findViewById(R.id.bannerImage);
         StatusIconBinder.applyStatusIcon(banner);
     }
@@ -510,8 +516,8 @@ public class AuroraFragment extends Fragment implements FailureListener {
             getArguments().getString("param1");
             getArguments().getString("param2");
         }
-        SettingsStore.getInstance(getActivity());
-        SettingsStore.getSelectedLocation();
+        AppPrefs.getInstance(getActivity());
+        AppPrefs.getSelectedLocation();
     }
 
     @Override
@@ -542,7 +548,7 @@ public class AuroraFragment extends Fragment implements FailureListener {
         for (int index = 0; index < size; index++) {
             FetchAsyncTask task = (FetchAsyncTask) tasks.get(index);
             task.cancel(true);
-            task.dispatchTask.abort();
+            task.request.cancel();
         }
         pendingTasks.clear();
         super.onDestroyView();
@@ -558,23 +564,23 @@ public class AuroraFragment extends Fragment implements FailureListener {
     @Override
     public final void onStart() {
         super.onStart();
-        SettingsStore.getInstance(requireContext());
+        AppPrefs.getInstance(requireContext());
         // Registered here and unregistered in onStop, so the listener is active only while the
         // fragment is started.
-        SettingsStore.getPrefs().registerOnSharedPreferenceChangeListener(prefListener);
+        AppPrefs.getPrefs().registerOnSharedPreferenceChangeListener(prefListener);
         showSolarWind(AuroraWidgetHelper.resolveLaunchedWidget(requireActivity()));
         loadBannerImage();
         // Set before scheduleCheck so the watchdog runs again after onStop stopped it.
         requestQueue.active = true;
         requestQueue.scheduleCheck();
-        int selectedLocation = SettingsStore.getSelectedLocation();
+        int selectedLocation = AppPrefs.getSelectedLocation();
         if (selectedLocation == 0) {
             LocationNames.updateLocationName(requireContext());
         }
         if (auroraController != null) {
-            auroraController.started = true;
+            auroraController.attached = true;
             auroraController.prefs.registerOnSharedPreferenceChangeListener(auroraController.prefListener);
-            auroraController.applySettings();
+            auroraController.updateSourceKey();
             auroraController.refresh(false);
         }
     }
@@ -583,8 +589,8 @@ public class AuroraFragment extends Fragment implements FailureListener {
     public final void onStop() {
         if (auroraController != null) auroraController.stop();
         requestQueue.stop();
-        SettingsStore.getInstance(requireContext());
-        SettingsStore.getPrefs().unregisterOnSharedPreferenceChangeListener(prefListener);
+        AppPrefs.getInstance(requireContext());
+        AppPrefs.getPrefs().unregisterOnSharedPreferenceChangeListener(prefListener);
         super.onStop();
     }
 
@@ -677,8 +683,8 @@ public class AuroraFragment extends Fragment implements FailureListener {
         uvLabel.setOnClickListener(new DetailClickListener(this, 6));
 
         // Initialize gauges
-        N0.f_2[] gauges = {speedGauge, densityGauge, thirdGauge, tempGauge, bzGauge};
-        for (N0.f_2 gauge : gauges) {
+        SpeedView[] gauges = {speedGauge, densityGauge, thirdGauge, tempGauge, bzGauge};
+        for (SpeedView gauge : gauges) {
             gauge.setWithTremble(false);
             // Each gauge gets its own listener that receives that gauge.
             gauge.addOnLayoutChangeListener(new SpeedTextSizeListener(this, gauge));
@@ -686,40 +692,40 @@ public class AuroraFragment extends Fragment implements FailureListener {
 
         // Speed gauge
         speedGauge.setMaxSpeed(800);
-        speedGauge.f();
-        O0.b_2[] speedSections = new O0.b_2[3];
-        speedSections[0] = new O0.b_2(0.0f, 0.5f, 0xFF00FF00);
-        speedSections[1] = new O0.b_2(0.5f, 0.85f, 0xFFFFFF00);
-        speedSections[2] = new O0.b_2(0.85f, 0.99f, 0xFFFF0000);
-        speedGauge.b(A1.a_2.b(speedSections));
+        speedGauge.clearSections();
+        Section[] speedSections = new Section[3];
+        speedSections[0] = new Section(0.0f, 0.5f, 0xFF00FF00);
+        speedSections[1] = new Section(0.5f, 0.85f, 0xFFFFFF00);
+        speedSections[2] = new Section(0.85f, 0.99f, 0xFFFF0000);
+        speedGauge.addSections(Arrays.asList(speedSections));
 
         // Temperature gauge
         tempGauge.setMaxSpeed(10);
-        tempGauge.f();
-        O0.b_2[] tempSections = new O0.b_2[3];
-        tempSections[0] = new O0.b_2(0.0f, 0.6f, 0xFF00FF00);
-        tempSections[1] = new O0.b_2(0.6f, 0.85f, 0xFFFFFF00);
-        tempSections[2] = new O0.b_2(0.85f, 0.99f, 0xFFFF0000);
-        tempGauge.b(A1.a_2.b(tempSections));
+        tempGauge.clearSections();
+        Section[] tempSections = new Section[3];
+        tempSections[0] = new Section(0.0f, 0.6f, 0xFF00FF00);
+        tempSections[1] = new Section(0.6f, 0.85f, 0xFFFFFF00);
+        tempSections[2] = new Section(0.85f, 0.99f, 0xFFFF0000);
+        tempGauge.addSections(Arrays.asList(tempSections));
 
         // Density gauge
-        densityGauge.f();
-        O0.b_2[] densitySections = new O0.b_2[3];
-        densitySections[0] = new O0.b_2(0.0f, 0.3f, 0xFF00FF00);
-        densitySections[1] = new O0.b_2(0.3f, 0.5f, 0xFFFFFF00);
-        densitySections[2] = new O0.b_2(0.5f, 0.99f, 0xFFFF0000);
-        densityGauge.b(A1.a_2.b(densitySections));
+        densityGauge.clearSections();
+        Section[] densitySections = new Section[3];
+        densitySections[0] = new Section(0.0f, 0.3f, 0xFF00FF00);
+        densitySections[1] = new Section(0.3f, 0.5f, 0xFFFFFF00);
+        densitySections[2] = new Section(0.5f, 0.99f, 0xFFFF0000);
+        densityGauge.addSections(Arrays.asList(densitySections));
 
         // Third gauge
-        thirdGauge.f();
-        bzGauge.f();
+        thirdGauge.clearSections();
+        bzGauge.clearSections();
 
         // Bz gauge
-        O0.b_2[] bzSections = new O0.b_2[3];
-        bzSections[0] = new O0.b_2(0.0f, 0.5f, 0xFF00FF00);
-        bzSections[1] = new O0.b_2(0.5f, 0.85f, 0xFFFFFF00);
-        bzSections[2] = new O0.b_2(0.85f, 0.99f, 0xFFFF0000);
-        bzGauge.b(A1.a_2.b(bzSections));
+        Section[] bzSections = new Section[3];
+        bzSections[0] = new Section(0.0f, 0.5f, 0xFF00FF00);
+        bzSections[1] = new Section(0.5f, 0.85f, 0xFFFFFF00);
+        bzSections[2] = new Section(0.85f, 0.99f, 0xFFFF0000);
+        bzGauge.addSections(Arrays.asList(bzSections));
 
         currentWeatherIcon = view.findViewById(R.id.iconCurrentWeather);
         forecastWeatherIcon = view.findViewById(R.id.iconForecastWeather);
@@ -742,13 +748,13 @@ public class AuroraFragment extends Fragment implements FailureListener {
         uvView.setTypeface(MainActivity.weatherIconFont);
         uvView.setText(R.string.noaa);
 
-        SettingsStore prefHelper = SettingsStore.getInstance(requireContext());
+        AppPrefs prefHelper = AppPrefs.getInstance(requireContext());
         // Restore the last cached solar wind readings, if any
-        SolarWindSnapshot cached = null;
+        ParamsPair cached = null;
         // A missing or unreadable cache leaves cachedSolarWind null, and updateGauges then shows
         // the default labels and leaves the gauges unset.
         try {
-            cached = SolarWindParser.parse(SettingsStore.appContext.getSharedPreferences("FCMSharedPref", 0).getString("solar_wind_cache", null));
+            cached = SolarWindParser.parse(AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0).getString("solar_wind_cache", null));
         } catch (Exception e) {
         }
         cachedSolarWind = cached;
@@ -756,7 +762,7 @@ public class AuroraFragment extends Fragment implements FailureListener {
         RadioGroup swGroup = view.findViewById(R.id.swGroup);
         // The checked button is set before the listener is attached, so restoring the saved choice
         // does not trigger the listener.
-        swGroup.check(SettingsStore.appContext.getSharedPreferences("FCMSharedPref", 0).getBoolean("solar_wind_future", false) ? R.id.rbToday : R.id.rbYesterday);
+        swGroup.check(AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0).getBoolean("solar_wind_future", false) ? R.id.rbToday : R.id.rbYesterday);
         swGroup.setOnCheckedChangeListener(new RadioCheckListener(this, prefHelper));
 
         updateGauges();

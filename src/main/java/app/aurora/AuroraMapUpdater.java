@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 import app.aurora.ChartResult;
-import app.dispatch.AnimatorUpdateDispatcher;
 
 import com.welvabex.auroraalerts.AuroraOvalMapActivity;
 
@@ -24,7 +23,7 @@ public final class AuroraMapUpdater implements Runnable {
     public final int frameIndex;
     public final int mode;
 
-    public AuroraMapUpdater(AuroraOvalMapActivity activity, int requestId, Bitmap bitmap, int frameIndex, ForecastFrame frame) {
+    public AuroraMapUpdater(AuroraOvalMapActivity activity, int requestId, Bitmap bitmap, int frameIndex, LabeledValue frame) {
         this.mode = 0;
         this.target = activity;
         this.requestId = requestId;
@@ -50,7 +49,7 @@ public final class AuroraMapUpdater implements Runnable {
                 int requestId = this.requestId;
                 Bitmap bitmap = (Bitmap) this.payload;
                 int frameIndex = this.frameIndex;
-                ForecastFrame frame = (ForecastFrame) this.extra;
+                LabeledValue frame = (LabeledValue) this.extra;
                 // Ignore results of superseded frame requests
                 if (activity.destroyed || requestId != activity.frameRequestId) return;
                 TileMapView tileMapView = activity.mapView;
@@ -59,7 +58,7 @@ public final class AuroraMapUpdater implements Runnable {
                 long fadeDuration = activity.playing ? 1000 / ((long) activity.playbackSpeed) : 120L;
                 // While fetching is paused the tile stays as it is, but the frame index, title and
                 // seek bar still advance.
-                if (!tileMapView.fetchPaused) {
+                if (!tileMapView.paused) {
                     tileMapView.resetFade();
                     // With no earlier tile, the same bitmap again, or no fade time, swap at once
                     // without animating.
@@ -70,21 +69,21 @@ public final class AuroraMapUpdater implements Runnable {
                     } else {
                         // Keep the outgoing tile so the animator can blend it out while fadeAlpha
                         // runs from 0 to 1.
-                        tileMapView.fadeTile = tileMapView.currentTile;
+                        tileMapView.previousTile = tileMapView.currentTile;
                         tileMapView.currentTile = bitmap;
-                        tileMapView.fadeAlpha = 0f;
-                        tileMapView.fadeAnimator = ValueAnimator.ofFloat(0f, 1f);
-                        tileMapView.fadeAnimator.setDuration(fadeDuration);
-                        tileMapView.fadeAnimator.setInterpolator(new LinearInterpolator());
-                        tileMapView.fadeAnimator.addUpdateListener(new AnimatorUpdateDispatcher(tileMapView, 1));
-                        tileMapView.fadeAnimator.start();
+                        tileMapView.tileTransition = 0f;
+                        tileMapView.tileAnimator = ValueAnimator.ofFloat(0f, 1f);
+                        tileMapView.tileAnimator.setDuration(fadeDuration);
+                        tileMapView.tileAnimator.setInterpolator(new LinearInterpolator());
+                        tileMapView.tileAnimator.addUpdateListener(animation -> { tileMapView.tileTransition = (Float) animation.getAnimatedValue(); tileMapView.invalidate(); });
+                        tileMapView.tileAnimator.start();
                     }
                 }
                 activity.frameIndex = frameIndex;
                 activity.titleText.setText(activity.formatTime(frame.timestamp));
                 // Seek bar progress is seconds since the first frame, e.g. a frame 3 hours later
                 // gives 10800.
-                activity.seekBar.setProgress((int) ((frame.timestamp - ((ForecastFrame) activity.frames.get(0)).timestamp) / 1000L));
+                activity.seekBar.setProgress((int) ((frame.timestamp - ((LabeledValue) activity.frames.get(0)).timestamp) / 1000L));
                 if (activity.playing) {
                     // Drop any queued tick first so only one playback tick is pending, timed from
                     // when this frame was shown.
@@ -108,7 +107,7 @@ public final class AuroraMapUpdater implements Runnable {
                     if (requestId == 1000) {
                         forecast = KpForecast.parse(body);
                     } else if (requestId == 2000) {
-                        chartResult = AuroraWidgetUtils.parseOutlook(body);
+                        chartResult = NumberParser.parseOutlook(body);
                         snapshotMillis = ScheduleUtils.parseIssuedDate(body);
                     }
                 } catch (Exception e) {

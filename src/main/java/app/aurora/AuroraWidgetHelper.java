@@ -28,8 +28,6 @@ import com.welvabex.auroraalerts.AuroraWidgetProvider;
 import com.welvabex.auroraalerts.FcmRegistrationJob;
 import com.welvabex.auroraalerts.MainActivity;
 
-import app.format.KeyNames;
-import app.text.TextUtils2;
 import app.rating.ReportClient;
 import app.rating.ReviewState;
 
@@ -87,7 +85,7 @@ public abstract class AuroraWidgetHelper {
     public static volatile long stateVersion;
     public static boolean initialized;
 
-    public static PrefChangeListener2 statusCache;
+    public static AppSettings statusCache;
 
     /**
      * Redraws one widget; ids not owned by a provider in widgetProviders are ignored. A non-null
@@ -112,7 +110,7 @@ public abstract class AuroraWidgetHelper {
 
             RemoteViews views;
             if (providerIndex == 2) {
-                KpSnapshot night = AuroraWidgetUtils.loadNightSettings(context, location.cacheKey());
+                KpSnapshot night = NumberParser.loadNightSettings(context, location.formatCoordinates());
                 TimeZone timeZone = TimeZone.getDefault();
                 Context localized = localizedContext(context);
                 views = new RemoteViews(localized.getPackageName(), 2131558566);
@@ -138,9 +136,9 @@ public abstract class AuroraWidgetHelper {
                 calendar.set(11, 6);
                 long windowEnd = calendar.getTimeInMillis();
                 TreeMap<Long, Integer> kpByTimestamp = new TreeMap<>();
-                for (Object item : night.kpPoints) {
-                    TimestampedValue point = (TimestampedValue) item;
-                    kpByTimestamp.put(point.time, point.value);
+                for (Object item : night.kpEntries) {
+                    KpEntry point = (KpEntry) item;
+                    kpByTimestamp.put(point.timestamp, point.value);
                 }
                 // Round the window start down to a 3-hour boundary
                 long intervalStart = windowStart / 10800000L;
@@ -171,7 +169,7 @@ public abstract class AuroraWidgetHelper {
                             intervalActualEnd,
                             kp,
                             AuroraBarRenderer.weightedAverage(
-                                    night.cloudPoints,
+                                    night.cloudLayers,
                                     intervalActualStart,
                                     intervalActualEnd)));
                     currentIntervalStart += 10800000L;
@@ -181,8 +179,8 @@ public abstract class AuroraWidgetHelper {
                 // lack cloud data.
                 boolean allFutureKpIntervalsHaveClouds = true;
                 for (TimeRange2 interval : intervals) {
-                    if (interval.end <= updatedAt
-                            || interval.kp == null
+                    if (interval.endMillis <= updatedAt
+                            || interval.symbolCode == null
                             || interval.cloudiness != null) {
                         continue;
                     }
@@ -193,15 +191,15 @@ public abstract class AuroraWidgetHelper {
                 double bestScoreInInterval = -1.0;
                 for (int i = 0; i < intervals.size(); i++) {
                     TimeRange2 interval = intervals.get(i);
-                    if (interval.end <= updatedAt || interval.kp == null) {
+                    if (interval.endMillis <= updatedAt || interval.symbolCode == null) {
                         continue;
                     }
                     // When the flag is true, every interval reaching this line (future, with Kp)
                     // has non-null cloudiness, so unboxing it cannot fail. Example: Kp 5 with 40%
                     // cloud scores 3.0 and loses to Kp 4 with 10% cloud, which scores 3.6.
                     double scoreInInterval = allFutureKpIntervalsHaveClouds
-                            ? interval.kp * (1.0 - interval.cloudiness / 100.0)
-                            : interval.kp;
+                            ? interval.symbolCode * (1.0 - interval.cloudiness / 100.0)
+                            : interval.symbolCode;
                     // The strict comparison keeps the earliest interval on ties. Past intervals
                     // and those without Kp are never picked, so the index stays -1 when none
                     // qualify.
@@ -213,13 +211,13 @@ public abstract class AuroraWidgetHelper {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM", localized.getResources().getConfiguration().locale);
                 dateFormat.setTimeZone(timeZone);
                 // intervals is never empty, because the window start always precedes its end.
-                String tonightRange = dateFormat.format(new Date(intervals.get(0).start)) + "–"
-                        + dateFormat.format(new Date(intervals.get(intervals.size() - 1).end));
+                String tonightRange = dateFormat.format(new Date(intervals.get(0).startMillis)) + "–"
+                        + dateFormat.format(new Date(intervals.get(intervals.size() - 1).endMillis));
                 views.setTextViewText(2131362822, tonightTitle);
-                views.setTextViewText(2131362795, KeyNames.concat(new StringBuilder(), location.name, " · ", tonightRange));
+                views.setTextViewText(2131362795, TextUtil.concat(new StringBuilder(), location.name, " · ", tonightRange));
                 views.removeAllViews(2131362797);
                 StringBuilder intervalsContentDescription = new StringBuilder(tonightTitle);
-                TextUtils2.appendAll(intervalsContentDescription, ". ", location.name, ". ", tonightRange);
+                TextUtil.appendAll(intervalsContentDescription, ". ", location.name, ". ", tonightRange);
                 intervalsContentDescription.append(". ");
                 // After 24 of padding, the width is split evenly. Example: 340 wide gives 79 per
                 // column for 4 intervals and 63.2 for 5. At 250 wide with 5 intervals it is 45.2,
@@ -229,9 +227,9 @@ public abstract class AuroraWidgetHelper {
                 for (int i = 0; i < intervals.size(); i++) {
                     TimeRange2 interval = intervals.get(i);
                     RemoteViews cellViews = new RemoteViews(localized.getPackageName(), 2131558569);
-                    String kpText = interval.kp == null
+                    String kpText = interval.symbolCode == null
                             ? "Kp —"
-                            : ("Kp " + interval.kp);
+                            : ("Kp " + interval.symbolCode);
                     String cloudinessText = interval.cloudiness == null
                             ? "—"
                             : (Math.round(interval.cloudiness) + "%");
@@ -243,12 +241,12 @@ public abstract class AuroraWidgetHelper {
                     cellViews.setTextViewText(2131362818, kpText);
                     cellViews.setTextViewText(2131362817, cloudinessText);
                     int kpColor;
-                    if (interval.kp == null) {
+                    if (interval.symbolCode == null) {
                         kpColor = -5717296;
                     } else {
                         // Hue follows the whole Kp level: up to 3 is green (120), 4 is yellow
                         // (60), and 5 and above is red (0).
-                        int kpLevel = (int) Math.floor(interval.kp);
+                        int kpLevel = (int) Math.floor(interval.symbolCode);
                         kpColor = Color.HSVToColor(
                                 new float[]{kpLevel <= 3 ? 120.0F : kpLevel == 4 ? 60.0F : 0.0F, 1.0F, 1.0F});
                     }
@@ -257,15 +255,15 @@ public abstract class AuroraWidgetHelper {
                         cellViews.setInt(2131362819, "setBackgroundResource", 2131231338);
                     }
                     // Intervals that have already ended stay listed but are dimmed to 38% opacity.
-                    cellViews.setFloat(2131362819, "setAlpha", interval.end <= updatedAt ? 0.38F : 1.0F);
-                    AuroraWidgetUtils.fitTextSize(localized, cellViews, 2131362820, compactTimeText, 10.0F, columnWidth - 2.0F);
-                    AuroraWidgetUtils.fitTextSize(localized, cellViews, 2131362818, kpText, widgetHeight < 180 ? 19.0F : 23.0F, columnWidth - 4.0F);
-                    AuroraWidgetUtils.fitTextSize(localized, cellViews, 2131362817, cloudinessText, 11.0F, columnWidth - 16.0F);
+                    cellViews.setFloat(2131362819, "setAlpha", interval.endMillis <= updatedAt ? 0.38F : 1.0F);
+                    NumberParser.fitTextSize(localized, cellViews, 2131362820, compactTimeText, 10.0F, columnWidth - 2.0F);
+                    NumberParser.fitTextSize(localized, cellViews, 2131362818, kpText, widgetHeight < 180 ? 19.0F : 23.0F, columnWidth - 4.0F);
+                    NumberParser.fitTextSize(localized, cellViews, 2131362817, cloudinessText, 11.0F, columnWidth - 16.0F);
                     String intervalContentDescription = localized.getString(2131953006, intervalText, kpText, cloudinessText);
                     cellViews.setContentDescription(2131362819, intervalContentDescription);
                     intervalsContentDescription.append(intervalContentDescription).append(' ');
                     views.addView(2131362797, cellViews);
-                    if (interval.end > updatedAt && interval.cloudiness == null) {
+                    if (interval.endMillis > updatedAt && interval.cloudiness == null) {
                         missingCloudData = true;
                     }
                 }
@@ -274,21 +272,21 @@ public abstract class AuroraWidgetHelper {
                         ? timeZoneText
                         : localized.getString(2131952976, intervals.get(bestIntervalIndex).formatRange(timeZone))
                                 + " · " + timeZone.getDisplayName(
-                                timeZone.inDaylightTime(new Date(intervals.get(bestIntervalIndex).start)), 0);
+                                timeZone.inDaylightTime(new Date(intervals.get(bestIntervalIndex).startMillis)), 0);
                 // A caller's status wins here. Otherwise the order is: no configured location, no
                 // qualifying interval, stale Kp or cloud data, incomplete data, then missing cloud
                 // for a future interval. Cloud age counts only once cloud data has a timestamp. If
                 // none apply, the status stays null.
                 if (statusText == null) {
-                    if (location.configured) {
+                    if (location.active) {
                         statusText =
                                 bestIntervalIndex < 0
                                         ? localized.getString(2131952996) :
-                                ForecastData.isStale(night.updatedAt, updatedAt)
-                                || (night.cloudUpdatedAt > 0
-                                                && ForecastData.isStale(night.cloudUpdatedAt, updatedAt))
+                                ForecastData.isStale(night.kpTimestamp, updatedAt)
+                                || (night.cloudsTimestamp > 0
+                                                && ForecastData.isStale(night.cloudsTimestamp, updatedAt))
                                         ? localized.getString(2131953012) :
-                                (night.kpIncomplete || night.cloudIncomplete
+                                (night.kpFailed || night.cloudsFailed
                                         ? localized.getString(2131953002)
                                         : (missingCloudData
                                                 ? localized.getString(2131952994)
@@ -297,17 +295,17 @@ public abstract class AuroraWidgetHelper {
                         statusText = localized.getString(2131952993);
                     }
                 }
-                AuroraWidgetUtils.bindWidgetText(
+                NumberParser.bindWidgetText(
                         localized,
                         views,
                         bestWindowText,
-                        night.updatedAt,
+                        night.kpTimestamp,
                         statusText,
                         intervalsContentDescription.append(timeZoneText).append(". ")
                                 .append(localized.getString(2131952999))
                                 .toString());
             } else {
-                SolarWindSample solarWindSample = AuroraWidgetUtils.loadSolarState(context);
+                SolarWindSample solarWindSample = NumberParser.loadSolarState(context);
                 Context localized = localizedContext(context);
                 views = new RemoteViews(localized.getPackageName(), 2131558567);
                 bindClickIntents(localized, views, widgetId, 3);
@@ -335,7 +333,7 @@ public abstract class AuroraWidgetHelper {
                         localized.getString(2131952367)
                 };
                 double[] values = {solarWindSample.speed, solarWindSample.bz, solarWindSample.density};
-                int[] trends = {solarWindSample.speedTrend, solarWindSample.bzTrend, solarWindSample.densityTrend};
+                int[] trends = {solarWindSample.speedQuality, solarWindSample.bzQuality, solarWindSample.densityQuality};
                 // Colours are green, yellow and red (0xFF00FF00, 0xFFFFFF00, 0xFFFF0000). Speed is
                 // green below 400 and yellow below 680. Bz is inverted: green above 1 and yellow
                 // above -5. Density is green below 6 and yellow below 8.5. Anything else is red.
@@ -360,19 +358,19 @@ public abstract class AuroraWidgetHelper {
                 // outside that, the sample counts as stale even if updatedAt is fresh. A caller's
                 // status is kept as given.
                 if (statusText == null) {
-                    statusText = solarWindSample.updatedAt <= 0
+                    statusText = solarWindSample.measuredAt <= 0
                             ? localized.getString(2131953000)
-                            : (ForecastData.isStale(solarWindSample.updatedAt, updatedAt)
-                                    || (solarWindSample.observedAt > 0
-                                            && (updatedAt - solarWindSample.observedAt >= 3600000L
-                                                    || solarWindSample.observedAt - updatedAt > 300000L))
+                            : (ForecastData.isStale(solarWindSample.measuredAt, updatedAt)
+                                    || (solarWindSample.sampleTime > 0
+                                            && (updatedAt - solarWindSample.sampleTime >= 3600000L
+                                                    || solarWindSample.sampleTime - updatedAt > 300000L))
                                             ? localized.getString(2131953012)
-                                            : (solarWindSample.incomplete
+                                            : (solarWindSample.failed
                                                     ? localized.getString(2131953002) : statusText));
                 }
                 for (int i = 0; i < 3; i++) {
                     RemoteViews cellViews = new RemoteViews(localized.getPackageName(), 2131558570);
-                    String valueText = solarWindSample.updatedAt <= 0L
+                    String valueText = solarWindSample.measuredAt <= 0L
                             ? "—"
                             : numberFormat.format(Math.abs(values[i]) < 0.5 ? 0.0 : values[i]);
                     int trend = trends[i];
@@ -384,11 +382,11 @@ public abstract class AuroraWidgetHelper {
                                     ? " ↓"
                                     : (trend == 0 ? " →" : ""));
                     cellViews.setTextViewText(2131362806, labels[i]);
-                    cellViews.setTextViewText(2131362809, valueText + (solarWindSample.updatedAt > 0L ? trendArrow : ""));
+                    cellViews.setTextViewText(2131362809, valueText + (solarWindSample.measuredAt > 0L ? trendArrow : ""));
                     cellViews.setTextViewText(2131362808, units[i]);
-                    cellViews.setTextColor(2131362809, solarWindSample.updatedAt > 0L ? colors[i] : -5717296);
+                    cellViews.setTextColor(2131362809, solarWindSample.measuredAt > 0L ? colors[i] : -5717296);
                     float columnWidth = (widgetWidth - 24.0F) / 3.0F;
-                    AuroraWidgetUtils.fitTextSize(
+                    NumberParser.fitTextSize(
                             localized,
                             cellViews,
                             2131362806,
@@ -397,16 +395,16 @@ public abstract class AuroraWidgetHelper {
                             columnWidth - 4.0F);
                     // The value font starts smaller when a status line takes space: 22 or 28
                     // instead of 27 or 34, with the lower figure for heights under 180.
-                    AuroraWidgetUtils.fitTextSize(
+                    NumberParser.fitTextSize(
                             localized,
                             cellViews,
                             2131362809,
-                            TextUtils2.concat(valueText, trendArrow),
+                            TextUtil.concat(valueText, trendArrow),
                             statusText != null
                                     ? (widgetHeight < 180 ? 22 : 28)
                                     : (widgetHeight < 180 ? 27 : 34),
                             columnWidth - 6.0F);
-                    AuroraWidgetUtils.fitTextSize(
+                    NumberParser.fitTextSize(
                             localized,
                             cellViews,
                             2131362808,
@@ -427,11 +425,11 @@ public abstract class AuroraWidgetHelper {
                     views.addView(2131362797, cellViews);
                 }
                 String solarTitle = localized.getString(2131953013);
-                AuroraWidgetUtils.bindWidgetText(
+                NumberParser.bindWidgetText(
                         localized,
                         views,
                         solarTitle,
-                        solarWindSample.updatedAt,
+                        solarWindSample.measuredAt,
                         statusText,
                         solarContentDescription.toString());
             }
@@ -440,14 +438,14 @@ public abstract class AuroraWidgetHelper {
         }
         boolean compactWidget = getProviderIndex(context, widgetId) == 1; // Index 1 is AuroraCompactWidgetProvider
         WidgetLocation location = WidgetLocation.load(context, widgetId);
-        ForecastData forecastData = location.configured ?
-                SettingsUtils.loadCache(context, location.cacheKey()) :
+        ForecastData forecastData = location.active ?
+                SettingsUtils.loadCache(context, location.formatCoordinates()) :
                 new ForecastData();
         ForecastData kpData = SettingsUtils.loadKpCache(context);
         // The shared Kp cache replaces this location's Kp only when it is strictly newer.
-        if (kpData.kpUpdatedAt > forecastData.kpUpdatedAt) {
+        if (kpData.kpAt > forecastData.kpAt) {
             forecastData.kp = kpData.kp;
-            forecastData.kpUpdatedAt = kpData.kpUpdatedAt;
+            forecastData.kpAt = kpData.kpAt;
         }
         long now = System.currentTimeMillis();
         BaseBundle options = widgetManager.getAppWidgetOptions(widgetId);
@@ -468,7 +466,7 @@ public abstract class AuroraWidgetHelper {
         String sanitizedName = location.name == null ?
                 "" :
                 location.name.replaceAll("(?i)\\s*\\(gps\\)$", "").trim();
-        if (sanitizedName.isEmpty() || !location.configured) {
+        if (sanitizedName.isEmpty() || !location.active) {
             sanitizedName = localized.getString(2131952987);
         }
         // The compact layout keeps only the text before the first comma. Names made only of
@@ -486,8 +484,8 @@ public abstract class AuroraWidgetHelper {
                 )
                 .getBoolean("widget." + widgetId + ".overhead", false);
         int primaryPercent = showOverheadValue ?
-                forecastData.overheadPercent :
-                forecastData.mainPercent;
+                forecastData.overhead :
+                forecastData.horizon;
         views.setTextViewText(2131362795, locationName);
         views.setTextViewText(2131362813,
                 (primaryPercent < 0) ? "—" : primaryPercent + "%");
@@ -498,15 +496,15 @@ public abstract class AuroraWidgetHelper {
         // The full layout shows both percentages in fixed slots. It therefore rewrites the main
         // slot's text and label with mainPercent, whatever the overhead setting says.
         if (!compactWidget) {
-            views.setTextViewText(2131362811, (forecastData.overheadPercent < 0) ? "—"
-                    : TextUtils2.appendInt(new StringBuilder(), forecastData.overheadPercent, "%"));
-            views.setTextColor(2131362811, (forecastData.overheadPercent < 0) ? -3355444 : percentToColor(forecastData.overheadPercent));
-            views.setTextViewText(2131362813, (forecastData.mainPercent < 0) ? "—"
-                    : TextUtils2.appendInt(new StringBuilder(), forecastData.mainPercent, "%"));
-            views.setTextColor(2131362813, (forecastData.mainPercent < 0) ? -3355444 : percentToColor(forecastData.mainPercent));
+            views.setTextViewText(2131362811, (forecastData.overhead < 0) ? "—"
+                    : TextUtil.appendInt(new StringBuilder(), forecastData.overhead, "%"));
+            views.setTextColor(2131362811, (forecastData.overhead < 0) ? -3355444 : percentToColor(forecastData.overhead));
+            views.setTextViewText(2131362813, (forecastData.horizon < 0) ? "—"
+                    : TextUtil.appendInt(new StringBuilder(), forecastData.horizon, "%"));
+            views.setTextColor(2131362813, (forecastData.horizon < 0) ? -3355444 : percentToColor(forecastData.horizon));
             views.setTextViewText(2131362814, localized.getString(2131952989));
-            views.setTextViewText(2131362796, (forecastData.secondaryPercent < 0) ? "—"
-                    : TextUtils2.appendInt(new StringBuilder(), forecastData.secondaryPercent, "%"));
+            views.setTextViewText(2131362796, (forecastData.clouds < 0) ? "—"
+                    : TextUtil.appendInt(new StringBuilder(), forecastData.clouds, "%"));
         }
         views.setTextViewText(2131362804,
                 (forecastData.kp < 0.0) ? "Kp —" : ForecastData.formatKp(forecastData.kp));
@@ -520,30 +518,30 @@ public abstract class AuroraWidgetHelper {
         }
         views.setTextColor(2131362804, kpColor);
         String updatedTimeText =
-                forecastData.updatedAt <= 0 ? "—" :
+                forecastData.probabilityAt <= 0 ? "—" :
                         android.text.format.DateFormat.getTimeFormat(localized)
-                                .format(new Date(forecastData.updatedAt));
+                                .format(new Date(forecastData.probabilityAt));
         views.setTextViewText(2131362821, updatedTimeText);
         // The data is stale if the main forecast is old, or if Kp is shown but old. On the full
         // layout it is also stale if the secondary value is shown but old.
-        boolean allForecastDataIsStale = ForecastData.isStale(forecastData.updatedAt, now) ||
+        boolean allForecastDataIsStale = ForecastData.isStale(forecastData.probabilityAt, now) ||
                 (forecastData.kp >= 0.0 &&
-                        ForecastData.isStale(forecastData.kpUpdatedAt, now)) ||
-                (!compactWidget && forecastData.secondaryPercent >= 0 &&
-                        ForecastData.isStale(forecastData.secondaryUpdatedAt, now));
+                        ForecastData.isStale(forecastData.kpAt, now)) ||
+                (!compactWidget && forecastData.clouds >= 0 &&
+                        ForecastData.isStale(forecastData.cloudsAt, now));
         // Unlike the night and solar layouts, an unconfigured location here overrides even a
         // caller's status.
-        if (!location.configured) {
+        if (!location.active) {
             statusText = localized.getString(2131952993);
         } else if (statusText == null) {
-            if (forecastData.updatedAt == 0) {
+            if (forecastData.probabilityAt == 0) {
                 statusText = localized.getString(2131953000);
             } else {
                 if (allForecastDataIsStale) {
                     statusText = localized.getString(2131953012);
-                } else if (forecastData.incomplete ||
+                } else if (forecastData.failed ||
                         forecastData.kp < 0.0 ||
-                        (!compactWidget && forecastData.secondaryPercent < 0)) {
+                        (!compactWidget && forecastData.clouds < 0)) {
                     statusText = localized.getString(2131953002);
                 }
             }
@@ -557,12 +555,12 @@ public abstract class AuroraWidgetHelper {
         views.setContentDescription(2131362816,
                 localized.getString(2131952974,
                         sanitizedName,
-                        (forecastData.overheadPercent < 0) ?
+                        (forecastData.overhead < 0) ?
                                 "—" :
-                                TextUtils2.appendInt(new StringBuilder(), forecastData.overheadPercent, "%"),
-                        (forecastData.mainPercent < 0) ?
+                                TextUtil.appendInt(new StringBuilder(), forecastData.overhead, "%"),
+                        (forecastData.horizon < 0) ?
                                 "—" :
-                                TextUtils2.appendInt(new StringBuilder(), forecastData.mainPercent, "%"),
+                                TextUtil.appendInt(new StringBuilder(), forecastData.horizon, "%"),
                         (forecastData.kp < 0.0) ?
                                 "—" :
                                 ForecastData.formatKp(forecastData.kp)
@@ -593,7 +591,7 @@ public abstract class AuroraWidgetHelper {
         // Sizing must match the text the full layout actually shows in that slot, which is always
         // mainPercent.
         if (!compactWidget) {
-            primaryPercent = forecastData.mainPercent;
+            primaryPercent = forecastData.horizon;
         }
         views.setTextViewTextSize(2131362813, TypedValue.COMPLEX_UNIT_SP,
                 fitTextSize(
@@ -605,8 +603,8 @@ public abstract class AuroraWidgetHelper {
                 ) / fontScale);
         if (!compactWidget) {
             views.setTextViewTextSize(2131362811, TypedValue.COMPLEX_UNIT_SP,
-                    fitTextSize((forecastData.overheadPercent >= 0) ?
-                                    TextUtils2.appendInt(new StringBuilder(), forecastData.overheadPercent, "%") :
+                    fitTextSize((forecastData.overhead >= 0) ?
+                                    TextUtil.appendInt(new StringBuilder(), forecastData.overhead, "%") :
                                     "—",
                             textSize,
                             columnWidth
@@ -648,8 +646,8 @@ public abstract class AuroraWidgetHelper {
         return redInt << 16 | 0xFF000000 | greenInt << 8 | blueInt;
     }
 
-    public static String buildPayloadJson(SavedLocation location, Preset preset, ReviewState reviewState) throws JSONException {
-        return new JSONObject().put("preset", preset.id)
+    public static String buildPayloadJson(SavedLocation location, AlertPreset preset, ReviewState reviewState) throws JSONException {
+        return new JSONObject().put("preset", preset.key)
                 .put("latitude", location.latitude)
                 .put("longitude", location.longitude)
                 .put("values", mapToJson((Map) reviewState.launchId))
@@ -741,10 +739,10 @@ public abstract class AuroraWidgetHelper {
             }
             ResultInfo existingRecordResponse = apiClient.send("GET", token, null);
             if (!ReviewState.isSuccessResponse(
-                    existingRecordResponse.status, existingRecordResponse.body)) {
+                    existingRecordResponse.code, existingRecordResponse.message)) {
                 return;
             }
-            Object existingRecord = new JSONObject(existingRecordResponse.body).get("data");
+            Object existingRecord = new JSONObject(existingRecordResponse.message).get("data");
             if (existingRecord == JSONObject.NULL) {
                 JSONObject reviewConditions = syncPayload.optJSONObject("conditions");
                 Boolean hasStagedCommand = reviewConditions != null
@@ -763,10 +761,10 @@ public abstract class AuroraWidgetHelper {
                                 .put("token", token)
                                 .put("app_get_sys_review", 1));
                 if (!ReviewState.isSuccessResponse(
-                        createRecordResponse.status, createRecordResponse.body)) {
+                        createRecordResponse.code, createRecordResponse.message)) {
                     return;
                 }
-                existingRecord = new JSONObject(createRecordResponse.body).get("data");
+                existingRecord = new JSONObject(createRecordResponse.message).get("data");
             }
             if (!(existingRecord instanceof JSONObject)) {
                 throw new IOException("Invalid review record");
@@ -778,7 +776,7 @@ public abstract class AuroraWidgetHelper {
             }
             recordId = ReviewState.parseCommandId(recordData.get("id"));
             reportSubmitter.executor
-                    .submit(new ReviewUpdateTask(1, reportClient, pendingSubmission, recordId))
+                    .submit(new BackgroundTask(1, reportClient, pendingSubmission, recordId))
                     .get();
         }
         // The PUT's status and body are passed on to ReportRemovalTask as they are.
@@ -791,8 +789,8 @@ public abstract class AuroraWidgetHelper {
         reportSubmitter.executor.submit(new ReportRemovalTask(
                 reportClient,
                 pendingSubmission,
-                updateRecordResponse.status,
-                updateRecordResponse.body)).get();
+                updateRecordResponse.code,
+                updateRecordResponse.message)).get();
     }
 
     /**
@@ -804,7 +802,7 @@ public abstract class AuroraWidgetHelper {
     }
 
     public static boolean hasAllUnlocked(Context context) {
-        return ("1".equals(SettingsStore.getInstance(context).getPref("com.example.auroraalerts.all"))
+        return ("1".equals(AppPrefs.getInstance(context).getPref("com.example.auroraalerts.all"))
                 ? new TimedFlag(Long.MAX_VALUE, true)
                 : new EntitlementReader(context, 0).getEntitlement()).enabled;
     }
@@ -814,7 +812,11 @@ public abstract class AuroraWidgetHelper {
      * product. Otherwise each product id maps to one feature, and unknown ids stay locked.
      */
     public static boolean isProductUnlocked(Context context, String sub) {
-        SettingsStore settings = SettingsStore.getInstance(context);
+        // The same products are also named "com.example.app.*" by the alert screens.
+        if (sub.startsWith("com.example.app.")) {
+            sub = "com.example.auroraalerts." + sub.substring("com.example.app.".length());
+        }
+        AppPrefs settings = AppPrefs.getInstance(context);
         if ("1".equals(settings.getPref(sub))
                 || "1".equals(settings.getPref("com.example.auroraalerts.all"))
                 || hasAllUnlocked(context)) {
@@ -849,7 +851,7 @@ public abstract class AuroraWidgetHelper {
         // id.
         event.remove("event_seq");
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        String payload = TextUtils2.join("aurora-purchase-success:v1:android:", transactionId);
+        String payload = TextUtil.join("aurora-purchase-success:v1:android:", transactionId);
         byte[] hash = digest.digest(payload.getBytes(StandardCharsets.UTF_8));
         hash[6] = (byte)((hash[6] & 15) | 128);
         hash[8] = (byte)((hash[8] & 63) | 128);
@@ -915,7 +917,7 @@ public abstract class AuroraWidgetHelper {
             active = nextActive;
             ++stateVersion;
         }
-        Analytics analytics = Analytics.instance;
+        AnalyticsManager analytics = AnalyticsManager.instance;
         if (analytics == null) {
             return;
         }
@@ -932,7 +934,7 @@ public abstract class AuroraWidgetHelper {
                 }
             }
         }
-        analytics.enqueue.execute(new EventTask(version, analytics, 0));
+        analytics.executor.execute(new EventTask(version, analytics, 0));
     }
 
     /**
@@ -1165,8 +1167,8 @@ public abstract class AuroraWidgetHelper {
      */
     public static String buildHapiUrl(ArrayList<TimestampedText> solarWindHistory, long currentTimeMs) throws UnsupportedEncodingException {
         if (!solarWindHistory.isEmpty()) {
-            long start = solarWindHistory.get(0).time;
-            long end = Math.min(currentTimeMs, solarWindHistory.get(solarWindHistory.size() - 1).time + 3600000L);
+            long start = solarWindHistory.get(0).timestamp;
+            long end = Math.min(currentTimeMs, solarWindHistory.get(solarWindHistory.size() - 1).timestamp + 3600000L);
             if (end > start) {
                 String query = URLEncoder.encode("speed,density", "UTF-8");
                 SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -1240,10 +1242,10 @@ public abstract class AuroraWidgetHelper {
         }
         TimedCoordinate previous = (TimedCoordinate) map.get(time);
         if (density == null) {
-            density = previous == null ? null : previous.density;
+            density = previous == null ? null : previous.latitude;
         }
         if (speed == null) {
-            speed = previous == null ? null : previous.speed;
+            speed = previous == null ? null : previous.longitude;
         }
         map.put(time, new TimedCoordinate(time, density, speed));
     }

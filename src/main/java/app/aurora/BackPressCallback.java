@@ -29,14 +29,14 @@ public final class BackPressCallback extends OnBackPressedCallback {
             case 1:
                 LocationSetupFragment f = (LocationSetupFragment) this.owner;
                 // The flag is set before navigating to the locations screen.
-                f.backCallback.handled = true;
+                f.backCallback.running = true;
                 ((MainActivity) f.requireActivity()).showLocations();
                 return;
             case 2:
                 SettingsFragment sf = (SettingsFragment) this.owner;
                 FragmentManager manager = sf.getChildFragmentManager();
                 // Pops the child back stack.
-                manager.x(new androidx.fragment.app.g0_2(manager, -1, 0), false);
+                manager.popBackStack();
                 return;
             default:
                 ((AlertsFragment) this.owner).refreshMenu();

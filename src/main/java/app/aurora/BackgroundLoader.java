@@ -13,7 +13,7 @@ import java.util.concurrent.Future;
  * The timeout and the fetch race to call finish, and only the first call has any effect.
  */
 public final class BackgroundLoader {
-    public final androidx.lifecycle.B_2 result = new androidx.lifecycle.B_2();
+    public final androidx.lifecycle.MutableLiveData<DateRange> result = new androidx.lifecycle.MutableLiveData<>();
     public boolean cancelled;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final WindowInsetsMenuCallback pendingTasks = new WindowInsetsMenuCallback();
@@ -42,7 +42,7 @@ public final class BackgroundLoader {
                 future.cancel(true);
             }
 
-            this.result.h(range);
+            this.result.postValue(range);
         }
     }
 }

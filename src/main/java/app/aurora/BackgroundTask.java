@@ -1,7 +1,5 @@
 package app.aurora;
 
-import androidx.work.impl.WorkDatabase;
-
 import app.dispatch.ApiClient;
 
 import app.rating.BillingVerifier;
@@ -79,14 +77,14 @@ public final class BackgroundTask implements Callable {
 
                 // Persisted before the server call, so a failure after this point leaves the item
                 // in the "verifying" phase.
-                item.put("token", purchase.c()).put("phase", "verifying");
-                mgr.cache.persist(item);
+                item.put("token", purchase.getPurchaseToken()).put("phase", "verifying");
+                mgr.cache.setCheckout(item);
 
-                StringPair creds = mgr.cache.loadIdentity();
+                StringPair creds = mgr.cache.getOrCreateIdentity();
                 BillingVerifier validator = mgr.sessionStore;
 
                 String productId = item.getString("product");
-                String token = purchase.c();
+                String token = purchase.getPurchaseToken();
 
                 String userId = creds.second;
                 String endpoint = "verify.php";
@@ -100,7 +98,7 @@ public final class BackgroundTask implements Callable {
 
                 // The response is stored before the checks below, so an inactive result is cached
                 // too.
-                mgr.cache.persistResponse(response);
+                mgr.cache.saveSnapshot(response);
 
                 JSONObject summary = response.getJSONObject("pro");
                 boolean isActive = summary.getBoolean("active");
@@ -120,38 +118,32 @@ public final class BackgroundTask implements Callable {
                 // time.
                 if (!item.has("confirmed_at")) {
                     item.put("confirmed_at", System.currentTimeMillis());
-                    mgr.cache.persist(item);
+                    mgr.cache.setCheckout(item);
                 }
 
                 JSONObject analytics = item.optJSONObject("analytics");
                 String product = item.getString("product");
-                String token2 = purchase.c();
+                String token2 = purchase.getPurchaseToken();
                 long confirmed = item.getLong("confirmed_at");
 
                 AnalyticsManager am = AnalyticsManager.instance;
                 if (am != null && AnalyticsManager.isEnabled() && analytics != null) {
-                    AnalyticsUpload up = new AnalyticsUpload(am, AnalyticsConfig.version, analytics, product, token2, confirmed);
+                    PurchaseRetryTask up = new PurchaseRetryTask(am, AuroraWidgetHelper.stateVersion, analytics, product, token2, confirmed);
                     try {
                         // Analytics waits at most 2 seconds; a timeout or failure is swallowed and
                         // cannot fail verification.
-                        am.enqueue.submit(up).get(2, TimeUnit.SECONDS);
+                        am.executor.submit(up).get(2, TimeUnit.SECONDS);
                     } catch (Exception ex) {}
                 }
 
                 // The phase moves to "acknowledging" only after an active, matching purchase.
                 item.put("phase", "acknowledging");
-                mgr.cache.persist(item);
+                mgr.cache.setCheckout(item);
                 return response;
 
             default:
-                // The tags from getTags are appended to the list passed in as secondary, which is
-                // mutated in place, then db.u().h for the same tag is returned.
-                String tag = (String) tertiary;
-                WorkDatabase db = ((w0.d_2) primary).e;
-                RatingStateHolder dao = db.v();
-                ArrayList tags = (ArrayList) secondary;
-                tags.addAll(dao.getTags(tag));
-                return db.u().h(tag);
+                // The WorkManager tag query merged in here is the library's own and was cut.
+                throw new IllegalStateException("BackgroundTask kind " + kind);
         }
     }
 

@@ -2,8 +2,7 @@ package app.aurora;
 
 import java.util.concurrent.ExecutorService;
 
-import app.aurora.ResultCallback;
-import app.dispatch.ContextHolder;
+import app.dispatch.HttpClient;
 import app.prefs.MultiRoleHolder;
 
 /**
@@ -40,15 +39,15 @@ public final class BackgroundTask4 implements Runnable {
                 }
                 // Posted even when loading threw, so the controller always gets a reply on the
                 // main thread.
-                controller.mainHandler.post(new ResultCallback(v, 2, controller));
+                controller.mainHandler.post(new CallbackAdapter(v, 2, controller));
                 return;
             }
             default: {
-                ExecutorService executor = ForecastTrendPanel.backgroundExecutor;
-                ForecastTrendPanel pd = (ForecastTrendPanel) t;
+                ExecutorService executor = AuroraFragment.backgroundExecutor;
+                AuroraFragment pd = (AuroraFragment) t;
                 ParamsPair params = null;
                 try {
-                    ContextHolder cl = new ContextHolder(23);
+                    HttpClient cl = new HttpClient(23);
                     MultiRoleHolder enHelper = new MultiRoleHolder(cl, 15);
                     params = enHelper.fetchSolarWindData(System.currentTimeMillis(), f);
                 } catch (Exception | OutOfMemoryError ignored) {

@@ -5,20 +5,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.work.impl.WorkDatabase;
 
 import app.alerts.task.BackgroundTask;
-import app.rating.WorkGenerationalId;
-import app.work.Scheduler;
-import app.work.Schedulers;
-import app.workconfig.Configuration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -84,7 +78,7 @@ public final class BackgroundTask5 implements Runnable {
                 try {
                     // Only geocode when the local lookup has no name.
                     if (CountryLookup.lookupName(ctx, location) == null) {
-                        Geocoding.fetchLocationName(location.latitude, location.longitude, ctx, (Locale) argFour);
+                        PlaceNameResolver.lookupPlaceName(location.latitude, location.longitude, ctx, (Locale) argFour);
                     }
                 } catch (Exception ignored) {
                     // a missing place name is not an error here
@@ -110,7 +104,7 @@ public final class BackgroundTask5 implements Runnable {
                         String firstLine = rawInput.split("\\r?\\n", 2)[0];
                         String[] row = firstLine.split(";", -1);
                         // A first line with no ';' sets belt back to null.
-                        parser.belt = row.length >= 2
+                        parser.value = row.length >= 2
                                 ? SolarWindXmlParser.parseValue(row[1])
                                 : null;
                     } else if ("weather_hourly".equals(sourceType)) {
@@ -124,14 +118,14 @@ public final class BackgroundTask5 implements Runnable {
                 try {
                     // If the selected index is out of range or a coordinate fails to parse, the
                     // exception ends the run without recording or queuing anything.
-                    int selectedIndex = SettingsStore.getSelectedLocation();
-                    String[] loc = SettingsStore.getLocations()[selectedIndex];
+                    int selectedIndex = AppPrefs.getSelectedLocation();
+                    String[] loc = AppPrefs.getLocations()[selectedIndex];
                     double wlat = Double.parseDouble(loc[0]);
                     double wlon = Double.parseDouble(loc[1]);
                     long myGen = uploader.counter.get();
                     // True when a location other than the first is selected, or when a saved
                     // location exists.
-                    boolean tracking = selectedIndex != 0 || SettingsStore.hasSavedLocation();
+                    boolean tracking = selectedIndex != 0 || AppPrefs.hasSavedLocation();
                     fields = parser.tryComplete(wlat, wlon, myGen, tracking);
                     // A null result means no complete reading, so nothing is recorded or queued.
                     if (fields == null) {
@@ -154,14 +148,14 @@ public final class BackgroundTask5 implements Runnable {
                 if (!uploader.token.isEmpty()) {
                     final String token = uploader.token;
                     final long gen = uploader.counter.get();
-                    uploader.executor.execute(new SubmitTask(uploader, gen, token, parser, fields, 1));
+                    uploader.executor.execute(new TaskRunnable(uploader, gen, token, parser, fields, 1));
                 }
                 return;
             case 2:
                 Context ctx2 = (Context) this.argOne;
                 String[] entry = (String[]) this.argTwo;
-                SlotHolder callback = (SlotHolder) this.argFour;
-                SaveOutcome outcome;
+                ToggleState callback = (ToggleState) this.argFour;
+                SlotHolder outcome;
                 // The check and the append happen under one lock, so two saves cannot both append
                 // to the same snapshot.
                 synchronized (LocationStore.lock) {
@@ -173,12 +167,12 @@ public final class BackgroundTask5 implements Runnable {
                             LocationQuota quota = LocationStore.loadLocationState(ctx2);
                             // running is checked again after the quota load.
                             if (callback.running) {
-                                outcome = new SaveOutcome(3, null);
+                                outcome = new SlotHolder(3, null);
                             } else if (!quota.hasRoom()) {
-                                outcome = new SaveOutcome(2, quota);
+                                outcome = new SlotHolder(2, quota);
                             } else {
-                                SettingsStore.getInstance(ctx2);
-                                String[][] existing = SettingsStore.getLocations();
+                                AppPrefs.getInstance(ctx2);
+                                String[][] existing = AppPrefs.getLocations();
                                 String[][] updated2 = Arrays.copyOf(existing, existing.length + 1);
                                 // The entry is cloned, so later changes to the caller's array do
                                 // not reach the saved list.
@@ -187,13 +181,13 @@ public final class BackgroundTask5 implements Runnable {
                                 // Setting enabled makes any later call with the same callback
                                 // return outcome 3.
                                 callback.enabled = true;
-                                outcome = new SaveOutcome(1, quota);
+                                outcome = new SlotHolder(1, quota);
                             }
                         } catch (Exception e) {
-                            outcome = new SaveOutcome(4, null);
+                            outcome = new SlotHolder(4, null);
                         }
                     } else {
-                        outcome = new SaveOutcome(3, null);
+                        outcome = new SlotHolder(3, null);
                     }
                 }
                 // Posted outside the lock. Every branch assigns an outcome, so a result is always
@@ -233,14 +227,9 @@ public final class BackgroundTask5 implements Runnable {
                 new Handler(Looper.getMainLooper()).post(new BackgroundTask(14, fragment2, (View) argFour, parsed));
                 return;
             default:
-                List schedulers = (List) this.argOne;
-                for (Scheduler scheduler : (List<Scheduler>) schedulers) {
-                    // The work item is cancelled on every scheduler before scheduling runs again
-                    // over the same list.
-                    scheduler.cancel(((WorkGenerationalId) this.argTwo).workSpecId);
-                }
-                Schedulers.schedule((Configuration) this.argFour, (WorkDatabase) this.argThree, schedulers);
-                return;
+                // Cut in this build: WorkManager's own rescheduling (library code merged here); the app
+                // never constructs this mode.
+                throw new IllegalArgumentException("mode " + mode);
         }
     }
 }

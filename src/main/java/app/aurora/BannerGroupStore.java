@@ -7,9 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.SecureRandom;
 
-import app.dispatch.ContextHolder;
+import app.dispatch.IndexedFactory;
 
 /**
  * Draws a random banner group once and persists it, so later reads return the same group.
@@ -17,11 +16,11 @@ import app.dispatch.ContextHolder;
 public final class BannerGroupStore {
     public static BannerGroupStore instance;
     public final AtomicFile atomicFile;
-    public final ContextHolder contextHolder;
+    public final IndexedFactory contextHolder;
     public String group;
     public boolean written;
 
-    public BannerGroupStore(File file, ContextHolder contextHolder) {
+    public BannerGroupStore(File file, IndexedFactory contextHolder) {
         this.atomicFile = new AtomicFile(file);
         this.contextHolder = contextHolder;
     }
@@ -57,8 +56,7 @@ public final class BannerGroupStore {
                 } catch (IOException ignored) {
                 }
                 if (this.group == null) {
-                    this.contextHolder.getClass();
-                    this.group = new SecureRandom().nextBoolean() ? "A" : "B";
+                    this.group = this.contextHolder.get();
                 }
             }
             // A failed write is retried on each later call. Until then the group only lives in

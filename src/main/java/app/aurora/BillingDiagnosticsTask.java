@@ -125,7 +125,7 @@ public final class BillingDiagnosticsTask implements Callable {
         }
         // getAll() gives the raw stored values, so legacy flags keep whatever type they were saved
         // with.
-        Map<String, ?> all = SettingsStore.getInstance(applicationContext).getPrefs().getAll();
+        Map<String, ?> all = AppPrefs.getInstance(applicationContext).getPrefs().getAll();
         for (String productId : new String[]{"com.example.auroraalerts.all", "com.example.auroraalerts.ovation", "com.example.auroraalerts.kp", "com.example.auroraalerts.solar", "com.example.auroraalerts.unlock27"}) {
             // Keys that are absent are written as explicit nulls, so every product always appears
             // in the report.

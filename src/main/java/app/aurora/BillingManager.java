@@ -22,20 +22,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import androidx.lifecycle.MutableLiveData;
-import app.async.Tasks;
-import app.billing.PendingPurchasesSettings;
 import app.constraints.TaskRunnable;
 import app.entitlement.EntitlementStateTask;
-import app.params.AcknowledgeParams;
 import app.rating.BillingVerifier;
 import app.rating.VerificationClient;
-import app.tasks.ResultCallback;
-import app.tasks.Task;
-import app.tasks.TaskExecutors;
-import app.ui.BillingClientBuilder;
-import app.ui.BillingClientImpl;
-import app.ui.BillingResult;
-import app.ui.ExtendedBillingClient;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Process-wide billing coordinator. Purchase, restore and product-detail flows all report progress
@@ -48,7 +46,7 @@ public final class BillingManager {
      */
     public final long timeoutMillis = 60000L;
     public final Context context;
-    public final BillingClientImpl billingClient;
+    public final BillingClient billingClient;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Single thread, so background steps queued here run one at a time in submission order.
@@ -58,8 +56,8 @@ public final class BillingManager {
      * Callers waiting for the same connection attempt. completePending settles all of them
      * together and then empties the list.
      */
-    public final ArrayList<ResultCallback> pendingCallbacks = new ArrayList<>();
-    public final BillingStore cache;
+    public final ArrayList<TaskCompletionSource> pendingCallbacks = new ArrayList<>();
+    public final EntitlementReader cache;
     public final BillingVerifier sessionStore;
     public final VerificationClient preferenceStore;
     /**
@@ -97,38 +95,23 @@ public final class BillingManager {
     public BillingManager(Context context) {
         // Holds the application context so the long-lived singleton does not retain an Activity.
         this.context = context.getApplicationContext();
-        this.cache = new BillingStore(this.context, 0);
+        this.cache = new EntitlementReader(this.context, 0);
         this.sessionStore = new BillingVerifier(this.context);
         this.preferenceStore = new VerificationClient(this.context);
-        BillingClientBuilder builder = new BillingClientBuilder(this.context);
-        builder.listener = new ManagerCallback(this, 3);
-        builder.enabled = true;
-        builder.pendingPurchasesParams = new PendingPurchasesSettings(4);
-        if (builder.listener == null) {
-            throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-        } else if (builder.pendingPurchasesParams == null) {
-            throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
-        } else {
-            BillingClientImpl client;
-            if (builder.listener != null) {
-                client = builder.usesExtendedClient()
-                        ? new ExtendedBillingClient(builder.pendingPurchasesParams, this.context, builder.listener, builder)
-                        : new BillingClientImpl(builder.pendingPurchasesParams, this.context, builder.listener, builder);
-            } else {
-                client = builder.usesExtendedClient()
-                        ? new ExtendedBillingClient(builder.pendingPurchasesParams, this.context, builder)
-                        : new BillingClientImpl(builder.pendingPurchasesParams, this.context, builder);
-            }
-            this.billingClient = client;
-            ExecutorService executor = this.executor;
-            // The cached entitlement state loads on the single executor, ahead of any later
-            // background step.
-            EntitlementStateTask loadTask = new EntitlementStateTask(this.cache, 3);
-            Task task = Tasks.c(executor, loadTask);
-            ManagerCallback onLoaded = new ManagerCallback(this, 4);
-            task.e(TaskExecutors.MAIN_THREAD, onLoaded);
-            task.k(new ManagerCallback(this, 5));
-        }
+        // Purchase updates go to PurchaseCallback kind 3. Pending one-time purchases must be
+        // supported, or the builder refuses.
+        this.billingClient = BillingClient.newBuilder(this.context)
+                .setListener(new PurchaseCallback(this, 3))
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
+        ExecutorService executor = this.executor;
+        // The cached entitlement state loads on the single executor, ahead of any later
+        // background step.
+        EntitlementStateTask loadTask = new EntitlementStateTask(this.cache, 3);
+        Task task = Tasks.call(executor, loadTask);
+        PurchaseCallback onLoaded = new PurchaseCallback(this, 4);
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onLoaded);
+        task.addOnFailureListener(new PurchaseCallback(this, 5));
     }
 
     /**
@@ -166,11 +149,11 @@ public final class BillingManager {
     public final void onBillingResult(BillingResult result) {
         JSONObject pending = this.pendingPurchase;
         if (pending != null && !this.verifying) {
-            if (result.responseCode == 1) {
+            if (result.getResponseCode() == 1) {
                 this.finishPending(true);
             } else {
                 AnalyticsManager.trackDeepLink(pending.optJSONObject("analytics"));
-                this.error = new IOException(result.responseCode == 7 ? "purchase_owned_restore" : "Billing payment unavailable");
+                this.error = new IOException(result.getResponseCode() == 7 ? "purchase_owned_restore" : "Billing payment unavailable");
                 this.state = PurchaseState.ERROR;
                 this.notifyStateChanged();
             }
@@ -216,11 +199,11 @@ public final class BillingManager {
                         this.state = PurchaseState.VERIFYING;
                         this.error = null;
                         this.notifyStateChanged();
-                        ResultTask verifyTask = new ResultTask(2, this, pending, purchase);
-                        Task task = Tasks.c(executor, verifyTask);
+                        BackgroundTask verifyTask = new BackgroundTask(2, this, pending, purchase);
+                        Task task = Tasks.call(executor, verifyTask);
                         TaskCallback onVerified = new TaskCallback(3, this, pending, purchase);
-                        task.e(TaskExecutors.MAIN_THREAD, onVerified);
-                        task.k(new ManagerCallback(this, 2));
+                        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onVerified);
+                        task.addOnFailureListener(new PurchaseCallback(this, 2));
                     }
                 }
             }
@@ -233,16 +216,7 @@ public final class BillingManager {
      * JSON error skips that product.
      */
     public final boolean isPendingPurchase(Purchase purchase) {
-        JSONObject info = purchase.c;
-        String accountId = info.optString("obfuscatedAccountId");
-        String profileId = info.optString("obfuscatedProfileId");
-
-        VerificationClient expected;
-        if (accountId == null && profileId == null) {
-            expected = null;
-        } else {
-            expected = new VerificationClient(3, accountId, profileId);
-        }
+        Purchase.AccountIdentifiers expected = purchase.getAccountIdentifiers();
 
         if (expected != null) {
             List<String> products = purchase.getProducts();
@@ -251,8 +225,8 @@ public final class BillingManager {
             for (String productId : products) {
                 JSONObject pending = this.pendingPurchase;
                 String token = purchase.getPurchaseToken();
-                String account = (String) expected.first;
-                String profile = (String) expected.second;
+                String account = expected.getObfuscatedAccountId();
+                String profile = expected.getObfuscatedProfileId();
 
                 if (pending == null) continue search;
 
@@ -292,7 +266,7 @@ public final class BillingManager {
      * throws.
      */
     public final void acknowledge(Purchase purchase, final String attempt) {
-        if (purchase.c.optBoolean("acknowledged", true)) {
+        if (purchase.isAcknowledged()) {
             TaskRunnable finishTask = new TaskRunnable(18, this, attempt);
             this.executor.execute(finishTask);
             JSONObject pending = this.pendingPurchase;
@@ -306,8 +280,8 @@ public final class BillingManager {
             if (token == null) {
                 throw new IllegalArgumentException("Purchase token must be set");
             } else {
-                AcknowledgeParams params = new AcknowledgeParams();
-                params.purchaseToken = token;
+                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(token).build();
                 PurchaseVerifier listener = new PurchaseVerifier(this, attempt, 9);
                 this.billingClient.acknowledgePurchase(params, listener);
             }
@@ -318,7 +292,7 @@ public final class BillingManager {
         // Pre-increment, so the first notification posts 1 after the initial 0 and every post
         // differs.
         int version = ++this.stateVersion;
-        this.stateVersionLiveData.h(version);
+        this.stateVersionLiveData.postValue(version);
     }
 
     /**
@@ -345,8 +319,8 @@ public final class BillingManager {
 
             Task connected = this.ensureConnected();
             CoordinateTask queryTask = new CoordinateTask(attempt, this, target, timeout);
-            connected.e(TaskExecutors.MAIN_THREAD, queryTask);
-            connected.k(new ChartAdapter(attempt, this, timeout));
+            connected.addOnSuccessListener(TaskExecutors.MAIN_THREAD, queryTask);
+            connected.addOnFailureListener(new ChartAdapter(attempt, this, timeout));
         }
     }
 
@@ -356,11 +330,11 @@ public final class BillingManager {
      * callers just wait in pendingCallbacks.
      */
     public final Task ensureConnected() {
-        BillingClientImpl client = this.billingClient;
-        if (client.connected || client.isConnected()) {
-            return Tasks.i(null);
+        BillingClient client = this.billingClient;
+        if (client.isReady()) {
+            return Tasks.forResult(null);
         } else {
-            ResultCallback callback = new ResultCallback();
+            TaskCompletionSource callback = new TaskCompletionSource();
             this.pendingCallbacks.add(callback);
             if (!this.connecting) {
                 this.connecting = true;
@@ -371,7 +345,7 @@ public final class BillingManager {
                 client.startConnection(connectionListener);
             }
 
-            return callback.task;
+            return callback.getTask();
         }
     }
 
@@ -379,13 +353,13 @@ public final class BillingManager {
         // Reset first so a later ensureConnected can start a fresh connection. Every waiter gets
         // the same outcome, and a null error means success.
         this.connecting = false;
-        ArrayList<ResultCallback> callbacks = this.pendingCallbacks;
+        ArrayList<TaskCompletionSource> callbacks = this.pendingCallbacks;
         // Iterates a copy so the list may change while callbacks are settled.
-        for (ResultCallback callback : new ArrayList<>(callbacks)) {
+        for (TaskCompletionSource callback : new ArrayList<>(callbacks)) {
             if (error == null) {
-                callback.setResult(null);
+                callback.trySetResult(null);
             } else {
-                callback.setException(error);
+                callback.trySetException(error);
             }
         }
 
@@ -394,8 +368,8 @@ public final class BillingManager {
 
     public final Task connectAsync() {
         Task connected = this.ensureConnected();
-        ManagerCallback continuation = new ManagerCallback(this, 1);
-        return connected.m(TaskExecutors.MAIN_THREAD, continuation);
+        PurchaseCallback continuation = new PurchaseCallback(this, 1);
+        return connected.continueWithTask(TaskExecutors.MAIN_THREAD, continuation);
     }
 
     /**
@@ -410,8 +384,8 @@ public final class BillingManager {
                     String currentRequest = this.requestId;
                     Task connected = this.connectAsync();
                     PurchaseVerifier2 onConnected = new PurchaseVerifier2(consume, currentRequest, this);
-                    connected.e(TaskExecutors.MAIN_THREAD, onConnected);
-                    connected.k(new PurchaseVerifier(this, currentRequest, 2));
+                    connected.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onConnected);
+                    connected.addOnFailureListener(new PurchaseVerifier(this, currentRequest, 2));
                 }
             }
         }
@@ -436,8 +410,8 @@ public final class BillingManager {
             this.notifyStateChanged();
             Task connected = this.connectAsync();
             PurchaseVerifier onConnected = new PurchaseVerifier(this, requestId, 0);
-            connected.e(TaskExecutors.MAIN_THREAD, onConnected);
-            connected.k(new PurchaseVerifier(this, requestId, 1));
+            connected.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onConnected);
+            connected.addOnFailureListener(new PurchaseVerifier(this, requestId, 1));
             return requestId;
         }
         return null;
@@ -467,9 +441,9 @@ public final class BillingManager {
             // unless SettingsSync is blocked; blocked entries stay queued.
             if (this.restoreCount > 0) {
                 BillingRunnable syncTask = new BillingRunnable(this, 2);
-                ArrayDeque queue = SettingsSync.queue;
+                ArrayDeque queue = SettingsSync.pendingTasks;
                 queue.add(syncTask);
-                while (!SettingsSync.isBlocked() && !queue.isEmpty()) {
+                while (!SettingsSync.hasPending() && !queue.isEmpty()) {
                     ((Runnable) queue.remove()).run();
                 }
             }
@@ -483,7 +457,7 @@ public final class BillingManager {
      */
     public final void scheduleRefresh() {
         this.mainHandler.removeCallbacks(this.refreshRunnable);
-        TimedFlag entitlement = (new BillingStore(this.context, 0)).getEntitlement();
+        TimedFlag entitlement = (new EntitlementReader(this.context, 0)).getEntitlement();
         if (entitlement.enabled && entitlement.timestamp < Long.MAX_VALUE) {
             this.mainHandler.postDelayed(this.refreshRunnable, entitlement.timestamp);
         }
@@ -494,20 +468,20 @@ public final class BillingManager {
      * Verifies restored batches one at a time by index. Reaching batches.size() completes the
      * restore, including when there are zero batches. Does nothing once the restore is superseded.
      */
-    public final void verifyBatch(String requestId, RestoreSession session, ArrayList<String[]> batches, int index) {
+    public final void verifyBatch(String requestId, StringPair session, ArrayList<String[]> batches, int index) {
         if (this.restoring && requestId.equals(this.requestId)) {
             if (index == batches.size()) {
                 this.onPurchaseSuccess(requestId);
             } else {
                 String[] entry = batches.get(index);
-                ResultCallback callback = new ResultCallback();
+                TaskCompletionSource callback = new TaskCompletionSource();
                 TimeoutTask timeout = new TimeoutTask(callback, 0);
                 // Each batch gets its own 60 s timeout.
                 this.mainHandler.postDelayed(timeout, this.timeoutMillis);
-                Task resultTask = callback.task;
+                Task resultTask = callback.getTask();
                 RetryResponseCallback onResult = new RetryResponseCallback(this, timeout, requestId, session, batches, index);
-                resultTask.e(TaskExecutors.MAIN_THREAD, onResult);
-                resultTask.k(new RetryOnFailure(this, timeout, requestId, entry, session, batches, index));
+                resultTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onResult);
+                resultTask.addOnFailureListener(new RetryOnFailure(this, timeout, requestId, entry, session, batches, index));
 
                 Task requestTask;
                 encode:
@@ -518,23 +492,23 @@ public final class BillingManager {
                         // failed request. Any other exception fails the callback directly and
                         // skips chaining.
                         try {
-                            encoded = TokenEncoder.encode(session.key, entry[0], entry[1]);
+                            encoded = BillingTokens.encodeRestoreToken(session.first, entry[0], entry[1]);
                         } catch (IllegalArgumentException invalid) {
-                            requestTask = Tasks.h(invalid);
+                            requestTask = Tasks.forException(invalid);
                             break encode;
                         }
                         requestTask = this.preferenceStore.request(encoded, true);
                     } catch (Exception failure) {
-                        callback.setException(failure);
+                        callback.trySetException(failure);
                         return;
                     }
                 }
 
                 PurchaseFlow flow = new PurchaseFlow(this, requestId, callback, session, entry, 2);
                 Executor mainThread = TaskExecutors.MAIN_THREAD;
-                Task chained = requestTask.m(mainThread, flow);
-                chained.e(mainThread, new JsonCallbackAdapter(callback));
-                chained.k(new JsonCallbackAdapter(callback));
+                Task chained = requestTask.continueWithTask(mainThread, flow);
+                chained.addOnSuccessListener(mainThread, new JsonCallbackAdapter(callback));
+                chained.addOnFailureListener(new JsonCallbackAdapter(callback));
             }
         }
     }
@@ -547,7 +521,7 @@ public final class BillingManager {
         if (!this.isBusy() && this.pendingPurchase == null && this.productDetails.containsKey(period)) {
             // Throws NullPointerException for a null period before anything is tracked or changed.
             period.getClass();
-            AnalyticsManager.trackEvent("purchase", AnalyticsParams.of(
+            AnalyticsManager.trackTap("purchase", AnalyticsParams.singletonMap(
                     period == SubscriptionPeriod.LIFETIME ? "com.example.app.all" : "aurora_pro",
                     "product_id"));
 
@@ -560,11 +534,11 @@ public final class BillingManager {
             this.notifyStateChanged();
 
             // Preparation runs on the single executor. Its continuations carry requestId.
-            Task prepareTask = Tasks.c(this.executor, new ManagerTask(this, 1));
+            Task prepareTask = Tasks.call(this.executor, new ProStatusTask(this, 1));
 
             CityLookupHandler onPrepared = new CityLookupHandler(this, requestId, period, source);
-            prepareTask.e(TaskExecutors.MAIN_THREAD, onPrepared);
-            prepareTask.k(new PurchaseVerifier(this, requestId, 3));
+            prepareTask.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onPrepared);
+            prepareTask.addOnFailureListener(new PurchaseVerifier(this, requestId, 3));
             return requestId;
         } else {
             return null;
@@ -581,11 +555,11 @@ public final class BillingManager {
                 this.finishPending(this.state != PurchaseState.PURCHASING);
             }
             if (!this.isBusy() && !this.restoring) {
-                BillingStore store = this.cache;
+                EntitlementReader store = this.cache;
                 boolean hasSnapshot = false;
                 try {
                     // Any read failure counts as no snapshot.
-                    synchronized (BillingStore.class) {
+                    synchronized (EntitlementReader.class) {
                         JSONObject stored = store.readState();
                         hasSnapshot = stored != null && stored.has("snapshot");
                     }
@@ -596,10 +570,10 @@ public final class BillingManager {
                 if (hasSnapshot && (lastRefreshTime == 0 || SystemClock.elapsedRealtime() - lastRefreshTime > 60000)) {
                     lastRefreshTime = SystemClock.elapsedRealtime();
 
-                    ManagerTask loadTask = new ManagerTask(this, 0);
-                    Task task = Tasks.c(executor, loadTask);
-                    ManagerCallback listener = new ManagerCallback(this, 0);
-                    task.e(TaskExecutors.MAIN_THREAD, listener);
+                    ProStatusTask loadTask = new ProStatusTask(this, 0);
+                    Task task = Tasks.call(executor, loadTask);
+                    PurchaseCallback listener = new PurchaseCallback(this, 0);
+                    task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, listener);
                 }
             }
         }

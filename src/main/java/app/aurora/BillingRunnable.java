@@ -37,7 +37,7 @@ public final class BillingRunnable implements Runnable {
             }
             default: {
                 BillingManager mgr = this.billing;
-                android.content.SharedPreferences sp = SettingsStore.getInstance(mgr.context)
+                android.content.SharedPreferences sp = AppPrefs.getInstance(mgr.context)
                                       .getPrefs();
                 // Elapsed-realtime nanoseconds change on every write within a boot, so readers see
                 // a new revision.

@@ -2,7 +2,7 @@ package app.aurora;
 
 import android.graphics.Bitmap;
 
-import app.aurora.tiles.ResponseTask;
+import com.welvabex.auroraalerts.R;
 
 import java.io.File;
 
@@ -38,13 +38,13 @@ public final class BitmapLoadTask implements Runnable {
     private void enqueueLoad() {
         TileMapView tileMapView = this.view;
         BitmapLoadTask bitmapLoadTask = new BitmapLoadTask(tileMapView, this.tileKey, zoom, tileX, tileY, 1);
-        tileMapView.tileIndex.enqueue(bitmapLoadTask);
+        tileMapView.tileIndex.runTracked(bitmapLoadTask);
     }
 
     private void loadTile() {
         TileMapView tileMapView = this.view;
         String str = this.tileKey;
-        File file = new File(tileMapView.tileCacheDir, str + ".png");
+        File file = new File(tileMapView.tileDir, str + ".png");
         Bitmap bitmap = null;
         try {
             // 524288 bytes is 512 KiB, and the same cap applies to every download below.
@@ -53,7 +53,7 @@ public final class BitmapLoadTask implements Runnable {
             if (System.currentTimeMillis() - file.lastModified() >= 604800000L) {
                 // If the refresh fails, the stale cached bitmap is kept; it is replaced only when
                 // the new bytes decode.
-                byte[] downloadTile = Downloader.fetchBytes(524288, 15000, tileMapView.getResources()
+                byte[] downloadTile = HttpClient.postForm(524288, 15000, tileMapView.getResources()
                         .getString(R.string.tile_url, Integer.valueOf(zoom), Integer.valueOf(tileX), Integer.valueOf(tileY)));
                 Bitmap decodeTile = TileMapView.decodeTile(downloadTile);
                 if (decodeTile != null) {
@@ -71,7 +71,7 @@ public final class BitmapLoadTask implements Runnable {
         // thread was interrupted.
         if (bitmap == null && !Thread.currentThread().isInterrupted()) {
             try {
-                byte[] downloadTile = Downloader.fetchBytes(524288, 15000, tileMapView.getResources()
+                byte[] downloadTile = HttpClient.postForm(524288, 15000, tileMapView.getResources()
                         .getString(R.string.tile_url, Integer.valueOf(zoom), Integer.valueOf(tileX), Integer.valueOf(tileY)));
                 bitmap = TileMapView.decodeTile(downloadTile);
                 if (bitmap != null) {
@@ -81,6 +81,16 @@ public final class BitmapLoadTask implements Runnable {
             }
         }
         // Always posted, with a null bitmap when every attempt failed.
-        tileMapView.post(new ResponseTask(2, tileMapView, str, bitmap));
+        final Bitmap tile = bitmap;
+        tileMapView.post(() -> {
+            // A failed tile is released from fetching and kept from retrying for 60 s.
+            tileMapView.fetching.remove(str);
+            if (tile == null) {
+                tileMapView.retryAfter.put(str, System.currentTimeMillis());
+                return;
+            }
+            tileMapView.tileCache.put(str, tile);
+            tileMapView.invalidate();
+        });
     }
 }

@@ -5,14 +5,12 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ScrollView;
 
-import app.graphics.EdgeInsets;
-import app.view.InsetsReader;
-import app.view.InsetsSnapshot;
-import app.view.ViewSupport;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.welvabex.auroraalerts.ProPaywallActivity;
 
-import java.util.WeakHashMap;
 
 public final class BottomSheetScrollView extends ScrollView {
     // 0: alert setup sheet; otherwise the paywall.
@@ -36,10 +34,9 @@ public final class BottomSheetScrollView extends ScrollView {
                 if (body.getActivity() != null) {
                     Window window = body.requireActivity().getWindow();
                     View decorView = window.getDecorView();
-                    WeakHashMap weakHashMap = ViewSupport.viewMap;
-                    InsetsSnapshot insets = InsetsReader.rootInsets(decorView);
+                    WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(decorView);
                     if (insets != null) {
-                        EdgeInsets bars = insets.impl.getInsets(135);
+                        Insets bars = insets.getInsets(135);
                         heightCap -= bars.top + bars.bottom;
                     }
                 }

@@ -1,21 +1,17 @@
 package app.aurora;
 
 import android.os.Handler;
-import android.view.View;
-import android.view.ViewParent;
 import android.widget.TextView;
 
-import com.google.android.material.sidesheet.SideSheetBehavior;
+import com.welvabex.auroraalerts.R;
 
-import java.lang.ref.Reference;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 
 /**
  * One adapter for several callback interfaces. Kind selects the branch in onResult, and id carries
  * a request id, generation or state depending on which callback runs.
  */
-public final class CallbackAdapter implements FailureListener, ResultTask, ResultCallback, Q.s_2 {
+public final class CallbackAdapter implements FailureListener, ResultTask, ResultCallback, Runnable {
     public final int kind;
     public final Object target;
     public final int id;
@@ -79,42 +75,25 @@ public final class CallbackAdapter implements FailureListener, ResultTask, Resul
         }
     }
 
+    /**
+     * Kind 2: the main-thread reply to a HourlyForecastController fetch (BackgroundTask4), id being
+     * the request number it was started with. Only the current request ends the fetching state.
+     */
     @Override
-    public boolean b(View child) {
-        SideSheetBehavior behavior = (SideSheetBehavior) this.target;
-        int state = this.id;
-        // The dragging and settling states are rejected here.
-        if (state == 1 || state == 2) {
-            throw new IllegalArgumentException(t.a_2.e(new StringBuilder("STATE_"), state == 1 ? "DRAGGING" : "SETTLING", " should not be set externally."));
+    public void run() {
+        HourlyForecastController controller = (HourlyForecastController) this.target;
+        if (this.id == controller.requestId) {
+            controller.fetching = false;
+            controller.render();
         }
-        Reference ref = behavior.p;
-        // With no referenced view, the state is set directly.
-        if (ref == null || ref.get() == null) {
-            behavior.s(state);
-            return true;
-        }
-        View animatedChild = (View) behavior.p.get();
-        F.n_2 task = new F.n_2(state, 3, behavior);
-        ViewParent parent = animatedChild.getParent();
-        if (parent != null && parent.isLayoutRequested()) {
-            WeakHashMap weakHashMap = P.X_2.a;
-            // Wait for the pending layout before settling
-            if (animatedChild.isAttachedToWindow()) {
-                animatedChild.post(task);
-                return true;
-            }
-        }
-        // Runs immediately when no layout is pending or the view is detached.
-        task.run();
-        return true;
     }
 
     @Override
-    public void onTaskResult(int code, String responseBody) {
+    public void onResult(int code, String responseBody) {
         AuroraFragment fragment = (AuroraFragment) this.target;
         // Only the current refresh generation is delivered, and older results are dropped.
         if (this.id == fragment.refreshGeneration) {
-            fragment.onTaskResult(code, responseBody);
+            fragment.onResult(code, responseBody);
         }
     }
 

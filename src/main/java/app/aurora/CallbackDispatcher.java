@@ -6,17 +6,17 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import android.os.Bundle;
 
 import com.welvabex.auroraalerts.MainActivity;
 import com.welvabex.auroraalerts.R;
-
-import R1.d_2;
 
 /**
  * Kind selects the target type: 0 FragmentActivity, 1 AnalyticsManager, 2 MainActivity, 3
  * ReportSubmitter. Every other kind/callback pair does nothing.
  */
-public final class CallbackDispatcher extends d_2 {
+public final class CallbackDispatcher extends FragmentManager.FragmentLifecycleCallbacks {
     public final int kind;
     public final Object target;
 
@@ -26,7 +26,7 @@ public final class CallbackDispatcher extends d_2 {
     }
 
     @Override
-    public void o() {
+    public void onFragmentStarted(FragmentManager fm, Fragment f) {
         switch (kind) {
             case 1: ((AnalyticsManager) target).restartSessionTimer(); break;
             default: break;
@@ -34,7 +34,7 @@ public final class CallbackDispatcher extends d_2 {
     }
 
     @Override
-    public void p() {
+    public void onFragmentResumed(FragmentManager fm, Fragment f) {
         switch (kind) {
             case 1: ((AnalyticsManager) target).restartSessionTimer(); break;
             case 3: ReportSubmitter submitter = (ReportSubmitter) target;
@@ -45,7 +45,7 @@ public final class CallbackDispatcher extends d_2 {
     }
 
     @Override
-    public void r() {
+    public void onFragmentPaused(FragmentManager fm, Fragment f) {
         switch (kind) {
             case 1: ((AnalyticsManager) target).restartSessionTimer(); break;
             default: break;
@@ -53,7 +53,7 @@ public final class CallbackDispatcher extends d_2 {
     }
 
     @Override
-    public void n() {
+    public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
         switch (kind) {
             case 3: ReportSubmitter submitter = (ReportSubmitter) target;
                     submitter.mainHandler.post(new ReviewStoreRunnable(submitter, 10)); break;
@@ -62,13 +62,13 @@ public final class CallbackDispatcher extends d_2 {
     }
 
     @Override
-    public void q(Fragment fragment, View view) {
+    public void onFragmentViewCreated(FragmentManager fm, Fragment fragment, View view, Bundle savedInstanceState) {
         switch (kind) {
             case 0:
-                // Fragments of type w_2 are left unchanged.
-                if (!(fragment instanceof androidx.fragment.app.w_2)) {
+                // Dialog fragments are left unchanged.
+                if (!(fragment instanceof androidx.fragment.app.DialogFragment)) {
                     FragmentActivity activity = (FragmentActivity) target;
-                    Drawable background = AppBackground.backgroundFor(activity);
+                    Drawable background = AppBackground.getBackgroundDrawable(activity);
                     boolean isMain = activity instanceof MainActivity;
                     // Clear the fragment view's background unless the activity supplies one.
                     AppBackground.setViewBackground(view,

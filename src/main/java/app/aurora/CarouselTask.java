@@ -17,10 +17,10 @@ public final class CarouselTask implements Runnable {
                 ForecastState state = carousel.playerState;
                 // Advances only while playing and ready with no frame loading. The index wraps:
                 // index 4 of 5 points goes to 0.
-                if (state.playing && state.ready && !carousel.loadingFrame) {
+                if (state.playing && state.listening && !carousel.loadingFrame) {
                     SampledSeries stages = state.series;
                     if (stages != null) {
-                        carousel.selectFrame((state.currentIndex + 1) % stages.points.size(), true);
+                        carousel.selectFrame((state.selectedIndex + 1) % stages.points.size(), true);
                         return;
                     }
                     return;

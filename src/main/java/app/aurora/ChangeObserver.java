@@ -2,13 +2,13 @@ package app.aurora;
 
 import androidx.lifecycle.Observer;
 
-import app.tasks.BackgroundTask;
-import app.tasks.CompletionListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Acts as both a LiveData observer and a task completion listener for the same ReportSubmitter.
  */
-public final class ChangeObserver implements CompletionListener, Observer {
+public final class ChangeObserver implements OnCompleteListener, Observer {
     public final ReportSubmitter owner;
 
     public ChangeObserver(ReportSubmitter owner) {
@@ -21,7 +21,7 @@ public final class ChangeObserver implements CompletionListener, Observer {
     }
 
     @Override
-    public void onComplete(BackgroundTask task) {
+    public void onComplete(Task task) {
         owner.uploading = false;
     }
 }

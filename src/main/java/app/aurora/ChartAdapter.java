@@ -2,12 +2,16 @@ package app.aurora;
 
 import android.view.View;
 
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.google.android.gms.tasks.OnFailureListener;
+
 import java.util.TimeZone;
 
 /**
  * One class serves several callback roles; index, source and tz mean different things in each.
  */
-public final class ChartAdapter implements V0.b_2, FailureListener, X1.g_2, n1.b_2 {
+public final class ChartAdapter implements IAxisValueFormatter, FailureListener, OnFailureListener {
     public final int index;
     public final Object source, tz;
 
@@ -24,7 +28,7 @@ public final class ChartAdapter implements V0.b_2, FailureListener, X1.g_2, n1.b
     }
 
     @Override
-    public String a(float axisValue) {
+    public String getFormattedValue(float axisValue, AxisBase axis) {
         int srcIdx = Math.round(axisValue);
         int offset = index;
         // The axis runs in reverse: with index 5, axis value 0 maps to item 4; out-of-range values
@@ -37,26 +41,19 @@ public final class ChartAdapter implements V0.b_2, FailureListener, X1.g_2, n1.b
     }
 
     @Override
-    public void onResultReceived(int code, String error) {
+    public void onResult(int code, String error) {
         KpForecastFragment f = (KpForecastFragment) source;
         // Results are dropped unless the fragment is attached, shows the same view and still
         // awaits this request id.
         if (f.isAdded() && f.getView() == (View) tz && index == f.requestId) {
-            f.onResultReceived(code, error);
+            f.onResult(code, error);
         }
-    }
-
-    @Override
-    public Object execute() {
-        int pos = index + 1;
-        ((l1.f_2) source).d.a((f1.i_2) tz, pos, false);
-        return null;
     }
 
     @Override
     public void onFailure(Exception e) {
         BillingManager v = (BillingManager) source;
-        v.mainHandler.removeCallbacks((StatusUpdate) tz);
+        v.mainHandler.removeCallbacks((Runnable) tz);
         int syncRev = v.syncAttempts;
         // Only the latest sync attempt clears loading, so a late failure from an earlier attempt
         // leaves state alone.

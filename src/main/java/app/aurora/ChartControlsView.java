@@ -20,10 +20,11 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.lifecycle.LifecycleOwner;
 
-import g.HostActivity;
-import m.SliderView;
-import P.ViewHelper;
-import P.ViewDelegate;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatSeekBar;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
+
 
 import java.text.SimpleDateFormat;
 
@@ -38,13 +39,13 @@ public final class ChartControlsView extends LinearLayout {
     public final ProgressBar progressBar;
     public final LinearLayout primaryRow;
     public final LinearLayout secondaryRow;
-    public final ZoomImageView primaryChart;
-    public final ZoomImageView secondaryChart;
+    public final ZoomView primaryChart;
+    public final ZoomView secondaryChart;
     public final GraphView primaryLegend;
     public final GraphView secondaryLegend;
     public final AppCompatTextView titleText;
     public final TextView[] valueViews = new TextView[4];
-    public final SliderView seekBar;
+    public final AppCompatSeekBar seekBar;
     public final FrameLayout labelContainer;
     public final AppCompatTextView tooltipLabel;
     public final AppCompatButton liveButton;
@@ -54,14 +55,14 @@ public final class ChartControlsView extends LinearLayout {
     public final AppCompatTextView statusText;
     public final ReviewBannerView detailPanel;
     public final float density;
-    public SimpleDateFormat timeFormat;
-    public SimpleDateFormat dateFormat;
-    public long lastTimestamp = Long.MIN_VALUE;
-    public SampledSeries selection;
-    public BitmapPair bitmapPair;
-    public String label;
-    public String status;
-    public ChartControlsView(HostActivity host, LifecycleOwner lifecycleOwner, ForecastViewModel model, boolean live) {
+    public SimpleDateFormat dateTimeFormat;
+    public SimpleDateFormat dayFormat;
+    public long shownTime = Long.MIN_VALUE;
+    public SampledSeries labelledSequence;
+    public BitmapPair shownFrame;
+    public String formatLocale;
+    public String formatZone;
+    public ChartControlsView(AppCompatActivity host, LifecycleOwner lifecycleOwner, ForecastViewModel model, boolean live) {
         super(host);
         this.model = model;
         // density must be set before the first dpToPx call below, which multiplies by it.
@@ -76,7 +77,7 @@ public final class ChartControlsView extends LinearLayout {
         header.setGravity(Gravity.CENTER_VERTICAL);
         AppCompatTextView headerTitle = createTextView(19, 0xFFFFFFFF, getStringRes(2131951749));
         headerTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        ViewHelper.setHeading(headerTitle, true);
+        ViewCompat.setAccessibilityHeading(headerTitle, true);
         // Without live the title is never added to the header, so only the progress bar and
         // nothing else sits there.
         if (live) {
@@ -100,10 +101,10 @@ public final class ChartControlsView extends LinearLayout {
             header.addView(magnifierButton);
         }
         addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        primaryChart = new ZoomImageView(host);
+        primaryChart = new ZoomView(host);
         primaryChart.setId(2131362065);
         primaryChart.setContentDescription(getStringRes(2131951727));
-        secondaryChart = new ZoomImageView(host);
+        secondaryChart = new ZoomView(host);
         secondaryChart.setId(2131362081);
         secondaryChart.setContentDescription(getStringRes(2131951747));
         primaryLegend = new GraphView(host, true);
@@ -135,7 +136,7 @@ public final class ChartControlsView extends LinearLayout {
         }
         valueRow.setPadding(dpToPx(6f), 0, dpToPx(6f), 0);
         addView(valueRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        seekBar = new SliderView(host, null, 0);
+        seekBar = new AppCompatSeekBar(host, null, 0);
         seekBar.setId(2131362083);
         // A range of one million gives the slider a step of a millionth of the track.
         seekBar.setMax(1_000_000);
@@ -173,7 +174,7 @@ public final class ChartControlsView extends LinearLayout {
         addView(labelContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, slotHeight));
         // updateLabelPosition returns early while the container width is 0, so positioning has to
         // follow a layout pass.
-        labelContainer.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 0));
+        labelContainer.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 1));
         PaywallLayout controlsRow = new PaywallLayout(this, host);
         controlsRow.setGravity(Gravity.CENTER_VERTICAL);
         liveButton = createTextButton(getStringRes(2131951735));
@@ -181,7 +182,7 @@ public final class ChartControlsView extends LinearLayout {
         liveButton.setOnClickListener(new TimerClickListener(model, 0));
         controlsRow.addView(liveButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         liveButton.setSingleLine(true);
-        E1.ButtonStyler.applyAutoSize(liveButton, 12, 16, 1, 2);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(liveButton, 12, 16, 1, 2);
         LinearLayout speedGroup = new LinearLayout(host);
         speedGroup.setBackground(createRoundedBackground(Color.rgb(15, 15, 18), 22, 0));
         speed4Button = createTextButton("4×");
@@ -221,7 +222,7 @@ public final class ChartControlsView extends LinearLayout {
         addView(detailPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Observation ends when lifecycleOwner is destroyed, so the observer cannot outlive that
         // owner.
-        model.liveState.observe(lifecycleOwner, new A2.StateObserver(this, 6));
+        model.liveState.observe(lifecycleOwner, new ChartStateObserver(this));
     }
 
     /**
@@ -263,7 +264,7 @@ public final class ChartControlsView extends LinearLayout {
         textButton.setMinimumWidth(0);
         textButton.setMinHeight(dpToPx(48f));
         textButton.setPadding(dpToPx(6f), dpToPx(8f), dpToPx(6f), dpToPx(8f));
-        ViewDelegate.reset(textButton, null);
+        ViewCompat.setBackgroundTintList(textButton, null);
         textButton.setBackground(createRoundedBackground(Color.rgb(24, 24, 26), 13, 0));
         return textButton;
     }
@@ -291,7 +292,7 @@ public final class ChartControlsView extends LinearLayout {
     /**
      * The chart takes 54% of the row width and the legend 46%, with an 8dp gap above the row.
      */
-    public final LinearLayout createRow(ZoomImageView chart, GraphView legend) {
+    public final LinearLayout createRow(ZoomView chart, GraphView legend) {
         LinearLayout row = new LinearLayout(getContext());
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(chart, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 0.54f));
@@ -323,10 +324,10 @@ public final class ChartControlsView extends LinearLayout {
     // Centers the label over the slider position, kept inside the container bounds.
     public final void updateLabelPosition() {
         // Does nothing until a timeline exists and the container has been laid out.
-        if (model.playerState.timeline == null || labelContainer.getWidth() == 0) {
+        if (model.playerState.series == null || labelContainer.getWidth() == 0) {
             return;
         }
-        double fraction = model.playerState.timeline.fractionAt(model.playerState.position);
+        double fraction = model.playerState.series.fractionAt(model.playerState.lastUpdate);
         float trackStart = seekBar.getPaddingLeft();
         float trackWidth = (float) seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
         // Example: 16px left padding, 1000px track, fraction 0.25 and a 100px label: 16 + 250 − 50

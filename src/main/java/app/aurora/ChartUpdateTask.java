@@ -1,20 +1,18 @@
 package app.aurora;
 
-import android.animation.ObjectAnimator;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import b1.Utils;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
-import app.prefs.MultiRoleHolder;
-import T0.AxisBase;
-import T0.XAxis;
-import T0.YAxis;
-import U0.BarData;
-import U0.BarDataSet;
-import U0.BarEntry;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -29,14 +27,14 @@ import java.util.concurrent.ExecutorService;
  */
 public final class ChartUpdateTask implements Runnable {
    public final KpForecastFragment fragment;
-   public final E0.ChartResult chartResult;
+   public final ChartResult chartResult;
    public final View rootView;
    public final int index;
    public final Long requestTime;
    public final int resultType;
    public final KpForecast timeRange;
 
-   public ChartUpdateTask(KpForecastFragment fragment, View rootView, int index, int type, KpForecast forecast, E0.ChartResult chartResult, Long requestTime) {
+   public ChartUpdateTask(KpForecastFragment fragment, View rootView, int index, int type, KpForecast forecast, ChartResult chartResult, Long requestTime) {
       this.fragment = fragment;
       this.rootView = rootView;
       this.index = index;
@@ -66,19 +64,19 @@ public final class ChartUpdateTask implements Runnable {
             // ones.
             if (index == synchronizedFragment.requestId) {
                KpForecast kpForecast;
-               E0.ChartResult result;
+               ChartResult result;
 
                // Type 1000 is a forecast. The toast still shows when the forecast has no data for
                // any day.
                if (resultType == 1000 && (kpForecast = timeRange) != null) {
                   kpFragment.forecastData = kpForecast;
                   kpFragment.renderCharts();
-                  showManualLabels = !KpForecast.hasData(kpForecast.splitIntoDays(System.currentTimeMillis(), TimeZone.getDefault()));
+                  showManualLabels = !KpForecast.hasAlert(kpForecast.splitIntoDays(System.currentTimeMillis(), TimeZone.getDefault()));
                }
                else if (resultType == 2000 && (result = chartResult) != null) {
                   kpFragment.outlookTime = requestTime;
-                  int[] outlookData = (int[]) result.values;
-                  kpFragment.kpLabels = (String[]) result.labels;
+                  int[] outlookData = (int[]) result.first;
+                  kpFragment.kpLabels = (String[]) result.second;
 
                   HorizontalBarChart targetChart = kpFragment.lockedChart;
 
@@ -116,7 +114,7 @@ public final class ChartUpdateTask implements Runnable {
 
                      vals.add(new BarEntry(totalValues, outlookData[idx]));
 
-                     BarDataSet set = new BarDataSet(vals);
+                     BarDataSet set = new BarDataSet(vals, "");
 
                      int newValue = Color.HSVToColor(initialVals[idx]);
 
@@ -127,13 +125,8 @@ public final class ChartUpdateTask implements Runnable {
                      // Alpha 230 out of 255 leaves bars slightly translucent.
                      int sRgba = Color.argb(230, red, green, blue);
 
-                     if (set.a == null) {
-                        set.a = new ArrayList();
-                     }
-
-                     set.a.clear();
-                     set.a.add(sRgba);
-                     set.m = Utils.c(12.0f * kpFragment.getResources().getConfiguration().fontScale);
+                     set.setColor(sRgba);
+                     set.setValueTextSize(12.0f * kpFragment.getResources().getConfiguration().fontScale);
 
                      barEntries.add(set);
 
@@ -144,13 +137,9 @@ public final class ChartUpdateTask implements Runnable {
                   BarData barData = new BarData(barEntries);
                   ThousandFormatter formatter = new ThousandFormatter();
 
-                  var dataSetList = barData.i;
+                  barData.setValueFormatter(formatter);
 
-                  for (int i = 0, n = dataSetList.size(); i < n; i++) {
-                     ((BarDataSet) dataSetList.get(i)).f = formatter;
-                  }
-
-                  barData.j = 0.95f;
+                  barData.setBarWidth(0.95f);
 
                   // Cloning keeps the fragment's kpLabels in their original order.
                   String[] labels = (String[]) kpFragment.kpLabels.clone();
@@ -158,81 +147,74 @@ public final class ChartUpdateTask implements Runnable {
                   Collections.reverse(Arrays.asList(labels));
 
                   AxisBase xAxis = kpFragment.extraChart.getXAxis();
-                  MultiRoleHolder stringHolder = new MultiRoleHolder(12, false);
-
-                  stringHolder.delegate = labels;
-                  xAxis.f = stringHolder;
+                  xAxis.setValueFormatter(new IndexAxisValueFormatter(labels));
 
                   kpFragment.extraChart.setData(barData);
 
                   var description = kpFragment.extraChart.getDescription();
 
-                  description.a = false;
+                  description.setEnabled(false);
 
                   kpFragment.extraChart.setDrawGridBackground(false);
 
                   var legend = kpFragment.extraChart.getLegend();
 
-                  legend.a = false;
+                  legend.setEnabled(false);
 
                   Log.i("error3", "error3");
 
                   XAxis xAxis2 = kpFragment.extraChart.getXAxis();
 
-                  xAxis2.D = 2;
+                  xAxis2.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-                  xAxis2.r = false;
-                  xAxis2.q = false;
+                  xAxis2.setDrawAxisLine(false);
+                  xAxis2.setDrawGridLines(false);
 
-                  xAxis2.a(12.0f * kpFragment.getResources().getConfiguration().fontScale);
+                  xAxis2.setTextSize(12.0f * kpFragment.getResources().getConfiguration().fontScale);
 
-                  xAxis2.o = 1.0f;
+                  xAxis2.setGranularity(1.0f);
 
-                  xAxis2.p = true;
+                  xAxis2.setGranularityEnabled(true);
 
-                  xAxis2.h(27);
+                  xAxis2.setLabelCount(27);
 
-                  xAxis2.e = Color.parseColor("#FFFFFF");
+                  xAxis2.setTextColor(Color.parseColor("#FFFFFF"));
 
                   AxisBase yAxis = kpFragment.extraChart.getAxisLeft();
 
-                  yAxis.r = false;
-                  yAxis.q = false;
-                  yAxis.s = false;
+                  yAxis.setDrawAxisLine(false);
+                  yAxis.setDrawGridLines(false);
+                  yAxis.setDrawLabels(false);
 
-                  yAxis.g(0.0f);
-                  yAxis.f(9.0f);
+                  yAxis.setAxisMinimum(0.0f);
+                  yAxis.setAxisMaximum(9.0f);
 
-                  yAxis.o = 1.0f;
-                  yAxis.p = true;
+                  yAxis.setGranularity(1.0f);
+                  yAxis.setGranularityEnabled(true);
 
                   YAxis yAxis2 = kpFragment.extraChart.getAxisRight();
 
-                  yAxis2.r = false;
+                  yAxis2.setDrawAxisLine(false);
 
-                  yAxis2.q = true;
+                  yAxis2.setDrawGridLines(true);
 
-                  yAxis2.s = false;
+                  yAxis2.setDrawLabels(false);
 
-                  yAxis2.g(0.0f);
-                  yAxis2.f(9.0f);
+                  yAxis2.setAxisMinimum(0.0f);
+                  yAxis2.setAxisMaximum(9.0f);
 
-                  yAxis2.a(12.0f * kpFragment.getResources().getConfiguration().fontScale);
+                  yAxis2.setTextSize(12.0f * kpFragment.getResources().getConfiguration().fontScale);
 
-                  yAxis2.o = 1.0f;
-                  yAxis2.p = true;
+                  yAxis2.setGranularity(1.0f);
+                  yAxis2.setGranularityEnabled(true);
 
-                  yAxis2.h(9);
+                  yAxis2.setLabelCount(9);
 
                   kpFragment.extraChart.setDrawValueAboveBar(false);
                   kpFragment.extraChart.setTouchEnabled(false);
 
-                  var chartAnimator = kpFragment.extraChart.F;
                   // Bars grow from zero to full height over one second.
-                  ObjectAnimator animator = ObjectAnimator.ofFloat(chartAnimator, "phaseY", new float[]{0.0f, 1.0f});
-                  animator.setDuration(1000);
-                  animator.addUpdateListener(chartAnimator.a);
-                  animator.start();
+                  kpFragment.extraChart.animateY(1000);
                   kpFragment.extraChart.invalidate();
                   // A drawn outlook never shows the toast.
                   showManualLabels = false;

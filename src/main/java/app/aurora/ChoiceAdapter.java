@@ -33,7 +33,7 @@ public final class ChoiceAdapter extends ArrayAdapter {
         switch (this.mode) {
             case 0:
                 View view = super.getView(position, convertView, parent);
-                boolean isSelected = position == SettingsStore.getSelectedLocation();
+                boolean isSelected = position == AppPrefs.getSelectedLocation();
                 // The cast below relies on the row layout's root being a TextView.
                 view.setBackgroundResource(isSelected ? R.drawable.spinner_row : 0);
                 ((TextView) view).setTextColor(isSelected ? -1 : -2365707);
@@ -57,7 +57,7 @@ public final class ChoiceAdapter extends ArrayAdapter {
      * This constructor selects mode 0, which uses the single-choice row layout and highlights the
      * selected row.
      */
-    public ChoiceAdapter(Context context, String[] places, SettingsStore cache) {
+    public ChoiceAdapter(Context context, String[] places, AppPrefs cache) {
         super(context, android.R.layout.simple_list_item_single_choice, places);
         this.mode = 0;
     }

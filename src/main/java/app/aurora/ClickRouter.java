@@ -3,8 +3,6 @@ package app.aurora;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.fenlelia.leku.LocationPickerActivity;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.EnumMap;
 
@@ -22,8 +20,8 @@ public final class ClickRouter implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Mode 0 picks an alert preset, modes 1 and 2 pick a paywall plan, and any other mode
-        // hands the click to LocationPickerActivity.k.
+        // Mode 0 picks an alert preset, modes 1 and 2 pick a paywall plan. (The Leku location
+        // picker's own button click, merged in here as another mode, is the library's and was cut.)
         switch (this.mode) {
             case 0:
                 com.welvabex.auroraalerts.AlertPresetsActivity alertPresetsActivity = (com.welvabex.auroraalerts.AlertPresetsActivity) this.target;
@@ -56,10 +54,10 @@ public final class ClickRouter implements View.OnClickListener {
                         if (enumMap.containsKey(subscriptionPeriod)) {
                             // The event is logged only when the selection changes, but refreshUi
                             // runs either way.
-                            if (paywallActivity.viewModel.selected != subscriptionPeriod) {
-                                AnalyticsManager.logEvent("select_product", AnalyticsParams.of(subscriptionPeriod == SubscriptionPeriod.LIFETIME ? "com.sampledev.skywatch.all" : "aurora_pro", "product_id"));
+                            if (paywallActivity.viewModel.loader != subscriptionPeriod) {
+                                AnalyticsManager.trackTap("select_product", AnalyticsParams.singletonMap(subscriptionPeriod == SubscriptionPeriod.LIFETIME ? "com.sampledev.skywatch.all" : "aurora_pro", "product_id"));
                             }
-                            paywallActivity.viewModel.selected = subscriptionPeriod;
+                            paywallActivity.viewModel.loader = subscriptionPeriod;
                             paywallActivity.refreshUi();
                             return;
                         }
@@ -72,17 +70,17 @@ public final class ClickRouter implements View.OnClickListener {
             case 2:
                 // Same rules as mode 1, reaching the activity through the radio option's group
                 // owner. Keep both cases in step.
-                com.welvabex.auroraalerts.ProPaywallActivity paywallActivity2 = (com.welvabex.auroraalerts.ProPaywallActivity) ((RadioOptionView) this.target).styler.group.owner;
+                com.welvabex.auroraalerts.ProPaywallActivity paywallActivity2 = (com.welvabex.auroraalerts.ProPaywallActivity) ((RadioOptionView) this.target).styler.getContext();
                 if (!paywallActivity2.purchase.isBusy()) {
                     BillingManager billingManager2 = paywallActivity2.purchase;
                     if (!billingManager2.loading && !billingManager2.hasPendingPurchase()) {
                         EnumMap enumMap2 = paywallActivity2.purchase.productDetails;
                         SubscriptionPeriod subscriptionPeriod2 = (SubscriptionPeriod) this.value;
                         if (enumMap2.containsKey(subscriptionPeriod2)) {
-                            if (paywallActivity2.viewModel.selected != subscriptionPeriod2) {
-                                AnalyticsManager.logEvent("select_product", AnalyticsParams.of(subscriptionPeriod2 == SubscriptionPeriod.LIFETIME ? "com.sampledev.skywatch.all" : "aurora_pro", "product_id"));
+                            if (paywallActivity2.viewModel.loader != subscriptionPeriod2) {
+                                AnalyticsManager.trackTap("select_product", AnalyticsParams.singletonMap(subscriptionPeriod2 == SubscriptionPeriod.LIFETIME ? "com.sampledev.skywatch.all" : "aurora_pro", "product_id"));
                             }
-                            paywallActivity2.viewModel.selected = subscriptionPeriod2;
+                            paywallActivity2.viewModel.loader = subscriptionPeriod2;
                             paywallActivity2.refreshUi();
                             return;
                         }
@@ -92,9 +90,6 @@ public final class ClickRouter implements View.OnClickListener {
                 }
                 return;
 
-            default:
-                LocationPickerActivity.k((LocationPickerActivity) this.target, (FloatingActionButton) this.value, view);
-                return;
         }
     }
 }

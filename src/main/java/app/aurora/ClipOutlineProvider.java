@@ -40,7 +40,7 @@ public final class ClipOutlineProvider extends ViewOutlineProvider {
             }
             default: {
                 Chip outlineProvider = (Chip) target;
-                j2.d_2 drawable = outlineProvider.r;
+                android.graphics.drawable.Drawable drawable = outlineProvider.getChipDrawable();
                 // Without a drawable the outline is fully transparent, so no shadow is cast.
                 if (drawable != null) {
                     drawable.getOutline(outline);

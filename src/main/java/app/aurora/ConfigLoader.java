@@ -1,5 +1,7 @@
 package app.aurora;
 
+import androidx.lifecycle.MutableLiveData;
+
 import app.constraints.TaskRunnable;
 
 import java.util.concurrent.Executor;
@@ -10,7 +12,7 @@ import java.util.concurrent.Executors;
  */
 public final class ConfigLoader {
     public static final ConfigLoader INSTANCE = new ConfigLoader();
-    public final androidx.lifecycle.B_2 liveData = new androidx.lifecycle.B_2(new SettingsState(null, false));
+    public final MutableLiveData<SettingsState> liveData = new MutableLiveData<>(new SettingsState(null, false));
     public boolean loaded;
     public boolean loading;
 
@@ -21,7 +23,7 @@ public final class ConfigLoader {
         loading = true;
         SettingsState state = new SettingsState(null, true);
         // The in-progress state is published before the task is queued.
-        liveData.h(state);
+        liveData.postValue(state);
         // Each load creates a fresh single-thread executor and hands it to the task.
         Executor executor = Executors.newSingleThreadExecutor();
         executor.execute(new TaskRunnable(8, this, executor));

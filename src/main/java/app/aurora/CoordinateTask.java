@@ -4,15 +4,13 @@ import android.view.View;
 
 import java.util.Collections;
 import java.util.EnumMap;
-import java.util.HashSet;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 /**
  * e() queries billing product details, and run() fetches a forecast. The owner, payload and view
  * fields hold different types for each.
  */
-public final class CoordinateTask implements ResultTask, X1.h {
+public final class CoordinateTask implements ResultTask, com.google.android.gms.tasks.OnSuccessListener<Object> {
     public final int index;
     public final Object owner;
     public final Object payload;
@@ -36,7 +34,7 @@ public final class CoordinateTask implements ResultTask, X1.h {
      * Sends one async product-details query per product type. The same one-element array goes to
      * both callbacks, so they share one mutable value.
      */
-    @Override public void e(Object result) {
+    @Override public void onSuccess(Object result) {
         int token = this.index;
         BillingManager billingManager = (BillingManager) this.owner;
         billingManager.getClass();
@@ -47,41 +45,16 @@ public final class CoordinateTask implements ResultTask, X1.h {
             // The subscription type maps to the subscription product ID, and any other type maps
             // to the one-time product.
             String productId = "subs".equals(productType) ? "aurora_pro" : "com.example.auroraalerts.all";
-            J0.l_2 queryParams = new J0.l_2();
-            E0.t_2 originalJson = new E0.t_2(3);
-            originalJson.o = productId;
-            originalJson.p = productType;
-            if ("first_party".equals(productType)) {
-                throw new IllegalArgumentException("Serialized doc id must be provided for first party products.");
-            }
-            if (productType == null) {
-                throw new IllegalArgumentException("Product type must be provided.");
-            }
-            List<J0.m_2> productList = Collections.singletonList(new J0.m_2(originalJson));
-            if (productList == null || productList.isEmpty()) {
-                throw new IllegalArgumentException("Product list cannot be empty.");
-            }
-            // play_pass_subs is ignored when checking that all products share one type.
-            HashSet<String> productTypeNames = new HashSet<>();
-            for (J0.m_2 product : productList) {
-                if (!"play_pass_subs".equals(product.b)) {
-                    productTypeNames.add(product.b);
-                }
-            }
-            if (productTypeNames.size() > 1) {
-                throw new IllegalArgumentException("All products should be of the same product type.");
-            }
-            queryParams.a = com.google.android.gms.internal.play_billing.r_2.i(productList);
-            if (queryParams.a == null) {
-                throw new IllegalArgumentException("Product list must be set to a non empty list.");
-            }
-            // The params passed to the client carry only the product list from queryParams.
-            J0.l_2 sharedPreferences = new J0.l_2();
-            sharedPreferences.a = queryParams.a;
+            com.android.billingclient.api.QueryProductDetailsParams queryParams =
+                    com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                            .setProductList(Collections.singletonList(
+                                    com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                                            .setProductId(productId).setProductType(productType).build()))
+                            .build();
             EnumMap baseName = (EnumMap) this.payload;
-            DispatchRunnable callback = (DispatchRunnable) this.view;
+            Runnable callback = (Runnable) this.view;
             RetryResponseCallback iPlayBillingServiceCallback = new RetryResponseCallback(billingManager, token, productType, baseName, obscuredPackage, callback);
-            billingManager.billingClient.c(sharedPreferences, iPlayBillingServiceCallback);
+            billingManager.billingClient.queryProductDetailsAsync(queryParams, iPlayBillingServiceCallback);
         }
         return;
     }
@@ -91,7 +64,7 @@ public final class CoordinateTask implements ResultTask, X1.h {
      * is swallowed and nothing is posted. The result is posted to the view's thread, and the
      * return value is always null.
      */
-    @Override public Object run() {
+    @Override public Object compute() {
         String[] subscriber = (String[]) this.payload;
         View callback = (View) this.view;
         int token = this.index;

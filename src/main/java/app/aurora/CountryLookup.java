@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-import app.dispatch.HttpClient;
-
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
@@ -26,13 +24,12 @@ public abstract class CountryLookup {
      * 256 entries, which bounds its size.
      */
     public static final HashMap lastRequest = new HashMap();
-    public static final HttpClient cache = new HttpClient(14);
 
     public static String lookupName(Context context, WidgetLocation loc) {
         if (!loc.active) {
             return null;
         }
-        SharedPreferences prefs = SettingsStore.getInstance(context).getPrefs();
+        SharedPreferences prefs = AppPrefs.getInstance(context).getPrefs();
         String key = locationKey(loc.latitude, loc.longitude);
         String name = CountryCodes.normalize(prefs.getString(key, null));
         if (name != null) {
@@ -41,7 +38,7 @@ public abstract class CountryLookup {
         // A GPS location without its own entry falls back to the name stored for
         // gps_name_lat/gps_name_lon, and only when it is near them. Malformed stored numbers give
         // null.
-        if (!loc.gps || !SettingsStore.isNearGpsName(loc.latitude, loc.longitude)) {
+        if (!loc.gps || !AppPrefs.isNearGpsName(loc.latitude, loc.longitude)) {
             return null;
         }
         try {
@@ -65,13 +62,13 @@ public abstract class CountryLookup {
     }
 
     public static WidgetLocation locationAt(Context context, int i) {
-        String[] latLonName = SettingsStore.getInstance(context).getLocations()[i];
+        String[] latLonName = AppPrefs.getInstance(context).getLocations()[i];
         double lat = Double.parseDouble(latLonName[0]);
         double lon = Double.parseDouble(latLonName[1]);
         // Index 0 is the GPS slot. It is active with a saved location or when its coordinates are
         // neither (0, 0) nor (1, 1). Other slots are always active.
         boolean isGps = i == 0;
-        return new WidgetLocation(lat, lon, latLonName[2], !isGps || SettingsStore.hasSavedLocation() || (!(lat == 0.0d && lon == 0.0d) && !(lat == 1.0d && lon == 1.0d)), isGps);
+        return new WidgetLocation(lat, lon, latLonName[2], !isGps || AppPrefs.hasSavedLocation() || (!(lat == 0.0d && lon == 0.0d) && !(lat == 1.0d && lon == 1.0d)), isGps);
     }
 
     public static void requestLookup(Context context, WidgetLocation loc) {
@@ -110,12 +107,12 @@ public abstract class CountryLookup {
         }
         // Coordinates out of range are not stored.
         try {
-            AuroraWidgetUtils.parseRangedNumber(String.valueOf(lat), -90.0d, 90.0d);
-            AuroraWidgetUtils.parseRangedNumber(String.valueOf(lon), -180.0d, 180.0d);
+            NumberParser.parseRangedNumber(String.valueOf(lat), -90.0d, 90.0d);
+            NumberParser.parseRangedNumber(String.valueOf(lon), -180.0d, 180.0d);
         } catch (IllegalArgumentException unused) {
             return;
         }
-        SharedPreferences sp = SettingsStore.getInstance(context).getPrefs();
+        SharedPreferences sp = AppPrefs.getInstance(context).getPrefs();
         synchronized (lock) {
             String current = sp.getString(locationKey(lat, lon), null);
             // Unchanged names are not rewritten, so the revision only advances on real changes.

@@ -51,7 +51,7 @@ public final class DeferredCallback implements Runnable {
 
             case 2:
                 Boolean result2 = flag;
-                ((CallbackAdapter) target).dispatch(result2);
+                ((CallbackAdapter) target).onResult(result2);
                 return;
 
             case 3:
@@ -61,15 +61,15 @@ public final class DeferredCallback implements Runnable {
                 dialog.dirty = true;
                 // true records that the permission was requested and then launches the request.
                 if (flag) {
-                    SettingsStore.getInstance(dialog.requireContext());
-                    SettingsStore.prefs().edit().putBoolean("notifications_permission_requested", true).apply();
-                    dialog.permissionLauncher.a("android.permission.POST_NOTIFICATIONS");
+                    AppPrefs.getInstance(dialog.requireContext());
+                    AppPrefs.getPrefs().edit().putBoolean("notifications_permission_requested", true).apply();
+                    dialog.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 } else {
                     // Otherwise open the app's notification settings.
                     try {
                         // A device with no matching settings screen is silently ignored.
                         dialog.startActivity(
-                                AuroraUtils.notificationSettingsIntent(
+                                AppUtils.notificationSettingsIntent(
                                         dialog.requireContext()));
                     } catch (ActivityNotFoundException ignored) {
                     }
@@ -79,7 +79,7 @@ public final class DeferredCallback implements Runnable {
             default:
                 // Any other kind hands the flag to an ApiClient.
                 Boolean result = flag;
-                ((ApiClient) target).deliver(result);
+                ((ApiClient) target).onResult(result);
         }
     }
 }

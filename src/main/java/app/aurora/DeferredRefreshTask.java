@@ -1,8 +1,8 @@
 package app.aurora;
 
 /**
- * Mode 0 resets the dialog unconditionally. Other modes reset it only while the fragment is still
- * added.
+ * Mode 0 resets the dialog unconditionally (no client to look up a stored answer). Other modes
+ * close it after the thank-you face, only while the fragment is still added.
  */
 public final class DeferredRefreshTask implements Runnable {
     public final int mode;
@@ -22,7 +22,7 @@ public final class DeferredRefreshTask implements Runnable {
             default:
                 RatingDialogFragment fragment = this.fragment;
                 if (fragment.isAdded()) {
-                    fragment.resetState();
+                    fragment.dismissAllowingStateLoss();
                     return;
                 }
                 return;

@@ -23,7 +23,7 @@ public final class DialogAction implements Runnable {
                 fragment.showTimePicker(false);
                 return;
             case 2:
-                fragment.closeWindow(false, false, false);
+                fragment.dismiss();
                 return;
             default:
                 TimeRange4 range = TimeRange4.fromValues(fragment.startMinute, fragment.endMinute);
@@ -34,7 +34,7 @@ public final class DialogAction implements Runnable {
                         ShortNotificationDialog.show(fragment.getChildFragmentManager(), fragment.startMinute, fragment.endMinute);
                     } else {
                         ScheduleUtils.saveSchedule(fragment.requireContext(), fragment.startMinute, fragment.endMinute);
-                        fragment.closeWindow(false, false, false);
+                        fragment.dismiss();
                     }
                 }
 

@@ -12,7 +12,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
      * The constructor used decides what a click does. This one selects a location, and the other
      * opens the location list.
      */
-    public DialogClickListener(final SettingsFragment fragment, final SettingsStore prefs) {
+    public DialogClickListener(final SettingsFragment fragment, final AppPrefs prefs) {
         id = 0;
         this.fragment = fragment;
     }
@@ -28,7 +28,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (id) {
             case 0 -> {
                 // The tapped row index is used directly as the location index.
-                SettingsStore.selectLocation(which, null);
+                AppPrefs.selectLocation(which, null);
                 fragment.refresh();
                 dialog.dismiss();
             }

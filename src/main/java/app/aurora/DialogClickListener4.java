@@ -15,15 +15,15 @@ public final class DialogClickListener4 implements View.OnClickListener {
     public final void onClick(View v) {
         switch(mode) {
             case 0:
-                this.owner.h(false, false, false);
+                this.owner.dismiss();
                 break;
 
             default:
                 // The busy flag makes repeated clicks in this mode create only one DeferredAction.
                 if(!owner.busy) {
                     owner.busy = true;
-                    owner.pendingDismiss = new DeferredAction(owner.requireContext(), 0);
-                    owner.h(false, false, false);
+                    owner.pendingDismiss = new DeferredStartupTask(owner.requireContext(), 0);
+                    owner.dismiss();
                 }
                 break;
         }

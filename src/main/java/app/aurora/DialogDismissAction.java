@@ -17,7 +17,7 @@ public final class DialogDismissAction implements Runnable {
             case 0:
             LocationQuotaDialog locationQuotaDialog = this.dialog;
             locationQuotaDialog.dismiss();
-            locationQuotaDialog.startActivity(CheckoutListener.intentFor(locationQuotaDialog.requireContext(), "locations", "location_limit"));
+            locationQuotaDialog.startActivity(PaywallTracking.intentFor(locationQuotaDialog.requireContext(), "locations", "location_limit"));
             break;
         default:
             this.dialog.dismiss();

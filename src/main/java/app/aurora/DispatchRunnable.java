@@ -1,12 +1,7 @@
 package app.aurora;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
-import android.os.Build;
-import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -17,15 +12,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.welvabex.auroraalerts.AuroraOvalMapActivity;
 import com.welvabex.auroraalerts.R;
-import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.google.android.material.snackbar.Snackbar;
 
-import app.queue.LocationDeps;
-import app.result.ResultChannel;
-import app.snackbar.SnackbarImpl;
-import app.snackbar.SnackbarRecord;
-import app.timing.DurationCalculator;
-
-import java.io.Serializable;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -35,8 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Runs one of several UI callbacks chosen by kind. The target and payload are cast to whatever
- * that kind expects. Any kind the switch does not match ends by delivering the payload to a
- * ResultChannel target.
+ * that kind expects (kinds 0-6).
  */
 public final class DispatchRunnable implements Runnable {
     public final int kind;
@@ -67,7 +54,7 @@ public final class DispatchRunnable implements Runnable {
                 if (!trendDialog.isAdded()) {
                     return;
                 }
-                Dialog dialog = trendDialog.y;
+                Dialog dialog = trendDialog.getDialog();
                 if (dialog == null) {
                     return;
                 }
@@ -114,10 +101,10 @@ public final class DispatchRunnable implements Runnable {
                     return;
                 }
                 TextView version = (TextView) fragment.getView().findViewById(R.id.libraryVersion);
-                LibraryVersion info = (LibraryVersion) this.payload;
-                version.setText(info.libraryName);
+                Entitlement info = (Entitlement) this.payload;
+                version.setText(info.planLabel);
                 version = (TextView) fragment.getView().findViewById(R.id.libraryDate);
-                version.setText(info.libraryVersion);
+                version.setText(info.status);
                 return;
             }
             case 1: {
@@ -146,8 +133,8 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 5: {
-                SolarWindFragment fragment = (SolarWindFragment) this.target;
-                SolarWindData solarWind = (SolarWindData) this.payload;
+                AuroraFragment fragment = (AuroraFragment) this.target;
+                ParamsPair solarWind = (ParamsPair) this.payload;
                 if (this.arg != fragment.requestGeneration) {
                     return;
                 }
@@ -162,7 +149,6 @@ public final class DispatchRunnable implements Runnable {
                 // parent view.
                 if (solarWind == null) {
                     View view = fragment.getView();
-                    int[] styleAttrs = SnackbarImpl.STYLE_ATTRS;
                     CharSequence text = view.getResources().getText(2131952301);
                     ViewGroup group = null;
                     // Walk up to a CoordinatorLayout, else the content frame or the outermost FrameLayout
@@ -190,64 +176,18 @@ public final class DispatchRunnable implements Runnable {
                     if (group == null) {
                         throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
                     }
-                    Context context = group.getContext();
-                    LayoutInflater inflater = LayoutInflater.from(context);
-                    TypedArray array = context.obtainStyledAttributes(SnackbarImpl.STYLE_ATTRS);
-                    int resourceId = array.getResourceId(0, -1);
-                    int resourceId1 = array.getResourceId(1, -1);
-                    array.recycle();
-                    // Which of the two layouts is inflated depends on whether both style
-                    // attributes resolve.
-                    SnackbarContentLayout layout = (SnackbarContentLayout) inflater.inflate(resourceId != -1
-                            && resourceId1 != -1 ? 2131558515 : 2131558436, group, false);
-                    SnackbarImpl snackbar = new SnackbarImpl(context, group, layout, layout);
-                    ((SnackbarContentLayout) snackbar.view.getChildAt(0)).getMessageView().setText(text);
-                    snackbar.duration = 1800;
-                    LocationDeps manager = LocationDeps.getInstance();
-                    int duration = snackbar.duration;
-                    // -2 is Snackbar's indefinite length and is kept as is. On API 29 and later,
-                    // timed durations are adjusted for the user's accessibility timeout.
-                    if (duration != -2 && Build.VERSION.SDK_INT >= 29) {
-                        duration = DurationCalculator.getRecommendedTimeout(snackbar.accessibilityManager, duration);
-                    }
-                    var callback = snackbar.managerCallback;
-                    Object lock = manager.lock;
-                    // This runs under the manager's lock. If this snackbar is already current, its
-                    // duration is updated and its timeout restarted. Otherwise it becomes
-                    // nextRecord, reusing an already queued record for the same callback. It is
-                    // shown at once when nothing is current or the current record is not
-                    // cancelled.
-                    synchronized (lock) {
-                        if (manager.isCurrent(callback)) {
-                            SnackbarRecord current = (SnackbarRecord) manager.currentRecord;
-                            current.duration = duration;
-                            ((Handler) manager.handler).removeCallbacksAndMessages(current);
-                            manager.scheduleTimeout((SnackbarRecord) manager.currentRecord);
-                        } else {
-                            SnackbarRecord next = (SnackbarRecord) manager.nextRecord;
-                            if (next != null && next.callback.get() == callback) {
-                                ((SnackbarRecord) manager.nextRecord).duration = duration;
-                            } else {
-                                manager.nextRecord = new SnackbarRecord(duration, callback);
-                            }
-                            SnackbarRecord current = (SnackbarRecord) manager.currentRecord;
-                            if (current == null || !manager.cancelRecord(current, 4)) {
-                                manager.currentRecord = null;
-                                manager.showNext();
-                            }
-                        }
-                    }
+                    Snackbar.make(group, text, 1800).show();
                 } else {
                     // The data is kept in memory first. Persisting the JSON is allowed to fail
                     // without stopping the gauge update.
                     fragment.cachedSolarWind = solarWind;
-                    SettingsStore.getInstance(fragment.requireContext());
+                    AppPrefs.getInstance(fragment.requireContext());
                     try {
-                        SettingsStore.appContext.getSharedPreferences("FCMSharedPref", 0).edit()
+                        AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0).edit()
                                 .putString("solar_wind_cache",
-                                        new JSONObject().put("now", SolarWindData.toJson(solarWind.now))
-                                                .put("future", SolarWindData.toJson(solarWind.future))
-                                                .put("source", solarWind.source).toString())
+                                        new JSONObject().put("now", ParamsPair.toJsonArray(solarWind.first))
+                                                .put("future", ParamsPair.toJsonArray(solarWind.second))
+                                                .put("source", solarWind.label).toString())
                                 .apply();
                     } catch (Exception e) {
                         // Caching is best effort
@@ -264,7 +204,7 @@ public final class DispatchRunnable implements Runnable {
             }
             case 0: {
                 AuroraOvalMapActivity activity = (AuroraOvalMapActivity) this.target;
-                FrameLoadResult result = (FrameLoadResult) this.payload;
+                OvalResult result = (OvalResult) this.payload;
                 // Results from an older load or for a destroyed activity are ignored.
                 if (this.arg != activity.loadGeneration) {
                     return;
@@ -280,8 +220,8 @@ public final class DispatchRunnable implements Runnable {
                 var mapView = activity.mapView;
                 Bitmap bitmap = result.bitmap;
                 // The view is prepared before the bitmap is swapped in, then redrawn.
-                mapView.prepareFrame();
-                mapView.bitmap = bitmap;
+                mapView.resetFade();
+                mapView.currentTile = bitmap;
                 mapView.invalidate();
                 activity.loadingBar.setVisibility(8);
                 activity.refreshButton.setEnabled(true);
@@ -291,13 +231,13 @@ public final class DispatchRunnable implements Runnable {
                 // labels are left unchanged.
                 activity.frameIndex = Math.max(0, activity.frames.size() - 1);
                 if (!activity.frames.isEmpty()) {
-                    activity.leftLabel.setText(activity.formatTime(((MapFrame) activity.frames.get(0)).timestamp));
-                    activity.rightLabel.setText(activity.formatTime(((MapFrame) activity.frames.get(activity.frames.size() - 1)).timestamp));
+                    activity.leftLabel.setText(activity.formatTime(((LabeledValue) activity.frames.get(0)).timestamp));
+                    activity.rightLabel.setText(activity.formatTime(((LabeledValue) activity.frames.get(activity.frames.size() - 1)).timestamp));
                     // The range is in seconds between the first and last frames, for example
                     // frames three hours apart give a max of 10800.
-                    activity.seekBar.setMax((int) ((((MapFrame) activity.frames.get(activity.frames.size() - 1)).timestamp - ((MapFrame) activity.frames.get(0)).timestamp) / 1000L));
+                    activity.seekBar.setMax((int) ((((LabeledValue) activity.frames.get(activity.frames.size() - 1)).timestamp - ((LabeledValue) activity.frames.get(0)).timestamp) / 1000L));
                     activity.seekBar.setProgress(activity.seekBar.getMax());
-                    activity.titleText.setText(activity.formatTime(((MapFrame) activity.frames.get(activity.frameIndex)).timestamp));
+                    activity.titleText.setText(activity.formatTime(((LabeledValue) activity.frames.get(activity.frameIndex)).timestamp));
                 }
                 return;
             }
@@ -316,16 +256,14 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 2: {
-                BannerController controller = (BannerController) this.target;
+                ForecastViewModel controller = (ForecastViewModel) this.target;
                 // The entitlement is read here, then the banner work continues on the controller's
                 // handler.
-                var entitlement = new PrefsStore(controller.appContext, 0).getEntitlement();
+                var entitlement = new EntitlementReader(controller.appContext, 0).getEntitlement();
                 var banner = controller.createBanner(entitlement.enabled);
-                controller.handler.post(new StepRunnable(controller, this.arg, entitlement, banner, (BannerListener) this.payload));
+                controller.handler.post(new StepRunnable(controller, this.arg, entitlement, banner, (BannerRunnable) this.payload));
                 return;
             }
         }
-
-        ((ResultChannel) this.target).receiver.deliver(this.arg, (Serializable) this.payload);
     }
 }

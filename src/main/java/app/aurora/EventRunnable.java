@@ -22,16 +22,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class EventRunnable implements Runnable {
     public final int kind;
-    public final Analytics tracker;
+    public final AnalyticsManager tracker;
 
-    public EventRunnable(Analytics analytics, int kind) {
+    public EventRunnable(AnalyticsManager analytics, int kind) {
         this.kind = kind;
         this.tracker = analytics;
     }
 
     @Override
     public final void run() {
-        Analytics analytics = this.tracker;
+        AnalyticsManager analytics = this.tracker;
         switch (this.kind) {
             case 0:
                 // Works out screen and sub-screen of the resumed activity and records the change
@@ -67,7 +67,7 @@ public final class EventRunnable implements Runnable {
                             }
                             // The whats-new check overrides whichever pager fragment matched
                             // above.
-                            if (Analytics.isWhatsNew(fragment)) {
+                            if (AnalyticsManager.hasVisiblePaywall(fragment)) {
                                 screen = "whats_new";
                                 detail = screen;
                             }
@@ -77,7 +77,7 @@ public final class EventRunnable implements Runnable {
                     // above, the paywall included. Index 0 holds the screen and index 1 the
                     // detail.
                     if (activity instanceof FragmentActivity) {
-                        String[] visibleScreen = Analytics.getVisibleScreen(((FragmentActivity) activity).getSupportFragmentManager());
+                        String[] visibleScreen = AnalyticsManager.getVisibleScreen(((FragmentActivity) activity).getSupportFragmentManager());
                         if (visibleScreen != null) {
                             String[] strArr = visibleScreen;
                             screen = strArr[0];
@@ -109,9 +109,9 @@ public final class EventRunnable implements Runnable {
                 }
                 return;
             case 1:
-                // The session ends only while hasVisiblePaywall is empty. The restart task is
+                // The session ends only while no activity is started. The restart task is
                 // removed so it cannot fire after the stop.
-                if (analytics.hasVisiblePaywall.isEmpty()) {
+                if (analytics.activeActivities.isEmpty()) {
                     analytics.started = false;
                     analytics.handler.removeCallbacks(analytics.sessionRestartTask);
                     analytics.enqueue(new SessionTask2(analytics, analytics.lastPausedElapsed, analytics.lastPausedTime, 1));

@@ -80,8 +80,8 @@ public final class EventStore extends SQLiteOpenHelper {
         // These are the same identity rules loadEventBatch checks: a non-blank appVersion of at
         // most 24 characters, plus valid installation and session IDs.
         AnalyticsParams.validateEvent(event);
-        if (!AnalyticsParams.isValidInstallation(installationId) || appVersion == null || appVersion.trim().isEmpty()
-                || appVersion.length() > 24 || !AnalyticsParams.isValidSession(sessionId)) {
+        if (!AnalyticsParams.isValidId(installationId) || appVersion == null || appVersion.trim().isEmpty()
+                || appVersion.length() > 24 || !AnalyticsParams.isUuid(sessionId)) {
             throw new IllegalArgumentException("identity");
         }
         ContentValues row = new ContentValues();
@@ -122,7 +122,7 @@ public final class EventStore extends SQLiteOpenHelper {
                 JSONObject receipt;
                 try {
                     receipt = new JSONObject(pair[1]);
-                    AnalyticsParams.validateReceipt(receipt);
+                    AnalyticsParams.validateDraft(receipt);
                 } catch (Exception invalid) {
                     ContentValues quarantine = new ContentValues();
                     quarantine.put("event_id", pair[0]);
@@ -182,8 +182,8 @@ public final class EventStore extends SQLiteOpenHelper {
             for (StoredEvent candidate : candidates) {
                 try {
                     AnalyticsParams.validateEvent(new JSONObject(candidate.raw));
-                    if (!AnalyticsParams.isValidSession(candidate.session)
-                            || !AnalyticsParams.isValidInstallation(candidate.installation)
+                    if (!AnalyticsParams.isUuid(candidate.session)
+                            || !AnalyticsParams.isValidId(candidate.installation)
                             || candidate.version.trim().isEmpty()
                             || candidate.version.length() > 24) {
                         throw new IllegalArgumentException();
@@ -211,6 +211,24 @@ public final class EventStore extends SQLiteOpenHelper {
             });
             db.delete("pending_receipts", "raw LIKE ?", new String[]{"%purchase_success%"});
             db.delete("events", "raw LIKE ?", new String[]{"%purchase_success%"});
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Analytics was switched off: every stored event, quarantined row and receipt is dropped.
+     * The installation id and receipts_seen stay, so a later opt-in reuses the id.
+     */
+    public final synchronized void clearAll() {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("events", null, null);
+            db.delete("quarantine", null, null);
+            db.delete("pending_receipts", null, null);
+            db.delete("metadata", "key<>?", new String[]{"installation"});
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -246,6 +264,11 @@ public final class EventStore extends SQLiteOpenHelper {
     /**
      * CONFLICT_REPLACE overwrites any existing value for the key.
      */
+    /** The key is passed as a selection argument, not concatenated into the WHERE clause. */
+    public final synchronized void removeMetadata(String key) {
+        getWritableDatabase().delete("metadata", "key=?", new String[]{key});
+    }
+
     public final synchronized void putMetadata(String key, String value) {
         ContentValues row = new ContentValues();
         row.put("key", key);
@@ -304,7 +327,7 @@ public final class EventStore extends SQLiteOpenHelper {
      * has been drained.
      */
     public final synchronized void addReceipt(JSONObject receipt) throws JSONException {
-        AnalyticsParams.validateReceipt(receipt);
+        AnalyticsParams.validateDraft(receipt);
         String eventId = receipt.getJSONObject("event").getString("event_id");
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();

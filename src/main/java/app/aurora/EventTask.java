@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import events.AppEventsStore;
+import androidx.work.WorkManager;
 
 /**
  * Runs one of three jobs chosen by kind. Kind 0 applies the analytics enabled state and then posts
@@ -28,7 +28,7 @@ public final class EventTask implements Runnable {
     /**
      * This constructor always builds kind 2, and the timestamp is what gets passed to trim.
      */
-    public EventTask(AuroraClient auroraClient, long timestamp) {
+    public EventTask(ReportSubmitter auroraClient, long timestamp) {
         this.kind = 2;
         this.target = auroraClient;
         this.timestamp = timestamp;
@@ -56,14 +56,14 @@ public final class EventTask implements Runnable {
                         // neither cancel is attempted.
                         if (!WorkScheduler.schedulerWarned.get()) {
                             try {
-                                WorkScheduler.await(AppEventsStore.getInstance(analyticsManager.context).cancelWork("aurora-app-events"));
+                                WorkScheduler.attachWorkListener(WorkManager.getInstance(analyticsManager.context).cancelUniqueWork("aurora-app-events"));
                             } catch (RuntimeException e) {
                                 WorkScheduler.logSchedulerUnavailable();
                             }
                         }
                         if (!WorkScheduler.schedulerWarned.get()) {
                             try {
-                                WorkScheduler.await(AppEventsStore.getInstance(analyticsManager.context).cancelWork("aurora-app-events-recovery"));
+                                WorkScheduler.attachWorkListener(WorkManager.getInstance(analyticsManager.context).cancelUniqueWork("aurora-app-events-recovery"));
                             } catch (RuntimeException e) {
                                 WorkScheduler.logSchedulerUnavailable();
                             }
@@ -111,14 +111,14 @@ public final class EventTask implements Runnable {
                     // first.
                     analyticsManager2.handler.postDelayed(analyticsManager2.sessionRestartTask, 30000L);
                 }
-                final AuroraClient auroraClient = AuroraClient.instance;
+                final ReportSubmitter auroraClient = ReportSubmitter.instance;
                 if (auroraClient != null) {
                     auroraClient.executor.execute(new ReviewStoreRunnable(auroraClient, 5));
                 }
                 analyticsManager2.flushPending();
                 return;
             default:
-                final AuroraClient auroraClient2 = (AuroraClient) this.target;
+                final ReportSubmitter auroraClient2 = (ReportSubmitter) this.target;
                 long taskTime3 = this.timestamp;
                 auroraClient2.getClass();
                 try {

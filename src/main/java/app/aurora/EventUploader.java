@@ -141,10 +141,10 @@ public final class EventUploader {
             Object inserted = json.get("inserted");
             Object duplicates = json.get("duplicates");
             if ("ok".equals(json.getString("status"))) {
-                if (!AnalyticsParams.isNumber(inserted)) {
+                if (!AnalyticsParams.isInteger(inserted)) {
                     return false;
                 }
-                if (!AnalyticsParams.isNumber(duplicates)) {
+                if (!AnalyticsParams.isInteger(duplicates)) {
                     return false;
                 }
                 long insertedCount = ((Number) inserted).longValue();

@@ -13,10 +13,10 @@ import androidx.annotation.NonNull;
 
 import com.welvabex.auroraalerts.LongForecastLockedView;
 
-import m.v_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 // Fades the top and bottom edges of the drawn content with a vertical alpha mask.
-public final class FadeEdgeView extends v_2 {
+public final class FadeEdgeView extends AppCompatImageView {
 
     public final LongForecastLockedView lockedView;
     public final Paint fadePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

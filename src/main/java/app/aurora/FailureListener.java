@@ -4,5 +4,5 @@ package app.aurora;
  * Callback for a failed operation, given a numeric reason and an error message.
  */
 public interface FailureListener {
-    void onFailure(int reason, String err);
+    void onResult(int reason, String err);
 }

@@ -45,7 +45,7 @@ public abstract class FcmRegistrar {
      */
     public static void runOnMainLooper(Context context) {
         Context applicationContext = context.getApplicationContext();
-        AnalyticsConfig.scheduleRegistrationJob(applicationContext);
+        AuroraWidgetHelper.scheduleRegistrationJob(applicationContext);
         DeferredStartupTask deferredStartupTask = new DeferredStartupTask(applicationContext, 2);
         if (Looper.myLooper() == Looper.getMainLooper()) {
             deferredStartupTask.run();
@@ -65,12 +65,9 @@ public abstract class FcmRegistrar {
         try {
             RegistrationTask registrationTask = new RegistrationTask(revision, applicationContext, jobCallback);
             FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
-            firebaseMessaging.getClass();
             // The token is fetched on Firebase's executor and handed to the registration task when done
-            X1.m_2 completionSource = new X1.m_2();
-            firebaseMessaging.g.execute(new D.g_2(25, firebaseMessaging, completionSource));
             ApiClient onCompleteHandler = new ApiClient(registrationTask, 17);
-            completionSource.a.b(onCompleteHandler);
+            firebaseMessaging.getToken().addOnCompleteListener(onCompleteHandler);
         } catch (Exception ex) {
             onSyncFailed(applicationContext, jobCallback);
         }
@@ -87,7 +84,7 @@ public abstract class FcmRegistrar {
         String token = AppPrefs.getTagToken();
         if (!isValidToken(token)) {
             if (jobCallback != null) {
-                jobCallback.onResult(false);
+                jobCallback.onToggled(false);
                 return;
             }
             return;
@@ -96,7 +93,7 @@ public abstract class FcmRegistrar {
             instance.getClass();
             if (!AppPrefs.getPrefs().getBoolean("fcm_registration_pending", true)) {
                 if (jobCallback != null) {
-                    jobCallback.onResult(true);
+                    jobCallback.onToggled(true);
                     return;
                 }
                 return;
@@ -123,12 +120,12 @@ public abstract class FcmRegistrar {
         // The pending flag is committed synchronously before the job is scheduled, so the job sees
         // it set.
         AppPrefs.getPrefs().edit().putBoolean("fcm_registration_pending", true).commit();
-        AnalyticsConfig.scheduleRegistrationJob(context);
+        AuroraWidgetHelper.scheduleRegistrationJob(context);
         TaskRunnable taskRunnable = new TaskRunnable(instance, token, context);
         ArrayDeque pendingTasks = SettingsSync.pendingTasks;
         pendingTasks.add(taskRunnable);
         // Drain queued tasks until the sync reports it is busy
-        while (!SettingsSync.fetchForegroundData() && !pendingTasks.isEmpty()) {
+        while (!SettingsSync.hasPending() && !pendingTasks.isEmpty()) {
             ((Runnable) pendingTasks.remove()).run();
         }
     }
@@ -146,9 +143,9 @@ public abstract class FcmRegistrar {
         SharedPreferences prefs = AppPrefs.getPrefs();
         prefs.edit().putBoolean("fcm_registration_pending", true).commit();
         BackgroundTasks.runInBackground("sdk_fetch_failed", null);
-        AnalyticsConfig.scheduleRegistrationJob(context);
+        AuroraWidgetHelper.scheduleRegistrationJob(context);
         if (jobCallback != null) {
-            jobCallback.onResult(false);
+            jobCallback.onToggled(false);
         }
     }
 
@@ -183,14 +180,14 @@ public abstract class FcmRegistrar {
                     }
                 } else {
                     AppPrefs.getPrefs().edit().putBoolean("fcm_registration_pending", true).commit();
-                    AnalyticsConfig.scheduleRegistrationJob(context);
+                    AuroraWidgetHelper.scheduleRegistrationJob(context);
                 }
             }
         }
         BackgroundTasks.runInBackground(!equals ? "superseded_token_ignored" : confirmed ? "server_sync_confirmed" : success ? "superseded_location_ignored" : "server_sync_failed", token);
         // Listeners receive the confirmed flag, so a success with a stale revision reports false.
         for (ToggleListener listener : (List<ToggleListener>) list) {
-            listener.onResult(confirmed);
+            listener.onToggled(confirmed);
         }
         // This runs after the listeners because the old list was removed above. The new request,
         // sent with a null callback, opens a fresh list for the same token.

@@ -17,20 +17,20 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.compat.AppAlertDialog;
-import app.compat.DialogParams;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.constraints.TaskRunnable;
 import app.dispatch.ApiClient;
-import app.dispatch.AutofillHelper;
 import app.dispatch.DismissListener;
-import app.lifecycle.ModelProvider;
-import app.theme.ThemedContext;
-import app.ui.DialogBuilder;
-import app.view.ViewDelegate;
-import app.view.ViewSupport;
 
 import com.welvabex.auroraalerts.R;
 
-import java.util.WeakHashMap;
+import org.json.JSONObject;
+
+import java.util.Locale;
+import java.util.TimeZone;
 
 // Feedback form: message, optional e-mail, type and a hidden "hp" field.
 public class FeedbackDialogFragment extends DialogFragment {
@@ -41,23 +41,22 @@ public class FeedbackDialogFragment extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        ModelProvider provider = new ModelProvider(this);
+        ViewModelProvider provider = new ViewModelProvider(this);
         // Send state lives in the view model and is reapplied in onStart.
         viewModel = (LoadStateViewModel) provider.get(LoadStateViewModel.class);
 
-        ThemedContext builder = new ThemedContext(requireContext(), R.style.ThemeOverlay_App_MaterialAlertDialog);
+        ContextThemeWrapper builder = new ContextThemeWrapper(requireContext(), R.style.ThemeOverlay_App_MaterialAlertDialog);
         formView = LayoutInflater.from(builder).inflate(R.layout.dialog_feedback, null);
 
         messageInput = formView.findViewById(R.id.feedback_message);
         emailInput = formView.findViewById(R.id.feedback_email);
-        WeakHashMap viewMap = ViewSupport.viewMap;
-        ViewDelegate.setDelegate(messageInput, null);
-        ViewDelegate.setDelegate(emailInput, null);
+        ViewCompat.setAccessibilityDelegate(messageInput, null);
+        ViewCompat.setAccessibilityDelegate(emailInput, null);
         phoneInput = formView.findViewById(R.id.feedback_hp);
         typeGroup = formView.findViewById(R.id.feedback_type_group);
 
         // Autofill exists from API 26 on, so earlier releases skip this call.
-        if (Build.VERSION.SDK_INT >= 26) AutofillHelper.disableAutofill(phoneInput);
+        if (Build.VERSION.SDK_INT >= 26) phoneInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
 
         // Restores the form after recreation. The keys must match onSaveInstanceState, and the
         // type defaults to bug.
@@ -74,12 +73,12 @@ public class FeedbackDialogFragment extends DialogFragment {
         counterView.setText(messageInput.length() + " / " + 2000);
 
         ApiClient observer = new ApiClient(this, 14);
-        viewModel.state.e(this, observer);
+        viewModel.state.observe(this, observer);
 
         // The positive button gets its own click listener in onStart, so a tap does not dismiss the dialog.
-        DialogBuilder builder2 = new DialogBuilder(builder);
+        androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(builder);
         builder2.setTitle(R.string.feedback_title);
-        ((DialogParams) builder2.params).view = formView;
+        builder2.setView(formView);
         builder2.setPositiveButton(R.string.feedback_send, null);
         builder2.setNegativeButton(android.R.string.cancel, null);
         return builder2.create();
@@ -92,7 +91,7 @@ public class FeedbackDialogFragment extends DialogFragment {
         if (formView == null) return;
         Dialog d = getDialog();
         if (d == null) return;
-        AppAlertDialog alert = (AppAlertDialog) d;
+        androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) d;
         Button send = alert.getButton(AlertDialog.BUTTON_POSITIVE);
         Button cancel = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
         boolean sending = state == SendStatus.SENDING;
@@ -116,6 +115,28 @@ public class FeedbackDialogFragment extends DialogFragment {
             Toast.makeText(requireContext(), R.string.feedback_sent, Toast.LENGTH_SHORT).show();
             dismiss();
         }
+    }
+
+    /**
+     * The send button (DismissListener kind 11): checks the form (SettingsUtils.buildFeedbackPayload
+     * rejects an empty message or a bad address) and sends the report in the background; the
+     * view model's state drives the form.
+     */
+    public final void send() {
+        JSONObject report;
+        try {
+            report = SettingsUtils.buildFeedbackPayload(selectedFeedbackType(),
+                    messageInput.getText().toString(), emailInput.getText().toString(),
+                    phoneInput.getText().toString(), Build.VERSION.RELEASE, Build.MODEL,
+                    Locale.getDefault(), getResources().getConfiguration().locale,
+                    System.currentTimeMillis(), TimeZone.getDefault(), AppPrefs.getTagToken());
+        } catch (IllegalArgumentException e) {
+            // The rejected field ("email", else the message) gets the focus.
+            ("email".equals(e.getMessage()) ? emailInput : messageInput).requestFocus();
+            return;
+        }
+        viewModel.state.setValue(SendStatus.SENDING);
+        viewModel.executor.execute(new TaskRunnable(20, viewModel, report));
     }
 
     public final String selectedFeedbackType() {
@@ -142,7 +163,7 @@ public class FeedbackDialogFragment extends DialogFragment {
     @Override
     public final void onStart() {
         super.onStart();
-        AppAlertDialog alert = (AppAlertDialog) requireDialog();
+        androidx.appcompat.app.AlertDialog alert = (androidx.appcompat.app.AlertDialog) requireDialog();
         Button send = alert.getButton(AlertDialog.BUTTON_POSITIVE);
         send.setOnClickListener(new DismissListener(this, 11)); // replaces the default listener, which would dismiss
         Window window = alert.getWindow();
@@ -155,6 +176,6 @@ public class FeedbackDialogFragment extends DialogFragment {
         }
         // Dialog buttons exist only after the dialog is shown, so the current state is applied
         // here, for example after rotating mid-send. A null state leaves the form enabled.
-        applySendState((SendStatus) viewModel.state.d());
+        applySendState((SendStatus) viewModel.state.getValue());
     }
 }

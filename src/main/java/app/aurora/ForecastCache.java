@@ -8,7 +8,7 @@ import org.json.JSONException;
 import app.dispatch.HttpClient;
 
 public final class ForecastCache {
-    public static final ForecastCache DEFAULT = new ForecastCache(new HttpClient(5), new HttpClient(6));
+    public static final ForecastCache defaultCache = new ForecastCache(new HttpClient(5), new HttpClient(6));
     /**
      * The map is access-ordered, so the first key is the least recently used, and at most 4
      * locations are kept.
@@ -36,7 +36,7 @@ public final class ForecastCache {
         CachedForecast cached = (CachedForecast) this.entries.get(str);
         long now = System.currentTimeMillis();
         if (cached != null) {
-            long fetchedAt = cached.fetchedAt;
+            long fetchedAt = cached.timestamp;
             // Reuse a forecast fetched within the last 15 minutes
             if (now >= fetchedAt && now - fetchedAt < 900000L) {
                 return cached.forecast;

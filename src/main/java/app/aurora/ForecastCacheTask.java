@@ -37,16 +37,16 @@ public final class ForecastCacheTask implements Runnable {
             if ("ovation".equals(key) ? horizon >= 0 && probability >= 0 : cloudCover >= 0) {
                 if ("ovation".equals(key)) {
                     data.horizon = horizon;
-                    data.probability = probability;
+                    data.overhead = probability;
                     data.probabilityAt = timestamp;
                 } else {
-                    data.cloudCover = cloudCover;
+                    data.clouds = cloudCover;
                     data.cloudsAt = timestamp;
                 }
                 // Written under the same "cache." plus coordinates key that forecastFor reads
                 // first.
                 loader.context.getSharedPreferences("LocationForecasts", Context.MODE_PRIVATE).edit()
-                        .putString("cache.".concat(target.formatCoordinates()), data.serialize()).apply();
+                        .putString("cache.".concat(target.formatCoordinates()), data.toJson()).apply();
             } else {
                 loader.skipped.add(target.formatCoordinates() + ":" + key);
             }

@@ -185,7 +185,7 @@ public class ForecastChartsFragment extends Fragment {
         this.aceImage = (ImageView)view.findViewById(R.id.ace_image);
         this.kIndexImage = (ImageView)view.findViewById(R.id.k_index_image);
         this.fluxImage = (ImageView)view.findViewById(R.id.f107_image);
-        this.viewModel = (ForecastViewModel)new E0.m_2(this, new ContextHolder(requireContext(), 3)).m(ForecastViewModel.class);
+        this.viewModel = new androidx.lifecycle.ViewModelProvider(this, new ContextHolder(requireContext(), 3)).get(ForecastViewModel.class);
         this.alertView = new ChartControlsView((MainActivity)requireActivity(), getViewLifecycleOwner(), this.viewModel, true);
         MaxWidthFrameLayout alertHost = new MaxWidthFrameLayout(requireContext());
         // The wrapper fills the width and wraps its height, since -1 and -2 are MATCH_PARENT and
@@ -199,7 +199,7 @@ public class ForecastChartsFragment extends Fragment {
         ((LinearLayout)((ScrollView)view).getChildAt(0)).addView(alertHost, alertLp);
         // Registered here and removed in onDestroyView.
         view.getViewTreeObserver().addOnScrollChangedListener(this.scrollListener);
-        alertHost.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 1));
+        alertHost.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 0));
         // Images load last, after every image view has been assigned.
         reloadImages();
     }

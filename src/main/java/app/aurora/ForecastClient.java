@@ -2,10 +2,8 @@ package app.aurora;
 
 import org.json.JSONException;
 
-import app.dispatch.IndexedFactory;
-
 public final class ForecastClient {
-    public static final ForecastClient DEFAULT = new ForecastClient(new IndexedFactory(27), new IndexedFactory(28));
+    public static final ForecastClient DEFAULT = new ForecastClient();
     /**
      * Each source has its own cache, so switching sources never returns the other source's data.
      */
@@ -33,6 +31,6 @@ public final class ForecastClient {
         }
     }
 
-    public ForecastClient(IndexedFactory primaryFactory, IndexedFactory mirrorFactory) {
+    public ForecastClient() {
     }
 }

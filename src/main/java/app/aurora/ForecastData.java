@@ -23,13 +23,13 @@ public final class ForecastData {
         // 30 is accepted alongside 33 because fractions like 4.3 round to 30. An input of 4.67
         // gives "Kp 5−", and 4.5 gives "Kp 4.5".
         if (percent == 33 || percent == 30) {
-            return D.x_2.k(whole, "Kp ", "+");
+            return "Kp " + whole + "+";
         }
         if (percent == 67) {
             return "Kp " + (whole + 1) + "\u2212";
         }
         if (percent == 0) {
-            return D.x_2.j(whole, "Kp ");
+            return "Kp " + whole;
         }
         return String.format(Locale.US, "Kp %.1f", value);
     }
@@ -98,10 +98,10 @@ public final class ForecastData {
     }
 
     public final void applyResponse(long now, String raw) {
-        String[] parsed = AuroraWidgetUtils.splitResponseFields(2, AuroraWidgetUtils.parseFeedBody("ovation", raw));
+        String[] parsed = NumberParser.splitResponseFields(2, NumberParser.parseFeedBody("ovation", raw));
         // The response fields are ordered horizon first, then overhead.
-        horizon = AuroraWidgetUtils.parseInteger(100, parsed[0]);
-        overhead = AuroraWidgetUtils.parseInteger(100, parsed[1]);
+        horizon = NumberParser.parseInteger(100, parsed[0]);
+        overhead = NumberParser.parseInteger(100, parsed[1]);
         probabilityAt = now;
     }
 }

@@ -93,13 +93,13 @@ public final class ForecastDialogUpdater implements Runnable {
                 DataPoint nearest = null;
                 while (iterator.hasNext()) {
                     DataPoint point = iterator.next();
-                    debugTime = point.timeMillis;
+                    debugTime = point.timestamp;
                     // The last point in iteration order within the hour before now wins. For
                     // example, at 12:20 a point at 12:00 qualifies, but one at 11:00 does not.
                     if (debugTime <= now && now - debugTime < 3600000L) {
                         nearest = point;
                     }
-                    dbgKp = point.timeMillis;
+                    dbgKp = point.timestamp;
                     // Only points after now and no later than the next 3 a.m. cutoff are charted.
                     if (dbgKp > now && dbgKp <= endTime) {
                         points.add(point);

@@ -36,16 +36,16 @@ public final class ForecastLoadTask implements Runnable {
                 AuroraOvalMapActivity aom2 = this.activity;
                 Handler h = aom2.handler;
                 try {
-                    OvalFrameStore store = aom2.frameStore;
-                    OvalFrameSet loaded;
+                    OvalCache store = aom2.frameStore;
+                    OvalResult loaded;
                     // Loading holds the store-wide LOCK, so it never overlaps other code that
                     // synchronizes on it. Decoding runs outside the lock.
-                    synchronized (OvalFrameStore.LOCK) {
+                    synchronized (OvalCache.LOCK) {
                         loaded = store.loadLatest(cached);
                     }
                     // The loaded set is posted before decoding runs here on this thread.
                     h.post(new DispatchRunnable(aom2, loadRequest, 0, loaded));
-                    aom2.decodeFrames(loadRequest, (List) loaded.meta.entries);
+                    aom2.decodeFrames(loadRequest, (List) loaded.meta.frames);
                     return;
                 } catch (Exception | OutOfMemoryError e) {
                     h.post(new MapStatusRunnable(aom2, loadRequest, 1));

@@ -22,7 +22,7 @@ public final class ForecastLoader {
     public static final ExecutorService THREAD_POOL = Executors.newFixedThreadPool(4);
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final LoadCallback onDone;
+    public final Runnable onDone;
     public final Context context;
     public volatile boolean running;
 
@@ -40,7 +40,7 @@ public final class ForecastLoader {
     /** Disposed on every generation bump. */
     public WindowInsetsMenuCallback batch = new WindowInsetsMenuCallback();
 
-    public ForecastLoader(Context ctx, LoadCallback onDone) {
+    public ForecastLoader(Context ctx, Runnable onDone) {
         // The application context is kept, so the loader holds no activity.
         this.context = ctx.getApplicationContext();
         this.onDone = onDone;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * As well as holding parsed overlay metadata, load reuses overlayUrl as the cached
- * DaoForecastHourlyChart, frames as the in-flight FutureTask and fetchedAt as the time that chart
+ * ForecastResult, frames as the in-flight FutureTask and fetchedAt as the time that chart
  * was stored.
  */
 public final class ForecastOverlay {
@@ -226,14 +226,14 @@ public final class ForecastOverlay {
             long currentTimeMillis = System.currentTimeMillis();
             z2 = true;
             if (((FutureTask) this.frames) == null && !z) {
-                DaoForecastHourlyChart daoForecastHourlyChart = (DaoForecastHourlyChart) this.overlayUrl;
+                ForecastResult daoForecastHourlyChart = (ForecastResult) this.overlayUrl;
                 // The cache stays valid for 5 minutes (300000 ms). A clock set earlier than
                 // fetchedAt invalidates it.
                 if (daoForecastHourlyChart != null && currentTimeMillis >= this.fetchedAt && currentTimeMillis - this.fetchedAt < 300000) {
                     Map map = Collections.EMPTY_MAP;
                     // A recent cached forecast that still has values is reused
-                    if (DaoForecastHourlyChart.hasAnyValue(daoForecastHourlyChart.buildHourlyEntries(currentTimeMillis, map, false))
-                            || DaoForecastHourlyChart.hasAnyValue(daoForecastHourlyChart.buildHourlyEntries(currentTimeMillis, map, true))) {
+                    if (ForecastResult.hasAnyValue(daoForecastHourlyChart.buildHourlyEntries(currentTimeMillis, map, false))
+                            || ForecastResult.hasAnyValue(daoForecastHourlyChart.buildHourlyEntries(currentTimeMillis, map, true))) {
                         return;
                     }
                 }
@@ -253,7 +253,7 @@ public final class ForecastOverlay {
                 futureTask.run();
             }
             try {
-                DaoForecastHourlyChart obj = (DaoForecastHourlyChart) futureTask.get();
+                ForecastResult obj = (ForecastResult) futureTask.get();
                 // Waiting callers only read the result; the creating caller alone stores it and
                 // stamps fetchedAt.
                 if (z2) {

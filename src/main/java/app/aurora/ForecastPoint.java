@@ -8,7 +8,7 @@ public final class ForecastPoint {
     public ForecastPoint(long timeMillis, Double kp, Double hp60) {
         this.timeMillis = timeMillis;
         // kp is passed through the same percent check as hp60.
-        this.kp = ForecastChartData.toValidPercent(kp);
-        this.hp60 = ForecastChartData.toValidPercent(hp60);
+        this.kp = ForecastResult.toValidPercent(kp);
+        this.hp60 = ForecastResult.toValidPercent(hp60);
     }
 }

@@ -16,7 +16,7 @@ public final class ForecastTask implements ResultTask {
     }
 
     @Override
-    public Object runTask() {
+    public Object compute() {
         double latitude = this.latitude;
         double longitude = this.longitude;
         ParsedList forecast = null;

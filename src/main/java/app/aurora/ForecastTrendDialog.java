@@ -14,8 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.i0_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.dispatch.DispatchRunnable;
 
@@ -31,7 +31,7 @@ import java.util.concurrent.Future;
  * Trend dialog. requestCount is bumped in both onStart and onStop, so a load keeps the id it
  * started with while the current count moves past it.
  */
-public class ForecastTrendDialog extends w_2 {
+public class ForecastTrendDialog extends DialogFragment {
 
     public LinearLayout contentLayout;
     public ProgressBar progressBar;
@@ -46,22 +46,22 @@ public class ForecastTrendDialog extends w_2 {
     public static final java.util.concurrent.ExecutorService loadPool =
         java.util.concurrent.Executors.newFixedThreadPool(2);
 
-    public static void show(i0_2 fm, boolean isSolarMode) {
+    public static void show(FragmentManager fm, boolean isSolarMode) {
         // Returns without showing when fm.O() is true or a fragment tagged forecast-trend already
         // exists, so taps never stack dialogs.
-        if (fm.O() || fm.D("forecast-trend") != null) return;
+        if (fm.isStateSaved() || fm.findFragmentByTag("forecast-trend") != null) return;
         ForecastTrendDialog dialog = new ForecastTrendDialog();
         Bundle args = new Bundle();
         args.putBoolean("solar", isSolarMode);
         dialog.setArguments(args);
-        dialog.l(fm, "forecast-trend");
+        dialog.show(fm, "forecast-trend");
         String source = isSolarMode ? "solar_wind" : "kp_chart";
         String destination = isSolarMode ? "solar_wind" : "kp";
         AnalyticsManager.markPendingNavigation(source, destination);
     }
 
     @Override
-    public final Dialog i(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // Missing arguments mean both flags are false.
         solarMode = getArguments() != null && getArguments().getBoolean("solar");
         cloudMode = getArguments() != null && getArguments().getBoolean("cloud");
@@ -116,9 +116,9 @@ public class ForecastTrendDialog extends w_2 {
     public final void addTrendSection(int sectionKind, List<DataPoint> points, long nowActual, int titleRes, String unit) {
         // section 1 shows the last two hours, the others the last hour
         long from = nowActual - (sectionKind == 1 ? 7200000L : 3600000L);
-        List<DataPoint> rangePoints = new ArrayList<>();
+        ArrayList<DataPoint> rangePoints = new ArrayList<>();
         for (DataPoint item : points) {
-            if (item.timeMillis >= from && item.timeMillis <= nowActual) {
+            if (item.timestamp >= from && item.timestamp <= nowActual) {
                 rangePoints.add(item);
             }
         }
@@ -128,7 +128,7 @@ public class ForecastTrendDialog extends w_2 {
         DataPoint firstPoint = null;
         DataPoint lastPoint = null;
         for (DataPoint item : rangePoints) {
-            if (item.timeMillis < from || item.timeMillis > nowActual) continue;
+            if (item.timestamp < from || item.timestamp > nowActual) continue;
             if (firstPoint == null) {
                 firstPoint = item;
             }
@@ -138,7 +138,7 @@ public class ForecastTrendDialog extends w_2 {
         // 1 = rising, 2 = falling, 3 = steady, 4 = not enough data
         int direction = 3;
         // Fewer than two points with distinct timestamps in the last hour yields 4.
-        if (firstPoint != null && firstPoint != lastPoint && firstPoint.timeMillis != lastPoint.timeMillis) {
+        if (firstPoint != null && firstPoint != lastPoint && firstPoint.timestamp != lastPoint.timestamp) {
             // BigDecimal.valueOf uses each double's shortest decimal form, so 3.1 − 3.0 is exactly
             // 0.1, and a change of exactly 0.1 counts as steady. A change of 0.15 counts as
             // rising.
@@ -203,7 +203,7 @@ public class ForecastTrendDialog extends w_2 {
     @Override
     public final void onStart() {
         super.onStart();
-        AppUtils.styleDialogWindow(j());
+        AppUtils.styleDialogWindow(getDialog());
         // The id is captured for this load; onStop bumps requestCount past it.
         int id = ++requestCount;
         CancellableRequest cr = new CancellableRequest();

@@ -10,11 +10,10 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.UUID;
 
-import androidx.lifecycle.B_2;
-import androidx.lifecycle.S_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import app.alerts.task.BackgroundTask;
-import app.constraints.PostedTask;
 import app.constraints.TimeChangeReceiver;
 import app.dispatch.DispatchRunnable;
 import app.dispatch.IndexedFactory;
@@ -26,7 +25,7 @@ import app.work.ReloadTask;
  * Counters selectionSeq, requestId, reloadSeq and dropCount are bumped to make callbacks from
  * earlier requests distinguishable from current ones.
  */
-public final class ForecastViewModel extends S_2 {
+public final class ForecastViewModel extends ViewModel {
     public final Context appContext;
     public final FrameCache frameCache;
     public final TimeChangeReceiver timeChangeReceiver;
@@ -37,7 +36,7 @@ public final class ForecastViewModel extends S_2 {
     public int requestId;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public final B_2 liveState = new B_2();
+    public final MutableLiveData liveState = new MutableLiveData();
     public final ForecastState playerState = new ForecastState();
     public final String sessionId = UUID.randomUUID().toString();
     public MultiRoleHolder pendingLoad;
@@ -75,7 +74,7 @@ public final class ForecastViewModel extends S_2 {
             return;
         }
         // Does nothing once destroyed. It always hands over the same playerState instance.
-        this.liveState.h(this.playerState);
+        this.liveState.postValue(this.playerState);
     }
 
     public final long frameIntervalMs() {
@@ -235,12 +234,11 @@ public final class ForecastViewModel extends S_2 {
             IntentFilter intentFilter = new IntentFilter("android.intent.action.TIMEZONE_CHANGED");
             intentFilter.addAction("android.intent.action.TIME_SET");
             int sdk = Build.VERSION.SDK_INT;
+            // Flag 4 is Context.RECEIVER_NOT_EXPORTED (API 33); older releases have no flag.
             if (sdk >= 33) {
-                E.e_2.a(this.appContext, this.timeChangeReceiver, intentFilter, null, null, 4);
-            } else if (sdk >= 26) {
-                E.d_2.a(this.appContext, this.timeChangeReceiver, intentFilter, null, null, 4);
+                this.appContext.registerReceiver(this.timeChangeReceiver, intentFilter, 4);
             } else {
-                this.appContext.registerReceiver(this.timeChangeReceiver, intentFilter, E.f_2.d(this.appContext), null);
+                this.appContext.registerReceiver(this.timeChangeReceiver, intentFilter);
             }
             this.playerState.lastUpdate = System.currentTimeMillis();
             this.frameCache.writeExecutor.execute(new DispatchRunnable(this.frameCache, 8));
@@ -250,7 +248,7 @@ public final class ForecastViewModel extends S_2 {
                 // The previous load is cancelled before a new requestId is issued.
                 MultiRoleHolder previousLoad = this.pendingLoad;
                 if (previousLoad != null) {
-                    ((Runnable) previousLoad.ALWAYS_PRESSED).run();
+                    ((Runnable) previousLoad.delegate).run();
                 }
                 int id = this.requestId + 1;
                 this.requestId = id;
@@ -267,16 +265,16 @@ public final class ForecastViewModel extends S_2 {
                     SampledSeries sampledSeries = requestManager.currentRequest;
                     // now >= fetchedAt keeps a clock set backwards from making stale data look
                     // fresh.
-                    if (sampledSeries != null && now >= sampledSeries.fetchedAt && now - sampledSeries.fetchedAt < 900000L) {
+                    if (sampledSeries != null && now >= sampledSeries.startTime && now - sampledSeries.startTime < 900000L) {
                         // A forecast fetched within the last 15 minutes is delivered directly.
-                        requestManager.mainHandler.post(new PostedTask(12, requestProcessor, sampledSeries));
+                        requestManager.mainHandler.post(new app.constraints.PostedTask(12, requestProcessor, sampledSeries));
                         load = new MultiRoleHolder(new ToggleAction(2), 10);
                     } else {
                         // Only one fetch runs at a time. Later callers join it as waiters under
                         // their own key.
                         if (requestManager.requestState == null) {
                             ReceiptRequest created = requestManager.requestState = new ReceiptRequest(0);
-                            requestManager.executor.execute(new PostedTask(13, requestManager, created));
+                            requestManager.executor.execute(new app.constraints.TaskRunnable(13, requestManager, created));
                         }
                         ReceiptRequest receiptRequest = requestManager.requestState;
                         ((LinkedHashMap) receiptRequest.waiters).put(waiterKey, requestProcessor);
@@ -297,7 +295,7 @@ public final class ForecastViewModel extends S_2 {
             this.selectionSeq++;
             MultiRoleHolder previousLoad = this.pendingLoad;
             if (previousLoad != null) {
-                ((Runnable) previousLoad.ALWAYS_PRESSED).run();
+                ((Runnable) previousLoad.delegate).run();
             }
             this.pendingLoad = null;
             this.playerState.loading = false;

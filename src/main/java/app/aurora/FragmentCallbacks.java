@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import java.util.concurrent.ExecutorService;
 
-import androidx.activity.result.b_2;
-import androidx.fragment.app.n0_2;
-import androidx.lifecycle.C_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.fragment.app.FragmentResultListener;
+import androidx.lifecycle.Observer;
 
 import app.alerts.task.BackgroundTask;
-import app.update.ReleaseInfo;
+import app.config.AppConfig;
 
 import com.welvabex.auroraalerts.R;
 
@@ -21,11 +21,11 @@ import com.welvabex.auroraalerts.R;
  * Serves SettingsFragment as its background picker result, update-state observer and schedule
  * dialog result listener.
  */
-public final class FragmentCallbacks implements C_2, n0_2, b_2 {
+public final class FragmentCallbacks implements Observer, FragmentResultListener, ActivityResultCallback {
     public final SettingsFragment fragment;
 
     @Override
-    public void b(Object result) {
+    public void onActivityResult(Object result) {
         Uri uri = (Uri) result;
         SettingsFragment settingsFragment = this.fragment;
         if (uri == null) {
@@ -54,14 +54,14 @@ public final class FragmentCallbacks implements C_2, n0_2, b_2 {
         TextView latestVersionView = (TextView) settingsFragment.getView().findViewById(R.id.updateLatestVersion);
         TextView openStoreView = (TextView) settingsFragment.getView().findViewById(R.id.updateOpenStore);
         currentVersionView.setText(settingsFragment.getString(R.string.updateCurrentVersion, "3.4", 57));
-        ReleaseInfo latest = settingsState.result;
+        AppConfig latest = settingsState.result;
         Object[] args = new Object[1];
         // With no result yet, shows "checking" while a check runs and "unknown" otherwise.
         args[0] = latest == null ? settingsFragment.getString(settingsState.inProgress ? R.string.updateChecking : R.string.updateUnknown) : latest.version;
         latestVersionView.setText(settingsFragment.getString(R.string.updateLatestVersion, args));
-        ReleaseInfo release = settingsState.result;
+        AppConfig release = settingsState.result;
         // An update counts only when the latest version is strictly newer than "3.4".
-        if (release != null && ReleaseInfo.compareVersions(release.version, "3.4") > 0) {
+        if (release != null && AppConfig.compareVersions(release.version, "3.4") > 0) {
             updateAvailable = true;
         }
         currentVersionView.setTextColor(updateAvailable ? Color.rgb(255, 181, 76) : Color.rgb(219, 230, 245));
@@ -76,7 +76,7 @@ public final class FragmentCallbacks implements C_2, n0_2, b_2 {
     }
 
     @Override
-    public void a(String requestKey, Bundle bundle) {
+    public void onFragmentResult(String requestKey, Bundle bundle) {
         ExecutorService executorService = SettingsFragment.executor;
         SettingsFragment settingsFragment = this.fragment;
         if (bundle.getBoolean("keep")) {

@@ -71,7 +71,7 @@ public final class FrameCache implements ComponentCallbacks2 {
      * so data that decodeFrame rejects is never cached on disk.
      */
     public static BitmapPair loadOrFetch(FrameCache frameCache, String str, CancellableRequest request) throws IOException, InterruptedException, URISyntaxException, NoSuchAlgorithmException {
-        AnalyticsConfig.validateFrameUrl(str);
+        AuroraWidgetHelper.validateFrameUrl(str);
         // The cache file is named after the SHA-256 hex digest of the key.
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(str.getBytes("UTF-8"))) {

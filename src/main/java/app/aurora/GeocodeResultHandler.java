@@ -33,7 +33,7 @@ public final class GeocodeResultHandler implements ResultCallback {
                     Address address = this.address;
                     if (address != null) {
                         String countryCode = address.getCountryCode();
-                        CountryCodeStore.save(mainActivity, this.latitude, this.longitude, countryCode);
+                        CountryLookup.storeName(mainActivity, this.latitude, this.longitude, countryCode);
                     }
                     fragment.addCompleted = true;
                     fragment.finishIfReady();
@@ -42,7 +42,7 @@ public final class GeocodeResultHandler implements ResultCallback {
                 // Status 2 shows a dialog and status 4 shows a long toast. Other statuses show
                 // nothing.
                 if (status == 2) {
-                    ResultDialogs.show(mainActivity, slotHolder.slot.out);
+                    LocationQuotaDialog.showLocationQuota(mainActivity, slotHolder.slot.freeLimit);
                 } else if (status == 4) {
                     Toast.makeText(mainActivity, R.string.checkSearchQuery, 1).show();
                 }

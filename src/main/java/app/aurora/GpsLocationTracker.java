@@ -9,11 +9,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
+import com.google.android.gms.tasks.CancellationTokenSource;
+
 import geo.LocationDeps;
-import holders.ContextHolder;
-import tasks.ResponseTask;
-import timing.Throttle;
-import ui.HostActivity;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,24 +26,23 @@ import java.util.concurrent.Executors;
  */
 public final class GpsLocationTracker {
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final ContextHolder contextHolder;
+    /** Application context; the tracker itself marks its attempt in AppUtils.cachedValue. */
+    public final Context context;
     public boolean fixPending;
     public volatile GpsLocationListener listener;
     public Location lastLocation;
     public final LocationDeps locationDeps;
-    public final HandlerHolder handlerHolder;
+    public final Handler handler;
     public final HandlerExecutor timeoutScheduler;
-    public final Throttle throttle;
     public final ExecutorService workerExecutor;
     public LocationTask timeoutTask;
     public LocationTask retryTask;
     public boolean active;
 
-    public GpsLocationTracker(LocationDeps locationDeps, HandlerHolder handlerHolder, Throttle throttle, ContextHolder contextHolder, ExecutorService executorService, HandlerExecutor timeoutScheduler) {
+    public GpsLocationTracker(LocationDeps locationDeps, Handler handler, Context context, ExecutorService executorService, HandlerExecutor timeoutScheduler) {
         this.locationDeps = locationDeps;
-        this.handlerHolder = handlerHolder;
-        this.throttle = throttle;
-        this.contextHolder = contextHolder;
+        this.handler = handler;
+        this.context = context;
         this.workerExecutor = executorService;
         this.timeoutScheduler = timeoutScheduler;
     }
@@ -50,7 +51,6 @@ public final class GpsLocationTracker {
      * Play Services fixes only need to be valid. Other fixes must also be at most 120 s old.
      */
     public static void onLocationUpdate(GpsLocationTracker gpsLocationTracker, LocationListener locationListener, Location location, boolean fromPlayServices) {
-        Throttle throttle = gpsLocationTracker.throttle;
         long now = SystemClock.elapsedRealtimeNanos();
         if (gpsLocationTracker.listener != locationListener || !(fromPlayServices ? isValidFix(location, now) : isRecentFix(location, now))) {
             return;
@@ -62,9 +62,8 @@ public final class GpsLocationTracker {
         // or more than 30 s newer: a 40 m fix 35 s newer replaces a 10 m one.
         if (gpsLocationTracker.lastLocation == null || (recent && !recentLast) || (recent == recentLast && ((location.getElapsedRealtimeNanos() >= gpsLocationTracker.lastLocation.getElapsedRealtimeNanos() && location.getAccuracy() <= gpsLocationTracker.lastLocation.getAccuracy()) || location.getElapsedRealtimeNanos() - gpsLocationTracker.lastLocation.getElapsedRealtimeNanos() > 30000000000L))) {
             gpsLocationTracker.lastLocation = new Location(location);
-            ContextHolder contextHolder = gpsLocationTracker.contextHolder;
             Location fix = new Location(gpsLocationTracker.lastLocation);
-            Context context = contextHolder.context;
+            Context context = gpsLocationTracker.context;
             long elapsedNow = SystemClock.elapsedRealtimeNanos();
             storeFix:
             {
@@ -72,20 +71,20 @@ public final class GpsLocationTracker {
                     // Converts the fix's elapsed-realtime age to wall-clock time: a fix 3 s old at
                     // time T gives measuredAt = T - 3000 ms.
                     long measuredAt = System.currentTimeMillis() - ((elapsedNow - fix.getElapsedRealtimeNanos()) / 1000000);
-                    SettingsStore settingsStore = SettingsStore.getInstance(context);
+                    AppPrefs settingsStore = AppPrefs.getInstance(context);
                     String latitude = String.valueOf(fix.getLatitude());
                     String longitude = String.valueOf(fix.getLongitude());
                     // Holding the settings store lock keeps the read-compare-write on these prefs
                     // from interleaving with other writers.
                     synchronized (settingsStore) {
-                        Context appContext = SettingsStore.appContext;
+                        Context appContext = AppPrefs.appContext;
                         SharedPreferences prefs = appContext.getSharedPreferences("FCMSharedPref", 0);
                         SharedPreferences.Editor editor = prefs.edit();
                         try {
                             // Used only as a range check. Out-of-range coordinates skip storing,
                             // but the fix is still kept in memory.
-                            AuroraWidgetUtils.parseRangedNumber(latitude, -90.0d, 90.0d);
-                            AuroraWidgetUtils.parseRangedNumber(longitude, -180.0d, 180.0d);
+                            NumberParser.parseRangedNumber(latitude, -90.0d, 90.0d);
+                            NumberParser.parseRangedNumber(longitude, -180.0d, 180.0d);
                         } catch (IllegalArgumentException e) {
                             break storeFix;
                         }
@@ -93,22 +92,22 @@ public final class GpsLocationTracker {
                         long lastMeasuredAt = prefs.getLong("gps_measured_at", 0L);
                         // Stores only a time that is not in the future and not older than the
                         // saved one. A saved time lying in the future is overwritten anyway.
-                        if (measuredAt > 0 && measuredAt <= currentTime && (!SettingsStore.hasSavedLocation() || lastMeasuredAt > currentTime || measuredAt >= lastMeasuredAt)) {
+                        if (measuredAt > 0 && measuredAt <= currentTime && (!AppPrefs.hasSavedLocation() || lastMeasuredAt > currentTime || measuredAt >= lastMeasuredAt)) {
                             editor.putLong("gps_measured_at", measuredAt).putBoolean("gps_from_play_services", fromPlayServices);
                             boolean locationChanged = !latitude.equals(prefs.getString("lat", null)) || !longitude.equals(prefs.getString("lon", null));
                             // The registration refresh on the main looper runs only when selected
                             // location 0 is active and the coordinates changed.
-                            boolean gpsSelectedAndChanged = SettingsStore.getSelectedLocation() == 0 && locationChanged;
+                            boolean gpsSelectedAndChanged = AppPrefs.getSelectedLocation() == 0 && locationChanged;
                             editor.putString("lat", latitude);
                             editor.putString("lon", longitude);
                             FcmRegistrar.markRegistrationState(prefs, editor, locationChanged, gpsSelectedAndChanged);
-                            SharedPreferences prefs2 = SettingsStore.getPrefs();
+                            SharedPreferences prefs2 = AppPrefs.getPrefs();
                             // Incremented on every stored fix, even when the coordinates are
                             // unchanged.
                             prefs2.edit().putLong("gps_fix_revision", prefs2.getLong("gps_fix_revision", 0L) + 1).apply();
-                            LocationNames.updateLocationName(SettingsStore.appContext);
+                            LocationNames.updateLocationName(AppPrefs.appContext);
                             if (gpsSelectedAndChanged) {
-                                FcmRegistrar.runOnMainLooper(SettingsStore.appContext);
+                                FcmRegistrar.runOnMainLooper(AppPrefs.appContext);
                             }
                         }
                     }
@@ -134,7 +133,7 @@ public final class GpsLocationTracker {
     /**
      * All tracker callbacks are posted to a handler on the main looper.
      */
-    public static GpsLocationTracker create(HostActivity hostActivity) {
+    public static GpsLocationTracker create(AppCompatActivity hostActivity) {
         Context applicationContext = hostActivity.getApplicationContext();
         LocationManager locationManager = (LocationManager) applicationContext.getSystemService("location");
         Handler handler = new Handler(Looper.getMainLooper());
@@ -142,7 +141,7 @@ public final class GpsLocationTracker {
         locationDeps.context = applicationContext;
         locationDeps.locationManager = locationManager;
         locationDeps.handler = handler;
-        return new GpsLocationTracker(locationDeps, new HandlerHolder(handler), new Throttle(7), new ContextHolder(applicationContext, (byte) 0), executor, new HandlerExecutor(handler));
+        return new GpsLocationTracker(locationDeps, handler, applicationContext, executor, new HandlerExecutor(handler));
     }
 
     public static boolean isRecentFix(Location location, long now) {
@@ -175,7 +174,7 @@ public final class GpsLocationTracker {
         }
         this.fixPending = true;
         LocationUpdateListener locationUpdateListener = new LocationUpdateListener(this, locationListener);
-        this.workerExecutor.execute(new ResponseTask(4, this, locationListener, locationUpdateListener));
+        this.workerExecutor.execute(() -> requestPlayServicesFix(locationListener, locationUpdateListener));
     }
 
     public final void reset() {
@@ -185,12 +184,12 @@ public final class GpsLocationTracker {
         this.listener = null;
         LocationTask locationTask = this.timeoutTask;
         if (locationTask != null) {
-            this.handlerHolder.handler.removeCallbacks(locationTask);
+            this.handler.removeCallbacks(locationTask);
             this.timeoutTask = null;
         }
         LocationTask locationTask2 = this.retryTask;
         if (locationTask2 != null) {
-            this.handlerHolder.handler.removeCallbacks(locationTask2);
+            this.handler.removeCallbacks(locationTask2);
             this.retryTask = null;
         }
         if (gpsLocationListener != null) {
@@ -205,15 +204,14 @@ public final class GpsLocationTracker {
         // Read before reset(), which sets lastLocation to null.
         boolean hadFix = this.lastLocation != null;
         reset();
-        ContextHolder contextHolder = this.contextHolder;
-        Context context = contextHolder.context;
-        synchronized (AuroraUtils.class) {
-            // Shared state is cleared only if it still belongs to this tracker's holder.
+        Context context = this.context;
+        synchronized (AppUtils.class) {
+            // Shared state is cleared only if it still belongs to this tracker.
             // initialized becomes true only when the attempt ended without a kept fix.
-            if (AuroraUtils.cachedValue == contextHolder) {
-                AuroraUtils.cachedValue = null;
-                AuroraUtils.initialized = !hadFix;
-                AuroraUtils.incrementGpsAttemptRevision(context);
+            if (AppUtils.cachedValue == this) {
+                AppUtils.cachedValue = null;
+                AppUtils.initialized = !hadFix;
+                AppUtils.incrementGpsAttemptRevision(context);
             }
         }
     }
@@ -226,19 +224,53 @@ public final class GpsLocationTracker {
         this.lastLocation = null;
         GpsLocationListener gpsLocationListener = new GpsLocationListener(this);
         this.listener = gpsLocationListener;
-        ContextHolder contextHolder = this.contextHolder;
-        Context context = contextHolder.context;
-        synchronized (AuroraUtils.class) {
-            AuroraUtils.cachedValue = contextHolder;
-            AuroraUtils.initialized = false;
-            AuroraUtils.incrementGpsAttemptRevision(context);
+        Context context = this.context;
+        synchronized (AppUtils.class) {
+            AppUtils.cachedValue = this;
+            AppUtils.initialized = false;
+            AppUtils.incrementGpsAttemptRevision(context);
         }
         this.active = true;
         this.fixPending = false;
         LocationTask locationTask = new LocationTask(this, gpsLocationListener, 0);
         this.timeoutTask = locationTask;
         // The timeout task fires after 90 s unless reset() removes it first.
-        this.handlerHolder.handler.postDelayed(locationTask, 90000L);
+        this.handler.postDelayed(locationTask, 90000L);
         this.workerExecutor.execute(new LocationTask(this, gpsLocationListener, 1));
+    }
+
+    /**
+     * Runs on the worker after the device providers gave no usable fix: asks Play services for a
+     * current location and hands it to the attempt through updateListener (as a Play-services fix).
+     * Without a result the attempt ends by its 90 s timeout.
+     */
+    public final void requestPlayServicesFix(GpsLocationListener request, LocationUpdateListener updateListener) {
+        if (this.listener != request) {
+            return;
+        }
+        CancellationTokenSource cancellation = new CancellationTokenSource();
+        this.locationDeps.cancellable = cancellation;
+        try {
+            LocationServices.getFusedLocationProviderClient(this.context)
+                    .getCurrentLocation(Priority.PRIORITY_BALANCED_POWER_ACCURACY, cancellation.getToken())
+                    .addOnSuccessListener(this.timeoutScheduler, location -> {
+                        if (location != null) {
+                            updateListener.onLocationChanged(location);
+                        }
+                    });
+        } catch (RuntimeException ignored) {
+            // No location permission or no Play services: the timeout ends the attempt.
+        }
+    }
+
+    /** The attempt ends without a fix and without a retry (no location permission). */
+    public final void clearAttempt() {
+        synchronized (AppUtils.class) {
+            if (AppUtils.cachedValue == this) {
+                AppUtils.cachedValue = null;
+                AppUtils.initialized = false;
+                AppUtils.incrementGpsAttemptRevision(this.context);
+            }
+        }
     }
 }

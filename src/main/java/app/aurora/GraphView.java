@@ -37,7 +37,7 @@ public final class GraphView extends View {
     public final Path primaryPath = new Path();
     public final Path secondaryPath = new Path();
 
-    public GraphData series;
+    public SampledSeries series;
 
     public long startTime;
     public long endTime;
@@ -51,7 +51,7 @@ public final class GraphView extends View {
     public LinearGradient gradient;
     public int renderedWidth;
     public int renderedHeight;
-    public GraphData renderedSeries;
+    public SampledSeries renderedSeries;
 
     public GraphView(final FragmentActivity activity, final boolean b) {
         super(activity);
@@ -89,7 +89,7 @@ public final class GraphView extends View {
         }
     }
 
-    public final void setRange(final GraphData series, final long startTime, final long endTime) {
+    public final void setRange(final SampledSeries series, final long startTime, final long endTime) {
         String format = "—";
         this.series = series;
         this.startTime = startTime;

@@ -27,7 +27,7 @@ public final class HelpClickListener implements View.OnClickListener {
         KpForecastFragment fragment = this.fragment;
         switch (this.mode) {
             case 0: {
-                ExecutorService executor = KpForecastFragment.EXECUTOR;
+                ExecutorService executor = KpForecastFragment.fetchPool;
                 // getParentFragmentManager throws on a detached fragment, so clicks arriving after
                 // detach do nothing.
                 if (fragment.isAdded()) {
@@ -50,7 +50,7 @@ public final class HelpClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                ExecutorService executor = KpForecastFragment.EXECUTOR;
+                ExecutorService executor = KpForecastFragment.fetchPool;
                 if (fragment.isAdded()) {
                     FragmentManager fm2 = fragment.getParentFragmentManager();
                     String title2 = fragment.getString(R.string.stage_outlook_title);

@@ -107,19 +107,19 @@ public final class HistoryChartView extends View {
         for (int i = 0; i < points.size(); i++) {
             DataPoint point = (DataPoint) points.get(i);
             if (i > 0) {
-                long timeDiff = point.time - ((DataPoint) points.get(i - 1)).time;
+                long timeDiff = point.timestamp - ((DataPoint) points.get(i - 1)).timestamp;
                 // Points more than one hour (3,600,000 ms) apart are left unjoined, so gaps show,
                 // although each point still gets a dot.
                 if (timeDiff <= 3600000) {
                     DataPoint prev = (DataPoint) points.get(i - 1);
-                    float startX = timeToX(prev.time, chartStart, chartWidth);
+                    float startX = timeToX(prev.timestamp, chartStart, chartWidth);
                     float startY = valueToY(prev.value, chartPaddingTop, chartHeight);
-                    float endX = timeToX(point.time, chartStart, chartWidth);
+                    float endX = timeToX(point.timestamp, chartStart, chartWidth);
                     float endY = valueToY(point.value, chartPaddingTop, chartHeight);
                     canvas.drawLine(startX, startY, endX, endY, paint);
                 }
             }
-            canvas.drawCircle(timeToX(point.time, chartStart, chartWidth), valueToY(point.value, chartPaddingTop, chartHeight), 3.0f * density, paint);
+            canvas.drawCircle(timeToX(point.timestamp, chartStart, chartWidth), valueToY(point.value, chartPaddingTop, chartHeight), 3.0f * density, paint);
         }
     }
 

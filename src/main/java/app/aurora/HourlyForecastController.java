@@ -49,12 +49,14 @@ public final class HourlyForecastController {
     public boolean active;
     public boolean fetching;
     public String sourceKey = "";
+    /** Location key of the hourly weather data in sourceData; null until data for sourceKey arrives. */
+    public String loadedKey;
     public Map sourceData = Collections.emptyMap();
     public TimedFlag sourceError = new TimedFlag(Long.MAX_VALUE, false);
 
     public HourlyForecastController(View parent) {
         context = parent.getContext();
-        prefs = SettingsStore.getInstance(context).getPrefs();
+        prefs = AppPrefs.getInstance(context).getPrefs();
         panel = parent.findViewById(R.id.hourly_hp60_panel);
         statusText = parent.findViewById(R.id.hourly_forecast_status);
         panel.setOnSourceChanged(new ApiClient(this, 7));
@@ -90,6 +92,7 @@ public final class HourlyForecastController {
         if (!sourceKey.equals(key)) {
             changeCount++;
             sourceKey = key;
+            loadedKey = null;
             sourceData = Collections.emptyMap();
             render();
         }
@@ -104,10 +107,10 @@ public final class HourlyForecastController {
         TimedFlag settings;
         // When this setting is "1" the panel is unlocked without asking BillingStore. Its flag has
         // no finite timestamp, so the next-hour term decides the delay.
-        if ("1".equals(SettingsStore.getInstance(context).getString("com.example.auroraalerts.all"))) {
+        if ("1".equals(AppPrefs.getInstance(context).getPrefs().getString("com.example.auroraalerts.all", null))) {
             settings = new TimedFlag(Long.MAX_VALUE, true);
         } else {
-            settings = new BillingStore(context, 0).getEntitlement();
+            settings = new EntitlementReader(context, 0).getEntitlement();
         }
         sourceError = settings;
         // A change in active state invalidates any in-flight request and clears fetching, so a
@@ -147,13 +150,13 @@ public final class HourlyForecastController {
         boolean expanded = prefs.getBoolean(EXPANDED_KEY, false);
         statusText.setText(context.getString(expanded ? R.string.hourly_forecast_collapse : R.string.hourly_forecast_expand));
         statusText.setContentDescription(context.getString(expanded ? R.string.hourly_forecast_expand_description : R.string.hourly_forecast_collapse_description));
-        ForecastChartData state;
+        ForecastResult state;
         // The snapshot is read under the overlay's lock. When inactive no data is read, and the
         // entries stay empty.
         if (active) {
             ForecastOverlay overlay = ForecastOverlay.DEFAULT;
             synchronized (overlay) {
-                state = (ForecastChartData) overlay.snapshot;
+                state = (ForecastResult) overlay.overlayUrl;
             }
         } else {
             state = null;
@@ -164,21 +167,21 @@ public final class HourlyForecastController {
                 : state.buildHourlyEntries(System.currentTimeMillis(), sourceData, kp);
         panel.setVisibility(expanded ? View.VISIBLE : View.GONE);
         // Selecting the button programmatically must not count as a user change.
-        panel.suppressSourceChange = true;
-        RadioGroup sourceGroup = panel.sourceGroup;
+        panel.kpSelected = true;
+        RadioGroup sourceGroup = panel.toggleGroup;
         sourceGroup.check((kp ? panel.kpButton : panel.hp60Button).getId());
-        panel.suppressSourceChange = false;
-        panel.applySourceSelection();
+        panel.kpSelected = false;
+        panel.updateTabColors();
         sourceGroup.setVisibility(active ? View.VISIBLE : View.GONE);
-        panel.lockedView.setVisibility(active ? View.GONE : View.VISIBLE);
-        boolean hasData = active && ForecastChartData.hasData(entries);
-        panel.chartContainer.setVisibility(hasData ? View.VISIBLE : View.GONE);
+        panel.upgradePanel.setVisibility(active ? View.GONE : View.VISIBLE);
+        boolean hasData = active && ForecastResult.hasAnyValue(entries);
+        panel.chartScroller.setVisibility(hasData ? View.VISIBLE : View.GONE);
         if (!active) {
             entries = Collections.emptyList();
         }
-        HourlyChartView chart = panel.chart;
-        chart.seriesLabel = kp ? "Kp" : "Hp60";
-        chart.entries = entries;
+        KpChartView chart = panel.chartView;
+        chart.label = kp ? "Kp" : "Hp60";
+        chart.points = entries;
         Locale locale = chart.getResources().getConfiguration().locale;
         // Each point adds a line "time: label value, chance value%". A missing value is written as
         // an em dash.
@@ -188,13 +191,13 @@ public final class HourlyForecastController {
             description.append("\n");
             description.append(format.format(new Date(point.timeMillis)));
             description.append(": ");
-            description.append(chart.seriesLabel);
+            description.append(chart.label);
             description.append(" ");
-            description.append(point.kp == null ? "\u2014" : ForecastChartData.formatValue(point.kp, locale));
+            description.append(point.kp == null ? "\u2014" : ForecastResult.formatNumber(point.kp, locale));
             description.append(", ");
             description.append(chart.getResources().getString(R.string.hourly_forecast_chance_label));
             description.append(' ');
-            description.append(point.hp60 == null ? "\u2014" : ForecastChartData.formatValue(point.hp60, locale) + "%");
+            description.append(point.hp60 == null ? "\u2014" : ForecastResult.formatNumber(point.hp60, locale) + "%");
         }
         chart.setContentDescription(description);
         chart.requestLayout();
@@ -203,9 +206,9 @@ public final class HourlyForecastController {
         chart.setImportantForAccessibility(active
                 ? View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
                 : View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-        panel.emptyView.setVisibility(active && !hasData ? View.VISIBLE : View.GONE);
-        panel.progressView.setVisibility(fetching ? View.VISIBLE : View.GONE);
-        panel.statusLabel.setText(fetching ? R.string.hourly_forecast_loading : R.string.hourly_forecast_note);
+        panel.loadingPanel.setVisibility(active && !hasData ? View.VISIBLE : View.GONE);
+        panel.progressBar.setVisibility(fetching ? View.VISIBLE : View.GONE);
+        panel.loadingText.setText(fetching ? R.string.hourly_forecast_loading : R.string.hourly_forecast_note);
     }
 
     /**

@@ -27,7 +27,7 @@ public abstract class HttpClient {
         CancellableRequest previous = requestContext.get();
         requestContext.set(request);
         try {
-            return task.run();
+            return task.compute();
         } finally {
             // Removing instead of storing null leaves no entry behind on pooled executor threads.
             if (previous == null) requestContext.remove(); else requestContext.set(previous);
@@ -54,7 +54,7 @@ public abstract class HttpClient {
     }
     public static byte[] request(String url,int limit,int t,MultiRoleHolder holder,byte[]body,String type)throws IOException{
         if(url==null||limit<=0)throw new IOException("Invalid request");
-        URL u=new URL(url); if(!"https".equals(u.getProtocol())&&!"http".equals(u.getProtocol()))throw new IOException("Unsupported protocol");
+        URL u=route(url); if(!"https".equals(u.getProtocol())&&!"http".equals(u.getProtocol()))throw new IOException("Unsupported protocol");
         HttpURLConnection c=(HttpURLConnection)u.openConnection(); CancellableRequest active=requestContext.get();
         try{
             // Cleared again in finally, so the request never keeps a disconnected connection.
@@ -65,7 +65,7 @@ public abstract class HttpClient {
             if(body!=null){c.setInstanceFollowRedirects(false);c.setRequestMethod("POST");c.setDoOutput(true);c.setRequestProperty("Content-Type",type);c.setRequestProperty("Accept","application/json");c.setFixedLengthStreamingMode(body.length);try(OutputStream out=c.getOutputStream()){out.write(body);}}
             // The holder's target must be an int[] of at least one element, or this cast or store
             // throws.
-            int code=c.getResponseCode(); if(holder!=null)((int[])holder.target)[0]=code;
+            int code=c.getResponseCode(); if(holder!=null)((int[])holder.delegate)[0]=code;
             if(code<200||code>=300){
                 String response="";
                 // The error body is capped at 16,384 bytes and at t milliseconds; read failures
@@ -83,6 +83,19 @@ public abstract class HttpClient {
             // length check is skipped when a content encoding is set.
             long deadline=System.nanoTime()+java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(t);try(InputStream in=c.getInputStream();ByteArrayOutputStream out=new ByteArrayOutputStream()){byte[]chunk=new byte[8192];int r;while((r=in.read(chunk))!=-1){if(Thread.currentThread().isInterrupted())throw new IOException("Request cancelled");if(System.nanoTime()>deadline)throw new IOException("Response deadline exceeded");if(out.size()+r>limit)throw new IOException("Response too large");out.write(chunk,0,r);}if(holder!=null)new String(out.toByteArray(),java.nio.charset.StandardCharsets.UTF_8);if(out.size()==0)throw new IOException("Empty response");int length=c.getContentLength();if(length>=0&&c.getContentEncoding()==null&&out.size()!=length)throw new IOException("Truncated response");return out.toByteArray();}
         }finally{if(active!=null)active.clearConnection(c);c.disconnect();}
+    }
+    /**
+     * With the setting "aurora.standin" (a system property, e.g. http://127.0.0.1:8765) every request goes to
+     * that stand-in server as <standin>/<host><path>?<query>; without it the URL is unchanged.
+     */
+    public static URL route(String url) throws java.net.MalformedURLException {
+        String standIn = System.getProperty("aurora.standin");
+        URL u = new URL(url);
+        return standIn == null || standIn.isEmpty() ? u : new URL(standIn + "/" + u.getHost() + u.getFile());
+    }
+    /** Downloads a feed and returns its body checked and reduced for that feed (NumberParser.parseFeedBody). */
+    public static String fetch(String url, String key) throws IOException {
+        return NumberParser.parseFeedBody(key, fetchString(url));
     }
     public static String fetchString(String url)throws IOException{
         // Capped at 1,048,576 bytes (1 MiB) with a 15,000 ms timeout.

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.aurora.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Loads one bitmap into an ImageView and, when a chart request is attached, also sets that chart's
@@ -78,7 +78,7 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                     // On failure, a bitmap loaded earlier stays; only a view without one gets the
                     // alert icon.
                     if (!success && !(target.getDrawable() instanceof BitmapDrawable)) {
-                        target.setImageDrawable(DrawableUtils.getDrawable(context, android.R.drawable.ic_dialog_alert));
+                        target.setImageDrawable(ContextCompat.getDrawable(context, android.R.drawable.ic_dialog_alert));
                     }
                     // needsRefresh also limits the toast to the first failure until it is cleared.
                     if (!success && !fragment.needsRefresh) {

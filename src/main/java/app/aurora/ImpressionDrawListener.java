@@ -63,7 +63,7 @@ public final class ImpressionDrawListener implements ViewTreeObserver.OnPreDrawL
             if (!key.equals((String) longBitSet.next)) {
                 longBitSet.next = key;
                 String screenName = appReviewBannerView.screenName;
-                AnalyticsManager.trackBannerEvent(appReviewBannerView.pendingTip.analyticsParams(), "banner_impression", screenName);
+                AnalyticsManager.trackBannerEvent(appReviewBannerView.pendingTip.getAnalyticsParams(), "banner_impression", screenName);
                 return true;
             }
             return true;

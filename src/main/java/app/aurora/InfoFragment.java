@@ -35,7 +35,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Builds the info screen in code. The content is filled in later by InfoLoadTask, which runs on
+ * Builds the info screen in code. The content is filled in later by BackgroundTask5 (mode 3), which runs on
  * the shared executor and receives the fragment's root view.
  */
 public class InfoFragment extends Fragment {
@@ -218,7 +218,7 @@ public class InfoFragment extends Fragment {
         String language = getResources().getConfiguration().locale.getLanguage();
 
         loadTask = executor.submit(
-                new InfoLoadTask(
+                new BackgroundTask5(
                         this,
                         applicationContext,
                         language,

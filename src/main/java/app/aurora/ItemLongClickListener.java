@@ -3,8 +3,7 @@ package app.aurora;
 import android.content.Context;
 import android.view.View;
 
-import app.dialog.AlertParams;
-import app.ui.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Long-press handler for a location row. It offers to delete that entry and reads the row's
@@ -26,16 +25,16 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         if (position <= 0) {
             return false;
         }
-        final LocationsFragment fragment = (LocationsFragment) holder.adapter.prefs.fragment;
+        final AlertsFragment fragment = holder.adapter.fragment;
         // Only entries inside the list are offered, and only while the list is not locked.
-        if (position < fragment.entries.size() && !InteractionLock.isLocked()) {
-            SettingsStore.getInstance(fragment.requireContext());
+        if (position < fragment.items.size() && !InteractionLock.isLocked()) {
+            AppPrefs.getInstance(fragment.requireContext());
             // The dialog and the delete listener get their own copy of the row array.
-            final String[] entry = SettingsStore.getLocations()[position].clone();
+            final String[] entry = AppPrefs.getLocations()[position].clone();
             final Context appContext = fragment.requireContext().getApplicationContext();
-            final DialogBuilder builder = new DialogBuilder(fragment.requireContext());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext());
             builder.setTitle(2131951865);
-            ((AlertParams) builder.params).message = entry[2];
+            builder.setMessage(entry[2]);
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.setPositiveButton(2131951864, new DeleteEntryListener(fragment, appContext, entry, position));
             builder.create().show();

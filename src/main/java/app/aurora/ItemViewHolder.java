@@ -1,5 +1,6 @@
 package app.aurora;
 
+import com.welvabex.auroraalerts.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;

@@ -2,28 +2,28 @@ package app.aurora;
 
 import org.json.JSONObject;
 
-import app.tasks.ErrorCallback;
-import app.tasks.ResultCallback;
-import app.tasks.TaskCallback;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
- * Passes task results to a ResultCallback. A success value that is not a JSONObject fails the cast
+ * Passes task results to a TaskCompletionSource. A success value that is not a JSONObject fails the cast
  * with ClassCastException.
  */
-public final class JsonCallbackAdapter implements TaskCallback, ErrorCallback {
-    public final ResultCallback callback;
+public final class JsonCallbackAdapter implements OnSuccessListener, OnFailureListener {
+    public final TaskCompletionSource callback;
 
-    public JsonCallbackAdapter(final ResultCallback callback) {
+    public JsonCallbackAdapter(final TaskCompletionSource callback) {
         this.callback = callback;
     }
 
     @Override
     public void onSuccess(final Object value) {
-        callback.onResult((JSONObject) value);
+        callback.trySetResult((JSONObject) value);
     }
 
     @Override
     public void onFailure(final Exception exception) {
-        callback.onError(exception);
+        callback.trySetException(exception);
     }
 }

@@ -68,7 +68,7 @@ public final class KpChartView extends View {
         float bottom = getHeight() - 29.0f * sp;
         float chartWidth = right - left;
         float chartHeight = bottom - top;
-        double maxScale = ForecastChartData.maxScale(this.points);
+        double maxScale = ForecastResult.maxScale(this.points);
         // Prevents division by a zero or invalid maxScale and drawing into a collapsed area.
         if (chartWidth <= 0.0f || chartHeight <= 0.0f || Double.isNaN(maxScale) || Double.isInfinite(maxScale) || maxScale <= 0.0d) {
             return;
@@ -140,7 +140,7 @@ public final class KpChartView extends View {
             // Times are shown in the device's default zone and the configured locale.
             DateFormat format = new SimpleDateFormat("HH:mm", locale);
             format.setTimeZone(zone);
-            canvas.drawText(format.format(new Date(point.time)), x, legendBaseline + bottom, paint);
+            canvas.drawText(format.format(new Date(point.timeMillis)), x, legendBaseline + bottom, paint);
             paint.setTextSize(11.0f * sp);
             Double kp = point.kp;
             // A missing Kp draws a dash instead of a bar.
@@ -161,7 +161,7 @@ public final class KpChartView extends View {
                 path.addRoundRect(new RectF(x - halfBar, barTop, halfBar + x, bottom), new float[]{min, min, min, min, 0.0f, 0.0f, 0.0f, 0.0f}, Path.Direction.CW);
                 canvas.drawPath(path, paint);
                 paint.setColor(-1);
-                canvas.drawText(ForecastChartData.formatNumber(kp.doubleValue(), getResources().getConfiguration().locale), x, barTop - 5.0f * sp, paint);
+                canvas.drawText(ForecastResult.formatNumber(kp.doubleValue(), getResources().getConfiguration().locale), x, barTop - 5.0f * sp, paint);
             }
         }
         paint.setColor(this.accentColor);
@@ -202,7 +202,7 @@ public final class KpChartView extends View {
         int width = (int) Math.ceil(72.0f * sp + (5.0f * dp + measureText) * 8.0f);
         // Grows 12sp per scale unit with a 125dp minimum, plus 74sp for the legend and time
         // labels.
-        int height = (int) Math.ceil(Math.max(dp * 125.0f, ForecastChartData.maxScale(this.points) * 12.0d * sp) + sp * 74.0f);
+        int height = (int) Math.ceil(Math.max(dp * 125.0f, ForecastResult.maxScale(this.points) * 12.0d * sp) + sp * 74.0f);
         setMeasuredDimension(View.resolveSize(width, widthSpec), View.resolveSize(height, heightSpec));
     }
 }

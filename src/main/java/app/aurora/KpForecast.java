@@ -100,7 +100,7 @@ public final class KpForecast {
 
             // Keyed by start time so the values come out sorted, which the cursor walk in
             // splitIntoDays relies on.
-            TreeMap<Long, TimestampedValue> intervals = new TreeMap<>();
+            TreeMap<Long, KpEntry> intervals = new TreeMap<>();
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject object = rows.optJSONObject(i);
                 // Rows that are not objects, or that lack a valid time_utc, are skipped.
@@ -114,8 +114,8 @@ public final class KpForecast {
                 // Quality ranks a row: 2 when kp parses, 1 when only kp_text does, 0 when neither
                 // does (the value is then null).
                 int quality = index != null ? 2 : text != null ? 1 : 0;
-                TimestampedValue interval = new TimestampedValue(timestamp, index != null ? index : text, quality);
-                TimestampedValue existing = intervals.get(timestamp);
+                KpEntry interval = new KpEntry(timestamp, index != null ? index : text, quality);
+                KpEntry existing = intervals.get(timestamp);
                 // For a repeated timestamp the higher quality wins; on equal quality the earlier
                 // row stays.
                 if (existing == null || quality > existing.level) intervals.put(timestamp, interval);
@@ -132,9 +132,9 @@ public final class KpForecast {
     }
 
     public final Long generatedAt;
-    public final List<TimestampedValue> intervals;
+    public final List<KpEntry> intervals;
 
-    public KpForecast(Long generatedAt, ArrayList<TimestampedValue> intervals) {
+    public KpForecast(Long generatedAt, ArrayList<KpEntry> intervals) {
         this.generatedAt = generatedAt;
         this.intervals = Collections.unmodifiableList(intervals);
     }
@@ -157,7 +157,7 @@ public final class KpForecast {
 
             ArrayList<TimeRange> periods = new ArrayList<>();
             long cursor = dayStart;
-            for (TimestampedValue interval : intervals) {
+            for (KpEntry interval : intervals) {
                 long start = interval.timestamp;
                 // Each interval covers 3 hours (10800000 ms) from its timestamp.
                 long end = start + 10800000L;

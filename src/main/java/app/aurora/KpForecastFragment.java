@@ -11,11 +11,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.compat.LocaleCompat;
-
 import com.welvabex.auroraalerts.LongForecastLockedView;
 import com.welvabex.auroraalerts.R;
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,22 +49,22 @@ public class KpForecastFragment extends Fragment implements FailureListener {
     public final TaskWatchdog requestQueue = new TaskWatchdog(this, new FragmentAction(this, 0));
 
     @Override
-    public final void onResultReceived(int requestCode, String result) {
+    public final void onResult(int requestCode, String result) {
         // The watchdog is updated even when the view is gone, so finished tasks never stay
         // registered as busy.
         TaskWatchdog watchdog = requestQueue;
         watchdog.tasks.remove(Integer.valueOf(requestCode));
         // The dialog is dismissed only once no tracked task is still busy.
-        if (watchdog.dialog != null && !watchdog.isBusy()) {
-            g.g_2 dialog = watchdog.dialog;
+        if (watchdog.progressDialog != null && !watchdog.hasStalledTask()) {
+            var dialog = watchdog.progressDialog;
             if (dialog != null) {
                 // The field is cleared before dismiss(), so nothing reached from dismiss() can see
                 // the dialog being closed.
-                watchdog.dialog = null;
+                watchdog.progressDialog = null;
                 dialog.dismiss();
             }
         }
-        watchdog.refresh();
+        watchdog.scheduleCheck();
         // Results arriving after onDestroyView are not rendered, because there is no view to draw
         // into.
         if (isAdded() && getView() != null) {
@@ -82,7 +85,7 @@ public class KpForecastFragment extends Fragment implements FailureListener {
         // Configuration.getLocales() exists only from API 24; older devices use the single locale
         // field.
         Locale loc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-            ? LocaleCompat.getPrimary(config.getLocales())
+            ? config.getLocales().get(0)
             : config.locale;
         if (showTimeZone) {
             java.util.TimeZone tz = java.util.TimeZone.getDefault();
@@ -108,12 +111,12 @@ public class KpForecastFragment extends Fragment implements FailureListener {
     public final void checkLocation() {
         if (!isAdded() || getView() == null) return;
         if (lastLocationKey == null) return;
-        SettingsStore.getInstance(requireContext());
+        AppPrefs.getInstance(requireContext());
         String[] loc = new String[3];
-        SavedLocation saved = AuroraWidgetHelper.resolveLaunchedWidget(requireActivity());
+        WidgetLocation saved = AuroraWidgetHelper.resolveLaunchedWidget(requireActivity());
         loc[0] = String.valueOf(saved.latitude);
         loc[1] = String.valueOf(saved.longitude);
-        loc[2] = saved.label;
+        loc[2] = saved.name;
         // This is a text compare of String.valueOf of both doubles, so any change in their printed
         // form triggers a reload.
         if (!lastLocationKey.equals(loc[0] + "," + loc[1])) {
@@ -156,17 +159,17 @@ public class KpForecastFragment extends Fragment implements FailureListener {
         for (int cid = 0; cid < 3; cid++) {
             HorizontalBarChart chart = charts[cid];
             ImmutableListHolder bins = (ImmutableListHolder) dayData.get(cid);
-            int n = bins.entries.size();
+            int n = bins.items.size();
             ArrayList sets = new ArrayList<>();
             // bars are added from the last time range to the first
             for (int i = n - 1; i >= 0; --i) {
-                TimeRange br = (TimeRange) bins.entries.get(i);
+                TimeRange br = (TimeRange) bins.items.get(i);
                 Integer colorTag = br.tag;
                 // A range without a tag gets no bar, which leaves a gap at its position.
                 if (colorTag == null) continue;
                 // The bar position is reversed: with n = 8, range i = 0 lands at x = 7.
-                List<U0.c_2> entries = Collections.singletonList(new U0.c_2(n - 1 - i, colorTag));
-                U0.b_2 set = new U0.b_2(entries);
+                List<BarEntry> entries = Collections.singletonList(new BarEntry(n - 1 - i, colorTag));
+                BarDataSet set = new BarDataSet(entries, "");
                 int kpLevel = br.tag;
                 // stretch the upper Kp levels so the hue moves faster from green to red
                 int hue = kpLevel == 4 ? kpLevel + 1 : kpLevel > 4 ? kpLevel + 3 : kpLevel;
@@ -178,72 +181,58 @@ public class KpForecastFragment extends Fragment implements FailureListener {
                 // gives about 53.3, and Kp 6 becomes 9 and already gives 0.
                 int rgb = Color.HSVToColor(new float[]{120f - hue / 9f * 120f, 1f, 1f});
                 int barColor = Color.argb(baseAlpha, Color.red(rgb), Color.green(rgb), Color.blue(rgb));
-                if (set.a == null) {
-                    set.a = new ArrayList<>();
-                }
-                set.a.clear();
-                set.a.add(Integer.valueOf(barColor));
-                ArrayList valueColors = set.b;
-                valueColors.clear();
-                valueColors.add(Integer.valueOf(Color.argb(past ? 51 : 255, 0, 0, 0)));
+                set.setColor(barColor);
+                set.setValueTextColor(Color.argb(past ? 51 : 255, 0, 0, 0));
                 // The size is multiplied by the user's font scale, e.g. 12 becomes 15.6 at a scale
                 // of 1.3.
-                set.m = b1.h.c(12f * getResources().getConfiguration().fontScale);
-                set.j = kpLevel != 0;
+                set.setValueTextSize(12f * getResources().getConfiguration().fontScale);
+                set.setDrawValues(kpLevel != 0);
                 sets.add(set);
             }
             // When no range has a tag, one transparent entry is added, so the data object is never
             // built from an empty list.
             if (sets.isEmpty()) {
-                List<U0.c_2> noData = Collections.singletonList(new U0.c_2(0.0f, 9.0f));
-                U0.b_2 set0 = new U0.b_2(noData);
-                if (set0.a == null) {
-                    set0.a = new ArrayList<>();
-                }
-                set0.a.clear();
-                set0.a.add(Integer.valueOf(Color.TRANSPARENT));
-                set0.j = false;
+                List<BarEntry> noData = Collections.singletonList(new BarEntry(0.0f, 9.0f));
+                BarDataSet set0 = new BarDataSet(noData, "");
+                set0.setColor(Color.TRANSPARENT);
+                set0.setDrawValues(false);
                 sets.add(set0);
             }
-            U0.a_2 data = new U0.a_2(sets);
-            data.j = 0.95f;
+            BarData data = new BarData(sets);
+            data.setBarWidth(0.95f);
             ThousandFormatter formatter = new ThousandFormatter();
-            ArrayList dataSets = data.i;
-            int setCount = dataSets.size();
-            for (int k = 0; k < setCount; k++) {
-                ((U0.b_2) dataSets.get(k)).f = formatter;
-            }
+            data.setValueFormatter(formatter);
             chart.setData(data);
             chart.setDescription(null);
-            chart.getLegend().a = false;
+            chart.getLegend().setEnabled(false);
             chart.setDrawGridBackground(false);
             chart.setDrawValueAboveBar(false);
             chart.setTouchEnabled(false);
-            T0.g_2 x = chart.getXAxis();
-            x.D = 3;
-            x.g(-0.5f); x.f(n - 0.5f);
-            x.o = 1f; x.p = true;
-            x.h(n);
-            x.r = false; x.q = false;
-            x.e = Color.WHITE;
-            x.a(11f * getResources().getConfiguration().fontScale);
-            x.f = new ChartAdapter(n, bins, tz);
+            XAxis x = chart.getXAxis();
+            x.setPosition(XAxis.XAxisPosition.BOTH_SIDED);
+            x.setAxisMinimum(-0.5f); x.setAxisMaximum(n - 0.5f);
+            x.setGranularity(1f); x.setGranularityEnabled(true);
+            x.setLabelCount(n);
+            x.setDrawAxisLine(false); x.setDrawGridLines(false);
+            x.setTextColor(Color.WHITE);
+            x.setTextSize(11f * getResources().getConfiguration().fontScale);
+            x.setValueFormatter(new ChartAdapter(n, bins, tz));
             chart.setXAxisRenderer(new AuroraBarRenderer(chart, bins, tz, axisRenderer));
-            T0.h[] yAxes = {chart.getAxisLeft(), chart.getAxisRight()};
-            for (T0.h y : yAxes) {
+            YAxis[] yAxes = {chart.getAxisLeft(), chart.getAxisRight()};
+            for (YAxis y : yAxes) {
                 // Both value axes get bounds 0 and 9, the same top as the placeholder entry.
-                y.g(0); y.f(9);
-                y.o = 1f; y.p = true;
-                y.h(9);
-                y.s = false; y.r = false;
-                y.q = y == chart.getAxisRight();
+                y.setAxisMinimum(0); y.setAxisMaximum(9);
+                y.setGranularity(1f); y.setGranularityEnabled(true);
+                y.setLabelCount(9);
+                y.setDrawLabels(false); y.setDrawAxisLine(false);
+                y.setDrawGridLines(y == chart.getAxisRight());
             }
             android.view.ViewGroup.LayoutParams lp = chart.getLayoutParams();
             // Height is max(229, 20 + 27·n) dp. For n = 8 that is 236 dp; for n = 7 it is 209, so
             // the 229 floor applies.
             lp.height = Math.round(Math.max(229, 20 + n * 27) * getResources().getDisplayMetrics().density);
             chart.setLayoutParams(lp);
-            chart.d();
+            chart.notifyDataSetChanged();
             chart.invalidate();
         }
     }
@@ -269,12 +258,12 @@ public class KpForecastFragment extends Fragment implements FailureListener {
         View view = getView();
         int reqId = requestId;
         FetchAsyncTask task = new FetchAsyncTask(new ChartAdapter(reqId, this, view), requestCode);
-        task.forceRefresh = force;
+        task.started = force;
         activeTasks.add(task);
         // the 3-day forecast request is not tracked by the watchdog
         if (requestCode != 1000) {
-            requestQueue.tasks.put(requestCode, new TrackedTask(task));
-            requestQueue.refresh();
+            requestQueue.tasks.put(requestCode, new TimestampedHolder(task));
+            requestQueue.scheduleCheck();
         }
         // fetchPool is static with three threads, so all fragment instances share at most three
         // concurrent fetches.
@@ -306,10 +295,10 @@ public class KpForecastFragment extends Fragment implements FailureListener {
         if (pendingFuture != null) pendingFuture.cancel(true);
         if (loadHandle != null) loadHandle.cancel();
         String[] loc = new String[3];
-        SavedLocation saved = AuroraWidgetHelper.resolveLaunchedWidget(requireActivity());
+        WidgetLocation saved = AuroraWidgetHelper.resolveLaunchedWidget(requireActivity());
         loc[0] = String.valueOf(saved.latitude);
         loc[1] = String.valueOf(saved.longitude);
-        loc[2] = saved.label;
+        loc[2] = saved.name;
         // Records the coordinates of this load, which checkLocation later compares against.
         lastLocationKey = loc[0] + "," + loc[1];
         final int reqId = requestId;
@@ -318,7 +307,7 @@ public class KpForecastFragment extends Fragment implements FailureListener {
         loadHandle = cr;
         // A location request runs only for a valid saved location; otherwise pendingFuture stays
         // null.
-        pendingFuture = saved.valid ? fetchPool.submit(new RequestTask(this, cr, loc, v, reqId)) : null;
+        pendingFuture = saved.active ? fetchPool.submit(new RequestTask(this, cr, loc, v, reqId)) : null;
         // Draws immediately, with the current forecastData or with the loading text.
         renderCharts();
     }
@@ -353,18 +342,18 @@ public class KpForecastFragment extends Fragment implements FailureListener {
     @Override
     public final void onStart() {
         super.onStart();
-        requestQueue.started = true;
-        requestQueue.refresh();
+        requestQueue.active = true;
+        requestQueue.scheduleCheck();
 
         // Registered in onStart and removed in onStop. The two calls must stay paired, or the
         // listener outlives the visible fragment.
-        SettingsStore.getInstance(requireContext()).getPrefs()
+        AppPrefs.getInstance(requireContext()).getPrefs()
                 .registerOnSharedPreferenceChangeListener(prefsListener);
     }
 
     @Override
     public final void onStop() {
-        SettingsStore.getInstance(requireContext()).getPrefs()
+        AppPrefs.getInstance(requireContext()).getPrefs()
                 .unregisterOnSharedPreferenceChangeListener(prefsListener);
         requestQueue.stop();
         super.onStop();

@@ -27,9 +27,9 @@ public final class KpSnapshot {
         try {
             JSONArray array = new JSONArray();
             JSONArray clouds = new JSONArray();
-            Iterator<TimestampedValue> it = this.kpEntries.iterator();
+            Iterator<KpEntry> it = this.kpEntries.iterator();
             while (it.hasNext()) {
-                TimestampedValue entry = it.next();
+                KpEntry entry = it.next();
                 // Each kp row is [timestamp, value]. A null value is written as JSON null, so
                 // fromJson's isNull(1) reads it back as null.
                 array.put(new JSONArray().put(entry.timestamp).put(entry.value == null ? JSONObject.NULL : entry.value));
@@ -63,7 +63,7 @@ public final class KpSnapshot {
                     Integer value = row.isNull(1) ? null : KpForecast.parseKpIndex(row.get(1));
                     // Rows with a timestamp of 0 or less are skipped, but a null Kp value is kept.
                     if (timestamp > 0) {
-                        snapshot.kpEntries.add(new TimestampedValue(timestamp, value, 1));
+                        snapshot.kpEntries.add(new KpEntry(timestamp, value, 1));
                     }
                 }
             }

@@ -2,8 +2,6 @@ package app.aurora;
 
 import android.view.View;
 
-import com.google.android.material.carousel.CarouselLayoutManager;
-
 import app.dispatch.DispatchRunnable;
 
 /**
@@ -31,7 +29,8 @@ public final class LayoutChangeDispatcher implements View.OnLayoutChangeListener
                 ((ChartControlsView) obj).updateLabelPosition();
                 break;
             default:
-                CarouselLayoutManager clm = (CarouselLayoutManager) obj;
+                // material's CarouselLayoutManager (not in material 1.4.0); no app caller uses this kind.
+                Object clm = obj;
                 // Callbacks whose bounds did not change are ignored. Real changes are posted so
                 // they run after the current layout pass, not inside it.
                 if (left == oldLeft && top == oldTop && right == oldRight && bottom == oldBottom) {

@@ -3,7 +3,6 @@ package app.aurora
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import app.aurora.CharCounterWatcher
 
 class LifecycleCallback(
     val owner: Any,
@@ -19,17 +18,12 @@ class LifecycleCallback(
                 if (event === Lifecycle.Event.ON_RESUME) {
                     view.postInvalidateOnAnimation()
                 } else if (event === Lifecycle.Event.ON_PAUSE || event === Lifecycle.Event.ON_STOP || event === Lifecycle.Event.ON_DESTROY) {
-                    view.tracker.frameCallback = null
+                    view.frameClock.next = null
                 }
             }
-            else -> {
-                val watcher = owner as CharCounterWatcher
-                if (event === Lifecycle.Event.ON_START) {
-                    watcher.started = true
-                } else if (event === Lifecycle.Event.ON_STOP) {
-                    watcher.started = false
-                }
-            }
+            // Cut: the other merged mode (a `started` flag on a CharCounterWatcher, which has none) is
+            // constructed nowhere in the app.
+            else -> {}
         }
     }
 }

@@ -24,9 +24,9 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
         AppBackground.activities.add(activity);
         if (activity instanceof FragmentActivity) {
             ((FragmentActivity) activity).getSupportFragmentManager()
-                .U(new CallbackDispatcher(activity, 0), true);
+                .registerFragmentLifecycleCallbacks(new CallbackDispatcher(activity, 0), true);
         }
-        AppBackground.applyBackground(activity);
+        AppBackground.applyTo(activity);
         AppBackground.refreshBackground(app);
     }
 
@@ -34,7 +34,7 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
     /**
      * The background is reapplied on each resume.
      */
-    @Override public final void onActivityResumed(@NonNull Activity activity) { AppBackground.applyBackground(activity); }
+    @Override public final void onActivityResumed(@NonNull Activity activity) { AppBackground.applyTo(activity); }
     @Override public final void onActivityPaused(@NonNull Activity activity) {}
     @Override public final void onActivityStopped(@NonNull Activity activity) {}
     @Override public final void onActivitySaveInstanceState(@NonNull Activity activity, Bundle outState) {}

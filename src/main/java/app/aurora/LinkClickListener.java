@@ -2,7 +2,7 @@ package app.aurora;
 
 import android.view.View;
 
-import app.compat.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welvabex.auroraalerts.EnlilForecastActivity;
 
@@ -13,15 +13,15 @@ import com.welvabex.auroraalerts.EnlilForecastActivity;
 public final class LinkClickListener implements View.OnClickListener {
     public final int mode;
     public final ForecastViewModel tracker;
-    public final HostActivity activity;
+    public final AppCompatActivity activity;
 
-    public LinkClickListener(HostActivity activity, ForecastViewModel tracker) {
+    public LinkClickListener(AppCompatActivity activity, ForecastViewModel tracker) {
         this.mode = 0;
         this.activity = activity;
         this.tracker = tracker;
     }
 
-    public LinkClickListener(ForecastViewModel tracker, HostActivity activity) {
+    public LinkClickListener(ForecastViewModel tracker, AppCompatActivity activity) {
         mode = 1;
         this.tracker = tracker;
         this.activity = activity;
@@ -34,7 +34,7 @@ public final class LinkClickListener implements View.OnClickListener {
                 ForecastViewModel tracker = this.tracker;
                 // Both modes cancel the pending refresh before acting.
                 tracker.cancelPendingRefresh();
-                HostActivity activity = this.activity;
+                AppCompatActivity activity = this.activity;
                 InfoDialogFragment.show(activity.getSupportFragmentManager(), "WSA-Enlil · NOAA", activity.getString(2131951733), true);
                 break;
             }

@@ -4,12 +4,15 @@ import android.os.Bundle;
 import android.os.SystemClock;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.MutableLiveData;
 
 import com.welvabex.auroraalerts.MainActivity;
 import com.welvabex.auroraalerts.R;
 
 public abstract class LocationChangeHelper {
-    public static final androidx.lifecycle.B_2 pendingChange = new androidx.lifecycle.B_2();
+    public static final MutableLiveData<TimedToken> pendingChange = new MutableLiveData<>();
     public static StringPair2 currentRequest;
 
     /**
@@ -19,14 +22,14 @@ public abstract class LocationChangeHelper {
     public static boolean matches(StringPair2 request, String[] location) {
         boolean enabled = request.enabled;
         if (enabled) {
-            return SettingsStore.getSelectedLocation() == 0;
+            return AppPrefs.getSelectedLocation() == 0;
         }
         return (enabled || !request.subtitle.equals(location[0]) || !request.title.equals(location[1])) ? false : true;
     }
 
     public static void showLocationChangeDialog(MainActivity mainActivity) {
-        androidx.lifecycle.B_2 mutableLiveData = pendingChange;
-        final TimedToken timedToken = (TimedToken) mutableLiveData.d();
+        MutableLiveData<TimedToken> mutableLiveData = pendingChange;
+        final TimedToken timedToken = mutableLiveData.getValue();
         if (timedToken == null) {
             return;
         }
@@ -34,31 +37,31 @@ public abstract class LocationChangeHelper {
         long deadline = timedToken.expiresAt;
         // These early returns keep the token. A later call, once the activity is resumed, can
         // still show it.
-        if (deadline <= elapsedRealtime || mainActivity.isFinishing() || mainActivity.isDestroyed() || ((androidx.lifecycle.v_2) mainActivity.getLifecycle()).c.compareTo(androidx.lifecycle.n_2.RESUMED) < 0 || mainActivity.getSupportFragmentManager().O()) {
+        if (deadline <= elapsedRealtime || mainActivity.isFinishing() || mainActivity.isDestroyed() || !mainActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) || mainActivity.getSupportFragmentManager().isStateSaved()) {
             return;
         }
-        SettingsStore settingsStore = SettingsStore.getInstance(mainActivity);
+        AppPrefs settingsStore = AppPrefs.getInstance(mainActivity);
         settingsStore.getClass();
         // A token for a location that is no longer selected is discarded.
-        if (!matches(timedToken.callback, SettingsStore.getLocations()[SettingsStore.getSelectedLocation()])) {
-            mutableLiveData.h(null);
+        if (!matches(timedToken.callback, AppPrefs.getLocations()[AppPrefs.getSelectedLocation()])) {
+            mutableLiveData.setValue(null);
             return;
         }
         final String str = timedToken.text;
-        final androidx.fragment.app.i0_2 supportFragmentManager = mainActivity.getSupportFragmentManager();
+        final FragmentManager supportFragmentManager = mainActivity.getSupportFragmentManager();
         final String subtitle = mainActivity.getString(R.string.location_changed_title);
         final String subtitle2 = mainActivity.getString(R.string.location_changed_message, str);
         // Checked again here because time may have passed and state may have been saved since the
         // first check.
-        if (!supportFragmentManager.O() && deadline > SystemClock.elapsedRealtime()) {
-            Fragment existing = supportFragmentManager.D("location-change-info");
+        if (!supportFragmentManager.isStateSaved() && deadline > SystemClock.elapsedRealtime()) {
+            Fragment existing = supportFragmentManager.findFragmentByTag("location-change-info");
             if (existing instanceof InfoDialogFragment) {
                 // the same dialog is already showing
                 if (existing.requireArguments().getLong("deadline") == deadline && subtitle2.equals(existing.requireArguments().getCharSequence("message"))) {
-                    mutableLiveData.h(null);
+                    mutableLiveData.setValue(null);
                     return;
                 }
-                ((InfoDialogFragment) existing).h(false, false, true);
+                ((InfoDialogFragment) existing).dismiss();
             }
             InfoDialogFragment infoDialogFragment = new InfoDialogFragment();
             Bundle bundle = new Bundle();
@@ -66,9 +69,9 @@ public abstract class LocationChangeHelper {
             bundle.putCharSequence("message", subtitle2);
             bundle.putLong("deadline", deadline);
             infoDialogFragment.setArguments(bundle);
-            infoDialogFragment.l(supportFragmentManager, "location-change-info");
+            infoDialogFragment.show(supportFragmentManager, "location-change-info");
         }
         // From here on, the token is consumed whether or not a dialog was shown.
-        mutableLiveData.h(null);
+        mutableLiveData.setValue(null);
     }
 }

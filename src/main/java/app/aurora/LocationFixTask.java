@@ -43,6 +43,6 @@ public final class LocationFixTask implements Runnable {
         }
         LocationTask retryTask = tracker.retryTask = new LocationTask(tracker, request, 4);
         // Otherwise it tries again after 15 s, and the retry task is kept on the tracker.
-        tracker.handlerHolder.handler.postDelayed(retryTask, 15000L);
+        tracker.handler.postDelayed(retryTask, 15000L);
     }
 }

@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 
-import app.aurora.text.TextUtils2;
 
 public abstract class LocationNames {
     public static final HashSet pendingKeys = new HashSet();
@@ -16,7 +15,7 @@ public abstract class LocationNames {
     /**
      * These are the preference keys whose change concerns the location name.
      */
-    public static boolean isLocationPrefKey(String str) {
+    public static boolean isLocationNameKey(String str) {
         return "gps_fix_revision".equals(str) || "gps_name_revision".equals(str) || "selected_location".equals(str);
     }
 
@@ -26,35 +25,35 @@ public abstract class LocationNames {
      */
     public static void updateLocationName(Context context) {
         Context applicationContext = context.getApplicationContext();
-        SettingsStore settingsStore = SettingsStore.getInstance(applicationContext);
+        AppPrefs settingsStore = AppPrefs.getInstance(applicationContext);
         settingsStore.getClass();
-        String[] location2 = SettingsStore.getLocations()[0];
+        String[] location2 = AppPrefs.getLocations()[0];
         double doubleBetween;
         double doubleBetween2;
         // An unparsable or out-of-range coordinate ends the call.
         try {
-            doubleBetween = AuroraWidgetUtils.parseRangedNumber(location2[0], -90.0d, 90.0d);
-            doubleBetween2 = AuroraWidgetUtils.parseRangedNumber(location2[1], -180.0d, 180.0d);
+            doubleBetween = NumberParser.parseRangedNumber(location2[0], -90.0d, 90.0d);
+            doubleBetween2 = NumberParser.parseRangedNumber(location2[1], -180.0d, 180.0d);
             // Without a saved location, the exact pairs (0,0) and (1,1) are not looked up.
-            if (!SettingsStore.hasSavedLocation() && ((doubleBetween == 0.0d && doubleBetween2 == 0.0d) || (doubleBetween == 1.0d && doubleBetween2 == 1.0d))) {
+            if (!AppPrefs.hasSavedLocation() && ((doubleBetween == 0.0d && doubleBetween2 == 0.0d) || (doubleBetween == 1.0d && doubleBetween2 == 1.0d))) {
                 return;
             }
         } catch (Exception e) {
             return;
         }
-        final SharedPreferences sharedPrefs = SettingsStore.getPrefs();
+        final SharedPreferences sharedPrefs = AppPrefs.getPrefs();
         long fetchedAt = sharedPrefs.getLong("gps_name_fetched", 0L);
         // A negative age, from the clock moving back, fails the freshness test below.
         long currentTimeMillis = System.currentTimeMillis() - fetchedAt;
         // The cached name is reused only when it is near, has the same locale, is under 86400000
         // ms (24 h) old, and the country lookup succeeds.
-        if (SettingsStore.isNearGpsName(doubleBetween, doubleBetween2) && PlaceNameResolver.getLocale(SettingsStore.appContext).toString().equals(sharedPrefs.getString("gps_name_locale", "")) && currentTimeMillis >= 0 && currentTimeMillis < 86400000 && CountryLookup.lookupName(applicationContext, new WidgetLocation(doubleBetween, doubleBetween2, location2[2], true, true)) != null) {
+        if (AppPrefs.isNearGpsName(doubleBetween, doubleBetween2) && PlaceNameResolver.getLocale(AppPrefs.appContext).toString().equals(sharedPrefs.getString("gps_name_locale", "")) && currentTimeMillis >= 0 && currentTimeMillis < 86400000 && CountryLookup.lookupName(applicationContext, new WidgetLocation(doubleBetween, doubleBetween2, location2[2], true, true)) != null) {
             return;
         }
         final Locale locale = PlaceNameResolver.getLocale(applicationContext);
         final String locale2 = locale.toString();
         // The key holds both coordinates and the locale, so a locale change issues a new request.
-        final String requestKey = TextUtils2.concat(new StringBuilder().append(doubleBetween).append(",").append(doubleBetween2), ":", locale2);
+        final String requestKey = new StringBuilder().append(doubleBetween).append(",").append(doubleBetween2).append(":").append(locale2).toString();
         HashSet hashSet = pendingKeys;
         // Skips requests still running or made for the same key within the last minute.
         synchronized (hashSet) {
@@ -76,7 +75,7 @@ public abstract class LocationNames {
             // contains check.
             hashSet.add(requestKey);
         }
-        BackgroundExecutor.executor.execute(new LocationNameFetcher(applicationContext, doubleBetween, doubleBetween2, locale, settingsStore, locale2, requestKey));
+        BackgroundExecutor.executor.execute(new ReverseGeocodeTask(applicationContext, doubleBetween, doubleBetween2, locale, settingsStore, locale2, requestKey));
     }
 
 }

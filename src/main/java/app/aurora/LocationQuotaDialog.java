@@ -1,5 +1,6 @@
 package app.aurora;
 
+import com.welvabex.auroraalerts.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -17,7 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import app.ui.UiHelper;
+import androidx.core.view.ViewCompat;
 
 // Shown when the free location limit is reached.
 public class LocationQuotaDialog extends DialogFragment {
@@ -59,7 +60,7 @@ public class LocationQuotaDialog extends DialogFragment {
         title.setTextSize(22F);
         title.setTextColor(Color.WHITE);
         title.setTypeface(null, Typeface.BOLD);
-        UiHelper.setAccessibilityHeading(title, true);
+        ViewCompat.setAccessibilityHeading(title, true);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         content.addView(title, new LinearLayout.LayoutParams(-1, -2));
 

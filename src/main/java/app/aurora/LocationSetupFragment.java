@@ -36,7 +36,7 @@ public class LocationSetupFragment extends Fragment {
     public final void finishIfReady() {
         // Navigation waits until the fragment is resumed and added, so a completed add is acted on
         // at the next resume.
-        if (this.addCompleted && isResumed() && isAdded() && !getParentFragmentManager().O()) {
+        if (this.addCompleted && isResumed() && isAdded() && !getParentFragmentManager().isStateSaved()) {
             this.addCompleted = false;
             ((MainActivity) requireActivity()).showLocations();
         }
@@ -121,8 +121,8 @@ public class LocationSetupFragment extends Fragment {
                 }
                 double latitude = result.getDoubleExtra("latitude", Double.NaN);
                 double longitude = result.getDoubleExtra("longitude", Double.NaN);
-                InputValidator.checkRange(String.valueOf(latitude), -90.0, 90.0);
-                InputValidator.checkRange(String.valueOf(longitude), -180.0, 180.0);
+                NumberParser.parseRangedNumber(String.valueOf(latitude), -90.0, 90.0);
+                NumberParser.parseRangedNumber(String.valueOf(longitude), -180.0, 180.0);
                 Parcelable parcelable = result.getParcelableExtra("address");
                 Address address = parcelable instanceof Address ? (Address) parcelable : null;
                 String label = result.getStringExtra("location_address");
@@ -133,10 +133,10 @@ public class LocationSetupFragment extends Fragment {
                 }
                 String name = label == null || label.trim().isEmpty() ? latitude + ", " + longitude : label;
                 // '|' and ';' are stripped from the stored name
-                LocationStore.addLocationAsync(activity,
+                LocationStore.submitLocations(activity,
                         new String[]{String.valueOf(latitude), String.valueOf(longitude),
                                 name.replace('|', ' ').replace(';', ',')}, backCallback,
-                        new LocationAddedCallback(activity, this, address, latitude, longitude));
+                        new GeocodeResultHandler(activity, this, address, latitude, longitude));
             } catch (BadParcelableException | IllegalArgumentException | ClassCastException e) {
                 // On bad extras or bad coordinates, adding is cleared so the user can try again,
                 // and a toast is shown.

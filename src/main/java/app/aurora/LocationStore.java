@@ -7,9 +7,9 @@ import android.os.Looper;
 import android.util.Xml;
 
 import app.constraints.TaskRunnable;
-import app.dispatch.HttpClient;
 
 import com.welvabex.auroraalerts.MainActivity;
+
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,8 +32,6 @@ public abstract class LocationStore {
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
-    public static final HttpClient gate = new HttpClient(21);
 
     public static void submitLocations(MainActivity activity, String[] rows,
                                            ToggleState button, GeocodeResultHandler onSaved) {
@@ -58,8 +56,8 @@ public abstract class LocationStore {
             // Row 0 (GPS) is not range-checked; the other rows go through parseRangedNumber with
             // latitude and longitude bounds.
             if (places > 0) {
-                AuroraWidgetUtils.parseRangedNumber(fields[0], -90, 90);
-                AuroraWidgetUtils.parseRangedNumber(fields[1], -180, 180);
+                NumberParser.parseRangedNumber(fields[0], -90, 90);
+                NumberParser.parseRangedNumber(fields[1], -180, 180);
             }
             places++;
         }
@@ -93,7 +91,7 @@ public abstract class LocationStore {
                             if (!"string".equals(parser.getName())) throw new IOException("Invalid location storage type");
                             // If the file holds locations but the loaded prefs do not, stop
                             // instead of persisting a cap from an incomplete count.
-                            if (!SettingsStore.getInstance(context)
+                            if (!AppPrefs.getInstance(context)
                                     .getPrefs().contains("locations")) {
                                 throw new IOException("Incomplete preference load");
                             }
@@ -137,10 +135,10 @@ public abstract class LocationStore {
     public static LocationQuota loadLocationState(Context context) {
         // Counting, cap resolution and the entitlement read happen under one lock.
         synchronized (lock) {
-            SharedPreferences prefs = SettingsStore.getInstance(context).getPrefs();
+            SharedPreferences prefs = AppPrefs.getInstance(context).getPrefs();
             int saved = countSavedLocations(prefs);
             int limit = resolveFreeLimit(prefs, saved, context);
-            Billing_Store billing = new Billing_Store(context, 0);
+            EntitlementReader billing = new EntitlementReader(context, 0);
             TimedFlag entitlement = billing.getEntitlement();
             return new LocationQuota(saved, limit, entitlement);
         }
@@ -163,12 +161,12 @@ public abstract class LocationStore {
             // the reader splits with limit 3.
             if (place == null || place.length < 3 || place[2] == null || place[2].contains("|"))
                 throw new IllegalArgumentException("Invalid place");
-            AuroraWidgetUtils.parseRangedNumber(place[0], -90, 90);
-            AuroraWidgetUtils.parseRangedNumber(place[1], -180, 180);
+            NumberParser.parseRangedNumber(place[0], -90, 90);
+            NumberParser.parseRangedNumber(place[1], -180, 180);
             packed.append(place[0]).append(';').append(place[1]).append(';')
                     .append(place[2]).append('|');
         }
-        SharedPreferences prefs = SettingsStore.getInstance(context).getPrefs();
+        SharedPreferences prefs = AppPrefs.getInstance(context).getPrefs();
         // Snapshot for rollback if the commit fails.
         Map<String, ?> oldValues = prefs.getAll();
         // Compares the stored place count (GPS excluded) with the new one.

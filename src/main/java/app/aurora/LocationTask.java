@@ -3,8 +3,11 @@ package app.aurora;
 import android.content.Context;
 import android.location.LocationManager;
 
-import app.location.LocationDeps;
-import app.task.Cancellable;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.tasks.CancellationTokenSource;
+
+import geo.LocationDeps;
 
 /**
  * One Runnable covers several steps, picked by kind. 0 stops the tracker, 1 checks permissions and
@@ -54,8 +57,8 @@ public final class LocationTask implements Runnable
                     LocationDeps deps = tracker.locationDeps;
                     Context context = (Context) deps.context;
                     // A result of 0 counts as granted.
-                    boolean fineLocationGranted = E.f_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
-                    boolean coarseLocationGranted = E.f_2.a((Context) deps.context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+                    boolean fineLocationGranted = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+                    boolean coarseLocationGranted = ContextCompat.checkSelfPermission((Context) deps.context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
 
                     if (fineLocationGranted || coarseLocationGranted)
                     {
@@ -88,7 +91,7 @@ public final class LocationTask implements Runnable
                 GpsLocationListener listener = this.request;
                 LocationDeps deps = this.tracker.locationDeps;
                 // Any pending cancellable is cancelled and cleared before the updates are removed.
-                Cancellable cancellable = (Cancellable) deps.cancellable;
+                CancellationTokenSource cancellable = deps.cancellable;
                 if (cancellable != null)
                 {
                     cancellable.cancel();
@@ -117,7 +120,7 @@ public final class LocationTask implements Runnable
                 {
                     tracker.listener = null;
                     tracker.reset();
-                    tracker.contextHolder.clear();
+                    tracker.clearAttempt();
                     return;
                 }
                 return;

@@ -1,18 +1,15 @@
 package app.aurora;
 
-import android.content.Context;
 import android.graphics.Typeface;
-import android.os.Looper;
 
 import androidx.core.app.ActivityCompat;
-
-import app.security.AuroraUpdateApiHandler;
+import androidx.lifecycle.Lifecycle;
 
 import com.welvabex.auroraalerts.MainActivity;
 
 /**
- * Work posted to MainActivity and chosen by mode: 0 location dialog, 1 startup scheduling, 2
- * provider setup, 3 update dialog, others the location permission request.
+ * Work posted to MainActivity and chosen by mode: 0 location dialog, 1 startup scheduling,
+ * 3 update dialog, others the location permission request.
  */
 public final class MainActivityAction implements Runnable {
     public final int mode;
@@ -35,22 +32,6 @@ public final class MainActivityAction implements Runnable {
                 mainActivity.scheduleStartup();
                 return;
             }
-            case 2: {
-                Typeface typeface2 = MainActivity.weatherIconFont;
-                // Skip when the activity is finishing or destroyed.
-                if (mainActivity.isFinishing() || mainActivity.isDestroyed()) return;
-                // Asynchronous security provider installation
-                Context applicationContext = mainActivity.getApplicationContext();
-                AuroraUpdateApiHandler auroraUpdateApiHandler = new AuroraUpdateApiHandler(5);
-                t1.f_2 apiAvailability = T1.a_2.a_3;
-                w1.y_2.g(applicationContext, "Context must not be null");
-                // Throws unless this runs on the main thread.
-                if (Looper.getMainLooper() != Looper.myLooper()) {
-                    throw new IllegalStateException("Must be called on the UI thread");
-                }
-                new T1.b_2(applicationContext, auroraUpdateApiHandler).execute(new Void[0]);
-                return;
-            }
             case 3:
                 MainActivity.showAppUpdateDialog(mainActivity);
                 return;
@@ -59,8 +40,8 @@ public final class MainActivityAction implements Runnable {
                 // Ask at most once per activity instance, only while resumed, and only if location
                 // permission is not yet granted.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed() && !mainActivity.startupPermissionRequested
-                        && ((androidx.lifecycle.v_2) mainActivity.getLifecycle()).c.a(androidx.lifecycle.n_2.RESUMED)
-                        && !mainActivity.getSupportFragmentManager().O() && !mainActivity.hasLocationPermission()) {
+                        && mainActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
+                        && !mainActivity.getSupportFragmentManager().isStateSaved() && !mainActivity.hasLocationPermission()) {
                     // Set before requesting so a second posted run does not ask again.
                     mainActivity.startupPermissionRequested = true;
                     // Request code 123 identifies this request in the permission result callback.

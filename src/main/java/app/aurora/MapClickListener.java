@@ -65,7 +65,7 @@ public final class MapClickListener implements View.OnClickListener {
                 while (position < count) {
                     Object item = locations.get(position);
                     position++;
-                    MapLocation location = (MapLocation) item;
+                    MapMarker location = (MapMarker) item;
                     if (location.id == this.activity.selectedLocationId) {
                         this.activity.mapView.centerOn(location);
                     }

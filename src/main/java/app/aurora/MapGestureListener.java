@@ -4,8 +4,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
-import app.dispatch.ApiClient;
-
 import com.welvabex.auroraalerts.AuroraOvalMapActivity;
 
 public final class MapGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -59,7 +57,7 @@ public final class MapGestureListener extends GestureDetector.SimpleOnGestureLis
             MapMarker marker = (MapMarker) tileMapView.markers.get(i);
             double dx = tileMapView.lonToX(marker.longitude) - event.getX();
             double halfHeight = tileMapView.getHeight() / 2.0;
-            double dy = MapMath.latitudeToY(marker.latitude) - tileMapView.centerY;
+            double dy = ForecastOverlay.mercatorY(marker.latitude) - tileMapView.centerY;
             double hypot = Math.hypot(dx,
                     (float) (tileMapView.worldSize() * dy + halfHeight) - event.getY());
             float radius = tileMapView.markerRadius(marker);
@@ -67,13 +65,12 @@ public final class MapGestureListener extends GestureDetector.SimpleOnGestureLis
             if (hypot <= tileMapView.density * 2.0F + radius) {
                 int id = tileMapView.selectedMarkerId = marker.id;
                 tileMapView.invalidate();
-                ApiClient apiClient = tileMapView.apiClient;
-                // Without an apiClient, the marker is still selected and redrawn, but no toast is
+                AuroraOvalMapActivity activity = tileMapView.markerListener;
+                // Without a listener, the marker is still selected and redrawn, but no toast is
                 // shown.
-                if (apiClient != null) {
-                    AuroraOvalMapActivity activity = (AuroraOvalMapActivity) apiClient.owner;
+                if (activity != null) {
                     activity.selectedMarkerId = id;
-                    Toast.makeText(activity, marker.name + ": " + marker.detail, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, marker.label + ": " + marker.address, Toast.LENGTH_SHORT).show();
                     return true;
                 }
                 break;

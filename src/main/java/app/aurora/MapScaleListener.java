@@ -22,7 +22,7 @@ public final class MapScaleListener extends ScaleGestureDetector.SimpleOnScaleGe
                         detector.getFocusX(), detector.getFocusY());
                 return true;
             default:
-                ZoomImageView z = (ZoomImageView) view;
+                ZoomView z = (ZoomView) view;
                 z.zoom = (Math.max(1.0f, Math.min(2.6f, detector.getScaleFactor() * z.zoom)));
                 z.clampOffset();
                 z.invalidate();

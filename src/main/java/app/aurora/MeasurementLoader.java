@@ -75,7 +75,7 @@ public final class MeasurementLoader implements ValueSource {
                     }
                     if (samples.isEmpty())
                         throw new IllegalArgumentException("No valid measurements");
-                    WindSampleParams latest = Collections.max(samples, new SortComparator(3));
+                    WindSampleParams latest = (WindSampleParams) Collections.max(samples, new SortComparator(3));
                     WindSampleParams closest = samples.get(0);
                     // Closest by |endTime − timeMillis|; ties go to the larger startTime. With
                     // timeMillis 1000 and end times 900 and 1100, both are 100 away, so the later
@@ -91,16 +91,16 @@ public final class MeasurementLoader implements ValueSource {
                     String sUrl = url, mUrl = sUrl.equals("https://services.swpc.noaa.gov/text/ace-swepam.txt") ? "https://services.swpc.noaa.gov/text/ace-magnetometer.txt" : "https://api.solarwind.example/ace-magnetometer.txt";
                     HttpClient client = (HttpClient) source.delegate;
                     String swepam = client.fetch(sUrl), m = client.fetch(mUrl);
-                    ArrayList<ParsedRow> ps = AppUtils.parseAceData(swepam, false), pm = AppUtils.parseAceData(m, true);
+                    ArrayList<TimedCoordinate2> ps = AppUtils.parseAceData(swepam, false), pm = AppUtils.parseAceData(m, true);
                     // Collections.max throws NoSuchElementException if either feed parsed to no
                     // rows.
-                    ParsedRow ls = Collections.max(ps, new SortComparator(2)), lm = Collections.max(pm, new SortComparator(2));
+                    TimedCoordinate2 ls = (TimedCoordinate2) Collections.max(ps, new SortComparator(2)), lm = (TimedCoordinate2) Collections.max(pm, new SortComparator(2));
                     // speedToDelay gives minutes. A result of 45 moves the lookup back 2,700,000
                     // ms from timeMillis.
-                    long delayMs = AppUtils.speedToDelay(ls.primary) * 60_000L, lookupTime = timeMillis - delayMs;
-                    ParsedRow ms = AppUtils.nearestMeasurement(ps, lookupTime), mm = AppUtils.nearestMeasurement(pm, lookupTime);
+                    long delayMs = AppUtils.speedToDelay(ls.latitude) * 60_000L, lookupTime = timeMillis - delayMs;
+                    TimedCoordinate2 ms = AppUtils.nearestMeasurement(ps, lookupTime), mm = AppUtils.nearestMeasurement(pm, lookupTime);
                     // ACE samples carry 0 as their second time.
-                    return new ParamsPair(new WindSampleParams(ms.primary, ms.secondary, mm.primary, mm.secondary, ms.time, 0L), new WindSampleParams(ls.primary, ls.secondary, lm.primary, lm.secondary, ls.time, 0L), "ACE");
+                    return new ParamsPair(new WindSampleParams(ms.latitude, ms.longitude, mm.latitude, mm.longitude, ms.timestamp, 0L), new WindSampleParams(ls.latitude, ls.longitude, lm.latitude, lm.longitude, ls.timestamp, 0L), "ACE");
                 }
             }
         } catch (Throwable thrown) {

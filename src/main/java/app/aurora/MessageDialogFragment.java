@@ -7,24 +7,31 @@ import android.widget.TextView;
 
 import app.dispatch.ApiClient;
 
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
+
 import com.welvabex.auroraalerts.R;
 
-import java.util.Arrays;
 
 /**
  * Shows billing diagnostics in monospace, selectable text.
  */
 public class MessageDialogFragment extends InfoDialogFragment {
 
-    public static class MessageViewModel extends androidx.lifecycle.S_2 {
-        public final androidx.lifecycle.B_2 messages = new androidx.lifecycle.B_2();
-        public final androidx.lifecycle.B_2 loading = new androidx.lifecycle.B_2(Boolean.FALSE);
+    public static class MessageViewModel extends ViewModel {
+        public final MutableLiveData messages = new MutableLiveData();
+        public final MutableLiveData loading = new MutableLiveData(Boolean.FALSE);
         public boolean started;
     }
 
     @Override
-    public final Dialog i(Bundle savedInstanceState) {
-        Dialog dialog = super.i(savedInstanceState);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         TextView messageView = (TextView) dialog.findViewById(R.id.info_message);
         messageView.setTypeface(Typeface.MONOSPACE);
         messageView.setTextSize(12.0f);
@@ -37,7 +44,7 @@ public class MessageDialogFragment extends InfoDialogFragment {
         // loading message.
         requireArguments().putCharSequence("message", message);
         // The dialog may not exist yet. In that case only the arguments are updated.
-        Dialog dialog = this.y;
+        Dialog dialog = getDialog();
         if (dialog != null) {
             ((TextView) dialog.findViewById(R.id.info_message)).setText(message);
         }
@@ -53,9 +60,9 @@ public class MessageDialogFragment extends InfoDialogFragment {
         // back up to date.
         getArguments().putCharSequence("title", getString(R.string.menu_send_logs));
         getArguments().putCharSequence("message", getString(R.string.messages_loading));
-        MessageViewModel messageViewModel = (MessageViewModel) new E0.m_2(this).m(MessageViewModel.class);
-        messageViewModel.messages.e(this, new ChangeObserver2(this, 0));
-        messageViewModel.loading.e(this, new ChangeObserver2(this, 1));
+        MessageViewModel messageViewModel = new ViewModelProvider(this).get(MessageViewModel.class);
+        messageViewModel.messages.observe(this, new ChangeObserver2(this, 0));
+        messageViewModel.loading.observe(this, new ChangeObserver2(this, 1));
 
         BillingManager billingManager = BillingManager.getInstance(requireContext());
         // started lives in the ViewModel, so the diagnostics run once per ViewModel. They are not
@@ -66,43 +73,43 @@ public class MessageDialogFragment extends InfoDialogFragment {
         String billingState = billingManager.state.name();
         Exception error = billingManager.error;
         PurchaseResult result = billingManager.result;
-        // The background task gets its own PurchaseResult with a copied purchases list.
+        // The background task gets its own PurchaseResult with a copied failures list.
         if (result != null) {
             PurchaseResult copy = new PurchaseResult();
-            copy.responseCode = result.responseCode;
-            copy.debugMessage = result.debugMessage;
-            copy.purchases.addAll(result.purchases);
+            copy.total = result.total;
+            copy.restored = result.restored;
+            copy.failures.addAll(result.failures);
             result = copy;
         }
 
-        X1.u_2 billingInfoChain = R1.d_2.c(billingManager.executor,
+        Task billingInfoChain = Tasks.call(billingManager.executor,
                 new BillingDiagnosticsTask(billingManager, billingState, error, result));
-        X1.u_2 inappChain;
+        Task inappChain;
         try {
-            inappChain = billingManager.ensureConnected().m(
-                    X1.n_2.a, new PurchaseVerifier(billingManager, "inapp", 10));
+            inappChain = billingManager.ensureConnected().continueWithTask(
+                    TaskExecutors.MAIN_THREAD, new PurchaseVerifier(billingManager, "inapp", 10));
         } catch (Exception e) {
             // A failed connect becomes a failed chain, so the summary steps are still attached and
             // the combined chain still completes.
-            inappChain = R1.d_2.h(e);
+            inappChain = Tasks.forException(e);
         }
-        X1.u_2 inappSummary = inappChain.l(
-                X1.n_2.a, new PurchaseSummarizer(billingManager.context));
-        X1.u_2 subsChain;
+        Task inappSummary = inappChain.continueWith(
+                TaskExecutors.MAIN_THREAD, new PurchaseSummarizer(billingManager.context));
+        Task subsChain;
         try {
-            subsChain = billingManager.ensureConnected().m(
-                    X1.n_2.a, new PurchaseVerifier(billingManager, "subs", 10));
+            subsChain = billingManager.ensureConnected().continueWithTask(
+                    TaskExecutors.MAIN_THREAD, new PurchaseVerifier(billingManager, "subs", 10));
         } catch (Exception e) {
-            subsChain = R1.d_2.h(e);
+            subsChain = Tasks.forException(e);
         }
-        X1.u_2 subsSummary = subsChain.l(
-                X1.n_2.a, new PurchaseSummarizer(billingManager.context));
+        Task subsSummary = subsChain.continueWith(
+                TaskExecutors.MAIN_THREAD, new PurchaseSummarizer(billingManager.context));
 
-        X1.u_2 infoChain = R1.d_2.x(
-                Arrays.asList(new X1.l_2[]{billingInfoChain, inappSummary, subsSummary})
-        ).l(X1.n_2.a, new BackgroundTask3(4, billingInfoChain, inappSummary, subsSummary));
+        Task infoChain = Tasks.whenAll(
+                billingInfoChain, inappSummary, subsSummary
+        ).continueWith(TaskExecutors.MAIN_THREAD, new TaskCallback(4, billingInfoChain, inappSummary, subsSummary));
 
-        infoChain.e(X1.n_2.a, new ApiClient(messageViewModel.messages, 15));
-        infoChain.k(new ApiClient(messageViewModel, 16));
+        infoChain.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new ApiClient(messageViewModel.messages, 15));
+        infoChain.addOnFailureListener(new ApiClient(messageViewModel, 16));
     }
 }

@@ -42,7 +42,7 @@ public final class NavClickListener implements View.OnClickListener {
             case 3:
                 FragmentManager fm = this.fragment.getParentFragmentManager();
                 // Shows the dialog only once.
-                if (!fm.O() && fm.D("notification-times") == null) {
+                if (!fm.isStateSaved() && fm.findFragmentByTag("notification-times") == null) {
                     new NotificationWindowDialog().show(fm, "notification-times");
                     return;
                 }

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-import app.text.TextUtil;
 
 /**
  * Background work of one FetchAsyncTask. args[0] is the address passed to the fetch or settings
@@ -24,14 +23,14 @@ public final class NetworkRequest2 implements ResultTask, ValueSource {
         FetchAsyncTask task = this.task;
         String body = HttpClient.fetchString(key);
         String[] args = this.args;
-        String result = AuroraWidgetUtils.parseFeedBody(args[1], body);
+        String result = NumberParser.parseFeedBody(args[1], body);
         task.body = body;
         task.kind = args[1];
         return result;
     }
 
     @Override
-    public final Object execute() {
+    public final Object compute() {
         String[] args = this.args;
         FetchAsyncTask task = this.task;
         // Short or missing args, or a cancelled task, give the "UNDEFINED" marker and make no
@@ -48,13 +47,13 @@ public final class NetworkRequest2 implements ResultTask, ValueSource {
             }
             // A pending widget update needs the raw body, so that path goes through lookup().
             // Otherwise a plain fetch is used.
-            return task.pendingUpdate != null ? (String) AuroraUtils.fetchFromMirrors(args[0], new NetworkRequest2(task, args)) : AuroraUtils.fetchUrl(args[0], args[1]);
+            return task.pendingUpdate != null ? (String) AppUtils.fetchFromMirrors(args[0], new NetworkRequest2(task, args)) : AppUtils.fetchUrl(args[0], args[1]);
         } catch (Exception e) {
             // A cancelled task fails silently.
             if (!task.isCancelled()) {
                 String simpleName = e.getClass().getSimpleName();
                 if (e instanceof ApiException) {
-                    simpleName = TextUtil.builderOf(simpleName, ": ").append(((ApiException) e).message).toString();
+                    simpleName = new StringBuilder(simpleName).append(": ").append(((ApiException) e).message).toString();
                 }
                 String message = e.getMessage();
                 // Only known, non-sensitive messages are included in the log

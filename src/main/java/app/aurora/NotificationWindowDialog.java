@@ -12,6 +12,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.welvabex.auroraalerts.R;
 
@@ -21,7 +23,7 @@ import java.util.TimeZone;
 /**
  * Edits a notification window. Minutes are stored in UTC and -1 means unset.
  */
-public class NotificationWindowDialog extends androidx.fragment.app.w_2 {
+public class NotificationWindowDialog extends DialogFragment {
     public int startMinute = -1;
     public int endMinute = -1;
     public TextView hintText;
@@ -34,9 +36,9 @@ public class NotificationWindowDialog extends androidx.fragment.app.w_2 {
      * The picker is shown on this dialog's child fragment manager. Its result goes back through
      * that manager under "notification-time-result".
      */
-    public static class TimePickerFragment extends androidx.fragment.app.w_2 implements TimePickerDialog.OnTimeSetListener {
+    public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
         @Override
-        public final Dialog i(Bundle savedInstanceState) {
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
             int totalMinutes = requireArguments().getInt("minute", -1);
             int hour;
             int minute;
@@ -67,19 +69,19 @@ public class NotificationWindowDialog extends androidx.fragment.app.w_2 {
         public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             // A result sent after state is saved or after detaching would not reach the listener,
             // so it is dropped.
-            if (!isAdded() || getParentFragmentManager().O()) {
+            if (!isAdded() || getParentFragmentManager().isStateSaved()) {
                 return;
             }
             Bundle result = new Bundle();
             result.putBoolean("start", requireArguments().getBoolean("start"));
             result.putInt("minute",
                     ScheduleUtils.localToUtcMinutes(hourOfDay, minute, TimeZone.getDefault()));
-            getParentFragmentManager().b0("notification-time-result", result);
+            getParentFragmentManager().setFragmentResult("notification-time-result", result);
         }
     }
 
     @Override
-    public final Dialog i(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = requireContext();
         Dialog dialog = new Dialog(context);
         // 1 is Window.FEATURE_NO_TITLE.
@@ -162,9 +164,9 @@ public class NotificationWindowDialog extends androidx.fragment.app.w_2 {
     }
 
     public final void showTimePicker(boolean isStart) {
-        androidx.fragment.app.i0_2 fragmentManager = getChildFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         // A second tap while a picker is open, or after state is saved, is ignored.
-        if (fragmentManager.O() || fragmentManager.D("notification-time-picker") != null) {
+        if (fragmentManager.isStateSaved() || fragmentManager.findFragmentByTag("notification-time-picker") != null) {
             return;
         }
         TimePickerFragment picker = new TimePickerFragment();
@@ -172,7 +174,7 @@ public class NotificationWindowDialog extends androidx.fragment.app.w_2 {
         args.putBoolean("start", isStart);
         args.putInt("minute", isStart ? startMinute : endMinute);
         picker.setArguments(args);
-        picker.k(fragmentManager, "notification-time-picker");
+        picker.show(fragmentManager, "notification-time-picker");
     }
 
     public final void updateLabels() {
@@ -201,7 +203,7 @@ public class NotificationWindowDialog extends androidx.fragment.app.w_2 {
                 startMinute, endMinute) : null;
 
         boolean short2 = range != null && range.isShort();
-        ConnectionDialog.bindPromoView(closeButton, range, getChildFragmentManager());
+        ShortNotificationDialog.bindPromoView(closeButton, range, getChildFragmentManager());
         // The hint shows when a time is unset, when start equals end, or when the range is short.
         // Equal ends that are not short use the normal hint text.
         hintText.setVisibility(!valid || startMinute == endMinute || short2 ? 0 : 8);
@@ -229,9 +231,9 @@ public class NotificationWindowDialog extends androidx.fragment.app.w_2 {
                 ? -1 : taskRange.end);
         // Results from the picker and from the short-window prompt arrive through these listeners
         // on the child fragment manager.
-        getChildFragmentManager().c0(
+        getChildFragmentManager().setFragmentResultListener(
                 "notification-time-result", this, new ResultListener(this, 0));
-        getChildFragmentManager().c0(
+        getChildFragmentManager().setFragmentResultListener(
                 "short-notification-window-result", this, new ResultListener(this, 1));
     }
 
@@ -256,6 +258,6 @@ public class NotificationWindowDialog extends androidx.fragment.app.w_2 {
     @Override
     public final void onStart() {
         super.onStart();
-        AppUtils.styleDialogWindow(j());
+        AppUtils.styleDialogWindow(requireDialog());
     }
 }

@@ -32,25 +32,19 @@ import java.util.TreeMap;
 
 import javax.xml.parsers.SAXParserFactory;
 
-import app.billing.BillingException;
-import app.dispatch.HttpClient;
-import app.keys.KeyNames;
-import app.aurora.ChartResult;
-import app.text.TextUtil;
-import app.util.TextUtils2;
+import com.google.android.play.core.integrity.IntegrityServiceException;
+import com.welvabex.auroraalerts.R;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.xml.sax.InputSource;
 
 public abstract class NumberParser {
-    public static volatile HttpClient lock = new HttpClient(23);
-
   /**
    * Each repeat key is removed first so no stale entry survives. It is put back only when a
    * verified local value exists and no change is pending, and is sent as "1" or "0".
    */
   public static void putRepeatFlags(Context appContext, LinkedHashMap<String, String> settings) {
-    int[] indices = TextUtils2.repeatIndices(2);
+    int[] indices = TextUtil.values(2);
     for (int index : indices) {
       String name = KeyNames.forIndex(index);
       settings.remove(name);
@@ -180,7 +174,7 @@ public abstract class NumberParser {
           else return appContext.getString(R.string.request_error_code, requestError.code);
       }
     }
-    else if (err instanceof BillingException)
+    else if (err instanceof IntegrityServiceException)
       messageRes = R.string.play_services_unavailable;
     else if (err != null) {
       String message = err.getMessage();
@@ -363,10 +357,10 @@ public abstract class NumberParser {
    * keys for each repeat index are dropped before any caller reads them.
    */
   public static SharedPreferences getRepeatPreferences(Context appContext) {
-    PreferenceStore.get(appContext);
-    SharedPreferences prefs = PreferenceStore.getPrefs();
-    PreferenceStore.get(appContext);
-    String installationId = PreferenceStore.getTagToken();
+    AppPrefs.get(appContext);
+    SharedPreferences prefs = AppPrefs.getPrefs();
+    AppPrefs.get(appContext);
+    String installationId = AppPrefs.getTagToken();
     String digest;
     try {
       byte[] hash = MessageDigest.getInstance("SHA-256")
@@ -382,7 +376,7 @@ public abstract class NumberParser {
     if (!digest.equals(prefs.getString("repeat_registration", ""))) {
       SharedPreferences.Editor clearedState =
           prefs.edit().putString("repeat_registration", digest);
-      int[] indices = TextUtils2.repeatIndices(2);
+      int[] indices = TextUtil.values(2);
       for (int index : indices) {
         String[] keys = {"value", "verified", "pending", "version"};
         for (String key : keys) clearedState.remove(repeatKey(index, key));
@@ -445,8 +439,8 @@ public abstract class NumberParser {
    */
   public static void finishRepeatVerification(Context appContext, String installationId, int index, long revision,
                                               boolean failed) {
-    PreferenceStore.get(appContext);
-    if (!Objects.equals(installationId, PreferenceStore.getTagToken()) ||
+    AppPrefs.get(appContext);
+    if (!Objects.equals(installationId, AppPrefs.getTagToken()) ||
         revision != getRepeatPreferences(appContext).getLong(repeatKey(index, "version"), 0))
       return;
     // The pending flag is removed only after both checks pass, so a stale run cannot cancel a
@@ -564,8 +558,8 @@ public abstract class NumberParser {
     WidgetLocation location = WidgetLocation.load(appContext, -1);
     if (location.gps && location.active) {
       long now = System.currentTimeMillis();
-      PreferenceStore.get(appContext);
-      SharedPreferences prefs = PreferenceStore.getPrefs();
+      AppPrefs.get(appContext);
+      SharedPreferences prefs = AppPrefs.getPrefs();
       long measuredAt = prefs.getLong("gps_measured_at", 0L);
       long ageMillis = now - measuredAt;
       if (measuredAt <= 0 || ageMillis < 0) {
@@ -597,8 +591,8 @@ public abstract class NumberParser {
         }
       }
       if (ageLabel != null) {
-        PreferenceStore.get(appContext);
-        SharedPreferences shownAt = PreferenceStore.getPrefs();
+        AppPrefs.get(appContext);
+        SharedPreferences shownAt = AppPrefs.getPrefs();
         long position = shownAt.getLong("gps_measured_at", 0L);
         long nowForNotice = System.currentTimeMillis();
         // Show the notice for a short time once per measurement.
@@ -616,8 +610,8 @@ public abstract class NumberParser {
     boolean pendingGps = false;
     // While no location is active, the waiting text replaces any age warning.
     if (!WidgetLocation.load(appContext, -1).active) {
-      synchronized (SettingsCoordinator.class) {
-        pendingGps = SettingsCoordinator.initialized;
+      synchronized (AppUtils.class) {
+        pendingGps = AppUtils.initialized;
       }
     }
     ageEarly.setVisibility(pendingGps || ageLabel != null ? android.view.View.VISIBLE
@@ -772,6 +766,11 @@ public abstract class NumberParser {
     while (records.size() >= 16)
       nightState.remove(records.remove(0));
     nightState.apply();
+  }
+
+  /** The name the paywall and presets screens use for localizedContext. */
+  public static Context withTextScale(Context appContext) {
+    return localizedContext(appContext);
   }
 
   /** Context whose font scale includes the app-text percentage. */

@@ -27,7 +27,7 @@ public final class OutlookFetchRunnable implements Runnable {
             case 1: {
                 BackgroundLoader backgroundLoader = this.owner;
                 backgroundLoader.getClass();
-                backgroundLoader.pendingTasks.execute(new OutlookFetchRunnable(backgroundLoader, 2));
+                backgroundLoader.pendingTasks.runTracked(new OutlookFetchRunnable(backgroundLoader, 2));
                 return;
             }
             default: {
@@ -37,7 +37,7 @@ public final class OutlookFetchRunnable implements Runnable {
                 try {
                     HttpClient client = new HttpClient(24);
                     // The range is found relative to the current time in the default time zone.
-                    dateRange = DateRange.findRange((String) AuroraUtils.fetchFromMirrors("https://services.swpc.noaa.gov/text/27-day-outlook.txt", client), System.currentTimeMillis(), TimeZone.getDefault());
+                    dateRange = DateRange.findRange((String) AppUtils.fetchFromMirrors("https://services.swpc.noaa.gov/text/27-day-outlook.txt", client), System.currentTimeMillis(), TimeZone.getDefault());
                 } catch (Exception e) {
                 }
                 // Any exception leaves dateRange null, and the result is posted either way.

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
@@ -18,13 +19,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.dispatch.ApiClient;
-import app.dispatch.HttpClient;
 
 /// Disk cache for aurora oval images and their metadata.
 public final class OvalCache {
-    public final HttpClient pool = new HttpClient(3);
-
     public final File cacheDir;
 
     public OvalCache(File base) {
@@ -135,33 +132,41 @@ public final class OvalCache {
                 throw new InterruptedException();
             }
 
-            return (Bitmap) AuroraUtils.fetchFromMirrors(
-                candidate.label,
-                new MultiTaskRunner(3, this, file)
-            );
+            return (Bitmap) AppUtils.fetchFromMirrors(candidate.label, url -> {
+                try {
+                    // The image is decoded before anything is written, so a bad download never
+                    // replaces a cached file.
+                    byte[] data = HttpClient.postForm(8388608, 15000, url);
+                    Bitmap bitmap = decodeWebp(data);
+                    writeAtomic(file, data);
+                    return bitmap;
+                } catch(IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
         }
     }
-    public final BitmapEntry loadCached(String metadata, boolean cachedOnly) throws IOException, InterruptedException, URISyntaxException, JSONException {
+    public final OvalResult loadCached(String metadata, boolean cachedOnly) throws IOException, InterruptedException, URISyntaxException, JSONException {
         ForecastOverlay parsed = ForecastOverlay.parse(metadata);
         Bitmap bitmap = loadOval(
             new LabeledValue((String) parsed.overlayUrl, (String) parsed.timestamp, parsed.fetchedAt),
             cachedOnly
         );
-        return new BitmapEntry(bitmap, parsed, cachedOnly);
+        return new OvalResult(bitmap, parsed, cachedOnly);
     }
 
     /**
      * Order: a fresh stored entry, then the network, then the stored entry again from cache only.
      * Any failure of the fresh attempt falls through.
      */
-    public final BitmapEntry loadLatest(boolean cachedOnly) throws Exception {
+    public final OvalResult loadLatest(boolean cachedOnly) throws Exception {
         JSONObject stored = null;
         try {
             stored = new JSONObject(new String(readCapped(new File(cacheDir, "metadata.json"), 65536), StandardCharsets.UTF_8));
         } catch(Exception ignored) {
         }
         // A stored entry fetched under the other host preference is not reused as fresh.
-        if(!cachedOnly && stored != null && stored.optBoolean("mirrorFirst", false) == AuroraUtils.preferApiHost) {
+        if(!cachedOnly && stored != null && stored.optBoolean("mirrorFirst", false) == AppUtils.preferApiHost) {
             long storedAt = stored.optLong("fetchedAt");
             long now = System.currentTimeMillis();
             // Fresh means fetched less than 900000 ms (15 minutes) ago. A fetchedAt in the future
@@ -190,11 +195,24 @@ public final class OvalCache {
         }
 
         try {
-            return (BitmapEntry) AuroraUtils.fetchFromMirrors(
+            return (OvalResult) AppUtils.fetchFromMirrors(
                 "https://admin.mirror-host.example/aurora-api/latest.php",
-                new ApiClient(
-                    this, 2
-                )
+                url -> {
+                    try {
+                        String metadata = new String(HttpClient.postForm(65536, 15000, url), StandardCharsets.UTF_8);
+                        // Metadata is parsed (and its image loaded) before it is cached, so text
+                        // that fails to parse is never written to metadata.json.
+                        OvalResult result = loadCached(metadata, false);
+                        JSONObject entry = new JSONObject().put("fetchedAt", System.currentTimeMillis())
+                            .put("metadata", metadata).put("mirrorFirst", AppUtils.preferApiHost);
+                        writeAtomic(new File(cacheDir, "metadata.json"), entry.toString().getBytes(StandardCharsets.UTF_8));
+                        return result;
+                    } catch(IOException e) {
+                        throw new UncheckedIOException(e);
+                    } catch(Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
             );
         } catch(Exception e) {
             // If the fallback also fails, the network exception is rethrown rather than the

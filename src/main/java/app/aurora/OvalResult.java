@@ -3,11 +3,11 @@ package app.aurora;
 import android.graphics.Bitmap;
 
 public final class OvalResult {
-    public final MathUtil meta;
+    public final ForecastOverlay meta;
     public final Bitmap bitmap;
     public final String label;
     public final boolean fromCache;
-    public OvalResult(Bitmap bitmap, MathUtil meta, boolean fromCache) {
+    public OvalResult(Bitmap bitmap, ForecastOverlay meta, boolean fromCache) {
         this.bitmap = bitmap;
         this.meta = meta;
         // Throws ClassCastException here if meta.timestamp is not a String.

@@ -9,7 +9,6 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import app.util.StringUtil;
 
 /// Fetches the current Ovation probability at a single map point.
 public final class OvationFetchTask implements Runnable {
@@ -52,7 +51,7 @@ public final class OvationFetchTask implements Runnable {
                 } catch(Exception e) {
                     throw new IllegalStateException(e);
                 }
-                File file = new File(dir, StringUtil.append(name, hash, ".json"));
+                File file = new File(dir, name.append(hash).append(".json").toString());
                 JSONObject stored = null;
                 try {
                     // Read before the request so the old value is available if the fetch fails.
@@ -64,8 +63,8 @@ public final class OvationFetchTask implements Runnable {
                 try {
                     // The limit -1 keeps empty fields. A response without a second field throws,
                     // and that throw takes the fallback below.
-                    value = NumberText.scaled(100,
-                        AuroraUtils.fetchText(String.format(Locale.US,
+                    value = NumberParser.parseInteger(100,
+                        AppUtils.fetchUrl(String.format(Locale.US,
                             "https://forecast-host.example/ovation.php?android=1&lat=%.6f&long=%.6f", latitude,
                             longitude), "ovation").split(";", -1)[1]) + "%";
                     OvalCache.writeAtomic(file,

@@ -15,7 +15,7 @@ public final class ParamsPair {
         this.second = params2;
         this.label = label;
         // Derived from the second sample's speed, not the first.
-        this.timestamp = AuroraUtils.speedToDelay(params2.speed);
+        this.timestamp = AppUtils.speedToDelay(params2.speed);
     }
 
     public static JSONArray toJsonArray(WindSampleParams params1) {

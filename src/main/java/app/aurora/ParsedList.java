@@ -14,7 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ParsedList implements X1.c_2 {
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+
+public final class ParsedList implements Continuation {
     public final List entries;
 
     public ParsedList(List entries) {
@@ -184,10 +187,10 @@ public final class ParsedList implements X1.c_2 {
     }
 
     @Override
-    public Object then(X1.l_2 task) {
+    public Object then(Task task) {
         ArrayList results = new ArrayList();
         for (Object entry : this.entries) {
-            results.add(((X1.l_2) entry).g());
+            results.add(((Task) entry).getResult());
         }
         return results;
     }

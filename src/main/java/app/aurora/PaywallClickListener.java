@@ -37,10 +37,10 @@ public final class PaywallClickListener implements View.OnClickListener {
                     activity.openUrl("https://play.google.com/store/account/subscriptions?sku=aurora_pro&package=" + activity.getPackageName());
                     return;
                 } else {
-                    purchaseToken = activity.purchase.startPurchase(activity.viewModel.selectedPlan, activity.args);
+                    purchaseToken = activity.purchase.startPurchase(activity.viewModel.loader, activity.args);
                     // A null token keeps any earlier pending purchase unchanged.
                     if (purchaseToken != null) {
-                        activity.viewModel.pendingPurchase = purchaseToken;
+                        activity.viewModel.key = purchaseToken;
                     }
                     return;
                 }

@@ -1,5 +1,6 @@
 package app.aurora;
 
+import android.content.Context;
 import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.View;
@@ -7,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.L_2;
 
 import com.welvabex.auroraalerts.ProPaywallActivity;
 
@@ -23,7 +23,7 @@ public final class PaywallLayout extends LinearLayout {
     public final KeyEvent.Callback host;
     public final Object data;
 
-    public PaywallLayout(PaywallHost paywallHost, L_2 l) {
+    public PaywallLayout(ChartControlsView paywallHost, Context l) {
         super(l);
         this.mode = 0;
         this.host = paywallHost;
@@ -47,7 +47,7 @@ public final class PaywallLayout extends LinearLayout {
     // Records the original spacing of the view and all of its descendants.
     public void collect(View view) {
         // Visits a view before its children, depth first, so the list starts with the view passed
-        // in. Mode 1 stores ViewSpacingState and the other modes ViewPaddingState, which matches
+        // in. Mode 1 stores ViewSpacingState and the other modes ViewLayoutState, which matches
         // the casts in onMeasure.
         switch (this.mode) {
             case 1:
@@ -60,7 +60,7 @@ public final class PaywallLayout extends LinearLayout {
                 }
                 return;
             default:
-                ((ArrayList) this.data).add(new ViewPaddingState(view));
+                ((ArrayList) this.data).add(new ViewLayoutState(view));
                 if (view instanceof ViewGroup) {
                     for (int i2 = 0; i2 < ((ViewGroup) view).getChildCount(); i2++) {
                         collect(((ViewGroup) view).getChildAt(i2));
@@ -78,7 +78,7 @@ public final class PaywallLayout extends LinearLayout {
             case 0:
                 int size = View.MeasureSpec.getSize(i);
                 Paint paint = (Paint) this.data;
-                PaywallHost paywallHost = (PaywallHost) this.host;
+                ChartControlsView paywallHost = (ChartControlsView) this.host;
                 // Copying the button's paint and forcing 16sp measures the label at a fixed size,
                 // whatever size the button currently uses. The button's own paint is left
                 // unchanged.
@@ -118,7 +118,7 @@ public final class PaywallLayout extends LinearLayout {
                 // Side padding is at least 24dp (14dp when layoutMode is 2) and grows so the
                 // content is at most 520dp wide. An 800dp width gives (800 - 520) / 2 = 140dp per
                 // side.
-                int max = Math.max(proPaywallActivity.dpToPx(proPaywallActivity.viewModel.layoutMode != 2 ? 24.0f : 14.0f), (size2 - proPaywallActivity.dpToPx(520.0f)) / 2);
+                int max = Math.max(proPaywallActivity.dpToPx(proPaywallActivity.viewModel.retries != 2 ? 24.0f : 14.0f), (size2 - proPaywallActivity.dpToPx(520.0f)) / 2);
                 // Shrinking is tried only at font scales up to 1.3 and when unusedCount is at
                 // least 480dp. Otherwise the first, full-size pass is kept.
                 if (getResources().getConfiguration().fontScale <= 1.3f && proPaywallActivity.unusedCount >= proPaywallActivity.dpToPx(480.0f)) {
@@ -176,7 +176,7 @@ public final class PaywallLayout extends LinearLayout {
                 for (int i5 = 0; i5 < 4; i5++) {
                     Iterator it2 = ((ArrayList) this.data).iterator();
                     while (it2.hasNext()) {
-                        ViewPaddingState viewPaddingState = (ViewPaddingState) it2.next();
+                        ViewLayoutState viewPaddingState = (ViewLayoutState) it2.next();
                         float f3 = 1.0f - (0.2f * i5);
                         // The text factors here are 1.0, 0.95, 0.9 and 0.85, while spacing uses
                         // the same 0.2 steps as mode 1.
@@ -201,8 +201,8 @@ public final class PaywallLayout extends LinearLayout {
                     super.onMeasure(i, View.MeasureSpec.makeMeasureSpec(0, 0));
                     // Same gating as mode 1: a font scale above 1.3 or a host height under 480dp
                     // keeps the first, unshrunk pass.
-                    if (getResources().getConfiguration().fontScale <= 1.3f && paywallView.measuredHeight >= paywallView.dp(480.0f)) {
-                        if (getMeasuredHeight() <= paywallView.measuredHeight || i5 == 3) {
+                    if (getResources().getConfiguration().fontScale <= 1.3f && paywallView.visibleHeightPx >= paywallView.dp(480.0f)) {
+                        if (getMeasuredHeight() <= paywallView.visibleHeightPx || i5 == 3) {
                             super.onMeasure(i, i2);
                             return;
                         }

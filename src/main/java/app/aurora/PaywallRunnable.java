@@ -2,6 +2,10 @@ package app.aurora;
 
 import com.welvabex.auroraalerts.ProPaywallActivity;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
+
 import java.io.IOException;
 import java.util.Iterator;
 
@@ -33,7 +37,7 @@ public final class PaywallRunnable implements Runnable {
                     // The last offer matching the pending plan is used
                     while (it.hasNext()) {
                         ProductDetails candidate = (ProductDetails) it.next();
-                        if (candidate.offer.planId.equals(result.optString("plan"))) {
+                        if (candidate.offer.id.equals(result.optString("plan"))) {
                             productDetails = candidate;
                         }
                     }
@@ -42,10 +46,10 @@ public final class PaywallRunnable implements Runnable {
                         // run of this case fails the PREPARED check.
                         manager.state = PurchaseState.PREPARING;
                         manager.notifyStateChanged();
-                        X1.u_2 task = R1.d_2.c(manager.executor, new PrepareTask(2, manager, result));
+                        Task task = Tasks.call(manager.executor, new PrepareTask(2, manager, result));
                         PurchaseFlow next = new PurchaseFlow(manager, requestId, activity, productDetails, result, 0);
-                        task.e(X1.n_2.a, next);
-                        task.k(new PurchaseVerifier(manager, requestId, 4));
+                        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, next);
+                        task.addOnFailureListener(new PurchaseVerifier(manager, requestId, 4));
                         return;
                     }
                     // No offer matching the pending plan ends the flow with an error.
@@ -62,7 +66,7 @@ public final class PaywallRunnable implements Runnable {
                 if (manager2.pendingPurchase != null) {
                     manager2.finishPending(true);
                 } else if (manager2.result != null) {
-                    manager2.startRestore();
+                    manager2.restorePurchases();
                 } else {
                     manager2.error = null;
                     manager2.state = PurchaseState.READY;

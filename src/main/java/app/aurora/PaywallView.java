@@ -16,13 +16,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 import app.actions.ClickActionListener;
-import app.compat.LocaleCompat;
 import app.dispatch.DismissListener;
 import app.prefs.MultiRoleHolder;
-import app.view.ViewDelegate;
-import app.widget.ButtonStyler;
 
 import com.welvabex.auroraalerts.ProPaywallActivity;
 import com.welvabex.auroraalerts.R;
@@ -51,11 +50,11 @@ public final class PaywallView extends ScrollView {
     public final TextView footerNote;
     public final AppCompatButton subscribeButton;
     /**
-     * Holds one row for each SubscriptionPlan value, added to the layout in the enum's declaration
+     * Holds one row for each SubscriptionPeriod value, added to the layout in the enum's declaration
      * order.
      */
-    public final EnumMap<SubscriptionPlan, RadioOptionView> rowViews =
-            new EnumMap<>(SubscriptionPlan.class);
+    public final EnumMap<SubscriptionPeriod, RadioOptionView> rowViews =
+            new EnumMap<>(SubscriptionPeriod.class);
 
     /**
      * Set from the height spec before the superclass measures. It is only the size part of the
@@ -87,7 +86,7 @@ public final class PaywallView extends ScrollView {
         Configuration configuration = getResources().getConfiguration();
         Locale locale;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            locale = LocaleCompat.firstLocale(configuration.getLocales());
+            locale = configuration.getLocales().get(0);
         } else {
             locale = configuration.locale;
         }
@@ -110,10 +109,9 @@ public final class PaywallView extends ScrollView {
                     : "yMMMd";
             DateIntervalFormat intervalFormat = DateIntervalFormat.getInstance(skeleton, locale);
             // Without UTC here, the local offset could shift either displayed date by a day.
-            intervalFormat.setTimeZone(LocaleCompat.utcTimeZone());
-            LocaleCompat.prepareDateInterval();
+            intervalFormat.setTimeZone(android.icu.util.TimeZone.getTimeZone("UTC"));
             dateText = intervalFormat
-                    .format(LocaleCompat.dateInterval(
+                    .format(new android.icu.util.DateInterval(
                             dateRange.startMillis * 24L * 60L *
                                     60L * 1000L,
                             dateRange.endMillis * 24L * 60L * 60L * 1000L));
@@ -136,7 +134,7 @@ public final class PaywallView extends ScrollView {
         // autosizing.
         if (getResources().getConfiguration().fontScale <= 1.3f) {
             dateView.setMaxLines(2);
-            ButtonStyler.applyAutoSize(dateView, 18, 30, 1, 2);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(dateView, 18, 30, 1, TypedValue.COMPLEX_UNIT_SP);
         }
         hero.addView(dateView, matchWrapParams());
 
@@ -197,7 +195,7 @@ public final class PaywallView extends ScrollView {
                 LinearLayout.LayoutParams.WRAP_CONTENT, 0.7f));
         addGap();
 
-        for (SubscriptionPlan plan : SubscriptionPlan.values()) {
+        for (SubscriptionPeriod plan : SubscriptionPeriod.values()) {
             RadioOptionView row = new RadioOptionView(this, plan);
             rowViews.put(plan, row);
 
@@ -220,7 +218,7 @@ public final class PaywallView extends ScrollView {
         subscribeButton.setMinHeight(dp(48));
         subscribeButton.setMinimumHeight(dp(48));
         // Clearing the tint lets the gradient below draw in its own colours.
-        ViewDelegate.setBackgroundTintList(subscribeButton, null);
+        ViewCompat.setBackgroundTintList(subscribeButton, null);
 
         GradientDrawable subscribeBg = new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,

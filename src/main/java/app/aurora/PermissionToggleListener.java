@@ -7,7 +7,6 @@ import androidx.fragment.app.Fragment;
 
 import com.welvabex.auroraalerts.R;
 
-import D.x_2;
 
 /**
  * Handles the repeat-alert checkboxes. Mode 0 expects a SettingsFragment2 and any other mode an
@@ -32,7 +31,7 @@ public final class PermissionToggleListener implements CompoundButton.OnCheckedC
                 // Ignore changes made while refreshCheckboxes runs, or the refresh would re-enter
                 // this handler.
                 if (settingsFragment.refreshingCheckboxes) return;
-                if (!AuroraWidgetHelper.isProductUnlocked(settingsFragment.requireContext(), x_2.d(this.index))) {
+                if (!AuroraWidgetHelper.isProductUnlocked(settingsFragment.requireContext(), KeyNames.productId(this.index))) {
                     // Locked product: refresh the checkboxes instead of saving the change.
                     settingsFragment.refreshCheckboxes();
                     settingsFragment.showPurchaseToast();
@@ -50,7 +49,7 @@ public final class PermissionToggleListener implements CompoundButton.OnCheckedC
                 // requireContext throws once the dialog is detached, so detached events are
                 // dropped.
                 if (dialog.rebuilding || !dialog.isAdded()) return;
-                if (!AuroraWidgetHelper.isProductUnlocked(dialog.requireContext(), x_2.d(this.index))) {
+                if (!AuroraWidgetHelper.isProductUnlocked(dialog.requireContext(), KeyNames.productId(this.index))) {
                     Toast.makeText(dialog.requireContext(), R.string.paid_feature, Toast.LENGTH_SHORT).show();
                 } else if (!SettingsSync.setRepeatSetting(dialog.requireContext(), this.index, isChecked)) {
                     Toast.makeText(dialog.requireContext(), R.string.enable_notifications_in_system, Toast.LENGTH_SHORT).show();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 
-import compat.LocationResultDecoder;
 
 import java.util.Locale;
 import java.util.concurrent.Future;
@@ -22,7 +21,7 @@ public abstract class PlaceNameResolver {
     public static String lookupPlaceName(double latitude, double longitude, Context context, Locale locale) {
         Context applicationContext = context.getApplicationContext();
         ReverseGeocoder reverseGeocoder = new ReverseGeocoder(latitude, longitude, applicationContext, locale);
-        GeocodeCallable geocodeCallable = new GeocodeCallable(latitude, longitude, applicationContext, locale);
+        ReverseGeocodeTask2 geocodeCallable = new ReverseGeocodeTask2(latitude, longitude, applicationContext, locale);
         String placeName = null;
         try {
             Future future = executor.submit(geocodeCallable);
@@ -70,7 +69,7 @@ public abstract class PlaceNameResolver {
         if (Build.VERSION.SDK_INT >= 24) {
             // API 24 and later take the primary entry of the locale list. Older versions use the
             // single locale.
-            return LocationResultDecoder.getPrimaryLocale(configuration.getLocales());
+            return configuration.getLocales().get(0);
         }
         return configuration.locale;
     }

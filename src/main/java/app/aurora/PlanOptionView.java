@@ -32,7 +32,7 @@ public final class PlanOptionView extends LinearLayout {
         this.plan = plan;
         setGravity(Gravity.CENTER_VERTICAL);
         // When layoutMode is 2, the left padding and the text sizes below are reduced.
-        setPadding(activity.dpToPx(activity.viewModel.layoutMode == 2 ? 14 : 16), activity.dpToPx(9), activity.dpToPx(14), activity.dpToPx(9));
+        setPadding(activity.dpToPx(activity.viewModel.retries == 2 ? 14 : 16), activity.dpToPx(9), activity.dpToPx(14), activity.dpToPx(9));
         // The id, title and period arrays are indexed by plan.ordinal(), so their order must match
         // SubscriptionPeriod. A new constant without a matching entry throws
         // ArrayIndexOutOfBoundsException.
@@ -46,10 +46,10 @@ public final class PlanOptionView extends LinearLayout {
         addView(textLayout, textParams);
         priceContainer = new LinearLayout(getContext());
         priceContainer.setGravity(Gravity.CENTER_VERTICAL);
-        title = activity.createTextView(activity.getString(new int[]{R.string.pro_paywall_plan_lifetime, R.string.pro_paywall_plan_month, R.string.pro_paywall_plan_6_months}[plan.ordinal()]), activity.viewModel.layoutMode == 2 ? 17f : 19f, -657153, true);
+        title = activity.createTextView(activity.getString(new int[]{R.string.pro_paywall_plan_lifetime, R.string.pro_paywall_plan_month, R.string.pro_paywall_plan_6_months}[plan.ordinal()]), activity.viewModel.retries == 2 ? 17f : 19f, -657153, true);
         // The price starts as an em dash. onMeasure measures whatever text is current, so the
         // layout adapts when the text changes.
-        price = activity.createTextView("\u2014", activity.viewModel.layoutMode == 2 ? 18f : 20f, -657153, true);
+        price = activity.createTextView("\u2014", activity.viewModel.retries == 2 ? 18f : 20f, -657153, true);
         LinearLayout titleRow = new LinearLayout(getContext());
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
         titleRow.addView(title, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -76,8 +76,8 @@ public final class PlanOptionView extends LinearLayout {
         LinearLayout detailRow = new LinearLayout(getContext());
         detailRow.setGravity(Gravity.CENTER_VERTICAL);
         subtitle = activity.createTextView(
-                activity.getString(activity.viewModel.layoutMode == 2 ? 2131952073 : 2131952072),
-                activity.viewModel.layoutMode == 2 ? 11f : 12f,
+                activity.getString(activity.viewModel.retries == 2 ? 2131952073 : 2131952072),
+                activity.viewModel.retries == 2 ? 11f : 12f,
                 -5390637,
                 false
         );
@@ -87,7 +87,7 @@ public final class PlanOptionView extends LinearLayout {
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
         periodLabel = activity.createTextView(
                 activity.getString(new int[]{2131952094, 2131952095, 2131952090}[plan.ordinal()]),
-                activity.viewModel.layoutMode == 2 ? 11f : 12f,
+                activity.viewModel.retries == 2 ? 11f : 12f,
                 -5390637,
                 false
         );

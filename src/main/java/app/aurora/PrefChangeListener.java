@@ -13,8 +13,6 @@ import com.welvabex.auroraalerts.OvationLocationWarningView;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 
-import tasks.ResumeTask;
-
 /**
  * One listener class serves many screens. kind selects how target is cast and which keys it reacts
  * to, so a kind that mismatches target's class throws ClassCastException on the first change.
@@ -36,7 +34,6 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
         // that null from throwing.
         switch (kind) {
             case 0:
-                int presetsCount = AlertPresetsActivity.instanceCount;
                 AlertPresetsActivity ac = (AlertPresetsActivity) target;
                 if ("settings_sync_revision".equals(key)) ac.refreshUi();
                 return;
@@ -44,7 +41,7 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
                 SettingsFragment2 rf = (SettingsFragment2) target;
                 View v = rf.getView();
                 // Refreshed on every change, whatever the key.
-                AuroraWidgetUtils.updateGpsAgeLabel(v);
+                NumberParser.updateGpsAgeLabel(v);
                 if ("settings_sync_revision".equals(key)) {
                     rf.syncControlsFromPrefs();
                 }
@@ -65,7 +62,7 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
                 AuroraOvalMapActivity ovalMapActivity = (AuroraOvalMapActivity) target;
                 if (!ovalMapActivity.destroyed) {
                     if (("settings_sync_revision".equals(key) || "gps_fix_revision".equals(key))
-                            && !AlertPrefs.isBlocked() && !ovalMapActivity.destroyed) {
+                            && !SettingsSync.hasPending() && !ovalMapActivity.destroyed) {
                         AppPrefs.getInstance(ovalMapActivity).getClass();
                         // The GPS marker is rebuilt only when its coordinates changed.
                         // Double.compare makes the match exact and treats NaN as equal to NaN.
@@ -94,7 +91,7 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
                                 if (!ovalMapActivity.sessionActive
                                         && ovalMapActivity.currentFrameIndex == 0
                                         && !ovalMapActivity.restoringState) {
-                                    ovalMapActivity.mapView.showMarker(newLocation);
+                                    ovalMapActivity.mapView.centerOn(newLocation);
                                     ovalMapActivity.sessionActive = true;
                                 }
                             }
@@ -199,7 +196,6 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
                 dp.mainHandler.post(new DeferredRunnable(dp, 0));
                 return;
             case 10:
-                int m = OvationLocationWarningView.NO_VALUE;
                 OvationLocationWarningView type = (OvationLocationWarningView) target;
                 if ("gps_attempt_revision".equals(key)
                         || "gps_measured_at".equals(key)
@@ -207,7 +203,7 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
                         || "settings_sync_revision".equals(key)
                         || "selected_location".equals(key)
                         || "locations".equals(key)) {
-                    ResumeTask runnable = type.refreshRunnable;
+                    Runnable runnable = type.refreshRunnable;
                     // Removing before posting leaves at most one pending refresh, so a burst of
                     // changes redraws once.
                     type.removeCallbacks(runnable);
@@ -215,7 +211,7 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
                 }
                 return;
             case 11:
-                ExecutorService settingsExecutor = SettingsFragment.ioExecutor;
+                ExecutorService settingsExecutor = SettingsFragment.executor;
                 SettingsFragment kr = (SettingsFragment) target;
                 kr.getClass();
                 // Returns before startsWith would throw on a null key.
@@ -229,8 +225,8 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
                 if ("settings_sync_revision".equals(key) && kr.isAdded() && kr.getView() != null) {
                     AppPrefs.getInstance(kr.requireContext());
                     // The published start and end are cleared before the time labels update.
-                    kr.publishedEnd = null;
-                    kr.publishedStart = null;
+                    kr.pendingEnd = null;
+                    kr.pendingStart = null;
                     kr.updateTimeLabels();
                     kr.refreshCityNames();
                     kr.syncAlertsSwitch();
@@ -240,13 +236,13 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
                 }
                 return;
             case 12:
-                ExecutorService auroraExecutor = AuroraFragment.ioExecutor;
+                ExecutorService auroraExecutor = AuroraFragment.backgroundExecutor;
                 AuroraFragment aq = (AuroraFragment) target;
                 // Runs only while attached with a view; the requireActivity and requireContext
                 // calls below throw otherwise.
                 if (aq.isAdded() && aq.getView() != null) {
                     View widgetView = aq.getView();
-                    AuroraWidgetUtils.updateGpsAgeLabel(widgetView);
+                    NumberParser.updateGpsAgeLabel(widgetView);
                     if ("location_country_revision".equals(key)) {
                         WidgetLocation widget = AuroraWidgetHelper.resolveLaunchedWidget(aq.requireActivity());
                         aq.showSolarWind(widget);
@@ -258,7 +254,7 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
                             }
                             if (LocationNames.isLocationNameKey(key)) {
                                 WidgetLocation widget = AuroraWidgetHelper.resolveLaunchedWidget(aq.requireActivity());
-                                if (widget.resolved) {
+                                if (widget.active) {
                                     // An exact coordinate match shows that widget's solar wind; a
                                     // move triggers a full refresh.
                                     if (Double.compare(aq.latitude.doubleValue(), widget.latitude) == 0 && Double.compare(aq.longitude.doubleValue(), widget.longitude) == 0) {
@@ -275,7 +271,7 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
                             // the widget.
                             if (Double.compare(aq.latitude.doubleValue(), widget.latitude) != 0
                                     || Double.compare(aq.longitude.doubleValue(), widget.longitude) != 0
-                                    || !aq.locationLabel.getText().toString().equals(LocationLabels.format(aq.requireContext(), widget))) {
+                                    || !aq.solarWindView.getText().toString().equals(CountryLookup.displayName(aq.requireContext(), widget))) {
                                 aq.refresh(false);
                             }
                         }

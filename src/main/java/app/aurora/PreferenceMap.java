@@ -4,9 +4,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.check.Verifiable;
 
-public final class PreferenceMap implements Verifiable {
+public final class PreferenceMap {
     public final HashMap map;
 
     public PreferenceMap(HashMap map) {
@@ -34,7 +33,6 @@ public final class PreferenceMap implements Verifiable {
         return new HashMap(map);
     }
 
-    @Override
     public void verify() {
         java.util.Iterator iterator = map.entrySet().iterator();
         // A non-empty map fails the key type check.

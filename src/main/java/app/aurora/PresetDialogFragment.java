@@ -7,8 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import app.constraints.ButtonClickListener;
-import util.TextUtil;
+import app.constraints.TaskRunnable;
 
 public class PresetDialogFragment extends androidx.fragment.app.DialogFragment {
     /**
@@ -16,11 +15,11 @@ public class PresetDialogFragment extends androidx.fragment.app.DialogFragment {
      * Each button spans the full width with an 8dp gap above it.
      */
     public final void addButton(LinearLayout root, int label, String action) {
-        AppCompatButton b = AuroraUtils.createActionButton(requireContext(), new ButtonClickListener(3, this, action));
+        AppCompatButton b = AppUtils.createActionButton(requireContext(), new TaskRunnable(3, this, action));
         b.setId("apply".equals(action) || "pro".equals(action) ? 2131362478 : "discard".equals(action) ? 2131362480 : 2131362479);
         b.setText(label);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
-        p.topMargin = AuroraUtils.dpToPx(requireContext(), 8);
+        p.topMargin = AppUtils.dpToPx(requireContext(), 8);
         root.addView(b, p);
     }
 
@@ -31,9 +30,9 @@ public class PresetDialogFragment extends androidx.fragment.app.DialogFragment {
         dialog.requestWindowFeature(1);
         LinearLayout root = new LinearLayout(requireContext());
         root.setOrientation(1);
-        int padding = AuroraUtils.dpToPx(requireContext(), 20);
+        int padding = AppUtils.dpToPx(requireContext(), 20);
         root.setPadding(padding, padding, padding, padding);
-        root.setBackground(AuroraUtils.createCardBackground(requireContext()));
+        root.setBackground(AppUtils.createCardBackground(requireContext()));
         String title = getString(2131952134);
         TextView t = new TextView(requireContext());
         t.setText(title);
@@ -46,7 +45,7 @@ public class PresetDialogFragment extends androidx.fragment.app.DialogFragment {
         // button becomes "pro".
         String m = getString(2131952133, new Object[]{requireArguments().getString("preset")});
         boolean mode = requireArguments().getBoolean("apply");
-        if (!mode) m = TextUtil.concat(m, "\n\n").append(getString(2131952148)).toString();
+        if (!mode) m = new StringBuilder(m).append("\n\n").append(getString(2131952148)).toString();
         TextView t2 = new TextView(requireContext());
         t2.setText(m);
         t2.setTextColor(-1);
@@ -57,7 +56,7 @@ public class PresetDialogFragment extends androidx.fragment.app.DialogFragment {
         this.addButton(root, 2131952132, "discard");
         this.addButton(root, 2131952128, "cancel");
         LimitedScrollView scrollView = new LimitedScrollView(requireContext(), 0);
-        scrollView.setBackground(AuroraUtils.createCardBackground(requireContext()));
+        scrollView.setBackground(AppUtils.createCardBackground(requireContext()));
         scrollView.addView(root);
         dialog.setContentView(scrollView);
         return dialog;
@@ -66,6 +65,6 @@ public class PresetDialogFragment extends androidx.fragment.app.DialogFragment {
     @Override
     public final void onStart() {
         super.onStart();
-        AuroraUtils.styleDialogWindow(j());
+        AppUtils.styleDialogWindow(requireDialog());
     }
 }

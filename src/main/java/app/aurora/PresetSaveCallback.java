@@ -35,18 +35,18 @@ public final class PresetSaveCallback implements ToggleListener {
             try {
                 // commit writes synchronously. Any failure while building or storing the payload
                 // is swallowed, and the flags below are still set.
-                SettingsStore.getInstance(context).getPrefs().edit().putString(
+                AppPrefs.getInstance(context).getPrefs().edit().putString(
                         "alert_preset_selection",
                         AuroraWidgetHelper.buildPayloadJson(
                                 owner.settings,
-                                owner.widgetState,
+                                owner.location,
                                 selection
                         )
                 ).commit();
             } catch (Exception ignored) {
             }
-            owner.backendReady = false;
-            owner.savePending = true;
+            owner.ready = false;
+            owner.dirty = true;
         } else {
             // When disabled, only a message is set; nothing is saved.
             owner.messageRes = R.string.settings_message_alerts_only;

@@ -14,16 +14,16 @@ public final class PresetsListener implements androidx.fragment.app.FragmentResu
         // Apply writes the edited presets to the activity. Discard clears the change flag and
         // closes.
         if ("apply".equals(string)) {
-            activity.state.applyTo(activity);
+            activity.state.launchPurchase(activity);
             return;
         }
         if ("discard".equals(string)) {
-            activity.state.hasChanges = false;
+            activity.state.ready = false;
             activity.finish();
             return;
         }
         // Opens the paywall only while Pro is locked. Other or missing actions are ignored.
-        if ("pro".equals(string) && !activity.state.proUnlocked) {
+        if ("pro".equals(string) && !AuroraWidgetHelper.hasAllUnlocked(activity)) {
             activity.startActivity(PaywallTracking.intentFor(activity, "alert_presets", "get_pro"));
         }
     }
@@ -34,7 +34,7 @@ public final class PresetsListener implements androidx.fragment.app.FragmentResu
 
     @Override
     public void onChanged(final Object o) {
-        if (this.activity.state.closeRequested) {
+        if (this.activity.state.dirty) {
             this.activity.finish();
         } else {
             this.activity.refreshUi();

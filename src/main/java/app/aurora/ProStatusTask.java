@@ -41,7 +41,7 @@ public final class ProStatusTask implements Callable<Object> {
         switch (mode) {
             case 0:
                 BillingManager session = this.session;
-                BillingStore cache = session.cache;
+                EntitlementReader cache = session.cache;
                 StringPair identity = cache.getOrCreateIdentity();
                 BillingVerifier sessionStore = session.sessionStore;
                 String authToken = identity.second;
@@ -71,7 +71,7 @@ public final class ProStatusTask implements Callable<Object> {
                 return currentStatus.getString("customer_id");
             default:
                 session = this.session;
-                BillingStore cacheCopy = session.cache;
+                EntitlementReader cacheCopy = session.cache;
                 StringPair currentIdentity = cacheCopy.getOrCreateIdentity();
                 session.sessionStore.registerIdentity(currentIdentity);
                 return currentIdentity;

@@ -6,7 +6,6 @@ import java.util.concurrent.Callable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.text.TextUtil;
 
 public final class PurchaseCallable implements Callable {
 
@@ -29,11 +28,11 @@ public final class PurchaseCallable implements Callable {
         // scheduled.
         if (!AnalyticsManager.isEnabled() || differenceTime != AuroraWidgetHelper.stateVersion) return null;
         analyticsManager.init();
-        String attemptId = analyticsManager.storage.getString("purchase_epoch", null);
+        String attemptId = analyticsManager.storage.getMetadata("purchase_epoch", null);
         // One epoch id is created once and then shared by all later attempts.
         if (attemptId == null) {
             attemptId = UUID.randomUUID().toString();
-            analyticsManager.storage.putString("purchase_epoch", attemptId);
+            analyticsManager.storage.putMetadata("purchase_epoch", attemptId);
         }
         String eventId = UUID.randomUUID().toString();
         JSONObject fields = new JSONObject(context.toMap())
@@ -41,7 +40,7 @@ public final class PurchaseCallable implements Callable {
                 .put("installation", analyticsManager.installationId)
                 .put("version", "3.4");
         // Each call stores a new attempt under its own event id and returns that id as "ref".
-        analyticsManager.storage.putString(TextUtil.concat("purchase_attempt_", eventId), fields.toString());
+        analyticsManager.storage.putMetadata(TextUtil.concat("purchase_attempt_", eventId), fields.toString());
         return new JSONObject().put("ref", eventId);
     }
 }

@@ -5,6 +5,15 @@ import android.os.Handler;
 import app.alerts.task.BackgroundTask;
 import app.dispatch.HttpClient;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,9 +24,10 @@ import org.json.JSONObject;
  * in onFailure (2 or any other value); then ignores mode.
  */
 public final class PurchaseCallback
-        implements X1.h,
-        X1.c_2,
-        X1.g_2
+        implements OnSuccessListener,
+        OnFailureListener,
+        Continuation,
+        PurchasesUpdatedListener
 {
     public final int mode;
     public final BillingManager owner;
@@ -31,13 +41,14 @@ public final class PurchaseCallback
      * Never handles the result on the calling thread; it always posts a BackgroundTask to the
      * owner's mainHandler.
      */
-    public void dispatch(J0.g_2 billingResult, List list) {
+    @Override // PurchasesUpdatedListener
+    public void onPurchasesUpdated(BillingResult billingResult, List list) {
         BillingManager billingManager = this.owner;
         billingManager.mainHandler.post(new BackgroundTask(billingManager, billingResult, list));
     }
 
-    @Override // X1.h
-    public void e(Object obj) {
+    @Override // OnSuccessListener
+    public void onSuccess(Object obj) {
         switch (this.mode) {
             case 0:
                 JSONObject json = (JSONObject) obj;
@@ -68,7 +79,7 @@ public final class PurchaseCallback
         }
     }
 
-    @Override // X1.c_2
+    @Override // OnFailureListener
     public void onFailure(Exception exc) {
         switch (this.mode) {
             case 2:
@@ -90,28 +101,28 @@ public final class PurchaseCallback
         }
     }
 
-    @Override // X1.g_2
-    public Object then(X1.l_2 previous) {
+    @Override // Continuation
+    public Object then(Task previous) {
         BillingManager billingManager = this.owner;
         billingManager.getClass();
         // Returns before ensureConnected is called, so a failed previous step opens no connection.
-        if (!previous.i()) {
-            return R1.d_2.h(previous.f());
+        if (!previous.isSuccessful()) {
+            return Tasks.forException(previous.getException());
         }
         ArrayList arrayList = new ArrayList();
-        // One PurchaseVerifier task per product type. Both are combined by R1.d_2.x before the
-        // HttpClient continuation runs.
+        // One PurchaseVerifier task per product type. Both are combined by Tasks.whenAllSuccess
+        // before the HttpClient continuation runs.
         String[] strArr = {"inapp", "subs"};
         for (int i = 0; i < 2; i++) {
             String str = strArr[i];
-            X1.u_2 x = billingManager.ensureConnected();
+            Task x = billingManager.ensureConnected();
             PurchaseVerifier purchaseVerifier = new PurchaseVerifier(billingManager, str, 10);
             x.getClass();
-            arrayList.add(x.m
-                    (X1.n_2.a, purchaseVerifier));
+            arrayList.add(x.continueWithTask
+                    (TaskExecutors.MAIN_THREAD, purchaseVerifier));
         }
-        X1.u_2 task = R1.d_2.x(arrayList);
+        Task task = Tasks.whenAllSuccess(arrayList);
         HttpClient httpClient = new HttpClient(18);
-        return task.l(X1.n_2.a, httpClient);
+        return task.continueWith(TaskExecutors.MAIN_THREAD, httpClient);
     }
 }

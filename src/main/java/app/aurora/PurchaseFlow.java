@@ -3,24 +3,27 @@ package app.aurora;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
-
-import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
-
 import org.json.JSONObject;
 
 /**
- * One class implements several callbacks. mode picks the e() overload, and mode 3 is used only by
- * b().
+ * One class implements several callbacks. mode picks the onSuccess() overload. (A WorkManager
+ * operation launcher merged in here as mode 3 is the library's own and was cut.)
  */
-public final class PurchaseFlow implements X1.h, X1.c_2, t.j_2 {
+public final class PurchaseFlow implements OnSuccessListener, Continuation {
     public final int mode;
     public final Object owner;
     public final String productId;
@@ -39,56 +42,32 @@ public final class PurchaseFlow implements X1.h, X1.c_2, t.j_2 {
         this.data = data;
     }
 
-    public PurchaseFlow(Executor executor, v0.m_2 context,
-                 String productId, Function0 callback,
-                 androidx.lifecycle.B_2 state) {
-        this.mode = 3;
-        this.owner = executor;
-        this.context = context;
-        this.productId = productId;
-        this.callback = callback;
-        this.data = state;
-    }
-
-    /**
-     * Hands the request to the executor and returns without waiting.
-     */
-    @Override public Object b(t.i_2 request) {
-        Function0 callback = (Function0) this.callback;
-        androidx.lifecycle.B_2 state = (androidx.lifecycle.B_2) this.data;
-        v0.m_2 context = (v0.m_2) this.context;
-        String productId = this.productId;
-        AsyncCallRunnable runnable = new AsyncCallRunnable(context, productId, callback, state, request);
-        ((Executor) this.owner).execute(runnable);
-        return Unit.INSTANCE;
-    }
-
-    @Override public Object then(X1.l_2 task) {
+    @Override public Object then(Task task) {
         BillingManager billing = (BillingManager) this.owner;
         String productId = this.productId;
-        X1.m_2 receipt = (X1.m_2) this.context;
+        TaskCompletionSource receipt = (TaskCompletionSource) this.context;
         StringPair callback = (StringPair) this.callback;
         String[] name = (String[]) this.data;
         // Fails the chain if restoring has stopped or a newer request replaced this one.
         if (!billing.restoring || !productId.equals(billing.requestId)) {
-            return R1.d_2.h(new IOException("Restore cancelled"));
+            return Tasks.forException(new IOException("Restore cancelled"));
         }
 
-        if (!task.i()) {
-            Exception e = task.f();
+        if (!task.isSuccessful()) {
+            Exception e = task.getException();
             // A task that did not succeed and has no exception counts as cancelled.
             if (e == null) { e = new IOException("Integrity request cancelled"); }
-            return R1.d_2.h(e);
+            return Tasks.forException(e);
         }
 
-        return R1.d_2.c(billing.executor, new PurchaseTask(billing, receipt, productId, callback, name, task));
+        return Tasks.call(billing.executor, new PurchaseTask(billing, receipt, productId, callback, name, task));
     }
 
     /**
      * Mode 0 is the purchase-launch path. Every other mode treats the value as the owned purchase
      * list.
      */
-    @Override public void e(Object value) {
+    @Override public void onSuccess(Object value) {
         int mode = this.mode;
         switch (mode) {
             case 0:
@@ -108,7 +87,7 @@ public final class PurchaseFlow implements X1.h, X1.c_2, t.j_2 {
     private void runProductDetails(List<Purchase> purchases) {
         BillingManager billing = (BillingManager) this.owner;
         String productId = this.productId;
-        SubscriptionPlan plan = (SubscriptionPlan) this.context;
+        SubscriptionPeriod plan = (SubscriptionPeriod) this.context;
         String activity = (String) this.callback;
         PaywallTracking product = (PaywallTracking) this.data;
         if (!productId.equals(billing.requestId)) {
@@ -116,18 +95,18 @@ public final class PurchaseFlow implements X1.h, X1.c_2, t.j_2 {
         }
         ArrayList fn = new ArrayList();
         for (Purchase p : purchases) {
-            fn.add(p.c());
-            ArrayList sku = p.a();
-            boolean black = plan == SubscriptionPlan.LIFETIME ? sku.contains("com.example.auroraalerts.all") : sku.contains("aurora_pro");
+            fn.add(p.getPurchaseToken());
+            List<String> sku = p.getProducts();
+            boolean black = plan == SubscriptionPeriod.LIFETIME ? sku.contains("com.example.auroraalerts.all") : sku.contains("aurora_pro");
             if (black) {
                 billing.setError(new IOException("purchase_owned_restore"));
                 return;
             }
         }
-        X1.u_2 task = R1.d_2.c(billing.executor, new PurchaseTask(billing, productId, plan, activity, fn, product));
+        Task task = Tasks.call(billing.executor, new PurchaseTask(billing, productId, plan, activity, fn, product));
         PurchaseVerifier queryStatic = new PurchaseVerifier(billing, productId, 7);
-        task.e(X1.n_2.a, queryStatic);
-        task.k(new PurchaseVerifier(billing, productId, 8));
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, queryStatic);
+        task.addOnFailureListener(new PurchaseVerifier(billing, productId, 8));
     }
 
     private void runProductDetails(Void it) {
@@ -148,65 +127,31 @@ public final class PurchaseFlow implements X1.h, X1.c_2, t.j_2 {
             return;
         }
 
-        E0.l_2 productDetailsParams = new E0.l_2(2);
-        J0.k_2 productDetails = product.details;
-        productDetailsParams.o = productDetails;
-        if (productDetails.a() != null) {
-            productDetails.a().getClass();
-            String offerToken = productDetails.a().d;
-            if (offerToken != null) {
-                productDetailsParams.p = offerToken;
-            }
-        }
-        // A non-empty offer token on the product replaces the one from the product details.
+        BillingFlowParams.ProductDetailsParams.Builder productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder();
+        com.android.billingclient.api.ProductDetails productDetails = product.details;
+        productDetailsParams.setProductDetails(productDetails);
+        // A non-empty offer token on the product selects the offer to buy; an empty one is
+        // refused by the builder, so it is only passed when present.
         String offerToken2 = product.offerToken;
         if (offerToken2 != null && !offerToken2.isEmpty()) {
-            offerToken2 = product.offerToken;
-            if (TextUtils.isEmpty(offerToken2)) {
-                throw new IllegalArgumentException("offerToken can not be empty");
-            }
-            productDetailsParams.p = offerToken2;
+            productDetailsParams.setOfferToken(offerToken2);
         }
-        if ((J0.k_2) productDetailsParams.o == null) {
-            throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
-        }
-        List productDetailsParamsList = Collections.singletonList(new J0.d_2(productDetailsParams));
-        ArrayList productDetailsParamsList2 = new ArrayList(productDetailsParamsList);
+        List productDetailsParamsList = Collections.singletonList(productDetailsParams.build());
         // optString yields "" when the key is missing.
         String accountId = data.optString("account");
         String profileId = data.optString("profile");
-        boolean isEmpty = productDetailsParamsList2.isEmpty();
-        if (isEmpty) {
-            throw new IllegalArgumentException("Details of the products must be provided.");
-        } else {
-            for (int a = 0; a < productDetailsParamsList2.size(); a++) {
-                J0.d_2 product3 = (J0.d_2) productDetailsParamsList2.get(a);
-                if (product3 == null) {
-                    throw new IllegalArgumentException("ProductDetailsParams cannot be null.");
-                }
-            }
-
-            J0.e_2 params = new J0.e_2();
-            // Set only when the first product's JSON has a non-empty packageName.
-            params.a = !isEmpty && !((J0.d_2) productDetailsParamsList2.get(0)).a.b.optString("packageName").isEmpty();
-            params.b = accountId;
-            params.c = profileId;
-            boolean isEmpty2 = !TextUtils.isEmpty(null) || !TextUtils.isEmpty(null);
-            boolean isEmpty3 = TextUtils.isEmpty(null);
-            if (isEmpty2 && !isEmpty3) {
-                throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
-            }
-            params.d = new d3.d_2(4);
-            params.f = new ArrayList();
-            params.e = com.google.android.gms.internal.play_billing.r_2.i(productDetailsParamsList2);
-            // PURCHASING is published before launch. Only a non-zero response code is passed on
-            // here.
-            billing.state = PurchaseState.PURCHASING;
-            billing.notifyStateChanged();
-            J0.g_2 it2 = billing.billingClient.b(activity, params);
-            if (it2.a != 0) {
-                billing.onBillingResult(it2);
-            }
+        BillingFlowParams params = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productDetailsParamsList)
+                .setObfuscatedAccountId(accountId)
+                .setObfuscatedProfileId(profileId)
+                .build();
+        // PURCHASING is published before launch. Only a non-zero response code is passed on
+        // here.
+        billing.state = PurchaseState.PURCHASING;
+        billing.notifyStateChanged();
+        BillingResult it2 = billing.billingClient.launchBillingFlow(activity, params);
+        if (it2.getResponseCode() != 0) {
+            billing.onBillingResult(it2);
         }
     }
 }

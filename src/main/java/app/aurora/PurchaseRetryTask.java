@@ -27,16 +27,16 @@ public final class PurchaseRetryTask implements Runnable {
         AnalyticsManager billing = this.billing;
         try {
             // Only a stored attempt from the current purchase epoch is completed.
-            if (AnalyticsManager.isEnabled() && this.epoch == PurchaseAttempts.currentEpoch) {
-                String attempt = billing.store.getString("purchase_attempt_" + this.purchaseJson.optString("ref"), null);
+            if (AnalyticsManager.isEnabled() && this.epoch == AuroraWidgetHelper.stateVersion) {
+                String attempt = billing.storage.getMetadata("purchase_attempt_" + this.purchaseJson.optString("ref"), null);
                 if (attempt != null) {
                     JSONObject object = new JSONObject(attempt);
                     // The stored attempt must also carry the current stored epoch string. Attempts
                     // from an earlier epoch are left untouched.
-                    if (object.optString("epoch").equals(billing.store.getString("purchase_epoch", null))) {
-                        billing.store.write(PurchaseAttempts.complete(object, this.productId, this.purchaseToken, this.purchaseTime));
+                    if (object.optString("epoch").equals(billing.storage.getMetadata("purchase_epoch", null))) {
+                        billing.storage.addReceipt(AuroraWidgetHelper.buildPurchaseEvent(object, this.productId, this.purchaseToken, this.purchaseTime));
                         // The completed attempt is written first, then flushed to the target.
-                        billing.store.flushTo(billing.target);
+                        billing.storage.drainReceipts(billing.session);
                     }
                 }
             }

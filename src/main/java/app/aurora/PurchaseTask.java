@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 import app.dispatch.ApiClient;
 import app.rating.BillingVerifier;
-import app.tasks.ResultCallback;
-import app.tasks.TaskResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * The constructor sets mode, and the untyped fields are cast in call. They must therefore match
@@ -43,7 +43,7 @@ public final class PurchaseTask implements Callable {
     public final Object products;
     public final Object callback;
 
-    public PurchaseTask(final BillingManager billing, final String checkoutId, final SubscriptionPlan plan, final String payload, final ArrayList products, final CheckoutListener callback) {
+    public PurchaseTask(final BillingManager billing, final String checkoutId, final SubscriptionPeriod plan, final String payload, final ArrayList products, final PaywallTracking callback) {
         this.mode = 0;
         this.billing = billing;
         this.checkoutId = checkoutId;
@@ -53,7 +53,7 @@ public final class PurchaseTask implements Callable {
         this.callback = callback;
     }
 
-    public PurchaseTask(final BillingManager billing, final ResultCallback payload, final String checkoutId, final StringPair plan, final String[] products, final TaskResult callback) {
+    public PurchaseTask(final BillingManager billing, final TaskCompletionSource payload, final String checkoutId, final StringPair plan, final String[] products, final Task callback) {
         this.mode = 1;
         this.billing = billing;
         this.payload = payload;
@@ -70,10 +70,10 @@ public final class PurchaseTask implements Callable {
             case 0:
                 final BillingManager billing = this.billing;
                 final String checkoutId = this.checkoutId;
-                final SubscriptionPlan plan = (SubscriptionPlan) this.plan;
+                final SubscriptionPeriod plan = (SubscriptionPeriod) this.plan;
                 final String accountId = (String) payload;
                 final ArrayList baselinePurchases = (ArrayList) products;
-                final CheckoutListener listener = (CheckoutListener) callback;
+                final PaywallTracking listener = (PaywallTracking) callback;
                 // A newer checkout changes requestId, so a stale task fails here with IOException.
                 if (!checkoutId.equals(billing.requestId)) {
                     throw new IOException("Checkout cancelled");
@@ -88,7 +88,7 @@ public final class PurchaseTask implements Callable {
                 // "aurora_pro".
                 final JSONObject intent = new JSONObject()
                         .put("attempt", checkoutId)
-                        .put("product", plan == SubscriptionPlan.LIFETIME ? "com.sampledev.auroraalerts.all" : "aurora_pro")
+                        .put("product", plan == SubscriptionPeriod.LIFETIME ? "com.sampledev.auroraalerts.all" : "aurora_pro")
                         .put("plan", plan.id)
                         .put("account", ScheduleUtils.sha256Hex(accountId))
                         .put("profile", ScheduleUtils.sha256Hex(checkoutId))
@@ -102,7 +102,7 @@ public final class PurchaseTask implements Callable {
                 if (analyticsManager != null && AnalyticsManager.isEnabled()) {
                     final long stateVersion = AuroraWidgetHelper.stateVersion;
                     try {
-                        analytics = (JSONObject) analyticsManager.executor.submit(new CheckoutAnalyticsTask(analyticsManager, stateVersion, listener)).get(2L, TimeUnit.SECONDS);
+                        analytics = (JSONObject) analyticsManager.executor.submit(new PurchaseCallable(analyticsManager, stateVersion, listener)).get(2L, TimeUnit.SECONDS);
                     } catch (final Exception ignored) {
                         // Analytics are optional for the checkout intent.
                     }
@@ -113,21 +113,21 @@ public final class PurchaseTask implements Callable {
                 // Milliseconds since the epoch, added last.
                 intent.put("created_at", System.currentTimeMillis());
                 // The intent is stored before it is returned.
-                billing.cache.store(intent);
+                billing.cache.setCheckout(intent);
                 return intent;
             default:
                 final BillingManager restoreBilling = this.billing;
-                final ResultCallback callback = (ResultCallback) this.payload;
+                final TaskCompletionSource callback = (TaskCompletionSource) this.payload;
                 final String restoreCheckoutId = this.checkoutId;
                 final StringPair pair = (StringPair) this.plan;
                 final String[] restoreProducts = (String[]) products;
-                final TaskResult storeTokenCallback = (TaskResult) this.callback;
+                final Task storeTokenCallback = (Task) this.callback;
                 // Cancellation is checked before the blocking post and again after it. A restore
                 // that became stale during the request is therefore never cached.
-                if (callback.task.isComplete() || !restoreBilling.restoreActive || !restoreCheckoutId.equals(restoreBilling.requestId)) {
+                if (callback.getTask().isComplete() || !restoreBilling.restoring || !restoreCheckoutId.equals(restoreBilling.requestId)) {
                     throw new IOException("Restore cancelled");
                 }
-                final BillingVerifier verifier = restoreBilling.verifier;
+                final BillingVerifier verifier = restoreBilling.sessionStore;
                 final String productId = restoreProducts[0];
                 final String purchaseToken = restoreProducts[1];
                 // The integrity token result is read here, so that task must already have produced
@@ -139,12 +139,12 @@ public final class PurchaseTask implements Callable {
                         .put("purchase_token", purchaseToken)
                         .put("integrity_token", integrityToken);
                 verifier.prepareRequest(request);
-                final JSONObject response = ((ApiClient) verifier.client).post("restore.php", pairValue, request);
+                final JSONObject response = ((ApiClient) verifier.client).sendBillingRequest("restore.php", pairValue, request);
                 BillingVerifier.checkResponse(response);
-                if (callback.task.isComplete() || !restoreBilling.restoreActive || !restoreCheckoutId.equals(restoreBilling.requestId)) {
+                if (callback.getTask().isComplete() || !restoreBilling.restoring || !restoreCheckoutId.equals(restoreBilling.requestId)) {
                     throw new IOException("Restore cancelled");
                 }
-                restoreBilling.cache.storeRestore(response);
+                restoreBilling.cache.saveSnapshot(response);
                 BillingVerifier.checkResponse(response);
                 final HashSet set = new HashSet<>();
                 // A missing "pro" object or "legacy_features" array throws JSONException, even
@@ -179,8 +179,8 @@ public final class PurchaseTask implements Callable {
                 // set here, never cleared.
                 for (final Iterator iterator = Collections.unmodifiableSet(set).iterator(); iterator.hasNext();) {
                     final String productKey = (String) iterator.next();
-                    SettingsStore.getInstance(restoreBilling.context);
-                    final SharedPreferences.Editor editor = SettingsStore.appContext.getSharedPreferences("FCMSharedPref", 0).edit();
+                    AppPrefs.getInstance(restoreBilling.context);
+                    final SharedPreferences.Editor editor = AppPrefs.getPrefs().edit();
                     editor.putString(productKey, "1");
                     editor.apply();
                 }

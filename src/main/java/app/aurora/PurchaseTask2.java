@@ -1,6 +1,9 @@
 package app.aurora;
 
-import app.prefs.MultiRoleHolder;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetails.PricingPhase;
+import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails;
 
 import com.welvabex.auroraalerts.AuroraOvalMapActivity;
 
@@ -26,7 +29,7 @@ public final class PurchaseTask2 implements Runnable {
     public final Object callback;
     public final int mode;
 
-    public PurchaseTask2(AuroraOvalMapActivity activity, int position, ForecastFrame frame, AtomicInteger counter, AtomicInteger resultMap, List items, CountDownLatch latch, int mode) {
+    public PurchaseTask2(AuroraOvalMapActivity activity, int position, LabeledValue frame, AtomicInteger counter, AtomicInteger resultMap, List items, CountDownLatch latch, int mode) {
         this.mode = mode;
         this.owner = activity;
         this.position = position;
@@ -41,7 +44,7 @@ public final class PurchaseTask2 implements Runnable {
      * Always uses mode 2. Here position is the sync attempt this reply belongs to, and items is a
      * one-slot counter of replies still expected.
      */
-    public PurchaseTask2(BillingManager owner, int position, String tag, J0.g_2 result, MultiRoleHolder holder, EnumMap map, int[] pending, StatusUpdate callback) {
+    public PurchaseTask2(BillingManager owner, int position, String tag, BillingResult result, List holder, EnumMap map, int[] pending, Runnable callback) {
         this.mode = 2;
         this.owner = owner;
         this.position = position;
@@ -61,7 +64,7 @@ public final class PurchaseTask2 implements Runnable {
                 auroraOvalMapActivity.getClass();
                 // Same fields, mode 1, so the frame load itself runs on jobRegistry rather than on
                 // the current thread.
-                PurchaseTask2 task = new PurchaseTask2(auroraOvalMapActivity, position, (ForecastFrame) arg, (AtomicInteger) counter, (AtomicInteger) resultMap, (List) items, (CountDownLatch) callback, 1);
+                PurchaseTask2 task = new PurchaseTask2(auroraOvalMapActivity, position, (LabeledValue) arg, (AtomicInteger) counter, (AtomicInteger) resultMap, (List) items, (CountDownLatch) callback, 1);
                 auroraOvalMapActivity.jobRegistry.submit(task);
                 break;
             case 1:
@@ -73,7 +76,7 @@ public final class PurchaseTask2 implements Runnable {
                     if (!auroraOvalMapActivity2.destroyed && position == auroraOvalMapActivity2.loadGeneration) {
                         // The loaded frame is only recycled here, so this pass warms frameStore
                         // and does not keep the frame.
-                        auroraOvalMapActivity2.frameStore.getFrame((ForecastFrame) arg, false).recycle();
+                        auroraOvalMapActivity2.frameStore.loadOval((LabeledValue) arg, false).recycle();
                     }
                 } catch (Exception | OutOfMemoryError e) {
                     ((AtomicInteger) counter).incrementAndGet();
@@ -91,36 +94,36 @@ public final class PurchaseTask2 implements Runnable {
                 // Replies from an earlier sync attempt, or arriving after loading ended, are
                 // ignored and do not touch the pending count.
                 if (position == billingManager.syncAttempts && billingManager.loading) {
-                    int responseCode = ((J0.g_2) arg).a;
+                    int responseCode = ((BillingResult) arg).getResponseCode();
                     EnumMap resultMap = (EnumMap) this.resultMap;
                     if (responseCode == 0) {
-                        for (Iterator products = ((List) ((MultiRoleHolder) this.counter).value).iterator(); products.hasNext();) {
-                            J0.k_2 product = (J0.k_2) products.next();
-                            String productId = product.c;
-                            String productType = product.d;
+                        for (Iterator products = ((List) this.counter).iterator(); products.hasNext();) {
+                            ProductDetails product = (ProductDetails) products.next();
+                            String productId = product.getProductId();
+                            String productType = product.getProductType();
                             if ("aurora_pro".equals(productId) && "subs".equals(productType)) {
-                                ArrayList offers = product.h;
+                                List offers = product.getSubscriptionOfferDetails();
                                 if (offers != null) {
                                     Iterator it = offers.iterator();
                                     while (it.hasNext()) {
-                                        J0.j_2 offer = (J0.j_2) it.next();
-                                        ArrayList pricingPhases = offer.d.a;
+                                        SubscriptionOfferDetails offer = (SubscriptionOfferDetails) it.next();
+                                        List pricingPhases = offer.getPricingPhases().getPricingPhaseList();
                                         // Only offers with exactly one pricing phase and a
-                                        // non-empty offer.c are considered.
-                                        if (pricingPhases.size() == 1 && !offer.c.isEmpty()) {
-                                            J0.i_2 phase = (J0.i_2) pricingPhases.get(0);
-                                            String billingPeriod = phase.d;
+                                        // non-empty offer token are considered.
+                                        if (pricingPhases.size() == 1 && !offer.getOfferToken().isEmpty()) {
+                                            PricingPhase phase = (PricingPhase) pricingPhases.get(0);
+                                            String billingPeriod = phase.getBillingPeriod();
                                             int numPhases = pricingPhases.size();
-                                            boolean isRecurring = phase.e == 1;
-                                            SubscriptionPlan plan = null;
+                                            boolean isRecurring = phase.getRecurrenceMode() == 1;
+                                            SubscriptionPeriod plan = null;
                                             if ("aurora_pro".equals(productId)) {
-                                                String offerTag = offer.b;
-                                                // A plan is taken only from an offer with no
-                                                // offer.b, a single phase, and phase.e equal to 1.
+                                                String offerTag = offer.getOfferId();
+                                                // A plan is taken only from a base plan (no offer
+                                                // id), a single phase, and infinite recurrence.
                                                 // Both the plan id and its isoDuration must match.
                                                 if ((offerTag == null || offerTag.isEmpty()) && numPhases == 1 && isRecurring) {
-                                                    for (SubscriptionPlan candidate : new SubscriptionPlan[]{SubscriptionPlan.MONTHLY, SubscriptionPlan.SIX_MONTHS}) {
-                                                        if (candidate.id.equals(offer.a) && candidate.isoDuration.equals(billingPeriod)) {
+                                                    for (SubscriptionPeriod candidate : new SubscriptionPeriod[]{SubscriptionPeriod.MONTHLY, SubscriptionPeriod.SIX_MONTHS}) {
+                                                        if (candidate.id.equals(offer.getBasePlanId()) && candidate.isoDuration.equals(billingPeriod)) {
                                                             plan = candidate;
                                                             break;
                                                         }
@@ -128,14 +131,14 @@ public final class PurchaseTask2 implements Runnable {
                                                 }
                                             }
                                             if (plan != null) {
-                                                long priceAmountMicros = phase.b;
+                                                long priceAmountMicros = phase.getPriceAmountMicros();
                                                 // A zero or negative micros price is dropped. A
                                                 // later offer that matches the same plan replaces an
                                                 // earlier one in resultMap.
                                                 if (priceAmountMicros > 0) {
-                                                    String formattedPrice = phase.a;
-                                                    String currencyCode = phase.c;
-                                                    String offerId = offer.c;
+                                                    String formattedPrice = phase.getFormattedPrice();
+                                                    String currencyCode = phase.getPriceCurrencyCode();
+                                                    String offerId = offer.getOfferToken();
                                                     resultMap.put(plan, new app.aurora.ProductDetails(plan, product, offerId, formattedPrice, currencyCode, priceAmountMicros));
                                                 }
                                             }
@@ -143,16 +146,16 @@ public final class PurchaseTask2 implements Runnable {
                                     }
                                 }
                             } else if ("com.example.auroraalerts.all".equals(productId) && "inapp".equals(productType)) {
-                                J0.h oneTime = product.a();
-                                // The one-time item counts as LIFETIME only when h and e are both
-                                // null on its details.
-                                if (oneTime != null && oneTime.h == null && oneTime.e == null) {
-                                    long priceAmountMicros2 = oneTime.b;
+                                ProductDetails.OneTimePurchaseOfferDetails oneTime = product.getOneTimePurchaseOfferDetails();
+                                // The one-time item counts as LIFETIME when it has a one-time
+                                // offer.
+                                if (oneTime != null) {
+                                    long priceAmountMicros2 = oneTime.getPriceAmountMicros();
                                     if (priceAmountMicros2 > 0) {
-                                        SubscriptionPlan lifetimePlan = SubscriptionPlan.LIFETIME;
-                                        String formattedPrice2 = oneTime.a;
-                                        String currencyCode2 = oneTime.c;
-                                        String offerId2 = oneTime.d;
+                                        SubscriptionPeriod lifetimePlan = SubscriptionPeriod.LIFETIME;
+                                        String formattedPrice2 = oneTime.getFormattedPrice();
+                                        String currencyCode2 = oneTime.getPriceCurrencyCode();
+                                        String offerId2 = null;
                                         resultMap.put(lifetimePlan, new app.aurora.ProductDetails(lifetimePlan, product, offerId2, formattedPrice2, currencyCode2, priceAmountMicros2));
                                     }
                                 }
@@ -168,7 +171,7 @@ public final class PurchaseTask2 implements Runnable {
                     if (countdown == 0) {
                         // Removes the pending StatusUpdate so it cannot fire after the results are
                         // in.
-                        billingManager.mainHandler.removeCallbacks((StatusUpdate) callback);
+                        billingManager.mainHandler.removeCallbacks((Runnable) callback);
                         billingManager.loading = false;
                         // putAll merges into productDetails. Plans missing from this sync keep any
                         // value they already had.

@@ -1,6 +1,16 @@
 package app.aurora;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,15 +21,14 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import jobs.DeferredTask;
 import app.alerts.task.BackgroundTask;
-import text.TextUtils2;
+import app.constraints.TaskRunnable;
 
 /**
  * One class serves several callback roles. The kind passed in decides which branch of e and
  * onFailure runs, so each construction site depends on its number.
  */
-public final class PurchaseVerifier implements X1.h, X1.g_2, X1.c_2 {
+public final class PurchaseVerifier implements OnSuccessListener, OnFailureListener, Continuation, AcknowledgePurchaseResponseListener {
     public final int kind;
     public final BillingManager owner;
     public final String productType;
@@ -30,13 +39,14 @@ public final class PurchaseVerifier implements X1.h, X1.g_2, X1.c_2 {
         this.productType = productType;
     }
 
-    public void postResult(J0.g_2 result) {
+    @Override
+    public void onAcknowledgePurchaseResponse(BillingResult result) {
         BillingManager manager = this.owner;
         manager.mainHandler.post(new BackgroundTask(manager, result, this.productType, 11));
     }
 
     @Override
-    public void e(Object payload) {
+    public void onSuccess(Object payload) {
         switch (this.kind) {
             case 0: {
                 BillingManager manager = this.owner;
@@ -48,12 +58,12 @@ public final class PurchaseVerifier implements X1.h, X1.g_2, X1.c_2 {
                     ArrayList<String[]> proTokens = new ArrayList<>();
                     HashSet<String> seen = new HashSet<>();
                     for (Purchase pro : proItems) {
-                        if (pro.b() == 1) {
-                            for (String productId : pro.a()) {
+                        if (pro.getPurchaseState() == 1) {
+                            for (String productId : pro.getProducts()) {
                                 // The seen key is the product id, ":" and pro.c(), so a pair
                                 // listed twice is added only once.
-                                if (BillingTokens.PRO_PRODUCT_IDS.contains(productId) && seen.add(TextUtils2.withSeparator(productId, ":").append(pro.c()).toString())) {
-                                    proTokens.add(new String[]{productId, pro.c()});
+                                if (BillingTokens.PRO_PRODUCT_IDS.contains(productId) && seen.add(productId + ":" + pro.getPurchaseToken())) {
+                                    proTokens.add(new String[]{productId, pro.getPurchaseToken()});
                                 }
                             }
                         }
@@ -71,11 +81,11 @@ public final class PurchaseVerifier implements X1.h, X1.g_2, X1.c_2 {
                         manager.restoring = false;
                         manager.setError(tooMany);
                     } else {
-                        X1.u_2 chain = R1.d_2.c(manager.executor, new ProStatusTask(manager, 2));
-                        chain.e(X1.n_2.a, new BackgroundTask3(2, manager, productType, proTokens));
+                        Task chain = Tasks.call(manager.executor, new ProStatusTask(manager, 2));
+                        chain.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new TaskCallback(2, manager, productType, proTokens));
                         // Failures from this chain reach kind 5, which reports them only while
                         // this restore is still current.
-                        chain.k(new PurchaseVerifier(manager, productType, 5));
+                        chain.addOnFailureListener(new PurchaseVerifier(manager, productType, 5));
                     }
                 }
                 return;
@@ -87,7 +97,7 @@ public final class PurchaseVerifier implements X1.h, X1.g_2, X1.c_2 {
                 // A result for a product type that is no longer the current request goes to a
                 // DeferredTask on the executor instead of being stored.
                 if (!productType.equals(manager.requestId)) {
-                    manager.executor.execute(new DeferredTask(18, manager, productType));
+                    manager.executor.execute(new TaskRunnable(18, manager, productType));
                 } else {
                     // Stored before the state change, so anything reacting to notifyStateChanged
                     // sees the pending purchase.
@@ -166,14 +176,13 @@ public final class PurchaseVerifier implements X1.h, X1.g_2, X1.c_2 {
     }
 
     @Override
-    public Object then(X1.l_2 accounts) {
+    public Object then(Task accounts) {
         BillingManager manager = this.owner;
-        // When accounts.i() is false, its f() value is passed to R1.d_2.h and returned without
-        // arming a timeout.
-        if (!accounts.i()) {
-            return R1.d_2.h(accounts.f());
+        // A failed connection is passed on as it is, without arming a timeout.
+        if (!accounts.isSuccessful()) {
+            return Tasks.forException(accounts.getException());
         }
-        X1.m_2 completion = new X1.m_2();
+        TaskCompletionSource completion = new TaskCompletionSource();
         TimeoutTask timeout = new TimeoutTask(completion, 1);
         // The 20 s guard is posted before the request is issued, and the listener is also given
         // it.
@@ -182,18 +191,11 @@ public final class PurchaseVerifier implements X1.h, X1.g_2, X1.c_2 {
         if (productType == null) {
             throw new IllegalArgumentException("Product type must be set");
         }
-        BackgroundTask3 listener = new BackgroundTask3(5, manager, timeout, completion);
-        J0.b_2 billingClient = manager.billingClient;
-        // When f returns null, the listener is still called directly with billingClient.o(), after
-        // that result is passed to A(25, 9, ...).
-        if (J0.b_2.f(new J0.r_2(billingClient, listener, productType), 30000L, new D.g_2(9, billingClient, listener), billingClient.l(), billingClient.e()) == null) {
-            J0.g_2 result = billingClient.o();
-            billingClient.A(25, 9, result);
-            com.google.android.gms.internal.play_billing.p empty = com.google.android.gms.internal.play_billing.r_2.o;
-            listener.a(result, com.google.android.gms.internal.play_billing.v_2.r);
-        }
-        // Resolving completion is left to other code, so callers get its value later, not a
-        // finished result.
-        return completion.a;
+        TaskCallback listener = new TaskCallback(5, manager, timeout, completion);
+        manager.billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType(productType).build(), listener);
+        // Resolving completion is left to the listener or the timeout, so callers get its value
+        // later, not a finished result.
+        return completion.getTask();
     }
 }

@@ -1,9 +1,14 @@
 package app.aurora;
 
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.play.core.integrity.StandardIntegrityManager;
 
 import app.constraints.TaskRunnable;
-import app.rating.IntegrityManager;
+import app.rating.VerificationClient;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -13,10 +18,10 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 /**
- * One class serves two callbacks. e() expects target to be a BillingManager, then() expects an
- * IntegrityManager, and the wrong pairing throws ClassCastException.
+ * One class serves two callbacks. onSuccess() expects target to be a BillingManager, then() expects
+ * a VerificationClient, and the wrong pairing throws ClassCastException.
  */
-public final class PurchaseVerifier2 implements X1.h, X1.c_2 {
+public final class PurchaseVerifier2 implements OnSuccessListener, Continuation {
     public final boolean restoring;
     public final String productToken;
     public final Object target;
@@ -28,7 +33,7 @@ public final class PurchaseVerifier2 implements X1.h, X1.c_2 {
     }
 
     @Override
-    public void e(Object result) {
+    public void onSuccess(Object result) {
         BillingManager bm = (BillingManager) target;
         String token = productToken;
         boolean flag = restoring;
@@ -79,32 +84,20 @@ public final class PurchaseVerifier2 implements X1.h, X1.c_2 {
     }
 
     @Override
-    public Object then(X1.l_2 result) {
-        IntegrityManager im = (IntegrityManager) target;
-        if (!result.i()) {
-            Exception e = result.f();
+    public Object then(Task result) {
+        VerificationClient im = (VerificationClient) target;
+        if (!result.isSuccessful()) {
+            Exception e = result.getException();
             // A failed task without an exception still fails, with a cancellation IOException.
-            return R1.d_2.h(e == null ? new IOException("Integrity preparation cancelled") : e);
+            return Tasks.forException(e == null ? new IOException("Integrity preparation cancelled") : e);
         }
-        E2.m_2 provider = (E2.m_2) result.g();
-        int optOutDefault = J2.i_2.p;
-        J2.k_2 optOut = J2.k_2.t;
-        if (optOut == null) {
-            throw new NullPointerException("Null verdictOptOut");
-        }
+        StandardIntegrityManager.StandardIntegrityTokenProvider provider =
+                (StandardIntegrityManager.StandardIntegrityTokenProvider) result.getResult();
         String token = productToken;
-        E2.p request = new E2.p(token, optOut);
-        E2.j_2 service = provider.b.a;
-        long requestHash = provider.a;
-        Object[] logArgs = {requestHash};
-        service.a.b("requestExpressIntegrityToken(%s)", logArgs);
-        X1.m_2 completion = new X1.m_2();
-        E2.g_2 call = new E2.g_2(service, completion, request, requestHash, completion);
-        J2.b_2 binder = service.e;
-        J2.w_2 post = new J2.w_2(binder, completion, completion, call);
-        binder.a().post(post);
+        StandardIntegrityManager.StandardIntegrityTokenRequest request =
+                StandardIntegrityManager.StandardIntegrityTokenRequest.builder().setRequestHash(token).build();
         IntegrityRequestContinuation continuation = new IntegrityRequestContinuation(im, restoring, result, token);
-        X1.u_2 tokenTask = completion.a;
-        return tokenTask.m(X1.n_2.a, continuation);
+        Task tokenTask = provider.request(request);
+        return tokenTask.continueWithTask(continuation);
     }
 }

@@ -30,13 +30,13 @@ public final class RadioAccessibilityDelegate extends View.AccessibilityDelegate
                 info.setClassName(RadioButton.class.getName());
                 info.setCheckable(true);
                 // For enum constants, == gives the same answer as equals.
-                info.setChecked(((AlertPresetsActivity) this.checkTarget).state.selectedPreset == (PresetType) this.enumValue);
+                info.setChecked(((AlertPresetsActivity) this.checkTarget).state.location == (AlertPreset) this.enumValue);
                 return;
             default:
                 super.onInitializeAccessibilityNodeInfo(v, info);
                 info.setClassName(RadioButton.class.getName());
                 info.setCheckable(true);
-                info.setChecked(((PlanOptionView) this.checkTarget).activity.selection.period == (SubscriptionPeriod) this.enumValue);
+                info.setChecked(((PlanOptionView) this.checkTarget).activity.viewModel.loader == (SubscriptionPeriod) this.enumValue);
                 return;
         }
     }

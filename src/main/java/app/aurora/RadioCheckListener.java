@@ -22,7 +22,7 @@ public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListe
     /**
      * Always mode 2; settingsStore is not stored.
      */
-    public RadioCheckListener(AuroraFragment container, SettingsStore settingsStore) {
+    public RadioCheckListener(AuroraFragment container, AppPrefs settingsStore) {
         this.mode = 2;
         this.target = container;
     }
@@ -51,7 +51,7 @@ public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListe
                 // Any id other than the ACE button maps to DSCOVR.
                 boolean isAce = checkedId == R.id.ace_radio_button;
                 String source = isAce ? "ACE" : "DSCOVR";
-                SettingsStore.appContext
+                AppPrefs.appContext
                         .getSharedPreferences("FCMSharedPref", 0).edit()
                         .putString("solar_wind_source", "ACE".equals(source) ? "ACE" : "DSCOVR").apply();
                 return;
@@ -60,16 +60,16 @@ public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListe
                 ExecutorService executor = AuroraFragment.backgroundExecutor;
                 AuroraFragment container = (AuroraFragment) this.target;
                 // Read before the write below, so the event is logged only on a real change.
-                boolean previousFuture = SettingsStore.appContext
+                boolean previousFuture = AppPrefs.appContext
                         .getSharedPreferences("FCMSharedPref", 0).getBoolean("solar_wind_future", false);
-                boolean nextFuture = checkedId == R.id.solar_future_button;
+                boolean nextFuture = checkedId == R.id.rbToday;
                 if (previousFuture != nextFuture) {
                     LinkedHashMap params = AnalyticsParams.create(nextFuture ? "future" : "now", "period");
-                    AnalyticsManager.logEvent("forecast_period", params);
+                    AnalyticsManager.trackTap("forecast_period", params);
                 }
 
                 // apply() updates the in-memory prefs at once, so updateGauges sees the new value.
-                SettingsStore.appContext.getSharedPreferences("FCMSharedPref", 0).edit().putBoolean("solar_wind_future", nextFuture).apply();
+                AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0).edit().putBoolean("solar_wind_future", nextFuture).apply();
                 container.updateGauges();
                 return;
             }

@@ -34,6 +34,11 @@ public class RatingDialogFragment extends DialogFragment {
     public int rating = -1;
     public boolean choosing = false;
     public boolean submitted = false;
+    /** The stored answer for this key is still being looked up (BackgroundTask 9 → ApiClient 9). */
+    public boolean lookupPending = false;
+    /** A star tapped during that lookup; it is sent once the lookup finds no earlier answer. */
+    public int pendingRating = -1;
+    public boolean retryPending = false;
 
     public static void disableViews(View view) {
         view.setEnabled(false);
@@ -105,10 +110,11 @@ public class RatingDialogFragment extends DialogFragment {
         this.container.addView(button, new LinearLayout.LayoutParams(-1, -2));
         dialog.setContentView(this.container);
         dialog.setCanceledOnTouchOutside(true);
-        AuroraClient auroraClient = AuroraClient.instance;
+        ReportSubmitter auroraClient = ReportSubmitter.instance;
         if (auroraClient != null) {
             // Without a client, a DeferredRefreshTask is posted to the main thread instead of the
             // background task.
+            this.lookupPending = true;
             auroraClient.executor.execute(new BackgroundTask(9, auroraClient, this.sessionKey, new ApiClient(this, 9)));
         } else {
             new Handler(Looper.getMainLooper()).post(new DeferredRefreshTask(this, 0));
@@ -135,7 +141,7 @@ public class RatingDialogFragment extends DialogFragment {
         // Only a submitted rating of 4 or 5 triggers the follow-up, and never on a dismiss caused
         // by a configuration change.
         if (this.submitted && this.rating >= 4 && getActivity() != null && !getActivity().isChangingConfigurations()) {
-            AuroraClient auroraClient = AuroraClient.instance;
+            ReportSubmitter auroraClient = ReportSubmitter.instance;
             if (auroraClient != null) {
                 String key = this.sessionKey;
                 requireContext();
@@ -194,9 +200,43 @@ public class RatingDialogFragment extends DialogFragment {
         this.faceView.postDelayed(new DeferredRefreshTask(this, 1), Math.max(0L, 1000 - (System.currentTimeMillis() - j)));
     }
 
+    /** A stored answer was found: it is shown as if just given. */
+    public final void showAnswered(int rating, long answeredAt) {
+        showThankYou(rating, answeredAt);
+    }
+
+    /** Sending failed, or there is nothing to look up: the stars can be chosen again. */
+    public final void resetState() {
+        this.choosing = false;
+        this.lookupPending = false;
+        setCancelable(true);
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            dialog.setCancelable(true);
+        }
+        if (this.container != null) {
+            enableViews(this.container);
+        }
+    }
+
+    public static void enableViews(View view) {
+        view.setEnabled(true);
+        if (view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) view;
+            for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                enableViews(viewGroup.getChildAt(i));
+            }
+        }
+    }
+
     public final void submitRating(final int i) {
         // Ignored while a choice is in flight, after submission, or when the fragment is detached.
         if (this.choosing || this.submitted || !isAdded()) {
+            return;
+        }
+        if (this.lookupPending) {
+            this.pendingRating = i;
+            this.retryPending = true;
             return;
         }
         this.choosing = true;
@@ -207,10 +247,10 @@ public class RatingDialogFragment extends DialogFragment {
             dialog.setCancelable(false);
         }
         disableViews(this.container);
-        AuroraClient auroraClient = AuroraClient.instance;
+        ReportSubmitter auroraClient = ReportSubmitter.instance;
         if (auroraClient != null) {
             String key = this.sessionKey;
-            FeedbackCallback feedbackCallback = new FeedbackCallback(i, 0, this);
+            CallbackAdapter feedbackCallback = new CallbackAdapter(i, 0, this);
             long currentTimeMillis = System.currentTimeMillis();
             auroraClient.executor.execute(new FeedbackSubmitTask(auroraClient, key, i, currentTimeMillis, feedbackCallback));
         }

@@ -41,9 +41,9 @@ public final class RatingPromptTask implements Runnable {
             completed = commandStore != null && (recorded || commandStore.getCommand(key).optBoolean("completed"));
             // The analytics event fires only for recorded ratings from 1 to 5.
             if (recorded && rating >= 1 && rating <= 5) {
-                LinkedHashMap params = AnalyticsParams.create(rating, "rating");
+                LinkedHashMap params = AnalyticsParams.singletonMap(rating, "rating");
                 params.put("source", "server");
-                AnalyticsManager.logTimedEvent("rating_prompt", "select_rating", params, timestamp);
+                AnalyticsManager.trackTapEvent("rating_prompt", "select_rating", params, timestamp);
             }
         } catch (Exception ignored) {
         }

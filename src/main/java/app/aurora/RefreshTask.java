@@ -27,13 +27,13 @@ public final class RefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        CacheEntry entry;
+        BitmapPair entry;
         synchronized (this.owner) {
             // A task that has been replaced, or has no waiting entries, does nothing. It
             // unregisters itself only if it is still the registered task.
-            if (this.owner.pending.get(this.key) != this || this.entries.isEmpty()) {
-                if (this.owner.pending.get(this.key) == this) {
-                    this.owner.pending.remove(this.key);
+            if (this.owner.pendingTasks.get(this.key) != this || this.entries.isEmpty()) {
+                if (this.owner.pendingTasks.get(this.key) == this) {
+                    this.owner.pendingTasks.remove(this.key);
                 }
                 return;
             }
@@ -50,7 +50,7 @@ public final class RefreshTask implements Runnable {
         FrameCache owner = this.owner;
         synchronized (owner) {
             // Replaced while loading: the result is dropped and nobody is notified.
-            if (owner.pending.get(this.key) != this) {
+            if (owner.pendingTasks.get(this.key) != this) {
                 return;
             }
             // A failed load is queued again only when retry is set, the throttle was cancelled and
@@ -73,17 +73,17 @@ public final class RefreshTask implements Runnable {
                     }
                 }
                 copy.immediate = immediate;
-                this.owner.pending.put(this.key, copy);
+                this.owner.pendingTasks.put(this.key, copy);
                 FrameCache target = this.owner;
                 target.getClass();
                 if (copy.immediate) {
                     target.immediateExecutor.execute(copy);
                 } else {
-                    target.loadExecutor.execute(copy);
+                    target.fetchExecutor.execute(copy);
                 }
                 return;
             }
-            this.owner.pending.remove(this.key);
+            this.owner.pendingTasks.remove(this.key);
             if (entry != null) {
                 FrameCache.putEntry(this.owner, this.key, entry);
             }

@@ -1,8 +1,8 @@
 package app.aurora;
 
-import reports.JsonStateStore;
+import app.rating.RatingStateHolder;
 import app.rating.ReportClient;
-import reports.ReportFilter;
+import app.rating.ReviewState;
 
 import java.io.IOException;
 import java.util.Map;
@@ -28,12 +28,12 @@ public final class ReportRemovalTask implements Callable {
     public final Object call() throws IOException, JSONException {
         ReportClient reportClient = this.client;
         Map.Entry entry = this.entry;
-        JsonStateStore store = ((AuroraClient) reportClient.auroraClient).store;
+        RatingStateHolder store = ((ReportSubmitter) reportClient.auroraClient).reportStore;
         String key = (String) entry.getKey();
         // Holding the store's lock across read, edit and save stops concurrent removals on the
         // same store from losing each other's edits.
         synchronized (store) {
-            if (ReportFilter.matches(this.type, this.reportTag)) {
+            if (ReviewState.isSuccessResponse(this.type, this.reportTag)) {
                 // Edit a copy and store it only when the report was present
                 JSONObject jSONObject = new JSONObject(((JSONObject) store.state).toString());
                 // The toString round trip yields a separate object, so store.state is never edited

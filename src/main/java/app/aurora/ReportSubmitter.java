@@ -13,14 +13,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
 
-import A2.HttpClient;
-import A2.TaskRunnable;
-import C0.DispatchTask;
-import E0.RatingStateHolder;
-import E0.ReviewState;
-import G2.ContextClient;
+import app.constraints.TaskRunnable;
+import app.rating.RatingStateHolder;
+import app.rating.ReviewState;
+
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import com.welvabex.auroraalerts.AuroraAlerts;
 import com.welvabex.auroraalerts.MainActivity;
@@ -53,7 +51,7 @@ public final class ReportSubmitter implements Application.ActivityLifecycleCallb
     public final AppPrefs prefs;
     public final ExecutorService executor;
     public final Handler mainHandler;
-    public final TaskRunnable pauseTimeoutTask;
+    public final ReviewStoreRunnable pauseTimeoutTask;
 
     public final ExecutorService diskExecutor;
     public final ExecutorService networkExecutor;
@@ -75,7 +73,6 @@ public final class ReportSubmitter implements Application.ActivityLifecycleCallb
     public boolean pendingLaunch;
 
     public final String installId;
-    public final HttpClient contextHolder;
     /**
      * A weak reference, so tracking the activity never keeps it alive.
      */
@@ -103,8 +100,7 @@ public final class ReportSubmitter implements Application.ActivityLifecycleCallb
         counter = new AtomicLong();
         idleCallback = new ReviewStoreRunnable(this, 3);
         session.start = -1;
-        pauseTimeoutTask = new TaskRunnable(this, 5);
-        contextHolder = new HttpClient(16);
+        pauseTimeoutTask = new ReviewStoreRunnable(this, 12);
         PrefChangeListener listener = new PrefChangeListener(this, 8);
         this.application = app;
         this.settings = api;
@@ -116,7 +112,7 @@ public final class ReportSubmitter implements Application.ActivityLifecycleCallb
         executor.execute(new ReviewStoreRunnable(this, 7));
         AtomicFile file = new AtomicFile(new File(app.getNoBackupFilesDir(), "need-review-v1.json"));
         // Queued on the same single-thread executor as the task above, so it runs after that one.
-        executor.execute(new DispatchTask(17, this, file));
+        executor.execute(new TaskRunnable(17, this, file));
         SharedPreferences preferences = AppPrefs.getPrefs();
         preferences.registerOnSharedPreferenceChangeListener(listener);
         app.registerActivityLifecycleCallbacks(this);
@@ -125,7 +121,7 @@ public final class ReportSubmitter implements Application.ActivityLifecycleCallb
     // True while a dialog, an animating or fading fragment, or such a child fragment is on screen.
     public static boolean hasVisibleFragment(FragmentManager fragmentManager) {
         // Checks every fragment, descending into child managers, and stops at the first match.
-        for (Fragment fragment : fragmentManager.mFragmentStore.getFragments()) {
+        for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof DialogFragment && fragment.isAdded()) {
                 return true;
             }
@@ -149,7 +145,7 @@ public final class ReportSubmitter implements Application.ActivityLifecycleCallb
         try {
             Context appContext = application.getApplicationContext();
             Context context = appContext != null ? appContext : application;
-            store = new RatingStateHolder(new ContextClient(context));
+            store = new RatingStateHolder(ReviewManagerFactory.create(context));
         } catch (Exception ignored) {
             return;
         }
@@ -185,7 +181,7 @@ public final class ReportSubmitter implements Application.ActivityLifecycleCallb
             synchronized (store) {
                 // The string round-trip deep-copies the state, so edits reach the store only
                 // through save.
-                JSONObject state = new JSONObject(((JSONObject) store.data).toString());
+                JSONObject state = new JSONObject(((JSONObject) store.state).toString());
                 JSONObject reports = state.optJSONObject("systemReports");
                 pending = new LinkedHashMap<>();
                 if (reports != null) {
@@ -248,12 +244,12 @@ public final class ReportSubmitter implements Application.ActivityLifecycleCallb
             AnalyticsManager instance = AnalyticsManager.instance;
             // With no manager or analytics disabled, every receipt is skipped and left in the
             // store.
-            if (instance == null || !AnalyticsManager.enabled()) {
+            if (instance == null || !AnalyticsManager.isEnabled()) {
                 continue;
             }
             try {
                 JSONObject json = new JSONObject(value.toString());
-                AnalyticsParams.prepare(json);
+                AnalyticsParams.validateDraft(json);
                 instance.enqueue(new AnalyticsTask(0, instance, json, onSuccess));
             } catch (Exception ignored) {
             }
@@ -284,7 +280,7 @@ public final class ReportSubmitter implements Application.ActivityLifecycleCallb
         // state, a visible dialog or transition, or the alerts fragment in that container.
         if (activity == null || !resumed || activity.isFinishing() || activity.isDestroyed()
                 || !activity.hasWindowFocus()
-                || ((LifecycleRegistry) activity.getLifecycle()).mState.compareTo(Lifecycle.State.RESUMED) < 0
+                || !activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
                 || activity.getSupportFragmentManager().isStateSaved()
                 || !activity.getWindow().getDecorView().isLaidOut() || hasVisibleFragment(activity.getSupportFragmentManager())
                 || activity.getSupportFragmentManager().findFragmentById(2131361997) instanceof AlertsFragment) {

@@ -3,7 +3,7 @@ package app.aurora;
 import android.os.Handler;
 import android.os.Looper;
 
-import A2.HttpClient;
+import app.dispatch.HttpClient;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -15,16 +15,16 @@ import java.util.concurrent.Executors;
 public final class RequestManager {
    public static final RequestManager instance = new RequestManager(new HttpClient(11));
    public final HttpClient httpClient;
-   public final ExecutorService workerPool;
+   public final ExecutorService executor;
    public final ExecutorService singleExecutor;
    public final Handler mainHandler;
-   public RequestState requestState;
-   public ReceiptRequest currentRequest;
+   public ReceiptRequest requestState;
+   public SampledSeries currentRequest;
 
    public RequestManager(HttpClient httpClient) {
       mainHandler = new Handler(Looper.getMainLooper());
       singleExecutor = Executors.newSingleThreadExecutor();
-      workerPool = Executors.newFixedThreadPool(2);
+      executor = Executors.newFixedThreadPool(2);
       this.httpClient = httpClient;
    }
 
@@ -38,10 +38,10 @@ public final class RequestManager {
             throw new CancellationException();
          }
 
-         request.pending.add(cancellable);
+         ((java.util.ArrayList) request.pending).add(cancellable);
       }
 
-      byte[] responseBytes = HttpClient.fetch(url, false, cancellable);
+      byte[] responseBytes = ClientHolder.cache.fetchBytes(url, false, cancellable);
 
       // The body is always decoded as UTF-8, whatever the server declares.
       return new String(responseBytes, StandardCharsets.UTF_8);

@@ -21,17 +21,17 @@ public final class ResponseTask implements Runnable {
         switch (mode) {
             case 0:
                 try {
-                    billingManager.cache.recordAttempt(payload.optString("attempt"));
+                    billingManager.cache.clearCheckoutForAttempt(payload.optString("attempt"));
                 } catch (Exception ignored) {
                 }
                 return;
             default:
                 try {
-                    billingManager.cache.applyResponse(payload);
+                    billingManager.cache.setCheckout(payload);
                 } catch (Exception e) {
                     // Only the apply path reports errors; a failed attempt record is dropped
                     // silently.
-                    billingManager.uiHandler.post(new PostedTask(19, billingManager, e));
+                    billingManager.mainHandler.post(new PostedTask(19, billingManager, e));
                 }
                 return;
         }

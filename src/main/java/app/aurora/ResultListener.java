@@ -44,7 +44,7 @@ public final class ResultListener implements FragmentResultListener {
                     var anInt = bundle.getInt("start");
                     var anInt2 = bundle.getInt("end");
                     ScheduleUtils.saveSchedule(notificationWindowDialog.requireContext(), anInt, anInt2);
-                    notificationWindowDialog.close(false, false, false);
+                    notificationWindowDialog.dismiss();
                 }
                 return;
             }

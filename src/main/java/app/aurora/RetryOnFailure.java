@@ -2,9 +2,9 @@ package app.aurora;
 
 import java.util.ArrayList;
 
-import app.tasks.FailureHandler;
+import com.google.android.gms.tasks.OnFailureListener;
 
-public final class RetryOnFailure implements FailureHandler {
+public final class RetryOnFailure implements OnFailureListener {
     public final int attempt;
     public final BillingManager owner;
     public final String key;

@@ -5,13 +5,17 @@ import java.util.EnumMap;
 
 import org.json.JSONObject;
 
-import app.prefs.MultiRoleHolder;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import java.util.List;
 
 /**
  * The two constructors store different types in request, state and items. postResult fits only the
  * first and e only the second; the other pairing fails its casts.
  */
-public final class RetryResponseCallback implements X1.h {
+public final class RetryResponseCallback implements OnSuccessListener, ProductDetailsResponseListener {
     public final BillingManager owner;
     public final int attempt;
     public final String productKey;
@@ -19,7 +23,7 @@ public final class RetryResponseCallback implements X1.h {
     public final Object state;
     public final Object items;
 
-    public RetryResponseCallback(BillingManager owner, int attempt, String productKey, EnumMap requestMap, int[] state, DispatchRunnable update) {
+    public RetryResponseCallback(BillingManager owner, int attempt, String productKey, EnumMap requestMap, int[] state, Runnable update) {
         this.owner = owner;
         this.attempt = attempt;
         this.productKey = productKey;
@@ -28,13 +32,14 @@ public final class RetryResponseCallback implements X1.h {
         this.items = update;
     }
 
-    public void postResult(J0.g_2 results, MultiRoleHolder task) {
+    @Override
+    public void onProductDetailsResponse(BillingResult results, List task) {
         BillingManager manager = this.owner;
-        manager.mainHandler.post(new PurchaseTask2(manager, this.attempt, this.productKey, results, task, (EnumMap) this.request, (int[]) this.state, (DispatchRunnable) this.items));
+        manager.mainHandler.post(new PurchaseTask2(manager, this.attempt, this.productKey, results, task, (EnumMap) this.request, (int[]) this.state, (Runnable) this.items));
     }
 
     @Override
-    public void e(Object result) {
+    public void onSuccess(Object result) {
         BillingManager manager = this.owner;
         TimeoutTask guard = (TimeoutTask) this.request;
         String productType = this.productKey;
@@ -48,7 +53,7 @@ public final class RetryResponseCallback implements X1.h {
         if (!(!manager.restoring || !productType.equals(manager.requestId))) {
             manager.proStatus = task;
             // The verified count is raised and copied to restoreCount in one step.
-            manager.restoreCount = ++manager.result.verified;
+            manager.restoreCount = ++manager.result.restored;
             // Continues the batch with the next attempt index.
             manager.verifyBatch(productType, state, items, attempt + 1);
         }

@@ -14,11 +14,11 @@ public final class ReverseGeocodeTask implements Runnable {
     public final double latitude;
     public final double longitude;
     public final Locale locale;
-    public final SettingsStore cache;
+    public final AppPrefs cache;
     public final String sourceTag;
     public final String pendingKey;
 
-    public ReverseGeocodeTask(Context context, double latitude, double longitude, Locale locale, SettingsStore settingsStore, String sourceTag, String pendingKey) {
+    public ReverseGeocodeTask(Context context, double latitude, double longitude, Locale locale, AppPrefs settingsStore, String sourceTag, String pendingKey) {
         this.context = context;
         this.latitude = latitude;
         this.longitude = longitude;
@@ -34,7 +34,7 @@ public final class ReverseGeocodeTask implements Runnable {
         double latitude = this.latitude;
         double longitude = this.longitude;
         Locale locale = this.locale;
-        SettingsStore settingsStore = this.cache;
+        AppPrefs settingsStore = this.cache;
         String sourceTag = this.sourceTag;
         String pendingKey = this.pendingKey;
         try {

@@ -34,7 +34,7 @@ public final class ReverseGeocodeTask2 implements Callable {
             String resolved = LocationText.formatPlace(
                     address.getLocality(), address.getSubAdminArea(), address.getAdminArea(), address.getCountryCode(), address.getCountryName());
             // The country code is cached only when an address was found.
-            LocationCache.storeName(ctx, latitude, longitude, address.getCountryCode());
+            CountryLookup.storeName(ctx, latitude, longitude, address.getCountryCode());
             return resolved;
         }
         return null;

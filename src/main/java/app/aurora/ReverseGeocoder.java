@@ -27,15 +27,15 @@ public final class ReverseGeocoder {
      */
     public final String lookupLocality() throws JSONException {
         double latitude = this.latitude;
-        RangeParser.parseRangedNumber(String.valueOf(latitude), -90.0, 90.0);
+        NumberParser.parseRangedNumber(String.valueOf(latitude), -90.0, 90.0);
         double longitude = this.longitude;
-        RangeParser.parseRangedNumber(String.valueOf(longitude), -180.0, 180.0);
+        NumberParser.parseRangedNumber(String.valueOf(longitude), -180.0, 180.0);
 
         Locale locale = this.locale;
         String language = locale == null ? null : locale.getLanguage();
         byte[] response = HttpClient.postForm(16384, 5000, "https://api.example/android/geocoder.php?lat=" + Double.toString(latitude) + "&lon=" + Double.toString(longitude) + "&lang=" + ScheduleUtils.resolveLanguage("system", language));
         String payload = new String(response, StandardCharsets.UTF_8);
-        BillingStore result = null;
+        EntitlementReader result = null;
 
         // Payloads over 16384 characters are ignored. Only "ok": true with a non-placeholder
         // locality produces a result.
@@ -49,7 +49,7 @@ public final class ReverseGeocoder {
                     String code = SettingsUtils.optTrimmedString(json, "country_code", 3);
                     String place = LocationText.formatPlace(locality, null, null, code, SettingsUtils.optTrimmedString(json, "country", 200));
                     String normalizedCode = CountryCodes.normalize(code);
-                    result = new BillingStore(3, place, normalizedCode);
+                    result = new EntitlementReader(3, place, normalizedCode);
                 }
             }
         }

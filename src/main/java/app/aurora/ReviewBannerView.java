@@ -15,9 +15,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LifecycleRegistry;
 
-import app.compat.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.constraints.TaskRunnable;
 
 import com.welvabex.auroraalerts.R;
@@ -30,7 +30,7 @@ import java.util.List;
  */
 public final class ReviewBannerView extends LinearLayout {
     public static final int UNSET = 0;
-    public final HostActivity host;
+    public final AppCompatActivity host;
     public final LifecycleOwner lifecycleOwner;
     public final ForecastViewModel tracker;
     public final String screenName;
@@ -46,7 +46,7 @@ public final class ReviewBannerView extends LinearLayout {
 
     public TagLogger pendingTip;
 
-    public ReviewBannerView(HostActivity host, LifecycleOwner owner,
+    public ReviewBannerView(AppCompatActivity host, LifecycleOwner owner,
                             ForecastViewModel tracker, String screenName) {
         super(host);
         frameClock.bits = Long.MIN_VALUE;
@@ -140,12 +140,12 @@ public final class ReviewBannerView extends LinearLayout {
         if (tip != null && canShowBanner() && getGlobalVisibleRect(visibleRect) && visibleRect.height() != 0) {
             ForecastViewModel tracker = this.tracker;
             tracker.cancelPendingRefresh();
-            AnalyticsManager.trackBannerEvent(tip.analyticsParams(), "tap", screenName);
+            AnalyticsManager.trackBannerEvent(tip.getAnalyticsParams(), "tap", screenName);
             // A "review" tip opens the store listing. If that fails it tries the second intent
             // form, and if both are missing it shows a toast. It never reaches the auto-play path
             // below.
             if ("review".equals(tip.tag)) {
-                HostActivity activity = this.host;
+                AppCompatActivity activity = this.host;
                 try {
                     activity.startActivity(SettingsFragment.buildStoreIntent("com.example.app", false));
                 } catch (ActivityNotFoundException e) {
@@ -158,11 +158,11 @@ public final class ReviewBannerView extends LinearLayout {
                 return;
             }
             BannerRunnable action = new BannerRunnable(this, 1);
-            ChartData state = tracker.playerState;
+            ForecastState state = tracker.playerState;
             // Starts only when ready, not loading and not already auto-playing. autoPlay is set
             // first so a second tap cannot queue another task. The incremented dropCount travels
             // with the task as its token.
-            if (!state.loading && state.ready && !tracker.autoPlay) {
+            if (!state.loading && state.listening && !tracker.autoPlay) {
                 tracker.autoPlay = true;
                 int token = tracker.dropCount + 1;
                 tracker.dropCount = token;
@@ -177,8 +177,8 @@ public final class ReviewBannerView extends LinearLayout {
      * ClassCastException. Every check must pass, and the window must hold focus.
      */
     public final boolean canShowBanner() {
-        if (!isAttachedToWindow() || !isShown() || getWindowVisibility() != View.VISIBLE || !tracker.playerState.ready
-                || ((LifecycleRegistry) lifecycleOwner.getLifecycle()).c.compareTo(Lifecycle.State.RESUMED) < 0
+        if (!isAttachedToWindow() || !isShown() || getWindowVisibility() != View.VISIBLE || !tracker.playerState.listening
+                || lifecycleOwner.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) < 0
                 || !host.hasWindowFocus()) {
             return false;
         }
@@ -198,10 +198,10 @@ public final class ReviewBannerView extends LinearLayout {
      * whose dialog is not showing still has its children checked.
      */
     public static boolean hasVisibleDialog(FragmentManager manager) {
-        for (Fragment candidate : (List<Fragment>) manager.c.f()) {
+        for (Fragment candidate : (List<Fragment>) manager.getFragments()) {
             if (candidate.isAdded()) {
                 if (candidate instanceof DialogFragment) {
-                    Dialog dialog = ((DialogFragment) candidate).mDialog;
+                    Dialog dialog = ((DialogFragment) candidate).getDialog();
                     if (dialog != null && dialog.isShowing()) {
                         return true;
                     }

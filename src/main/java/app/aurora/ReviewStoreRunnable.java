@@ -1,5 +1,7 @@
 package app.aurora;
 
+import android.os.SystemClock;
+
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +33,7 @@ public final class ReviewStoreRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 submitter.sentAnalytics = false;
-                submitter.session.startTime = -1L;
+                submitter.session.start = -1L;
                 return;
             case 1:
                 submitter.getClass();
@@ -124,6 +126,20 @@ public final class ReviewStoreRunnable implements Runnable {
             case 10:
                 submitter.sendOnResume();
                 return;
+            case 12: {
+                // The pause timeout tick: measures how long MainActivity has stayed in the
+                // foreground in one go (the rating prompt waits for 10 s) while it is resumed.
+                long now = SystemClock.elapsedRealtime();
+                if (submitter.session.start < 0) {
+                    submitter.session.start = now;
+                }
+                submitter.session.end = now;
+                submitter.session.durationMillis = now - submitter.session.start;
+                if (submitter.resumed) {
+                    submitter.mainHandler.postDelayed(submitter.pauseTimeoutTask, 1000L);
+                }
+                return;
+            }
             default:
                 submitter.sendOnResume();
                 return;

@@ -9,11 +9,12 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+
 import com.welvabex.auroraalerts.AuroraWidgetConfigureActivity;
 import com.welvabex.auroraalerts.AuroraWidgetJob;
 
 import java.util.HashSet;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -91,9 +92,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 int tipRes = visible ? 2131952199 : 2131952202;
                 String description = infoFragment.getString(tipRes);
                 LinearLayout headerLayout = (LinearLayout) button;
-                WeakHashMap weakHashMap = P.X_2.a;
-                new P.F_2(2131362678, CharSequence.class, 64, 30, 2)
-                        .d(headerLayout, description);
+                ViewCompat.setStateDescription(headerLayout, description);
         }
     }
 }

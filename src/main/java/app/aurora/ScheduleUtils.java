@@ -32,13 +32,6 @@ import org.json.JSONObject;
 
 import com.welvabex.auroraalerts.R;
 
-import applocale.AppLocaleStore;
-import applocale.LocaleListBridge;
-import applocale.LocaleManagerBridge;
-import keys.KeyNames;
-import app.util.LocaleListWrapper;
-import localelist.LocaleSet;
-import localeutil.LocaleCompat;
 
 /**
  * Static helpers for the app language, the daily alert window and parsing of server payloads. The
@@ -48,6 +41,8 @@ public abstract class ScheduleUtils {
 
     public static volatile int state = 1;
     public static boolean flag;
+    /** Set under the class lock once the app config fetch has been started in this process. */
+    public static boolean dirty;
     public static final String[] slots = new String[100];
 
     private static final String[] ISO_LANGUAGES = {"en", "ru", "de", "nb", "sv", "fi", "da", "fr"};
@@ -62,51 +57,27 @@ public abstract class ScheduleUtils {
         int sdk = Build.VERSION.SDK_INT;
         // Configuration.getLocales exists only from API 24; older releases expose the single
         // locale field.
-        Locale systemLocale = sdk >= 24 ? LocaleCompat.primaryLocale(configuration.getLocales()) : configuration.locale;
+        Locale systemLocale = sdk >= 24 ? configuration.getLocales().get(0) : configuration.locale;
         String lang2 = resolveLanguage(getAppLanguage(ctx), systemLocale.getLanguage());
         if (sdk >= 33) {
             LocaleManager lm = (LocaleManager) ctx.getSystemService(LocaleManager.class);
             // The device language is taken from LocaleManager when it reports any system locales,
             // otherwise from the system configuration read above.
             LocaleList lm2 = LocaleList.forLanguageTags(lm != null && !lm.getSystemLocales().isEmpty()
-                    ? resolveLanguage(getAppLanguage(ctx), LocaleCompat.primaryLocale(lm.getSystemLocales()).getLanguage())
+                    ? resolveLanguage(getAppLanguage(ctx), lm.getSystemLocales().get(0).getLanguage())
                     : lang2);
-            if (lm != null && !com.google.android.libraries.places.internal.h.D(lm2, lm.getApplicationLocales())) {
+            if (lm != null && !Objects.equals(lm2, lm.getApplicationLocales())) {
                 lm.setApplicationLocales(lm2);
             }
         } else {
-            LocaleSet m = LocaleSet.fromTags(lang2);
-            LocaleSet localeSet1;
-            if (sdk >= 33) {
-                Object manager = AppLocaleStore.getLocaleManager();
-                localeSet1 = manager != null
-                        ? new LocaleSet(new LocaleListWrapper(LocaleManagerBridge.getApplicationLocales(manager)))
-                        : LocaleSet.EMPTY;
-            } else {
-                localeSet1 = AppLocaleStore.requestedLocales;
-                // A null requested set is treated as empty so the equals call below has a non-null
-                // receiver.
-                if (localeSet1 == null) {
-                    localeSet1 = LocaleSet.EMPTY;
-                }
-            }
-            if (!localeSet1.equals(m)) {
-                Objects.requireNonNull(m);
-                if (sdk >= 33) {
-                    Object manager = AppLocaleStore.getLocaleManager();
-                    if (manager != null) {
-                        LocaleManagerBridge.setApplicationLocales(manager,
-                                LocaleListBridge.forLanguageTags(m.wrapper.toLanguageTags()));
-                    }
-                } else if (!m.equals(AppLocaleStore.requestedLocales)) {
-                    // Before API 33 the requested locales are kept by the app and applied to open delegates
-                    synchronized (AppLocaleStore.lock) {
-                        // The write and the apply run under one lock, so they do not interleave
-                        // with another holder of that lock.
-                        AppLocaleStore.requestedLocales = m;
-                        AppLocaleStore.applyLocales();
-                    }
-                }
+            // AppCompat 1.3 has no per-app locale store below API 33: the language is applied to
+            // the app's resources instead.
+            Locale locale = Locale.forLanguageTag(lang2);
+            Configuration appConfig = ctx.getResources().getConfiguration();
+            if (!locale.equals(appConfig.locale)) {
+                Locale.setDefault(locale);
+                appConfig.setLocale(locale);
+                ctx.getResources().updateConfiguration(appConfig, ctx.getResources().getDisplayMetrics());
             }
         }
     }
@@ -163,10 +134,10 @@ public abstract class ScheduleUtils {
      * Returns null when ScheduleValid is false; a missing flag counts as valid. The defaults 960
      * and 1260 are 16:00 and 21:00 UTC.
      */
-    public static ConnectionCheck loadSchedule(Context ctx) {
+    public static TimeRange4 loadSchedule(Context ctx) {
         AppPrefs.getInstance(ctx).getClass();
         if (!AppPrefs.getPrefs().getBoolean("ScheduleValid", true)) return null;
-        return ConnectionCheck.fromValues(
+        return TimeRange4.fromValues(
                 AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0).getInt("TimeStart", 960),
                 AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0).getInt("TimeEnd", 1260)
         );
@@ -215,9 +186,9 @@ public abstract class ScheduleUtils {
      * end. Otherwise it shows local "HH:mm–HH:mm", with "—" for a side that reads as missing.
      */
     public static String getScheduleSummary(Context ctx) {
-        ConnectionCheck connectionCheck = loadSchedule(ctx);
+        TimeRange4 connectionCheck = loadSchedule(ctx);
         String inactive = connectionCheck == null ? ctx.getString(R.string.schedule_inactive)
-                : (connectionCheck.startMinutes == connectionCheck.endMinutes
+                : (connectionCheck.start == connectionCheck.end
                         ? ctx.getString(R.string.schedule_all_day) : null);
         if (inactive != null) return inactive;
         TimeZone zone = TimeZone.getDefault();
@@ -225,12 +196,12 @@ public abstract class ScheduleUtils {
         StringBuilder sb = new StringBuilder();
         p.getClass();
         AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0);
-        ConnectionCheck startSchedule = loadSchedule(AppPrefs.appContext);
-        StringBuilder append = sb.append(startSchedule == null ? "—" : formatMinutes(startSchedule.startMinutes, zone))
+        TimeRange4 startSchedule = loadSchedule(AppPrefs.appContext);
+        StringBuilder append = sb.append(startSchedule == null ? "—" : formatMinutes(startSchedule.start, zone))
                 .append("–");
         AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0);
-        ConnectionCheck endSchedule = loadSchedule(AppPrefs.appContext);
-        return append.append(endSchedule != null ? formatMinutes(endSchedule.endMinutes, zone) : "—")
+        TimeRange4 endSchedule = loadSchedule(AppPrefs.appContext);
+        return append.append(endSchedule != null ? formatMinutes(endSchedule.end, zone) : "—")
                 .toString();
     }
 
@@ -267,12 +238,12 @@ public abstract class ScheduleUtils {
     }
 
     public static int[] getScheduleLocalHourMinute(Context ctx, boolean isStart) {
-        ConnectionCheck connectionCheck = loadSchedule(ctx);
+        TimeRange4 connectionCheck = loadSchedule(ctx);
         if (connectionCheck == null) {
             Calendar calendar = Calendar.getInstance();
             return new int[]{calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)};
         }
-        String[] split = formatMinutes(isStart ? connectionCheck.startMinutes : connectionCheck.endMinutes,
+        String[] split = formatMinutes(isStart ? connectionCheck.start : connectionCheck.end,
                 TimeZone.getDefault()).split(":");
         // Relies on formatMinutes returning two-digit "HH:mm" built with Locale.US.
         return new int[]{Integer.parseInt(split[0]), Integer.parseInt(split[1])};
@@ -288,19 +259,19 @@ public abstract class ScheduleUtils {
             throw new IllegalArgumentException("Invalid UTC minute boundary");
         }
         AppPrefs p = AppPrefs.getInstance(ctx);
-        AlertPrefs.init(ctx);
+        SettingsSync.initState(ctx);
         p.getClass();
         AppPrefs.setTimeStart(utcStartMinutes, formatMinutes(utcStartMinutes, TimeZone.getDefault()), "");
         AppPrefs.setTimeEnd(utcEndMinutes, formatMinutes(utcEndMinutes, TimeZone.getDefault()), "");
         AppPrefs.getPrefs().edit().putBoolean("ScheduleValid", true).apply();
 
-        String accessToken = AppPrefs.getToken();
+        String accessToken = AppPrefs.getTagToken();
         // A null token becomes empty, so the query carries "token=" rather than the text "null".
         if (accessToken == null) {
             accessToken = "";
         }
-        AlertPrefs.sendRequest(ctx,
-                new StringBuilder("https://service-host.example/api/android/settings.php?android=1&time=1&version=")
+        SettingsSync.enqueue(ctx,
+                new StringBuilder("https://service.example/api/android/settings.php?android=1&time=1&version=")
                         .append(Uri.encode("3.4")).append("&startTime=").append(utcStartMinutes)
                         .append("&endTime=").append(utcEndMinutes)
                         .append("&token=").append(Uri.encode(accessToken)).append("&weekly_outlook=")
@@ -315,17 +286,17 @@ public abstract class ScheduleUtils {
      */
     public static HashMap buildScheduleMap(Object startResponse, Object endResponse) {
         HashMap local = new HashMap();
-        ConnectionCheck schedule = ConnectionCheck.fromValues(startResponse, endResponse);
+        TimeRange4 schedule = TimeRange4.fromValues(startResponse, endResponse);
         local.put("ScheduleValid", schedule != null);
 
-        Integer durationMinutes = ConnectionCheck.parseMinutes(startResponse);
-        Integer parsedLocationValue = ConnectionCheck.parseMinutes(endResponse);
+        Integer durationMinutes = TimeRange4.parseMinutes(startResponse);
+        Integer parsedLocationValue = TimeRange4.parseMinutes(endResponse);
 
         if (schedule != null) {
-            local.put("TimeStart", schedule.startMinutes);
-            local.put("TimeEnd", schedule.endMinutes);
-            local.put("TimeStartString", formatMinutes(schedule.startMinutes, TimeZone.getDefault()));
-            local.put("TimeEndString", formatMinutes(schedule.endMinutes, TimeZone.getDefault()));
+            local.put("TimeStart", schedule.start);
+            local.put("TimeEnd", schedule.end);
+            local.put("TimeStartString", formatMinutes(schedule.start, TimeZone.getDefault()));
+            local.put("TimeEndString", formatMinutes(schedule.end, TimeZone.getDefault()));
         } else {
             if (durationMinutes != null) {
                 local.put("TimeStart", durationMinutes);

@@ -35,7 +35,7 @@ public final class ScreenChangeTask implements ThrowingTask {
         boolean equals = analyticsManager.session.source.equals(this.screen);
         String name = this.screenName;
         if (!equals && this.chartEvent) {
-            LinkedHashMap params = AnalyticsParams.paramsOf(analyticsManager.session.currentScreen, "source");
+            LinkedHashMap params = AnalyticsParams.singletonMap(analyticsManager.session.currentScreen, "source");
             if (!name.equals("map")) {
                 params.put("chart_type", this.chartType);
             }
@@ -48,7 +48,7 @@ public final class ScreenChangeTask implements ThrowingTask {
             // visit only records the period.
             if (previousPeriod != null && !previousPeriod.equals(this.screen)) {
                 String period = this.screen;
-                analyticsManager.session.sendTap("forecast_period", AnalyticsParams.paramsOf(period, "period"), this.eventTime);
+                analyticsManager.session.sendTap("forecast_period", AnalyticsParams.singletonMap(period, "period"), this.eventTime);
             }
             analyticsManager.activityName = this.screen;
         }
@@ -60,7 +60,7 @@ public final class ScreenChangeTask implements ThrowingTask {
         tracker.getClass();
         long eventTime = this.eventTime;
         // Screens not in knownScreens are reported as "other".
-        if (!AnalyticsParams.knownScreens.contains(name)) {
+        if (!AnalyticsParams.SCREENS.contains(name)) {
             name = "other";
         }
         if (tracker.enabled) {
@@ -82,7 +82,7 @@ public final class ScreenChangeTask implements ThrowingTask {
             if ("other".equals(name)) {
                 return;
             }
-            LinkedHashMap params = AnalyticsParams.paramsOf(fromScreen, "from_screen");
+            LinkedHashMap params = AnalyticsParams.singletonMap(fromScreen, "from_screen");
             if ("whats_new".equals(name)) {
                 params.put("source", "settings");
             }

@@ -20,7 +20,7 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
         boolean allowed;
         switch (this.barType) {
             case 0:
-                if (fromUser && owner.unusedBar != seekbar) {
+                if (fromUser && owner.selectedBar != seekbar) {
                     String alert = SettingsFragment2.packageForBar(owner, seekbar);
                     allowed = SettingsFragment2.ensureUnlocked(owner, alert);
                     if (!allowed) {
@@ -39,7 +39,7 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
                 }
                 return;
             case 1:
-                if (fromUser && owner.unusedBar != seekbar) {
+                if (fromUser && owner.selectedBar != seekbar) {
                     String density = SettingsFragment2.packageForBar(owner, seekbar);
                     allowed = SettingsFragment2.ensureUnlocked(owner, density);
                     if (!allowed) {
@@ -56,7 +56,7 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
                 }
                 return;
             case 2:
-                if (fromUser && owner.unusedBar != seekbar) {
+                if (fromUser && owner.selectedBar != seekbar) {
                     String cloud = SettingsFragment2.packageForBar(owner, seekbar);
                     allowed = SettingsFragment2.ensureUnlocked(owner, cloud);
                     if (!allowed) {
@@ -67,7 +67,7 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
                 owner.updatePercentLabel(seekbar, progress);
                 return;
             case 3:
-                if (fromUser && owner.unusedBar != seekbar) {
+                if (fromUser && owner.selectedBar != seekbar) {
                     String kp = SettingsFragment2.packageForBar(owner, seekbar);
                     allowed = SettingsFragment2.ensureUnlocked(owner, kp);
                     if (!allowed) {
@@ -85,7 +85,7 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
                 }
                 return;
             case 4:
-                if (fromUser && owner.unusedBar != seekbar) {
+                if (fromUser && owner.selectedBar != seekbar) {
                     String speed = SettingsFragment2.packageForBar(owner, seekbar);
                     allowed = SettingsFragment2.ensureUnlocked(owner, speed);
                     if (!allowed) {
@@ -96,7 +96,7 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
                 owner.updateSpeedLabel(owner.speedText, seekbar, progress);
                 return;
             default:
-                if (fromUser && owner.unusedBar != seekbar) {
+                if (fromUser && owner.selectedBar != seekbar) {
                     String negated = SettingsFragment2.packageForBar(owner, seekbar);
                     allowed = SettingsFragment2.ensureUnlocked(owner, negated);
                     if (!allowed) {
@@ -120,22 +120,22 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
             case 0:
                 // If the check fails, unusedBar is null, so each move in this drag is checked
                 // again.
-                owner.unusedBar = !SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar)) ? null : seekbar;
+                owner.selectedBar = !SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar)) ? null : seekbar;
                 break;
             case 1:
-                owner.unusedBar = !SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar)) ? null : seekbar;
+                owner.selectedBar = !SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar)) ? null : seekbar;
                 break;
             case 2:
-                owner.unusedBar = !SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar)) ? null : seekbar;
+                owner.selectedBar = !SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar)) ? null : seekbar;
                 break;
             case 3:
-                owner.unusedBar = !SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar)) ? null : seekbar;
+                owner.selectedBar = !SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar)) ? null : seekbar;
                 break;
             case 4:
-                owner.unusedBar = !SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar)) ? null : seekbar;
+                owner.selectedBar = !SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar)) ? null : seekbar;
                 break;
             default:
-                owner.unusedBar = !SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar)) ? null : seekbar;
+                owner.selectedBar = !SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar)) ? null : seekbar;
         }
     }
 
@@ -147,14 +147,14 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
                 // Cleared before the check, so a finished drag never leaves the bar exempt.
                 // saveSettings takes ovation, kp, speed, bz, density and bt progress, then three
                 // switches. This bar passes its own value in the bt position.
-                owner.unusedBar = null;
+                owner.selectedBar = null;
                 allowed = SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar));
                 if (allowed) {
                     owner.saveSettings(owner.ovationBar.getProgress(), owner.kpBar.getProgress(), owner.speedBar.getProgress(), owner.bzBar.getProgress(), owner.densityBar.getProgress(), seekbar.getProgress(), owner.ovationSwitch.isChecked(), owner.kpSwitch.isChecked(), owner.solarSwitch.isChecked(), false);
                 }
                 break;
             case 1:
-                owner.unusedBar = null;
+                owner.selectedBar = null;
                 allowed = SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar));
                 if (allowed) {
                     // The value goes into the density position.
@@ -162,7 +162,7 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
                 }
                 break;
             case 2:
-                owner.unusedBar = null;
+                owner.selectedBar = null;
                 allowed = SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar));
                 if (allowed) {
                     // The value goes into the first (ovation) position.
@@ -170,7 +170,7 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
                 }
                 break;
             case 3:
-                owner.unusedBar = null;
+                owner.selectedBar = null;
                 allowed = SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar));
                 if (allowed) {
                     // The value goes into the kp position.
@@ -178,7 +178,7 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
                 }
                 break;
             case 4:
-                owner.unusedBar = null;
+                owner.selectedBar = null;
                 allowed = SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar));
                 if (allowed) {
                     // The value goes into the speed position.
@@ -186,7 +186,7 @@ public final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
                 }
                 break;
             default:
-                owner.unusedBar = null;
+                owner.selectedBar = null;
                 allowed = SettingsFragment2.ensureUnlocked(owner, SettingsFragment2.packageForBar(owner, seekbar));
                 if (allowed) {
                     // The value goes into the bz position.

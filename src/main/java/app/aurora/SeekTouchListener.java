@@ -25,7 +25,7 @@ public final class SeekTouchListener implements View.OnTouchListener {
         // Lock state is decided once per gesture on ACTION_DOWN. Unlocked bars get false and
         // behave normally.
         if (action == 0) {
-            this.armed = !AnalyticsConfig.isProductUnlocked(this.host.requireContext(), SettingsFragment2.packageForBar(this.host, this.seekBar));
+            this.armed = !AuroraWidgetHelper.isProductUnlocked(this.host.requireContext(), SettingsFragment2.packageForBar(this.host, this.seekBar));
             this.downX = motionEvent.getX();
             this.downY = motionEvent.getY();
         }

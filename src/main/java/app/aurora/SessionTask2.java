@@ -58,11 +58,11 @@ public final class SessionTask2 implements ThrowingTask {
                     EventClient task = new EventClient(manager, 1);
                     // A RuntimeException from the task is reported instead of propagated, and the
                     // task is skipped while the guard is disabled.
-                    if (!AnalyticsGuard.disabled.get()) {
+                    if (!WorkScheduler.schedulerWarned.get()) {
                         try {
                             task.run();
                         } catch (RuntimeException e) {
-                            AnalyticsGuard.reportFailure();
+                            WorkScheduler.logSchedulerUnavailable();
                         }
                     }
                 }

@@ -13,15 +13,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
 import app.billing.LocationDeps;
 import app.constraints.TaskRunnable;
-import app.dialog.DialogParams;
 import app.dispatch.ApiClient;
 import app.rating.RatingStateHolder;
-import app.ui.DialogBuilder;
 
 import java.io.IOException;
 
@@ -45,20 +43,14 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 0:
                 // The tag lookup keeps repeated taps from stacking a second "whats-new" fragment.
                 if (fragment.getChildFragmentManager().findFragmentByTag("whats-new") == null) {
-                    AnalyticsManager.logEvent("settings", "open_whats_new", AnalyticsParams.of("settings", "source"), System.currentTimeMillis());
+                    AnalyticsManager.trackTapEvent("settings", "open_whats_new", AnalyticsParams.singletonMap("settings", "source"), System.currentTimeMillis());
                     FragmentManager fragmentManager = fragment.getChildFragmentManager();
-                    BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-                    fragmentTransaction.i(2131362604, new InfoFragment(), "whats-new");
-                    // Performs the same check that addToBackStack would, since the back-stack
-                    // fields are set directly below.
-                    if (!fragmentTransaction.mAllowAddToBackStack) {
-                        throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-                    }
-                    fragmentTransaction.mAddToBackStack = true;
                     // The back-stack entry name equals the fragment tag, so both refer to the same
                     // entry.
-                    fragmentTransaction.mName = "whats-new";
-                    fragmentTransaction.d();
+                    fragmentManager.beginTransaction()
+                            .add(2131362604, new InfoFragment(), "whats-new")
+                            .addToBackStack("whats-new")
+                            .commit();
                     return;
                 }
                 return;
@@ -83,7 +75,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // listener. Slider moves write into it, so the confirm button reads the latest
                 // channel values.
                 int[] color = new int[3];
-                int backgroundColor = AppBackground.getBackgroundColor(context);
+                int backgroundColor = AppBackground.backgroundColor(context);
                 color[0] = Color.red(backgroundColor);
                 color[1] = Color.green(backgroundColor);
                 color[2] = Color.blue(backgroundColor);
@@ -106,15 +98,15 @@ public final class SettingsClickListener implements View.OnClickListener {
                 }
                 // Runs once here, because the slider listeners fire only on later changes.
                 updataPreview.run();
-                DialogBuilder builder = new DialogBuilder(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(2131951665);
-                ((DialogParams) builder.params).view = layout;
+                builder.setView(layout);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(2131951663, new ColorChoiceListener(fragment, context, color));
                 builder.create().show();
                 return;
             case 4:
-                AppBackground.getPrefs(fragment.requireContext()).edit().putString("app_background", "default").apply();
+                AppBackground.prefs(fragment.requireContext()).edit().putString("app_background", "default").apply();
                 fragment.updateBackgroundLabel();
                 return;
             case 5:
@@ -134,8 +126,8 @@ public final class SettingsClickListener implements View.OnClickListener {
                     fragment.retryCount = 0;
                     FragmentManager childFragmentManager = fragment.getParentFragmentManager();
                     // The tag check keeps a second diagnostics dialog from being shown.
-                    if (!childFragmentManager.O() && childFragmentManager.findFragmentByTag("purchase-diagnostics") == null) {
-                        new MessageDialogFragment().showDialog(childFragmentManager, "purchase-diagnostics");
+                    if (!childFragmentManager.isStateSaved() && childFragmentManager.findFragmentByTag("purchase-diagnostics") == null) {
+                        new MessageDialogFragment().show(childFragmentManager, "purchase-diagnostics");
                     }
                     return;
                 }
@@ -147,9 +139,9 @@ public final class SettingsClickListener implements View.OnClickListener {
                 fragment.showCityDialog();
                 return;
             case 9:
-                AnalyticsManager.logEvent("settings", "rate_app", AnalyticsParams.of("settings", "source"), System.currentTimeMillis());
+                AnalyticsManager.trackTapEvent("settings", "rate_app", AnalyticsParams.singletonMap("settings", "source"), System.currentTimeMillis());
                 FragmentManager ratingFragmentManager = fragment.getParentFragmentManager();
-                if (!ratingFragmentManager.O() && ratingFragmentManager.findFragmentByTag("review-rating") == null) {
+                if (!ratingFragmentManager.isStateSaved() && ratingFragmentManager.findFragmentByTag("review-rating") == null) {
                     new RatingDialogFragment2().show(ratingFragmentManager, "review-rating");
                 }
                 return;
@@ -157,7 +149,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // A non-null pendingTask means a restore is already running, so further taps are
                 // ignored until it is cleared.
                 if (fragment.pendingTask == null) {
-                    AnalyticsManager.logAction("restore_purchases", null);
+                    AnalyticsManager.trackTap("restore_purchases", null);
                     // Uses the application context, which outlives this fragment.
                     Context appContext = fragment.requireContext().getApplicationContext();
                     try {
@@ -172,7 +164,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         fragment.setClearButtonState(true);
                         task = fragment.pendingTask;
                         ((BillingManager) task.billingManager).stateVersionLiveData.observeForever((ApiClient) task.observer);
-                        task.operation = ((BillingManager) task.billingManager).startRestore();
+                        task.operation = ((BillingManager) task.billingManager).restorePurchases();
                         // A null operation is reported as "Billing is busy". The task is
                         // cancelled, and the error dialog is shown only when a callback is set.
                         if (task.operation == null) {
@@ -180,7 +172,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                             task.cancel();
                             if (t != null) {
                                 IOException e = new IOException("Billing is busy");
-                                t.showErrorDialog(AuroraWidgetUtils.describeError((Context) t.context, e));
+                                t.showErrorDialog(NumberParser.describeError(t.context, e));
                             }
                         } else {
                             task.start();
@@ -216,7 +208,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 }
             default:
                 FragmentManager feedbackFragmentManager = fragment.getParentFragmentManager();
-                if (!feedbackFragmentManager.O() && feedbackFragmentManager.findFragmentByTag("problem-report") == null) {
+                if (!feedbackFragmentManager.isStateSaved() && feedbackFragmentManager.findFragmentByTag("problem-report") == null) {
                     new FeedbackDialogFragment().show(feedbackFragmentManager, "problem-report");
                     return;
                 }

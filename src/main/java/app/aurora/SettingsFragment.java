@@ -17,11 +17,10 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.dialog.AlertParams;
-import app.dialog.AppDialog;
-import app.location.LocationDeps;
-import app.text.TextUtil;
-import app.ui.DialogBuilder;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+
+import app.billing.LocationDeps;
 import com.welvabex.auroraalerts.MainActivity;
 import com.welvabex.auroraalerts.R;
 import com.kyleduo.switchbutton.SwitchButton;
@@ -39,7 +38,7 @@ public class SettingsFragment extends Fragment implements FailureListener {
     public static final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
     public boolean customBackground;
     public int refreshGeneration;
-    public AppDialog dialog;
+    public AlertDialog dialog;
     public LocationDeps pendingTask;
     public long lastUpdateTime;
     public int retryCount;
@@ -54,7 +53,7 @@ public class SettingsFragment extends Fragment implements FailureListener {
      * before the fragment is created.
      */
     public final ActivityResultLauncher resultLauncher = registerForActivityResult(
-            new androidx.fragment.app.c0_2(1),
+            new ActivityResultContracts.GetContent(),
             new FragmentCallbacks(this));
     /**
      * Kept in a field because SharedPreferences holds its change listeners weakly, so an inline
@@ -63,7 +62,7 @@ public class SettingsFragment extends Fragment implements FailureListener {
     public final PrefChangeListener prefsListener = new PrefChangeListener(this, 11);
 
     @Override
-    public final void onStateChanged(int state, String message) {
+    public final void onResult(int state, String message) {
     }
 
     public static Intent buildStoreIntent(String packageName, boolean web) {
@@ -88,38 +87,38 @@ public class SettingsFragment extends Fragment implements FailureListener {
      */
     public final void onTimePicked(int hour, int minute, String field) {
         AppPrefs.getInstance(requireContext());
-        ConnectionCheck existing = ErrorDialog.loadSchedule(requireContext());
-        int minutes = ErrorDialog.localToUtcMinutes(hour, minute, TimeZone.getDefault());
+        TimeRange4 existing = ScheduleUtils.loadSchedule(requireContext());
+        int minutes = ScheduleUtils.localToUtcMinutes(hour, minute, TimeZone.getDefault());
         boolean isStart = "start".equals(field);
         int start, end;
         if (existing == null) {
             if (isStart) {
                 pendingStart = minutes;
-                startText.setText(ErrorDialog.formatMinutes(minutes, TimeZone.getDefault()));
+                startText.setText(ScheduleUtils.formatMinutes(minutes, TimeZone.getDefault()));
             } else {
                 pendingEnd = minutes;
-                endText.setText(ErrorDialog.formatMinutes(minutes, TimeZone.getDefault()));
+                endText.setText(ScheduleUtils.formatMinutes(minutes, TimeZone.getDefault()));
             }
             // First pick of a new schedule only updates its label and waits for the other end.
             if (pendingStart == null || pendingEnd == null) return;
             start = pendingStart;
             end = pendingEnd;
         } else {
-            start = isStart ? minutes : existing.startMinutes;
-            end = isStart ? existing.endMinutes : minutes;
+            start = isStart ? minutes : existing.start;
+            end = isStart ? existing.end : minutes;
         }
         // Cleared before saving or prompting, so an old pick never leaks into a later schedule.
         pendingEnd = null;
         pendingStart = null;
-        ConnectionCheck prompt = ConnectionCheck.fromValues(start, end);
+        TimeRange4 prompt = TimeRange4.fromValues(start, end);
         // A window that fromValues rejects, or that is not short, is saved at once. A short one
         // goes through the confirmation dialog first.
         if (prompt == null || !prompt.isShort()) {
-            ErrorDialog.saveSchedule(requireContext(), start, end);
+            ScheduleUtils.saveSchedule(requireContext(), start, end);
         } else {
             // If the dialog is not shown, nothing is saved, so the labels are reset to the stored
             // schedule.
-            if (!ConnectionDialog.show(getChildFragmentManager(), start, end)) {
+            if (!ShortNotificationDialog.show(getChildFragmentManager(), start, end)) {
                 updateTimeLabels();
             }
         }
@@ -219,23 +218,18 @@ public class SettingsFragment extends Fragment implements FailureListener {
         String[] names = new String[locations.length];
         cityNames = names;
         for (int i = 0; i < locations.length; i++) {
-            ForecastLocation loc = LocationCache.locationAt(requireContext(), i);
-            names[i] = LocationCache.displayName(requireContext(), loc);
-            LocationCache.requestLookup(requireContext(), loc);
+            WidgetLocation loc = CountryLookup.locationAt(requireContext(), i);
+            names[i] = CountryLookup.displayName(requireContext(), loc);
+            CountryLookup.requestLookup(requireContext(), loc);
         }
         ChoiceAdapter adapter = new ChoiceAdapter(requireContext(), names, prefs);
-        DialogBuilder builder = new DialogBuilder(requireContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle(R.string.city_dialog_title);
         int checked = AppPrefs.getSelectedLocation();
         DialogClickListener clickListener = new DialogClickListener(this, prefs);
-        AlertParams params = (AlertParams) builder.params;
-        params.adapter = adapter;
-        params.onClickListener = clickListener;
-        params.checkedItem = checked;
-        params.isSingleChoice = true;
+        builder.setSingleChoiceItems(adapter, checked, clickListener);
         DialogClickListener doneListener = new DialogClickListener(this);
-        params.positiveButtonText = params.context.getText(R.string.city_dialog_done);
-        params.positiveButtonListener = doneListener;
+        builder.setPositiveButton(R.string.city_dialog_done, doneListener);
         builder.setNegativeButton(android.R.string.cancel, null);
         this.dialog = builder.create();
         this.dialog.show();
@@ -250,8 +244,8 @@ public class SettingsFragment extends Fragment implements FailureListener {
     public final void updateEmptyState() {
         if (getView() == null) return;
         FragmentManager fm = getChildFragmentManager();
-        // Back stack entries plus a transaction still in progress.
-        int dialogCount = fm.d.size() + (fm.h != null ? 1 : 0);
+        // Back stack entries of the child pages.
+        int dialogCount = fm.getBackStackEntryCount();
         // With no entries the placeholder shows. The back callback is enabled only while entries
         // exist, so otherwise back goes to the activity.
         boolean hasDialogs = dialogCount > 0;
@@ -281,23 +275,23 @@ public class SettingsFragment extends Fragment implements FailureListener {
         // callbacks can arrive earlier.
         if (!isAdded() || getView() == null || startText == null || endText == null) return;
         AppPrefs.getInstance(requireContext());
-        AppPrefs.context.getSharedPreferences("FCMSharedPref", 0);
-        ConnectionCheck startSchedule = ErrorDialog.loadSchedule(AppPrefs.context);
+        AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0);
+        TimeRange4 startSchedule = ScheduleUtils.loadSchedule(AppPrefs.appContext);
         startText.setText(startSchedule == null ? "\u2014"
-                : ErrorDialog.formatMinutes(startSchedule.startMinutes, TimeZone.getDefault()));
-        AppPrefs.context.getSharedPreferences("FCMSharedPref", 0);
-        ConnectionCheck endSchedule = ErrorDialog.loadSchedule(AppPrefs.context);
+                : ScheduleUtils.formatMinutes(startSchedule.start, TimeZone.getDefault()));
+        AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0);
+        TimeRange4 endSchedule = ScheduleUtils.loadSchedule(AppPrefs.appContext);
         endText.setText(endSchedule != null
-                ? ErrorDialog.formatMinutes(endSchedule.endMinutes, TimeZone.getDefault()) : "\u2014");
+                ? ScheduleUtils.formatMinutes(endSchedule.end, TimeZone.getDefault()) : "\u2014");
         TextView warning = getView().findViewById(R.id.settings_connection_warning);
         Context context = requireContext();
-        ConnectionCheck schedule = ErrorDialog.loadSchedule(context);
+        TimeRange4 schedule = ScheduleUtils.loadSchedule(context);
         String msg;
         // A missing schedule and one whose start equals its end, a zero-length window, get
         // different warnings. Any other schedule hides the warning.
         if (schedule == null) {
             msg = context.getString(R.string.settings_alert_time_not_set);
-        } else if (schedule.startMinutes != schedule.endMinutes) {
+        } else if (schedule.start != schedule.end) {
             msg = null;
         } else {
             // Start and end are the same time.
@@ -306,9 +300,9 @@ public class SettingsFragment extends Fragment implements FailureListener {
         warning.setVisibility(msg == null ? View.GONE : View.VISIBLE);
         if (msg != null) warning.setText(msg);
         TextView summary = getView().findViewById(R.id.settings_connection_summary);
-        summary.setText(ErrorDialog.getScheduleSummary(requireContext()));
-        ConnectionDialog.bindPromoView(getView().findViewById(R.id.settings_upgrade_action),
-                ErrorDialog.loadSchedule(requireContext()), getChildFragmentManager());
+        summary.setText(ScheduleUtils.getScheduleSummary(requireContext()));
+        ShortNotificationDialog.bindPromoView(getView().findViewById(R.id.settings_upgrade_action),
+                ScheduleUtils.loadSchedule(requireContext()), getChildFragmentManager());
     }
 
     /**
@@ -335,7 +329,7 @@ public class SettingsFragment extends Fragment implements FailureListener {
         refreshGeneration++;
         // Undoes the add in onViewCreated. Without it, each recreated view would register the
         // listener again.
-        getChildFragmentManager().o.remove(backStackListener);
+        getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
         backCallback = null;
         lastUpdateTime = 0;
         retryCount = 0;
@@ -386,8 +380,10 @@ public class SettingsFragment extends Fragment implements FailureListener {
                 getViewLifecycleOwner(),
                 new FragmentCallbacks(this));
         ((MainActivity) requireActivity()).setToolbarTitle(getString(R.string.title_settings));
-        requireActivity().findViewById(R.id.action_bar_settings).setVisibility(View.GONE);
-        getChildFragmentManager().o.add(backStackListener);
+        // The action bar's settings button is hidden while settings show.
+        MainActivity host = (MainActivity) requireActivity();
+        if (host.optionsMenu != null) host.optionsMenu.findItem(R.id.menu_settings).setVisible(false);
+        getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
         backCallback = new BackPressCallback(this);
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
 
@@ -399,7 +395,7 @@ public class SettingsFragment extends Fragment implements FailureListener {
         bindClick(R.id.settings_share, R.id.settings_share_action_text);
         adjustLayoutForLargeFont(view);
         RadioGroup fontScaleGroup = view.findViewById(R.id.settings_font_scale_container);
-        String currentLang = ErrorDialog.getAppLanguage(requireContext());
+        String currentLang = ScheduleUtils.getAppLanguage(requireContext());
         // Parallel to radioIds; both arrays must keep the same order and length. An unmatched
         // language falls back to index 0, "system".
         String[] langCodes = {"system", "en", "ru", "de", "nb", "sv", "fi", "da", "fr"};
@@ -456,7 +452,7 @@ public class SettingsFragment extends Fragment implements FailureListener {
                 ? R.id.settings_prefer_mirror_yes : R.id.settings_prefer_mirror_no);
         mirrorGroup.setOnCheckedChangeListener(new MirrorToggleListener());
         ConfigLoader configLoader = ConfigLoader.INSTANCE;
-        configLoader.liveData.e(getViewLifecycleOwner(), new FragmentCallbacks(this));
+        configLoader.liveData.observe(getViewLifecycleOwner(), new FragmentCallbacks(this));
         view.findViewById(R.id.settings_privacy_consent_change).setOnClickListener(
                 new SettingsClickListener(this, 6));
         configLoader.load();
@@ -483,7 +479,7 @@ public class SettingsFragment extends Fragment implements FailureListener {
         RadioButton fahrenheitButton = view.findViewById(R.id.radioButton_fahrenheit);
         AppPrefs.getInstance(getActivity());
         // "1" means Celsius; a missing value also gives Celsius.
-        boolean isCelsius = AppPrefs.context.getSharedPreferences("FCMSharedPref", 0)
+        boolean isCelsius = AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0)
                 .getString("tempCelsium", "1").equals("1");
         if (isCelsius) {
             celsiusButton.setChecked(true);
@@ -500,7 +496,7 @@ public class SettingsFragment extends Fragment implements FailureListener {
      */
     public final void updateBackgroundLabel() {
         if (getView() == null) return;
-        String backgroundType = AppBackground.getPrefs(requireContext()).getString("app_background", "default");
+        String backgroundType = AppBackground.prefs(requireContext()).getString("app_background", "default");
         TextView statusText = getView().findViewById(R.id.settings_background_status_text);
         String statusLabel;
         if (customBackground) {
@@ -510,7 +506,7 @@ public class SettingsFragment extends Fragment implements FailureListener {
         } else if ("color".equals(backgroundType)) {
             statusLabel = getString(R.string.settings_color_set,
                     String.format(java.util.Locale.ROOT, "#%06X",
-                            AppBackground.getBackgroundColor(requireContext()) & 0xFFFFFF));
+                            AppBackground.backgroundColor(requireContext()) & 0xFFFFFF));
         } else {
             statusLabel = getString(R.string.settings_default_set);
         }
@@ -545,7 +541,7 @@ public class SettingsFragment extends Fragment implements FailureListener {
         // still matches. A different count would misalign the indexes.
         if (dialog != null && dialog.isShowing() && cityNames != null && cityNames.length == locations.length) {
             for (int i = 0; i < locations.length; i++) {
-                cityNames[i] = LocationCache.displayName(requireContext(), LocationCache.locationAt(requireContext(), i));
+                cityNames[i] = CountryLookup.displayName(requireContext(), LocationCache.locationAt(requireContext(), i));
             }
             android.widget.ListAdapter listAdapter = dialog.controller.listView.getAdapter();
             if (listAdapter instanceof BaseAdapter) {

@@ -18,16 +18,16 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.Fragment;
 
 import app.actions.ClickActionListener;
-import app.constraints.ButtonClickListener;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.view.ViewCompat;
+
+import app.constraints.TaskRunnable;
 import app.dispatch.TaskBody;
 import com.welvabex.auroraalerts.MainActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.kyleduo.switchbutton.SwitchButton;
 
-import keys.KeyNames;
-import util.TextUtil;
 
-import java.util.WeakHashMap;
 
 /**
  * Screen for alert thresholds, per-feature alert switches and location and notification options.
@@ -62,7 +62,7 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
     public boolean refreshingCheckboxes;
     public boolean updatingControls;
     public android.widget.Toast toast;
-    public final ActivityResultLauncher permissionLauncher;
+    public final ActivityResultLauncher<String> permissionLauncher;
 
     /**
      * The result launcher is registered in the constructor because activity-result registration
@@ -70,7 +70,7 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
      */
     public SettingsFragment2() {
         this.prefsListener = new PrefChangeListener(this, 1);
-        this.permissionLauncher = registerForActivityResult(new androidx.fragment.app.c0_2(3), new TaskBody(this, 1));
+        this.permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new TaskBody(this, 1));
         this.hsv = new float[3];
         getActivity();
     }
@@ -97,7 +97,7 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
         if (fragment.updatingControls) {
             return false;
         }
-        if (AuroraWidgetHelper.isUnlocked(fragment.requireContext(), productId)) {
+        if (AuroraWidgetHelper.isProductUnlocked(fragment.requireContext(), productId)) {
             return true;
         }
         fragment.showPurchaseToast();
@@ -119,7 +119,7 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
         if (this.updatingControls) {
             return;
         }
-        SettingsStore store = SettingsStore.getInstance(requireContext());
+        AppPrefs store = AppPrefs.getInstance(requireContext());
         if (this.overheadRadio.isChecked()) {
             ovationType = "overhead";
         } else {
@@ -130,11 +130,11 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
         // stored ones.
         if (!force) {
             store.getClass();
-            String[] saved = SettingsStore.getThresholds();
+            String[] saved = AppPrefs.getOvationSettings();
             // A changed setting of a feature that is not unlocked is rejected
-            boolean ovationLocked = !AuroraWidgetHelper.isUnlocked(requireContext(), "com.example.app.ovation") && (ovation != Integer.parseInt(saved[0]) || !ovationType.equals(saved[1]) || ovationChecked.booleanValue() != SettingsStore.getBoolean("OvationChecked"));
-            boolean kpLocked = !AuroraWidgetHelper.isUnlocked(requireContext(), "com.example.app.kp") && (kp != Integer.parseInt(saved[2]) || kpChecked.booleanValue() != SettingsStore.getBoolean("KpChecked"));
-            boolean solarLocked = !AuroraWidgetHelper.isUnlocked(requireContext(), "com.example.app.solar") && (speed != Integer.parseInt(saved[3]) || bz != Integer.parseInt(saved[4]) || density != Integer.parseInt(saved[5]) || bt != Integer.parseInt(saved[6]) || solarChecked.booleanValue() != SettingsStore.getBoolean("SolarChecked"));
+            boolean ovationLocked = !AuroraWidgetHelper.isProductUnlocked(requireContext(), "com.example.app.ovation") && (ovation != Integer.parseInt(saved[0]) || !ovationType.equals(saved[1]) || ovationChecked.booleanValue() != AppPrefs.getBooleanPref("OvationChecked"));
+            boolean kpLocked = !AuroraWidgetHelper.isProductUnlocked(requireContext(), "com.example.app.kp") && (kp != Integer.parseInt(saved[2]) || kpChecked.booleanValue() != AppPrefs.getBooleanPref("KpChecked"));
+            boolean solarLocked = !AuroraWidgetHelper.isProductUnlocked(requireContext(), "com.example.app.solar") && (speed != Integer.parseInt(saved[3]) || bz != Integer.parseInt(saved[4]) || density != Integer.parseInt(saved[5]) || bt != Integer.parseInt(saved[6]) || solarChecked.booleanValue() != AppPrefs.getBooleanPref("SolarChecked"));
             // Showing the toast also resyncs the controls, which moves the rejected bar or switch
             // back to its stored value.
             if (ovationLocked || kpLocked || solarLocked) {
@@ -142,18 +142,18 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
                 return;
             }
         }
-        SettingsSync.prepare(requireContext());
+        SettingsSync.initState(requireContext());
         store.getClass();
-        String token = SettingsStore.getToken();
+        String token = AppPrefs.getTagToken();
         // The local copy keeps raw bar progress. The speed offset and the Bz sign are applied only
         // to the request below.
         if (!force) {
-            SettingsStore activityStore = SettingsStore.getInstance(getActivity());
+            AppPrefs activityStore = AppPrefs.getInstance(getActivity());
             activityStore.getClass();
-            SharedPreferences sharedPreferences = SettingsStore.appContext.getSharedPreferences("FCMSharedPref", 0);
+            SharedPreferences sharedPreferences = AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString("ovation", String.valueOf(ovation));
-            edit.putString("ovationType", ForecastFactory.normalizeViewMode(ovationType));
+            edit.putString("ovationType", SettingsUtils.normalizeViewMode(ovationType));
             edit.putString("kp", String.valueOf(kp));
             edit.putString("speed", String.valueOf(speed));
             edit.putString("bz", String.valueOf(bz));
@@ -161,7 +161,7 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
             edit.putString("bt", String.valueOf(bt));
             edit.commit();
         }
-        StringBuilder sb = new StringBuilder("https://app-backend.example/api/android/settings.php?android=1&version=");
+        StringBuilder sb = new StringBuilder("https://service.example/api/android/settings.php?android=1&version=");
         sb.append(Uri.encode("3.4"));
         sb.append("&ovation=");
         sb.append(String.valueOf(ovation));
@@ -193,26 +193,26 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
         sb.append("&disabledSolar=");
         sb.append(String.valueOf(solarChecked));
         sb.append("&weekly_outlook=");
-        SettingsStore.getInstance(getActivity()).getClass();
-        sb.append(SettingsStore.isWeeklyOutlookEnabled() ? "1" : "0");
+        AppPrefs.getInstance(getActivity()).getClass();
+        sb.append(AppPrefs.isWeeklyOutlookEnabled() ? "1" : "0");
         String baseUrl = sb.toString();
         // Each unlock flag is 1 only when its purchase state is exactly "1". Any other state sends
         // 0.
-        String ovationUrl = baseUrl + (AuroraWidgetHelper.getPurchaseState(requireContext(), "com.example.app.ovation").equals("1") ? "&unlockOvation=1" : "&unlockOvation=0");
-        String kpUrl = ovationUrl + (AuroraWidgetHelper.getPurchaseState(requireContext(), "com.example.app.kp").equals("1") ? "&unlockKp=1" : "&unlockKp=0");
-        String solarUrl = kpUrl + (AuroraWidgetHelper.getPurchaseState(requireContext(), "com.example.app.solar").equals("1") ? "&unlockSolar=1" : "&unlockSolar=0");
-        String fullUrl = solarUrl + (AuroraWidgetHelper.getPurchaseState(requireContext(), "com.example.app.all").equals("1") ? "&unlockAll=1" : "&unlockAll=0");
+        String ovationUrl = baseUrl + (AuroraWidgetHelper.unlockStatus(requireContext(), "com.example.app.ovation").equals("1") ? "&unlockOvation=1" : "&unlockOvation=0");
+        String kpUrl = ovationUrl + (AuroraWidgetHelper.unlockStatus(requireContext(), "com.example.app.kp").equals("1") ? "&unlockKp=1" : "&unlockKp=0");
+        String solarUrl = kpUrl + (AuroraWidgetHelper.unlockStatus(requireContext(), "com.example.app.solar").equals("1") ? "&unlockSolar=1" : "&unlockSolar=0");
+        String fullUrl = solarUrl + (AuroraWidgetHelper.unlockStatus(requireContext(), "com.example.app.all").equals("1") ? "&unlockAll=1" : "&unlockAll=0");
         // With no purchase at all, an unforced save sends nothing. It only flushes the pending
         // synced state, and only when no request is queued.
-        if (!force && !AuroraWidgetHelper.getPurchaseState(requireContext(), "com.example.app.ovation").equals("1") && !AuroraWidgetHelper.getPurchaseState(requireContext(), "com.example.app.kp").equals("1") && !AuroraWidgetHelper.getPurchaseState(requireContext(), "com.example.app.solar").equals("1") && !AuroraWidgetHelper.getPurchaseState(requireContext(), "com.example.app.all").equals("1")) {
+        if (!force && !AuroraWidgetHelper.unlockStatus(requireContext(), "com.example.app.ovation").equals("1") && !AuroraWidgetHelper.unlockStatus(requireContext(), "com.example.app.kp").equals("1") && !AuroraWidgetHelper.unlockStatus(requireContext(), "com.example.app.solar").equals("1") && !AuroraWidgetHelper.unlockStatus(requireContext(), "com.example.app.all").equals("1")) {
             Context context = requireContext();
             if (SettingsSync.requestQueue.isEmpty() && SettingsSync.pendingState != null) {
-                SettingsSync.syncPending(context);
+                SettingsSync.finishSync(context);
                 return;
             }
             return;
         }
-        SettingsSync.sendRequest(requireContext(), fullUrl, "settings", null, null, false);
+        SettingsSync.enqueue(requireContext(), fullUrl, "settings", null, null, false);
     }
 
     /**
@@ -325,7 +325,7 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
     @Override
     public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        FirebaseMessaging.c().f();
+        FirebaseMessaging.getInstance().getToken();
     }
 
     @Override
@@ -344,7 +344,7 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
         if (view == null) {
             return;
         }
-        view.post(new ButtonClickListener(4, this, view));
+        view.post(new TaskRunnable(4, this, view));
     }
 
     /**
@@ -354,16 +354,16 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
     @Override
     public final void onStart() {
         super.onStart();
-        AuroraWidgetUtils.prepareView(getView());
-        SettingsStore.getInstance(requireContext()).getClass();
-        SettingsStore.getPreferences().registerOnSharedPreferenceChangeListener(this.prefsListener);
+        NumberParser.updateGpsAgeLabel(getView());
+        AppPrefs.getInstance(requireContext()).getClass();
+        AppPrefs.getPrefs().registerOnSharedPreferenceChangeListener(this.prefsListener);
         syncControlsFromPrefs();
     }
 
     @Override
     public final void onStop() {
-        SettingsStore.getInstance(requireContext()).getClass();
-        SettingsStore.getPreferences().unregisterOnSharedPreferenceChangeListener(this.prefsListener);
+        AppPrefs.getInstance(requireContext()).getClass();
+        AppPrefs.getPrefs().unregisterOnSharedPreferenceChangeListener(this.prefsListener);
         super.onStop();
     }
 
@@ -404,25 +404,25 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
         // restoration cannot overwrite the values read from the store.
         final SwitchButton weeklySwitch = (SwitchButton) view.findViewById(2131362668);
         weeklySwitch.setSaveFromParentEnabled(false);
-        SettingsStore.getInstance(requireContext()).getClass();
+        AppPrefs.getInstance(requireContext()).getClass();
         // NoEvent setters apply stored state without firing change listeners, which are attached
         // only afterwards.
-        weeklySwitch.setCheckedImmediatelyNoEvent(SettingsStore.isWeeklyOutlookEnabled());
+        weeklySwitch.setCheckedImmediatelyNoEvent(AppPrefs.isWeeklyOutlookEnabled());
         weeklySwitch.setOnCheckedChangeListener(new SettingsToggleListener(this, 0));
-        SettingsStore.getInstance(getActivity()).getClass();
-        if (SettingsStore.getBoolean("OvationChecked")) {
+        AppPrefs.getInstance(getActivity()).getClass();
+        if (AppPrefs.getBooleanPref("OvationChecked")) {
             this.ovationSwitch.setCheckedImmediatelyNoEvent(true);
         } else {
             this.ovationSwitch.setCheckedImmediatelyNoEvent(false);
         }
-        SettingsStore.getInstance(getActivity()).getClass();
-        if (SettingsStore.getBoolean("KpChecked")) {
+        AppPrefs.getInstance(getActivity()).getClass();
+        if (AppPrefs.getBooleanPref("KpChecked")) {
             this.kpSwitch.setCheckedImmediatelyNoEvent(true);
         } else {
             this.kpSwitch.setCheckedImmediatelyNoEvent(false);
         }
-        SettingsStore.getInstance(getActivity()).getClass();
-        if (SettingsStore.getBoolean("SolarChecked")) {
+        AppPrefs.getInstance(getActivity()).getClass();
+        if (AppPrefs.getBooleanPref("SolarChecked")) {
             this.solarSwitch.setCheckedImmediatelyNoEvent(true);
         } else {
             this.solarSwitch.setCheckedImmediatelyNoEvent(false);
@@ -432,8 +432,8 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
         this.solarSwitch.setOnCheckedChangeListener(new AlertToggleListener(this, 2));
         ((RadioGroup) view.findViewById(2131362564)).setOnCheckedChangeListener(new RadioChangeListener(this));
         this.speedBar.incrementProgressBy(10);
-        SettingsStore.getInstance(getActivity()).getClass();
-        final String[] saved = SettingsStore.getThresholds();
+        AppPrefs.getInstance(getActivity()).getClass();
+        final String[] saved = AppPrefs.getOvationSettings();
         // A stored "0" leaves the bar at its layout default here, while syncControlsFromPrefs
         // applies zero as it is.
         if (!"0".equals(saved[0])) {
@@ -508,6 +508,13 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
     }
 
     /**
+     * Re-reads every control after a permission result (TaskBody kind 1, ApiClient).
+     */
+    public final void refreshContent() {
+        syncControlsFromPrefs();
+    }
+
+    /**
      * Resyncs first so a rejected edit springs back, then cancels any toast still showing so
      * repeated taps do not queue toasts.
      */
@@ -532,7 +539,7 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
             final android.widget.Button[] unlockButtons = {this.ovationUnlockButton, this.kpUnlockButton, this.solarUnlockButton};
             final SwitchButton[] switches = {this.ovationSwitch, this.kpSwitch, this.solarSwitch};
             for (int i = 0; i < 3; ++i) {
-                final boolean unlocked = AuroraWidgetHelper.isUnlocked(this.requireContext(), productIds[i]);
+                final boolean unlocked = AuroraWidgetHelper.isProductUnlocked(this.requireContext(), productIds[i]);
                 unlockButtons[i].setVisibility(unlocked ? 8 : 0);
                 switches[i].setVisibility(unlocked ? 0 : 8);
             }
@@ -551,16 +558,16 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
         if (textView == null) {
             return;
         }
-        final String location = ScheduleUtils.getLocationLabel(this.requireContext());
+        final String location = CountryLookup.displayName(this.requireContext(), WidgetLocation.load(this.requireContext(), -1));
         textView.setText(location);
         this.getView().findViewById(2131361909).setContentDescription(this.getString(2131952256) + ", " + location);
-        ShortNotificationDialog.bind(this.getView().findViewById(2131361911), ScheduleUtils.getSchedule(this.requireContext()), this.getParentFragmentManager());
+        ShortNotificationDialog.bindPromoView(this.getView().findViewById(2131361911), ScheduleUtils.loadSchedule(this.requireContext()), this.getParentFragmentManager());
         final View pausedView = this.getView().findViewById(2131361912);
         final Context context = this.requireContext();
         // An in-memory pending state takes precedence over the stored one. The indicator shows
         // only when alerts_paused is exactly TRUE.
-        final SyncState state = SettingsSync.pendingState;
-        pausedView.setVisibility(Boolean.TRUE.equals((state == null ? SettingsSync.loadState(context) : state.toMap()).get("alerts_paused")) ? 0 : 8);
+        final PreferenceMap state = SettingsSync.pendingState;
+        pausedView.setVisibility(Boolean.TRUE.equals((state == null ? SettingsSync.currentSettings(context) : state.snapshot()).get("alerts_paused")) ? 0 : 8);
     }
 
     /**
@@ -580,21 +587,21 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
                 }
                 final TextView textView = (TextView) this.getView().findViewById((type == 1) ? 2131362513 : 2131362509);
                 final Context context = this.requireContext();
-                final Boolean override = AuroraWidgetUtils.getOverride(context, type);
+                final Boolean override = NumberParser.getPendingRepeatFlag(context, type);
                 boolean checked;
                 // An override wins over the stored value, which defaults to false.
                 if (override != null) {
                     checked = override;
                 }
                 else {
-                    checked = AuroraWidgetUtils.getPreferences(context).getBoolean(AuroraWidgetUtils.prefKey(type, "value"), false);
+                    checked = NumberParser.getRepeatPreferences(context).getBoolean(NumberParser.repeatKey(type, "value"), false);
                 }
                 compoundButton.setChecked(checked);
                 // Toggling is disabled and dimmed for a product that is not unlocked.
-                compoundButton.setEnabled(AuroraWidgetHelper.isUnlocked(this.requireContext(), KeyNames.productId(type)));
+                compoundButton.setEnabled(AuroraWidgetHelper.isProductUnlocked(this.requireContext(), KeyNames.productId(type)));
                 compoundButton.setAlpha(compoundButton.isEnabled() ? 1.0f : 0.45f);
-                final Boolean currentOverride = AuroraWidgetUtils.getOverride(this.requireContext(), type);
-                final Boolean status = AuroraWidgetUtils.getStatus(this.requireContext(), type);
+                final Boolean currentOverride = NumberParser.getPendingRepeatFlag(this.requireContext(), type);
+                final Boolean status = NumberParser.getVerifiedRepeatValue(this.requireContext(), type);
                 int labelRes;
                 // An override shows one message and an unknown status another. A known status
                 // hides the text and takes the description from the checked state instead.
@@ -620,8 +627,7 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
                     }
                 }
                 final String string = this.getString(labelRes);
-                final WeakHashMap a = P.X_2.a;
-                new P.F_2(2131362678, CharSequence.class, 64, 30, 2).d(compoundButton, string);
+                ViewCompat.setStateDescription(compoundButton, string);
             }
         }
         finally {
@@ -643,8 +649,8 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
         }
         this.updatingControls = true;
         try {
-            SettingsStore.getInstance(this.requireContext()).getClass();
-            final String[] saved = SettingsStore.getThresholds();
+            AppPrefs.getInstance(this.requireContext()).getClass();
+            final String[] saved = AppPrefs.getOvationSettings();
             // Unlike onViewCreated, a stored "0" is applied here.
             this.ovationBar.setProgress(Integer.parseInt(saved[0]));
             this.kpBar.setProgress(Integer.parseInt(saved[2]));
@@ -655,24 +661,24 @@ public class SettingsFragment2 extends Fragment implements FailureListener {
             this.overheadRadio.setChecked("overhead".equals(saved[1]));
             this.horizonRadio.setChecked(!this.overheadRadio.isChecked());
             final SwitchButton ovationSwitch = this.ovationSwitch;
-            final boolean ovationChecked = SettingsStore.getBoolean("OvationChecked");
+            final boolean ovationChecked = AppPrefs.getBooleanPref("OvationChecked");
             // Switches change only when they differ from the store, and without events, so no save
             // is triggered.
             if (ovationSwitch.isChecked() != ovationChecked) {
                 ovationSwitch.setCheckedImmediatelyNoEvent(ovationChecked);
             }
             final SwitchButton kpSwitch = this.kpSwitch;
-            final boolean kpChecked = SettingsStore.getBoolean("KpChecked");
+            final boolean kpChecked = AppPrefs.getBooleanPref("KpChecked");
             if (kpSwitch.isChecked() != kpChecked) {
                 kpSwitch.setCheckedImmediatelyNoEvent(kpChecked);
             }
             final SwitchButton solarSwitch = this.solarSwitch;
-            final boolean solarChecked = SettingsStore.getBoolean("SolarChecked");
+            final boolean solarChecked = AppPrefs.getBooleanPref("SolarChecked");
             if (solarSwitch.isChecked() != solarChecked) {
                 solarSwitch.setCheckedImmediatelyNoEvent(solarChecked);
             }
             final SwitchButton weeklySwitch = (SwitchButton) this.getView().findViewById(2131362668);
-            final boolean weeklyOutlook = SettingsStore.isWeeklyOutlookEnabled();
+            final boolean weeklyOutlook = AppPrefs.isWeeklyOutlookEnabled();
             if (weeklySwitch.isChecked() != weeklyOutlook) {
                 weeklySwitch.setCheckedImmediatelyNoEvent(weeklyOutlook);
             }

@@ -21,10 +21,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import app.dispatch.ContextHolder;
 import app.dispatch.TaskBody;
-import config.KeyNames;
-import util.TextUtil;
 
 /**
  * All settings traffic goes through requestQueue one request at a time. Only the head is ever
@@ -49,7 +46,6 @@ public abstract class SettingsSync {
      * Tasks queued here run only from finishSync, once no batch is open and no request is queued.
      */
     public static final ArrayDeque<Runnable> pendingTasks = new ArrayDeque<>();
-    public static final ContextHolder executor = new ContextHolder(22);
     public static PreferenceMap pendingState;
     public static boolean syncChanged;
 
@@ -69,7 +65,7 @@ public abstract class SettingsSync {
      * Requires pendingState to be non-null.
      */
     public static void saveCheckpoint(Context context) {
-        SettingsStore.getInstance(context).getPrefs().edit().putString("settings_sync_checkpoint", new JSONObject(pendingState.snapshot()).toString()).commit();
+        AppPrefs.getInstance(context).getPrefs().edit().putString("settings_sync_checkpoint", new JSONObject(pendingState.snapshot()).toString()).commit();
     }
 
     /**
@@ -83,24 +79,24 @@ public abstract class SettingsSync {
         try {
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("android", "1");
-            params.put("token", SettingsStore.getInstance(context).getTagToken());
+            params.put("token", AppPrefs.getInstance(context).getTagToken());
             params.put("version", "3.4");
-            params.put("weekly_outlook", SettingsStore.getInstance(context).isWeeklyOutlookEnabled() ? "1" : "0");
+            params.put("weekly_outlook", AppPrefs.getInstance(context).isWeeklyOutlookEnabled() ? "1" : "0");
             params.put(KeyNames.paramKey(kind), value ? "1" : "0");
 
             initState(context);
-            RequestConfig repeatRequest = new RequestConfig(context, "https://service.example/api/android/settings.php?" + SettingsUtils.encodeQuery(params), "settings", currentSettings(context), null);
+            RequestConfig repeatRequest = new RequestConfig(context, "https://service.example/api/android/settings.php?" + SettingsUtils.encodeForm(params), "settings", currentSettings(context), null);
             repeatRequest.retryCount = kind;
             repeatRequest.lastUpdated = version;
             repeatRequest.debug = value;
-            repeatRequest.token = SettingsStore.getInstance(context).getTagToken();
+            repeatRequest.token = AppPrefs.getInstance(context).getTagToken();
             requestQueue.add(repeatRequest);
             // This is called even while another request is in flight. startNext only acts on a
             // head that has not been started.
             startNext();
         } catch (Exception ignored) {
             // Any failure while building the request reports this version as unconfirmed.
-            AuroraWidgetUtils.finishRepeatVerification(context, SettingsStore.getInstance(context).getTagToken(), kind, version, false);
+            NumberParser.finishRepeatVerification(context, AppPrefs.getInstance(context).getTagToken(), kind, version, false);
         }
     }
 
@@ -114,16 +110,16 @@ public abstract class SettingsSync {
             // Server data is applied only while the request's token still matches the current tag
             // token. If there is a result but the token has changed, a non-repeat request still
             // counts as confirmed.
-            if (result != null && Objects.equals(request.token, SettingsStore.getInstance(context).getTagToken())) {
-                if (Objects.equals(request.token, SettingsStore.getInstance(context).getTagToken())) {
+            if (result != null && Objects.equals(request.token, AppPrefs.getInstance(context).getTagToken())) {
+                if (Objects.equals(request.token, AppPrefs.getInstance(context).getTagToken())) {
                     // For each kind, "verified" records whether the server reported a device flag,
                     // and "value" holds that flag when it was reported.
-                    SharedPreferences.Editor verified = AuroraWidgetUtils.getRepeatPreferences(context).edit();
+                    SharedPreferences.Editor verified = NumberParser.getRepeatPreferences(context).edit();
                     for (int kind : TextUtil.values(2)) {
                         Boolean device = ScheduleUtils.parseDeviceFlag(result, kind);
-                        verified.putBoolean(AuroraWidgetUtils.repeatKey(kind, "verified"), device != null);
+                        verified.putBoolean(NumberParser.repeatKey(kind, "verified"), device != null);
                         if (device != null) {
-                            verified.putBoolean(AuroraWidgetUtils.repeatKey(kind, "value"), device);
+                            verified.putBoolean(NumberParser.repeatKey(kind, "value"), device);
                         }
                     }
                     verified.putLong("repeat_preferences_revision", System.nanoTime()).commit();
@@ -196,7 +192,7 @@ public abstract class SettingsSync {
                 // newer local edit survives.
                 if (request.parameters != null) {
                     HashMap stored = currentSettings(context);
-                    SharedPreferences.Editor edit = SettingsStore.getInstance(context).getPrefs().edit();
+                    SharedPreferences.Editor edit = AppPrefs.getInstance(context).getPrefs().edit();
 
                     Iterator settings = request.parameters.entrySet().iterator();
 
@@ -253,7 +249,7 @@ public abstract class SettingsSync {
 
                             if (parsedParams != null) {
                                 try {
-                                    other.name = "https://service.example/api/android/settings.php?" + SettingsUtils.encodeQuery(parsedParams);
+                                    other.name = "https://service.example/api/android/settings.php?" + SettingsUtils.encodeForm(parsedParams);
                                 } catch (UnsupportedEncodingException e) {
                                     throw new IllegalStateException(e);
                                 }
@@ -277,12 +273,12 @@ public abstract class SettingsSync {
 
             // A schedule reported by the server is applied whether or not the request was
             // confirmed, as long as the token still matches.
-            if (result != null && Objects.equals(request.token, SettingsStore.getInstance(context).getTagToken())) {
+            if (result != null && Objects.equals(request.token, AppPrefs.getInstance(context).getTagToken())) {
                 JSONObject device = result.optJSONObject("device");
                 if (device != null && device.has("startTime") && device.has("endTime")) {
                     HashMap schedule = ScheduleUtils.buildScheduleMap(device.opt("startTime"), device.opt("endTime"));
                     pendingState.replaceEntries(schedule, schedule.keySet());
-                    SharedPreferences.Editor edit = SettingsStore.getInstance(context).getPrefs().edit();
+                    SharedPreferences.Editor edit = AppPrefs.getInstance(context).getPrefs().edit();
                     HashMap stored = currentSettings(context);
                     Iterator entries = schedule.entrySet().iterator();
 
@@ -325,7 +321,7 @@ public abstract class SettingsSync {
             // sees the state finishSync left.
             requestQueue.remove();
             if (request.retryCount != 0) {
-                AuroraWidgetUtils.finishRepeatVerification(request.appContext, request.token, request.retryCount, request.lastUpdated, confirmed);
+                NumberParser.finishRepeatVerification(request.appContext, request.token, request.retryCount, request.lastUpdated, confirmed);
             }
 
             if (requestQueue.isEmpty()) {
@@ -357,7 +353,7 @@ public abstract class SettingsSync {
      * missing there is removed from the preferences.
      */
     public static void finishSync(Context context) {
-        SharedPreferences.Editor edit = SettingsStore.getInstance(context).getPrefs().edit();
+        SharedPreferences.Editor edit = AppPrefs.getInstance(context).getPrefs().edit();
         HashMap state = pendingState.snapshot();
         // This comparison is made against the preferences as they stood before the writes below.
         boolean unchanged = state.equals(currentSettings(context));
@@ -389,10 +385,10 @@ public abstract class SettingsSync {
         StringPair2 locationRequest = LocationChangeHelper.currentRequest;
         LocationChangeHelper.currentRequest = null;
         if (locationRequest != null) {
-            String[] location = SettingsStore.getInstance(context).getLocations()[SettingsStore.getInstance(context).getSelectedLocation()];
+            String[] location = AppPrefs.getInstance(context).getLocations()[AppPrefs.getInstance(context).getSelectedLocation()];
             if (LocationChangeHelper.matches(locationRequest, location)) {
                 TimedToken change = new TimedToken(location[2], locationRequest);
-                LocationChangeHelper.pendingChange.post(change);
+                LocationChangeHelper.pendingChange.postValue(change);
             }
         }
 
@@ -410,10 +406,10 @@ public abstract class SettingsSync {
      * fetchSettings can resend it. Example: stored version 4 becomes 5.
      */
     public static boolean setRepeatSetting(Context context, int kind, boolean value) {
-        if (AuroraWidgetHelper.isProductUnlocked(context, KeyNames.productId(kind)) && FcmRegistrar.isValidToken(SettingsStore.getInstance(context).getTagToken())) {
-            SharedPreferences prefs = AuroraWidgetUtils.getRepeatPreferences(context);
-            long version = prefs.getLong(AuroraWidgetUtils.repeatKey(kind, "version"), 0L) + 1L;
-            prefs.edit().putBoolean(AuroraWidgetUtils.repeatKey(kind, "pending"), value).putLong(AuroraWidgetUtils.repeatKey(kind, "version"), version).putLong("repeat_preferences_revision", System.nanoTime()).commit();
+        if (AuroraWidgetHelper.isProductUnlocked(context, KeyNames.productId(kind)) && FcmRegistrar.isValidToken(AppPrefs.getInstance(context).getTagToken())) {
+            SharedPreferences prefs = NumberParser.getRepeatPreferences(context);
+            long version = prefs.getLong(NumberParser.repeatKey(kind, "version"), 0L) + 1L;
+            prefs.edit().putBoolean(NumberParser.repeatKey(kind, "pending"), value).putLong(NumberParser.repeatKey(kind, "version"), version).putLong("repeat_preferences_revision", System.nanoTime()).commit();
             enqueueSetting(context, kind, value, version);
             return true;
         } else {
@@ -426,9 +422,9 @@ public abstract class SettingsSync {
      * ovation settings, with speed and bz as integer strings.
      */
     public static LinkedHashMap buildParams(Context mContext) {
-        String mTagToken = SettingsStore.getInstance(mContext).getTagToken();
-        String[] mOvationSettings = SettingsStore.getInstance(mContext).getOvationSettings();
-        String[] mLocation = SettingsStore.getInstance(mContext).getLocations()[SettingsStore.getInstance(mContext).getSelectedLocation()];
+        String mTagToken = AppPrefs.getInstance(mContext).getTagToken();
+        String[] mOvationSettings = AppPrefs.getInstance(mContext).getOvationSettings();
+        String[] mLocation = AppPrefs.getInstance(mContext).getLocations()[AppPrefs.getInstance(mContext).getSelectedLocation()];
         LinkedHashMap<String, String> mRequestParameters = new LinkedHashMap<>();
 
         mRequestParameters.put("android", "1");
@@ -436,7 +432,7 @@ public abstract class SettingsSync {
         mRequestParameters.put("version", "3.4");
         // One less than the number of saved locations, never below 0: 3 locations give "2", and
         // none give "0".
-        mRequestParameters.put("locations", String.valueOf(Math.max(0, SettingsStore.getInstance(mContext).getLocations().length - 1)));
+        mRequestParameters.put("locations", String.valueOf(Math.max(0, AppPrefs.getInstance(mContext).getLocations().length - 1)));
         mRequestParameters.put("ovation", mOvationSettings[0]);
         mRequestParameters.put("ovationType", mOvationSettings[1]);
         mRequestParameters.put("kp", mOvationSettings[2]);
@@ -445,10 +441,10 @@ public abstract class SettingsSync {
         mRequestParameters.put("bz", String.valueOf(Integer.parseInt(mOvationSettings[4]) * -1));
         mRequestParameters.put("density", mOvationSettings[5]);
         mRequestParameters.put("bt", mOvationSettings[6]);
-        mRequestParameters.put("disabledOvation", String.valueOf(SettingsStore.getInstance(mContext).getBooleanPref("OvationChecked")));
-        mRequestParameters.put("disabledKp", String.valueOf(SettingsStore.getInstance(mContext).getBooleanPref("KpChecked")));
-        mRequestParameters.put("disabledSolar", String.valueOf(SettingsStore.getInstance(mContext).getBooleanPref("SolarChecked")));
-        mRequestParameters.put("weekly_outlook", SettingsStore.getInstance(mContext).isWeeklyOutlookEnabled() ? "1" : "0");
+        mRequestParameters.put("disabledOvation", String.valueOf(AppPrefs.getInstance(mContext).getBooleanPref("OvationChecked")));
+        mRequestParameters.put("disabledKp", String.valueOf(AppPrefs.getInstance(mContext).getBooleanPref("KpChecked")));
+        mRequestParameters.put("disabledSolar", String.valueOf(AppPrefs.getInstance(mContext).getBooleanPref("SolarChecked")));
+        mRequestParameters.put("weekly_outlook", AppPrefs.getInstance(mContext).isWeeklyOutlookEnabled() ? "1" : "0");
         mRequestParameters.put("unlockOvation", AuroraWidgetHelper.unlockStatus(mContext, "com.example.app.ovation"));
         mRequestParameters.put("unlockKp", AuroraWidgetHelper.unlockStatus(mContext, "com.example.app.kp"));
         mRequestParameters.put("unlockSolar", AuroraWidgetHelper.unlockStatus(mContext, "com.example.app.solar"));
@@ -459,7 +455,7 @@ public abstract class SettingsSync {
             mRequestParameters.put("endTime", String.valueOf(currentSchedule.end));
         }
 
-        AuroraWidgetUtils.putRepeatFlags(mContext, mRequestParameters);
+        NumberParser.putRepeatFlags(mContext, mRequestParameters);
         mRequestParameters.put("lat", mLocation[0]);
         mRequestParameters.put("lon", mLocation[1]);
         return mRequestParameters;
@@ -476,7 +472,7 @@ public abstract class SettingsSync {
                 request.enabled = true;
 
                 Context context = request.appContext;
-                String tagToken = SettingsStore.getInstance(context).getTagToken();
+                String tagToken = AppPrefs.getInstance(context).getTagToken();
 
                 try {
                     LinkedHashMap parameters = SettingsUtils.parseSettingsUrl(request.name);
@@ -494,9 +490,9 @@ public abstract class SettingsSync {
                     // With an invalid current token, the token already in the URL is kept. Either
                     // way, request.token records what is sent.
                     request.token = (String) parameters.get("token");
-                    parameters.put("locations", String.valueOf(Math.max(0, SettingsStore.getInstance(context).getLocations().length - 1)));
+                    parameters.put("locations", String.valueOf(Math.max(0, AppPrefs.getInstance(context).getLocations().length - 1)));
                     if (request.retryCount == 0) {
-                        AuroraWidgetUtils.putRepeatFlags(context, parameters);
+                        NumberParser.putRepeatFlags(context, parameters);
                     } else {
                         HashMap snapshot = pendingState.snapshot();
                         // "0" only when the user chose the weekly outlook and it is off in
@@ -530,7 +526,7 @@ public abstract class SettingsSync {
                     // Requests flagged sent take their schedule, location and pause state from
                     // pendingState rather than from their own URL.
                     if (request.sent) {
-                        SettingsStore store = SettingsStore.getInstance(context);
+                        AppPrefs store = AppPrefs.getInstance(context);
                         HashMap state = pendingState.snapshot();
                         TimeRange4 range = null;
                         // defaults when no schedule was stored: 16:00 to 21:00 in minutes
@@ -596,8 +592,8 @@ public abstract class SettingsSync {
 
                     // Active requests use their own attributes, and all other requests use the
                     // batch state.
-                    AuroraUtils.applyPausedAlerts(request.active ? request.attributes : pendingState.snapshot(), parameters);
-                    request.name = "https://service.example/api/android/settings.php?" + SettingsUtils.encodeQuery(parameters);
+                    AppUtils.applyPausedAlerts(request.active ? request.attributes : pendingState.snapshot(), parameters);
+                    request.name = "https://service.example/api/android/settings.php?" + SettingsUtils.encodeForm(parameters);
                     AsyncTask task = new FetchAsyncTask(new TaskBody(request, 18), 1);
                     task.execute(new String[]{request.name, requestType});
                     return;
@@ -617,17 +613,17 @@ public abstract class SettingsSync {
      * the full settings request.
      */
     public static boolean fetchSettings(Context context, SyncCallback listener) {
-        String tagToken = SettingsStore.getInstance(context).getTagToken();
+        String tagToken = AppPrefs.getInstance(context).getTagToken();
         if (tagToken != null && !tagToken.trim().isEmpty() && !"null".equals(tagToken)) {
             for (int kind : TextUtil.values(2)) {
-                Boolean pending = AuroraWidgetUtils.getPendingRepeatFlag(context, kind);
+                Boolean pending = NumberParser.getPendingRepeatFlag(context, kind);
                 if (pending != null) {
-                    enqueueSetting(context, kind, pending, AuroraWidgetUtils.getRepeatPreferences(context).getLong(AuroraWidgetUtils.repeatKey(kind, "version"), 0L));
+                    enqueueSetting(context, kind, pending, NumberParser.getRepeatPreferences(context).getLong(NumberParser.repeatKey(kind, "version"), 0L));
                 }
             }
 
             try {
-                enqueue(context, "https://service.example/api/android/settings.php?" + SettingsUtils.encodeQuery(buildParams(context)), "settings", null, listener, true);
+                enqueue(context, "https://service.example/api/android/settings.php?" + SettingsUtils.encodeForm(buildParams(context)), "settings", null, listener, true);
                 return true;
             } catch (UnsupportedEncodingException e) {
                 throw new IllegalStateException(e);
@@ -641,7 +637,7 @@ public abstract class SettingsSync {
      * Only settingKeys present in the preferences are copied. An absent key gets no entry at all.
      */
     public static HashMap currentSettings(Context context) {
-        Map all = SettingsStore.getInstance(context).getPrefs().getAll();
+        Map all = AppPrefs.getInstance(context).getPrefs().getAll();
         HashMap snapshot = new HashMap<>();
 
         for (Object settingKey : settingKeys) {

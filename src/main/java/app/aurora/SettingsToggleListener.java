@@ -5,14 +5,13 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.welvabex.auroraalerts.R;
-import com.google.android.material.chip.Chip;
 
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 
 /**
  * Mode 0 is the weekly outlook switch on SettingsFragment2 and mode 1 the alerts-paused switch on
- * SettingsFragment. Any other mode forwards a Chip's change.
+ * SettingsFragment.
  */
 public final class SettingsToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final int mode;
@@ -31,40 +30,40 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 // Skip changes while updatingControls is set.
                 if (settingsFragment.updatingControls) return;
                 SettingsSync.initState(settingsFragment.requireContext());
-                SettingsStore.getInstance(settingsFragment.requireContext()).getClass();
+                AppPrefs.getInstance(settingsFragment.requireContext()).getClass();
                 // Marking the choice as user-selected lets AlertSettings.load honour an off value;
                 // without this flag the outlook bit counts as on.
-                SettingsStore.getPreferences().edit().putBoolean("WeeklyAuroraOutlook", isChecked)
+                AppPrefs.getPrefs().edit().putBoolean("WeeklyAuroraOutlook", isChecked)
                         .putBoolean("WeeklyAuroraOutlookUserSelected", true).apply();
                 // Saves the full set built from the current bars and switches, not just this flag.
                 settingsFragment.saveSettings(settingsFragment.ovationBar.getProgress(), settingsFragment.kpBar.getProgress(), settingsFragment.speedBar.getProgress(), settingsFragment.bzBar.getProgress(), settingsFragment.densityBar.getProgress(), settingsFragment.btBar.getProgress(), settingsFragment.ovationSwitch.isChecked(), settingsFragment.kpSwitch.isChecked(), settingsFragment.solarSwitch.isChecked(), true);
                 return;
             }
-            case 1: {
+            default: {
                 SettingsFragment settingsFragment = (SettingsFragment) this.owner;
                 if (settingsFragment.suppressListener) return;
                 Context context = settingsFragment.requireContext();
-                ArrayDeque<SettingsRequest> arrayDeque = SettingsSync.requestQueue;
-                SettingsStore.getInstance(context).getClass();
+                ArrayDeque<RequestConfig> arrayDeque = SettingsSync.requestQueue;
+                AppPrefs.getInstance(context).getClass();
                 // Without a valid tag token nothing is sent, and the switch is reverted below.
-                if (FcmRegistrar.isValidToken(SettingsStore.getTagToken())) {
+                if (FcmRegistrar.isValidToken(AppPrefs.getTagToken())) {
                     try {
                         LinkedHashMap<String, String> params = new LinkedHashMap<>();
                         // Values go out as "1"/"0" or "true"/"false" strings. The disabled* keys
                         // carry the stored *Checked values.
                         params.put("android", "1");
-                        params.put("token", SettingsStore.getTagToken());
+                        params.put("token", AppPrefs.getTagToken());
                         params.put("version", "3.4");
-                        params.put("weekly_outlook", SettingsStore.isWeeklyOutlookEnabled() ? "1" : "0");
-                        params.put("disabledOvation", String.valueOf(SettingsStore.getBooleanPref("OvationChecked")));
-                        params.put("disabledKp", String.valueOf(SettingsStore.getBooleanPref("KpChecked")));
-                        params.put("disabledSolar", String.valueOf(SettingsStore.getBooleanPref("SolarChecked")));
+                        params.put("weekly_outlook", AppPrefs.isWeeklyOutlookEnabled() ? "1" : "0");
+                        params.put("disabledOvation", String.valueOf(AppPrefs.getBooleanPref("OvationChecked")));
+                        params.put("disabledKp", String.valueOf(AppPrefs.getBooleanPref("KpChecked")));
+                        params.put("disabledSolar", String.valueOf(AppPrefs.getBooleanPref("SolarChecked")));
                         SettingsSync.initState(context);
                         // commit writes synchronously, and this happens before currentSettings is
                         // read for the request.
-                        SettingsStore.getPreferences().edit().putBoolean("alerts_paused", isChecked).commit();
-                        SettingsRequest request = new SettingsRequest(context, "https://app-backend.example/api/android/settings.php?" + SettingsUtils.encodeForm(params), "settings", SettingsSync.currentSettings(context), null);
-                        request.useClientId = true;
+                        AppPrefs.getPrefs().edit().putBoolean("alerts_paused", isChecked).commit();
+                        RequestConfig request = new RequestConfig(context, "https://service.example/api/android/settings.php?" + SettingsUtils.encodeForm(params), "settings", SettingsSync.currentSettings(context), null);
+                        request.active = true;
                         arrayDeque.add(request);
                         SettingsSync.startNext();
                         return;
@@ -79,16 +78,6 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 // Revert the switch when the change could not be sent
                 settingsFragment.syncAlertsSwitch();
                 Toast.makeText(settingsFragment.requireContext(), R.string.alerts_temporarily_unavailable, Toast.LENGTH_SHORT).show();
-                return;
-            }
-            default: {
-                Chip chip = (Chip) this.owner;
-                // Forward to chip.v when it is set; otherwise the change is ignored.
-                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.v;
-                if (onCheckedChangeListener != null) {
-                    onCheckedChangeListener.onCheckedChanged(buttonView, isChecked);
-                    return;
-                }
                 return;
             }
         }

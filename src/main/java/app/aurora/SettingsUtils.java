@@ -33,9 +33,9 @@ public abstract class SettingsUtils {
      * enabled and pro data sources.
      */
     public static SavedLocation loadSettings(Context context) {
-        SettingsStore.getInstance(context);
-        final String[] ovationSettings = SettingsStore.getOvationSettings();
-        final String[] location = SettingsStore.getLocations()[SettingsStore.getSelectedLocation()];
+        AppPrefs.getInstance(context);
+        final String[] ovationSettings = AppPrefs.getOvationSettings();
+        final String[] location = AppPrefs.getLocations()[AppPrefs.getSelectedLocation()];
         final EnumMap<SettingKey, Integer> settings = new EnumMap<>(SettingKey.class);
 
         for (SettingKey setting : SettingKey.values()) {
@@ -74,16 +74,16 @@ public abstract class SettingsUtils {
 
         EntitlementReader e = new EntitlementReader(context, 0);
         Set<AlertType> account = e.getActiveFeatures();
-        boolean proAll = "1".equals(SettingsStore.getPref("com.example.auroraalerts.all"));
+        boolean proAll = "1".equals(AppPrefs.getPref("com.example.auroraalerts.all"));
 
         for (DataSource source : DataSource.values()) {
             int id = source.ordinal();
-            if (SettingsStore.getBooleanPref(alerts[id])) {
+            if (AppPrefs.getBooleanPref(alerts[id])) {
                 sources.add(source);
             }
             // A source is pro when everything is unlocked, when its own package flag is "1", or
             // when the account holds the matching entitlement.
-            if (proAll || "1".equals(SettingsStore.getPref(packages[id])) ||
+            if (proAll || "1".equals(AppPrefs.getPref(packages[id])) ||
                     account.contains(types[id])) {
                 proSources.add(source);
             }
@@ -98,8 +98,8 @@ public abstract class SettingsUtils {
 
         // The flag passed on is false only for slot 0 with no saved location and placeholder
         // coordinates.
-        boolean proLocation = SettingsStore.getSelectedLocation() == 0
-                && !SettingsStore.hasSavedLocation() && defaultLocation;
+        boolean proLocation = AppPrefs.getSelectedLocation() == 0
+                && !AppPrefs.hasSavedLocation() && defaultLocation;
 
         return new SavedLocation(
                 location[2], lat, lon, !proLocation, settings, sources, proSources
@@ -274,8 +274,8 @@ public abstract class SettingsUtils {
         }
         // If either bound is given, both must parse; 1439 minutes is 23:59.
         if (fields.containsKey("startTime") || fields.containsKey("endTime")) {
-            Integer start = TimeRange3.parseMinutes(fields.get("startTime"));
-            Integer end = TimeRange3.parseMinutes(fields.get("endTime"));
+            Integer start = TimeRange4.parseMinutes(fields.get("startTime"));
+            Integer end = TimeRange4.parseMinutes(fields.get("endTime"));
             if (start == null || end == null || start > 1439 || end > 1439) {
                 throw new ApiException("INVALID_NOTIFICATION_WINDOW");
             }

@@ -1,8 +1,9 @@
 package app.aurora;
 
+import com.welvabex.auroraalerts.R;
 import android.content.Context;
 
-import androidx.lifecycle.B_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import app.rating.ReviewState;
@@ -15,10 +16,10 @@ import java.util.Set;
 
 public final class SettingsViewModel extends ViewModel {
     public SavedLocation settings;
-    public LocationState location;
+    public AlertPreset location;
     public int messageRes;
     public boolean ready;
-    public final B_2 counter = new B_2(Integer.valueOf(0));
+    public final MutableLiveData<Integer> counter = new MutableLiveData<>(Integer.valueOf(0));
     public boolean dirty;
     public boolean syncing;
 
@@ -26,7 +27,19 @@ public final class SettingsViewModel extends ViewModel {
      * The counter changes on every message update, even when messageRes repeats.
      */
     public final void bumpCounter() {
-        this.counter.h(((Integer) this.counter.d()).intValue() + 1);
+        this.counter.postValue(((Integer) this.counter.getValue()).intValue() + 1);
+    }
+
+    /**
+     * Applying a preset is a Pro feature: without the Pro entitlement the paywall opens instead
+     * and nothing is sent.
+     */
+    public final void launchPurchase(com.welvabex.auroraalerts.AlertPresetsActivity activity) {
+        if (AuroraWidgetHelper.hasAllUnlocked(activity)) {
+            refreshForecast(activity);
+        } else {
+            activity.startActivity(PaywallTracking.intentFor(activity, "alert_presets", "get_pro"));
+        }
     }
 
     public final void refreshForecast(Context context) {
@@ -40,7 +53,7 @@ public final class SettingsViewModel extends ViewModel {
             } else {
                 SavedLocation old = this.settings;
                 SavedLocation remote = SettingsUtils.loadSettings(appCtx);
-                LocationState remoteLocation = this.location;
+                AlertPreset remoteLocation = this.location;
                 long remoteElapsedMillis = System.currentTimeMillis();
                 double lonDelta = Math.abs(old.longitude - remote.longitude);
                 // Longitudes are compared across the ±180 seam. 179.995 and -179.995 differ by

@@ -1,5 +1,6 @@
 package app.aurora;
 
+import com.welvabex.auroraalerts.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,7 +41,7 @@ public class ShortNotificationDialog extends DialogFragment {
         return true;
     }
 
-    public static void bindPromoView(View promoView, ConnectionCheck event, FragmentManager fm) {
+    public static void bindPromoView(View promoView, TimeRange4 event, FragmentManager fm) {
         // Hidden when there is no event or the event is not short.
         promoView.setVisibility(event != null && event.isShort() ? View.VISIBLE : View.GONE);
         promoView.setContentDescription(promoView.getContext().getString(R.string.short_notification_title));

@@ -32,9 +32,9 @@ public final class SolarWindSample {
         SolarWindSample sample = new SolarWindSample();
         try {
             JSONObject root = new JSONObject(json);
-            sample.speed = AuroraWidgetUtils.parseRangedNumber(root.get("speed").toString(), 0.0d, 10000.0d);
-            sample.bz = AuroraWidgetUtils.parseRangedNumber(root.get("bz").toString(), -10000.0d, 10000.0d);
-            sample.density = AuroraWidgetUtils.parseRangedNumber(root.get("density").toString(), 0.0d, 1000000.0d);
+            sample.speed = NumberParser.parseRangedNumber(root.get("speed").toString(), 0.0d, 10000.0d);
+            sample.bz = NumberParser.parseRangedNumber(root.get("bz").toString(), -10000.0d, 10000.0d);
+            sample.density = NumberParser.parseRangedNumber(root.get("density").toString(), 0.0d, 1000000.0d);
             sample.source = root.getString("source");
             // A sample without a positive speed, or from a source other than DSCOVR or ACE, loads
             // as a default sample.
@@ -83,8 +83,9 @@ public final class SolarWindSample {
         // still overwritten.
         boolean newSample = time == 0 || this.sampleTime == 0 || time != this.sampleTime;
         double newSpeed = params.speed;
-        double newBz = params.bz;
-        double newDensity = params.density;
+        // WindSampleParams is built (speed, density, bz, bt): its second value is the density, the third Bz.
+        double newBz = params.bx;
+        double newDensity = params.bz;
         if (newSample) {
             this.speedQuality = sameSource ? trend(newSpeed - this.speed, 1.0d) : 2;
             this.bzQuality = sameSource ? trend(newBz - this.bz, 0.1d) : 2;

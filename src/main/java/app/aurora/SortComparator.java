@@ -40,7 +40,7 @@ public final class SortComparator implements Comparator {
             case 4:
                 DataPoint dataA = (DataPoint) left;
                 DataPoint dataB = (DataPoint) right;
-                return Long.compare(dataA.time, dataB.time);
+                return Long.compare(dataA.timestamp, dataB.timestamp);
             default:
                 byte[] bytesA = (byte[]) left;
                 byte[] bytesB = (byte[]) right;

@@ -19,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import strings.TextUtil;
 
 /**
  * Three lists of time-ordered samples, read-only. One parse fills either the kp list or the speed
@@ -163,7 +162,7 @@ public final class SpaceWeatherSeries {
         // The fraction is right-padded and cut to milliseconds: ".5" gives 500 and ".123456" gives
         // 123.
         String ms = match.group(3) != null ? (match.group(3) + "000").substring(0, 3) : "000";
-        String when = TextUtil.appendPair(new StringBuilder().append(match.group(1)).append(" ").append(match.group(2)), ".", ms);
+        String when = new StringBuilder().append(match.group(1)).append(" ").append(match.group(2)).append(".").append(ms).toString();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
         format.setLenient(false);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -2,13 +2,13 @@ package app.aurora;
 
 import android.view.View;
 
-import app.gauge.SpeedGaugeView;
+import com.github.anastr.speedviewlib.Gauge;
 
 public final class SpeedTextSizeListener implements View.OnLayoutChangeListener {
     public final AuroraFragment owner;
-    public final SpeedGaugeView speedometer;
+    public final Gauge speedometer;
 
-    public SpeedTextSizeListener(AuroraFragment owner, SpeedGaugeView speedometer) {
+    public SpeedTextSizeListener(AuroraFragment owner, Gauge speedometer) {
         this.owner = owner;
         this.speedometer = speedometer;
     }

@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.prefs.MultiRoleHolder;
-
 import com.welvabex.auroraalerts.R;
 
 import java.util.Collections;
@@ -22,11 +20,11 @@ public final class StationAdapter extends RecyclerView.Adapter {
 
     public List items = Collections.emptyList();
     public final ForecastLoader predictor;
-    public final MultiRoleHolder prefs;
+    public final AlertsFragment fragment;
 
-    public StationAdapter(ForecastLoader predictor, MultiRoleHolder prefs) {
+    public StationAdapter(ForecastLoader predictor, AlertsFragment fragment) {
         this.predictor = predictor;
-        this.prefs = prefs;
+        this.fragment = fragment;
     }
 
     @Override
@@ -40,19 +38,19 @@ public final class StationAdapter extends RecyclerView.Adapter {
         Context context = row.itemView.getContext();
         WidgetLocation location = (WidgetLocation) items.get(position);
 
-        // getInstance is called before each static SettingsStore read below.
-        SettingsStore.getInstance(context);
+        // getInstance is called before each static AppPrefs read below.
+        AppPrefs.getInstance(context);
 
         // Selection is compared by position, so reordering items moves the highlight.
-        boolean selected = position == SettingsStore.getSelectedLocation();
+        boolean selected = position == AppPrefs.getSelectedLocation();
         row.itemView.setBackgroundResource(selected ? R.drawable.selected_location_bg : 0);
         row.itemView.setSelected(selected);
         // Rows that are neither selected nor active are dimmed to 65%.
         row.itemView.setAlpha(selected || location.active ? 1F : 0.65F);
 
-        String country = CountryLookup.get(context, location);
+        String country = CountryLookup.lookupName(context, location);
         row.dayText.setText(CountryCodes.toFlagEmoji(country));
-        CountryLookup.resolve(context, location);
+        CountryLookup.requestLookup(context, location);
 
         // Strips a trailing "(GPS)" in any case, so "Oslo, Norway (gps)" becomes "Oslo, Norway".
         String fallbackName = location.name.replaceAll("(?i)\\s*\\(gps\\)\\s*$", "").trim();
@@ -82,9 +80,9 @@ public final class StationAdapter extends RecyclerView.Adapter {
 
         ForecastData results = predictor.forecastFor(location);
         long now = System.currentTimeMillis();
-        SettingsStore.getInstance(context);
+        AppPrefs.getInstance(context);
 
-        boolean overhead = "overhead".equals(SettingsStore.getOvationSettings()[1]);
+        boolean overhead = "overhead".equals(AppPrefs.getOvationSettings()[1]);
         // -1 means no value: the location is inactive or the data is stale. It shows as a dash in
         // the muted color. The second ovation setting picks the overhead or the horizon figure.
         int kp = location.active && !ForecastData.isStale(results.probabilityAt, now)
@@ -94,7 +92,7 @@ public final class StationAdapter extends RecyclerView.Adapter {
 
         String kpText = kp < 0 ? "—" : context.getString(R.string.kp_format, kp);
         row.detailText.setText(kpText);
-        row.detailText.setTextColor(kp < 0 ? 0xFF9BB2C6 : AuroraWidgetHelper.kpToColor(kp));
+        row.detailText.setTextColor(kp < 0 ? 0xFF9BB2C6 : AuroraWidgetHelper.percentToColor(kp));
 
         String cloudText = clouds < 0 ? "—" : context.getString(R.string.kp_format, clouds);
         row.extraText.setText(cloudText);

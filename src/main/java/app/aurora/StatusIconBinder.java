@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import androidx.core.widget.ImageViewCompat;
+
 import com.welvabex.auroraalerts.R;
 
 import java.util.HashMap;
@@ -41,10 +43,10 @@ public abstract class StatusIconBinder {
         // Clear tint and filters left by earlier bindings so the colored bitmap shows unaltered.
         imageView.clearColorFilter();
         imageView.setImageTintList(null);
-        V.g_2.c(imageView, null);
+        ImageViewCompat.setImageTintList(imageView, null);
         imageView.setImageDrawable(bitmapDrawable);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        int dp8 = AuroraUtils.dpToPx(context, 8);
+        int dp8 = AppUtils.dpToPx(context, 8);
         imageView.setPadding(dp8, dp8, dp8, dp8);
         imageView.setContentDescription(context.getString(color == Color.RED ? R.string.status_alerts_off
                 : color == Color.GREEN ? R.string.status_alerts_on

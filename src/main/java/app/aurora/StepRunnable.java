@@ -13,7 +13,7 @@ public final class StepRunnable implements Runnable {
     public final Object callback;
 
     public StepRunnable(ForecastViewModel owner, int token, TimedFlag outcome,
-                 ForecastData payload, BannerRunnable callback) {
+                 TagLogger payload, BannerRunnable callback) {
         this.state = 0;
         this.owner = owner;
         this.token = token;
@@ -26,7 +26,7 @@ public final class StepRunnable implements Runnable {
      * Arguments are stored in shifted fields: payload goes in token, callback in payload, and
      * token in callback. run1 reads them back the same way.
      */
-    public StepRunnable(ForecastLoader owner, J0.B_2 outcome,
+    public StepRunnable(ForecastLoader owner, java.util.concurrent.Executor outcome,
                  int payload, String callback, WidgetLocation token) {
         this.state = 1;
         this.owner = owner;
@@ -51,14 +51,14 @@ public final class StepRunnable implements Runnable {
         }
         // Auto-play stops when the model is gone or the player is disabled, and the result is
         // discarded.
-        if (vm.destroyed || !vm.playerState.enabled) {
+        if (vm.destroyed || !vm.playerState.listening) {
             vm.autoPlay = false;
             return;
         }
-        boolean end = ((TimedFlag) outcome).value;
-        vm.playerState.atEnd = end;
-        vm.playerState.updated = true;
-        vm.playerState.forecast = (ForecastData) payload;
+        boolean end = ((TimedFlag) outcome).enabled;
+        vm.playerState.visible = end;
+        vm.playerState.loaded = true;
+        vm.playerState.logger = (TagLogger) payload;
         vm.scheduleRefresh();
         // Playback advances through callback only until the result reports the end.
         if (end) {
@@ -69,6 +69,6 @@ public final class StepRunnable implements Runnable {
     }
 
     private void run1() {
-        ((J0.B_2) this.outcome).f(new AlertTask((ForecastLoader) this.owner, this.token, (String) this.payload, (WidgetLocation) this.callback, 4));
+        ((java.util.concurrent.Executor) this.outcome).execute(new AlertTask((ForecastLoader) this.owner, this.token, (String) this.payload, (WidgetLocation) this.callback, 4));
     }
 }

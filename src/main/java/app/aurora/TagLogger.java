@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import app.common.Preconditions;
 
 public final class TagLogger {
 
@@ -41,8 +40,9 @@ public final class TagLogger {
         this.prefix = prefix;
         this.tag = tag;
         // Rejects tags longer than 23 characters.
-        Preconditions.checkArgument(this.tag.length() <= 23,
-                "tag \"%s\" is longer than the %d character maximum", this.tag, 23);
+        if (this.tag.length() > 23) {
+            throw new IllegalArgumentException(String.format("tag \"%s\" is longer than the %d character maximum", this.tag, 23));
+        }
 
         // Lowest priority that is loggable for this tag.
         int newLevel = 2;

@@ -23,7 +23,7 @@ public final class TaskRunnable implements Runnable {
     /**
      * For SUBMIT and TRANSMIT only; REBIND casts target to AuroraWidgetJob.
      */
-    public TaskRunnable(AuroraClient client, long revision, String token, SolarWindXmlParser parser, Object payload, int kind) {
+    public TaskRunnable(ReportSubmitter client, long revision, String token, SolarWindXmlParser parser, Object payload, int kind) {
         this.kind = kind;
         this.target = client;
         this.revision = revision;
@@ -48,7 +48,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     job.currentFetch = null;
                     job.running = false;
-                    AnalyticsConfig.updateAllWidgets(job, null);
+                    AuroraWidgetHelper.updateAllWidgets(job, null);
 
                     SharedPreferences prefs = job.getSharedPreferences("AuroraWidgets", 0);
                     // A stored revision different from the captured one means widgets changed
@@ -58,11 +58,11 @@ public final class TaskRunnable implements Runnable {
                     // Asks for a reschedule when the flag is set or the revision moved, but only
                     // while widgets still exist.
                     job.jobFinished((JobParameters) extra, (h[0] || revisionChanged) 
-                            && AnalyticsConfig.getAllWidgetIds(job).length > 0);
+                            && AuroraWidgetHelper.getAllWidgetIds(job).length > 0);
                 }
                 break;
             case SUBMIT:
-                AuroraClient client = (AuroraClient) target;
+                ReportSubmitter client = (ReportSubmitter) target;
                 double[] values = (double[]) payload;
                 try {
                     // Revision and token must still match the client, so work from an older
@@ -77,7 +77,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 break;
             default:
-                AuroraClient sender = (AuroraClient) target;
+                ReportSubmitter sender = (ReportSubmitter) target;
                 // Checked again at send time, since state may change while the task waits in the
                 // queue.
                 if (revision == sender.counter.get() && token.equals(sender.token) && sender.checkSchedule((SolarWindXmlParser) extra)) {

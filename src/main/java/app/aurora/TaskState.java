@@ -1,5 +1,6 @@
 package app.aurora;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
 /**
@@ -9,5 +10,9 @@ import java.util.concurrent.Future;
 public final class TaskState {
     public volatile boolean cancelled;
     public Future<?> future;
-    public final J0.B_2 client = new J0.B_2();
+    /**
+     * Runs the fetch on the calling thread (the job's worker), so WidgetUpdateTask posts its result
+     * only after the fetch has ended and an exception thrown by it reaches WidgetUpdateTask.
+     */
+    public final Executor client = Runnable::run;
 }

@@ -5,12 +5,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import java.util.Collection;
 import java.util.HashMap;
 
-import app.dialog.WaitDialog;
 import app.dispatch.DispatchRunnable;
 
 /// Tracks running tasks and schedules a check for when one of them exceeds the timeout.
@@ -27,7 +27,7 @@ public final class TaskWatchdog {
 
     public boolean active;
     public boolean dialogShown;
-    public WaitDialog progressDialog;
+    public AlertDialog progressDialog;
 
     public TaskWatchdog(Fragment fragment, Runnable onTimeout) {
         this.fragment = fragment;
@@ -59,9 +59,9 @@ public final class TaskWatchdog {
         if(active
             && fragment.isAdded()
             && fragment.getView() != null
-            && !fragment.getParentFragmentManager().O()) {
-            SettingsStore.getInstance(fragment.requireContext());
-            return !SettingsStore.getPrefs().getBoolean("prefer_mirror_sources", false);
+            && !fragment.getParentFragmentManager().isStateSaved()) {
+            AppPrefs.getInstance(fragment.requireContext());
+            return !AppPrefs.getPrefs().getBoolean("prefer_mirror_sources", false);
         }
         return false;
     }
@@ -100,7 +100,7 @@ public final class TaskWatchdog {
         tasks.clear();
         dialogShown = false;
         if(progressDialog != null) {
-            WaitDialog dialog = progressDialog;
+            AlertDialog dialog = progressDialog;
             // The field is cleared before dismiss, so code reached from dismiss sees no dialog.
             progressDialog = null;
             dialog.dismiss();
@@ -116,7 +116,7 @@ public final class TaskWatchdog {
         if(progressDialog != null) {
             dialogShown = false;
             if(progressDialog != null) {
-                WaitDialog dialog = progressDialog;
+                AlertDialog dialog = progressDialog;
                 progressDialog = null;
                 dialog.dismiss();
             }

@@ -2,9 +2,11 @@ package app.aurora;
 
 import java.text.DecimalFormat;
 
-import app.charts.LabelFormatter;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public final class ThousandFormatter implements LabelFormatter {
+public final class ThousandFormatter implements IValueFormatter {
     public final int mode;
     public DecimalFormat formatter;
 
@@ -16,7 +18,7 @@ public final class ThousandFormatter implements LabelFormatter {
     }
 
     @Override
-    public final String format(float value) {
+    public final String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
         switch (this.mode) {
             case 0:
                 return this.formatter.format((double) value);

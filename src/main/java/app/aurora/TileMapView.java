@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import app.dispatch.ApiClient;
 import app.ui.WindowInsetsMenuCallback;
 
 import com.welvabex.auroraalerts.AuroraOvalMapActivity;
@@ -74,7 +73,7 @@ public final class TileMapView extends View {
     public final WindowInsetsMenuCallback tileIndex;
     public final File tileDir;
 
-    public ApiClient fetchService;
+    public AuroraOvalMapActivity markerListener;
     public int selectedMarkerId = -1;
     public double centerX = 0.5d;
     public double centerY = 0.25d;
@@ -113,6 +112,8 @@ public final class TileMapView extends View {
         tileDir = new File(activity.getCacheDir(), "aurora-map-tiles");
         // The result is ignored; mkdirs returns false when the directory already exists.
         tileDir.mkdirs();
+        // The base-map tile URL is not part of this build: with an empty tile_url no tile is fetched.
+        paused = getResources().getString(R.string.tile_url).isEmpty();
         // Inverts and darkens the base map tiles
         tilePaint.setColorFilter(new ColorMatrixColorFilter(new float[]{
                 -.18f, 0, 0, 0, 60,
@@ -128,7 +129,7 @@ public final class TileMapView extends View {
     public final void centerOn(MapMarker marker) {
         // Longitude -180..180 maps to 0..1, so 0° gives 0.5.
         centerX = (marker.longitude + 180d) / 360d;
-        centerY = MathUtil.latitudeToY(marker.latitude);
+        centerY = ForecastOverlay.mercatorY(marker.latitude);
         clampViewport();
         invalidate();
     }
@@ -197,7 +198,7 @@ public final class TileMapView extends View {
 
     public final void drawMarker(Canvas canvas, MapMarker marker) {
         float x = lonToX(marker.longitude);
-        float y = (float) (getHeight() / 2d + (MathUtil.latitudeToY(marker.latitude) - centerY) * worldSize());
+        float y = (float) (getHeight() / 2d + (ForecastOverlay.mercatorY(marker.latitude) - centerY) * worldSize());
         float radius = markerRadius(marker);
 
         // Markers are skipped only when they lie a full radius outside the view, so partly visible

@@ -6,4 +6,6 @@ package app.aurora;
 public final class TimeRange3 {
     public long start;
     public long end;
+    /** ReportSubmitter's foreground session: end - start, kept by its tick (start -1 = not running). */
+    public long durationMillis;
 }

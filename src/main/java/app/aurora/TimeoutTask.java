@@ -2,7 +2,7 @@ package app.aurora;
 
 import java.io.IOException;
 
-import app.tasks.ResultCallback;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Fails the callback with an IOException when run. Kind 0 reports a restore timeout, and any other
@@ -10,9 +10,9 @@ import app.tasks.ResultCallback;
  */
 public final class TimeoutTask implements Runnable {
     public final int kind;
-    public final ResultCallback callback;
+    public final TaskCompletionSource callback;
 
-    public TimeoutTask(ResultCallback callback, int kind) {
+    public TimeoutTask(TaskCompletionSource callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }
@@ -21,10 +21,10 @@ public final class TimeoutTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.callback.fail(new IOException("Restore timed out"));
+                this.callback.trySetException(new IOException("Restore timed out"));
                 return;
             default:
-                this.callback.fail(new IOException("Billing query timed out"));
+                this.callback.trySetException(new IOException("Billing query timed out"));
                 return;
         }
     }

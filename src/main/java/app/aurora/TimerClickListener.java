@@ -21,12 +21,12 @@ public final class TimerClickListener implements View.OnClickListener {
         switch (this.type) {
             case 0:
                 ForecastViewModel model = this.owner;
-                ChartData data = model.playerState;
+                ForecastState data = model.playerState;
                 // Without a series, the click does nothing.
                 if (data.series != null) {
                     model.cancelPendingRefresh();
                     // Scrubbing is cleared before selecting the frame nearest the current time.
-                    data.scrubbing = false;
+                    data.seeking = false;
                     model.selectFrame(data.series.indexAt(System.currentTimeMillis()), false);
                     break;
                 } else {
@@ -40,8 +40,8 @@ public final class TimerClickListener implements View.OnClickListener {
                 return;
             default:
                 ForecastViewModel model2 = this.owner;
-                ChartData data2 = model2.playerState;
-                if (data2.playable) {
+                ForecastState data2 = model2.playerState;
+                if (data2.listening) {
                     SampledSeries series = data2.series;
                     if (series != null) {
                         // If already playing, only the pending refresh is cancelled. The playing
@@ -50,15 +50,15 @@ public final class TimerClickListener implements View.OnClickListener {
                             model2.cancelPendingRefresh();
                         } else {
                             data2.playing = true;
-                            data2.finished = false;
-                            int i = data2.currentIndex;
+                            data2.failed = false;
+                            int i = data2.selectedIndex;
                             // A negative index, or a frame whose text is already displayed, only
                             // schedules the next tick after one frame interval. Otherwise the
                             // current frame is shown first.
-                            if (i < 0 || ((TimestampedText) series.points.get(i)).text.equals(data2.displayedText)) {
+                            if (i < 0 || ((TimestampedText) series.points.get(i)).text.equals(data2.frameKey)) {
                                 model2.handler.postDelayed(model2.refreshTask, model2.frameIntervalMs());
                             } else {
-                                model2.selectFrame(data2.currentIndex, true);
+                                model2.selectFrame(data2.selectedIndex, true);
                             }
                             model2.scheduleRefresh();
                         }

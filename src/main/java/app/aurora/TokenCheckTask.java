@@ -1,5 +1,7 @@
 package app.aurora;
 
+import com.google.android.gms.tasks.Task;
+
 import app.rating.RatingStateHolder;
 
 import com.welvabex.auroraalerts.MainActivity;
@@ -45,7 +47,7 @@ public final class TokenCheckTask implements Runnable {
             // container. Otherwise the payload token must equal the owner's current token.
             fragmentReady = fromButton
                     ? owner.sentAnalytics
-                    && activity.getSupportFragmentManager().C(R.id.map_fragment_container) instanceof AuroraFragment
+                    && activity.getSupportFragmentManager().findFragmentById(R.id.container_main) instanceof AuroraFragment
                     : payload.optString("token").equals(owner.token);
         }
         // EventTask is queued only when notification was wanted but the prompt could not be shown.
@@ -59,14 +61,14 @@ public final class TokenCheckTask implements Runnable {
         // pendingLaunch is set before the request. If requesting throws, only uploading is reset.
         owner.pendingLaunch = true;
         try {
-            X1.l_2 request = callback.requestInAppReview();
+            Task request = callback.requestInAppReview();
             IntegrityTaskCallback listener = new IntegrityTaskCallback(
                     owner,
                     fromButton,
                     payload,
                     callback
             );
-            request.b(listener);
+            request.addOnCompleteListener(listener);
         } catch (Exception ignored) {
             owner.uploading = false;
         }

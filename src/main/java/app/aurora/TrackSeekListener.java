@@ -44,9 +44,9 @@ public final class TrackSeekListener implements SeekBar.OnSeekBarChangeListener 
                     // clamped to 0..1, and NaN becomes 0 before a sample is picked.
                     double fraction = i / 1E06;
                     ForecastViewModel viewModel = (ForecastViewModel) this.target;
-                    ChartData chartData = viewModel.playerState;
+                    ForecastState chartData = viewModel.playerState;
                     if (chartData.series != null) {
-                        chartData.fraction = Math.max(0.0, Math.min(1.0, fraction));
+                        chartData.selectedFraction = Math.max(0.0, Math.min(1.0, fraction));
                         SampledSeries series = chartData.series;
                         long start = series.firstTime();
                         double span = series.lastTime() - series.firstTime();
@@ -69,9 +69,9 @@ public final class TrackSeekListener implements SeekBar.OnSeekBarChangeListener 
                 // reset before a new refresh is scheduled.
                 ForecastViewModel viewModel = (ForecastViewModel) this.target;
                 viewModel.cancelPendingRefresh();
-                ChartData chartData = viewModel.playerState;
-                chartData.scrubbing = true;
-                chartData.lastSeekTime = 0L;
+                ForecastState chartData = viewModel.playerState;
+                chartData.seeking = true;
+                chartData.resumeDelay = 0L;
                 viewModel.scheduleRefresh();
                 return;
         }
@@ -84,15 +84,15 @@ public final class TrackSeekListener implements SeekBar.OnSeekBarChangeListener 
                 return;
             default:
                 ForecastViewModel viewModel = (ForecastViewModel) this.target;
-                ChartData chartData = viewModel.playerState;
+                ForecastState chartData = viewModel.playerState;
                 // On release the stored fraction snaps to the selected sample's timestamp, so the
                 // thumb lines up with a real point. A negative index leaves the fraction where it
                 // was dragged.
-                chartData.scrubbing = false;
+                chartData.seeking = false;
                 int i = chartData.selectedIndex;
                 SampledSeries series = chartData.series;
                 if (series != null && i >= 0) {
-                    chartData.fraction = series.fractionAt(((TimestampedText) series.points.get(i)).timestamp);
+                    chartData.selectedFraction = series.fractionAt(((TimestampedText) series.points.get(i)).timestamp);
                 }
                 viewModel.scheduleRefresh();
                 return;

@@ -254,8 +254,8 @@ public final class TrendChartView extends View {
                             }
                         }
                     }
-                    float startX = timeToX(previous.time, plotLeft, plotWidth);
-                    float endX = timeToX(current.time, plotLeft, plotWidth);
+                    float startX = timeToX(previous.timestamp, plotLeft, plotWidth);
+                    float endX = timeToX(current.timestamp, plotLeft, plotWidth);
                     float startY = valueToY(previousValue, plotTop, plotHeight);
                     float endY = valueToY(current.value, plotTop, plotHeight);
                     Double previousFraction = null;
@@ -298,7 +298,7 @@ public final class TrendChartView extends View {
                 if (points.size() == 1) {
                     DataPoint dataPoint = (DataPoint) points.get(0);
                     textPaint.setColor(SpaceWeatherSeries.colorFor(chartType, dataPoint.value));
-                    canvas.drawCircle(timeToX(dataPoint.time, plotLeft, plotWidth), valueToY(dataPoint.value, plotTop, plotHeight), density * 3.0f, textPaint);
+                    canvas.drawCircle(timeToX(dataPoint.timestamp, plotLeft, plotWidth), valueToY(dataPoint.value, plotTop, plotHeight), density * 3.0f, textPaint);
                 }
                 textPaint.setShader(null);
                 canvas.restoreToCount(save);

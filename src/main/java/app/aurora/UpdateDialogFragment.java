@@ -9,8 +9,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.compat.AlertParams;
-import app.ui.AppDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 public class UpdateDialogFragment extends DialogFragment {
     /**
@@ -31,11 +30,11 @@ public class UpdateDialogFragment extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        AppDialogBuilder builder = new AppDialogBuilder(requireContext(), 2132017507);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), 2132017507);
         builder.setTitle(2131951655);
         // A missing "latest" argument passes null into the message format.
         String latestVersion = requireArguments().getString("latest");
-        ((AlertParams) builder.params).message = getString(2131951653, latestVersion);
+        builder.setMessage(getString(2131951653, latestVersion));
         builder.setPositiveButton(2131951654, new DialogClickListener2(this, 0));
         builder.setNegativeButton(2131951652, new DialogClickListener2(this, 1));
         Dialog dialog = builder.create();
@@ -49,7 +48,7 @@ public class UpdateDialogFragment extends DialogFragment {
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
-        SettingsStore.getInstance(requireContext());
-        SettingsStore.getPrefs().edit().putBoolean("update_declined_3.4_57", true).apply();
+        AppPrefs.getInstance(requireContext());
+        AppPrefs.getPrefs().edit().putBoolean("update_declined_3.4_57", true).apply();
     }
 }

@@ -5,9 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.layout.ScaledLayoutParams;
-import app.widget.AutoSizeCompat;
-import app.widget.AutoSizeable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.widget.AutoSizeableTextView;
+import androidx.core.widget.TextViewCompat;
 
 public final class ViewSnapshot {
     public final int autoSizeMaxText;
@@ -40,7 +40,7 @@ public final class ViewSnapshot {
         this.width = layoutParams.width;
         this.height = layoutParams.height;
         // Without ScaledLayoutParams the scale is 1.
-        this.scale = layoutParams instanceof ScaledLayoutParams ? ((ScaledLayoutParams) layoutParams).scale : 1.0f;
+        this.scale = layoutParams instanceof ConstraintLayout.LayoutParams ? ((ConstraintLayout.LayoutParams) layoutParams).matchConstraintPercentWidth : 1.0f;
         this.paddingLeft = view.getPaddingLeft();
         this.paddingTop = view.getPaddingTop();
         this.paddingRight = view.getPaddingRight();
@@ -64,10 +64,10 @@ public final class ViewSnapshot {
         int sdk = Build.VERSION.SDK_INT;
         // On API 27 and up the values come through AutoSizeCompat. Below that only AutoSizeable
         // views report them. Every other case stores -1.
-        this.autoSizeMinText = textView == null ? -1 : sdk >= 27 ? AutoSizeCompat.getMinTextSize(textView) : textView instanceof AutoSizeable ? ((AutoSizeable) textView).getAutoSizeMinTextSize() : -1;
-        this.autoSizeMaxText = textView == null ? -1 : sdk >= 27 ? AutoSizeCompat.getMaxTextSize(textView) : textView instanceof AutoSizeable ? ((AutoSizeable) textView).getAutoSizeMaxTextSize() : -1;
+        this.autoSizeMinText = textView == null ? -1 : sdk >= 27 ? TextViewCompat.getAutoSizeMinTextSize(textView) : textView instanceof AutoSizeableTextView ? ((AutoSizeableTextView) textView).getAutoSizeMinTextSize() : -1;
+        this.autoSizeMaxText = textView == null ? -1 : sdk >= 27 ? TextViewCompat.getAutoSizeMaxTextSize(textView) : textView instanceof AutoSizeableTextView ? ((AutoSizeableTextView) textView).getAutoSizeMaxTextSize() : -1;
         if (textView != null) {
-            step = sdk >= 27 ? AutoSizeCompat.getStepGranularity(textView) : textView instanceof AutoSizeable ? ((AutoSizeable) textView).getAutoSizeStepGranularity() : -1;
+            step = sdk >= 27 ? TextViewCompat.getAutoSizeStepGranularity(textView) : textView instanceof AutoSizeableTextView ? ((AutoSizeableTextView) textView).getAutoSizeStepGranularity() : -1;
         }
         this.autoSizeStep = step;
     }

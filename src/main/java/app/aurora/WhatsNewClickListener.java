@@ -23,7 +23,7 @@ public final class WhatsNewClickListener implements View.OnClickListener {
         switch (id) {
             case 0 -> fragment.getParentFragmentManager().popBackStack();
             default -> {
-                AnalyticsManager.trackEvent("whats_new", "leave_review", AnalyticsParams.of("whats_new", "source"), System.currentTimeMillis());
+                AnalyticsManager.trackTapEvent("whats_new", "leave_review", AnalyticsParams.singletonMap("whats_new", "source"), System.currentTimeMillis());
                 // The context is taken before starting the activity so the fallback toast can use
                 // it.
                 final Context context = fragment.requireContext();

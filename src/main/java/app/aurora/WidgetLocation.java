@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import java.util.Locale;
 
-import app.text.KeyNames;
 
 public final class WidgetLocation {
     public final double latitude;
@@ -29,7 +28,7 @@ public final class WidgetLocation {
      */
     public static WidgetLocation load(Context context, int widgetId) {
         SharedPreferences prefs = SettingsUtils.getPreferences(context);
-        String prefix = KeyNames.concat(widgetId, "widget.", ".");
+        String prefix = "widget." + widgetId + ".";
         AppPrefs appPrefs = AppPrefs.getInstance(context);
         String mode = prefs.getString(prefix + "mode", "app");
 
@@ -37,7 +36,7 @@ public final class WidgetLocation {
         String[][] locations = AppPrefs.getLocations();
         if ("fixed".equals(mode)) {
             try {
-                return new WidgetLocation(RangeParser.parseRangedNumber(prefs.getString(prefix + "lat", null), -90.0, 90.0), RangeParser.parseRangedNumber(prefs.getString(prefix + "lon", null), -180.0, 180.0), prefs.getString(prefix + "name", ""), true, false);
+                return new WidgetLocation(NumberParser.parseRangedNumber(prefs.getString(prefix + "lat", null), -90.0, 90.0), NumberParser.parseRangedNumber(prefs.getString(prefix + "lon", null), -180.0, 180.0), prefs.getString(prefix + "name", ""), true, false);
             } catch (IllegalArgumentException ignored) {
                 return new WidgetLocation(0.0, 0.0, "", false, false);
             }

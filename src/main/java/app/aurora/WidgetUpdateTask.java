@@ -29,7 +29,7 @@ public final class WidgetUpdateTask implements Runnable {
         // One-element array so the submitted task and the main-thread runnable share one flag.
         boolean[] hasData = {false};
         try {
-            updater.client.submit(new BackgroundTask(3, job, hasData, updater));
+            updater.client.execute(new BackgroundTask(3, job, hasData, updater));
         } catch (RuntimeException ignored) {
             // If submission throws, the flag is set to true before the main-thread runnable is
             // posted.

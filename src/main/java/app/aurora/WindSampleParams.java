@@ -5,19 +5,19 @@ public final class WindSampleParams {
     public final long endTime, startTime;
 
     public WindSampleParams(double speed, double bz, double bx, double pressure, long startTime, long endTime) {
-        AuroraUtils.validateMeasurement(speed, 0.0d, 10000.0d);
+        AppUtils.validateMeasurement(speed, 0.0d, 10000.0d);
         // Zero is rejected here, even though the range checked just above starts at 0.
         if (speed <= 0.0d) {
             throw new IllegalArgumentException("Invalid speed");
         }
-        AuroraUtils.speedToDelay(speed);
+        AppUtils.speedToDelay(speed);
         this.speed = speed;
         // bz must lie in 0 to 10E5 (1,000,000). Unlike bx, it takes no negatives.
-        AuroraUtils.validateMeasurement(bz, 0.0d, 10E5d);
+        AppUtils.validateMeasurement(bz, 0.0d, 10E5d);
         this.bz = bz;
-        AuroraUtils.validateMeasurement(bx, -10000.0d, 10000.0d);
+        AppUtils.validateMeasurement(bx, -10000.0d, 10000.0d);
         this.bx = bx;
-        AuroraUtils.validateMeasurement(pressure, 0.0d, 10000.0d);
+        AppUtils.validateMeasurement(pressure, 0.0d, 10000.0d);
         this.pressure = pressure;
         this.startTime = startTime;
         this.endTime = endTime;

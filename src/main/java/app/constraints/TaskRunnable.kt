@@ -1,16 +1,7 @@
 package app.constraints
 
-import app.components.ResultCollector
-import app.components.ResultHolder
 import app.config.AppConfig
-import app.database.WorkDatabase
 import app.dispatch.ApiClient
-import app.fonts.FontCallback
-import app.listeners.StateListener
-import app.permissions.PermissionChecker
-import app.provider.ValueFuture
-import app.alerts.task.TaskGuard
-import app.alerts.task.TaskRegistry
 import app.aurora.AnalyticsManager
 import app.aurora.AppBackground
 import app.aurora.AuroraWidgetHelper
@@ -24,7 +15,6 @@ import app.aurora.CancellableRequest
 import app.aurora.ConfigLoader
 import app.aurora.DateRange
 import app.aurora.FcmRegistrar
-import app.aurora.FetchTask
 import app.aurora.GeocodeResultHandler
 import app.aurora.GpsLocationListener
 import app.aurora.GpsLocationTracker
@@ -33,19 +23,19 @@ import app.aurora.ItemData
 import app.aurora.LoadStateViewModel
 import app.aurora.LocationQuota
 import app.aurora.LocationStore
+import app.aurora.ImageSource
 import app.aurora.MultiTaskRunner
 import app.aurora.PresetDialogFragment
-import app.aurora.ReceiversRunnable
 import app.aurora.ReportSubmitter
 import app.aurora.RequestManager
-import app.aurora.RequestSpec
+import app.aurora.ReceiptRequest
+import app.aurora.RequestProcessor
 import app.aurora.ResultCallback
-import app.aurora.ResultSink
 import app.aurora.SampledSeries
 import app.aurora.SettingsFragment
 import app.aurora.SettingsFragment2
 import app.aurora.SettingsState
-import app.aurora.SettingsStore
+import app.aurora.AppPrefs
 import app.aurora.SettingsSync
 import app.aurora.SlotHolder
 import app.aurora.StorageFile
@@ -69,6 +59,7 @@ import android.util.Log
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import java.io.IOException
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
@@ -89,41 +80,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
      * Builds a kind 25 task with the token as target and the context as payload; settingsStore is
      * not stored.
      */
-    constructor(settingsStore: SettingsStore, target: String, payload: Context) : this(25, target, payload)
-
-    /**
-     * A holder accepts a provider once: the first call clears the pending callback and stores the
-     * future, and any later call throws.
-     */
-    private fun provideResult() {
-        val holder = target as ResultHolder
-        val task = payload as ValueFuture<*>?
-        if (holder.provider === ResultHolder.UNSET) {
-            synchronized(holder) {
-                holder.pendingCallback = null
-                holder.provider = task
-            }
-            return
-        }
-        throw IllegalStateException("provide() can be called only once.")
-    }
-
-    /**
-     * Before values exist, the future is queued in pendingProviders; afterwards get() is called
-     * under the collector's lock and blocks until the future completes.
-     */
-    private fun addResult() {
-        val collector = target as ResultCollector
-        val task = payload as ValueFuture<*>
-        synchronized(collector) {
-            val values = collector.values
-            if (values == null) {
-                collector.pendingProviders.add(task)
-            } else {
-                values.add(task.get())
-            }
-        }
-    }
+    constructor(settingsStore: AppPrefs, target: String, payload: Context) : this(25, target, payload)
 
     /**
      * Any exception while building or syncing leaves analyticsStore null rather than half set up.
@@ -132,7 +89,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
         val submitter = target as ReportSubmitter
         val atomicFile = payload as AtomicFile?
         try {
-            submitter.analyticsStore = ReviewState(StorageFile(atomicFile), SettingsStore(6), UUID.randomUUID().toString())
+            submitter.analyticsStore = ReviewState(StorageFile(atomicFile), AppPrefs(6), UUID.randomUUID().toString())
             val u = submitter.reportStore
             if (u != null) {
                 val q = submitter.analyticsStore!!.lastAnsweredAt
@@ -158,41 +115,26 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
     override fun run() {
         var value: Any? = null
         when (kind) {
-            0 -> {
-                val listeners = target as List<StateListener>
-                // Listeners come from a snapshot, but the state is read when this runs, so it can
-                // be newer than the update that queued it.
-                val state = payload as TrackerBase<*>
-                val iterator = listeners.iterator()
-                while (iterator.hasNext()) {
-                    iterator.next().onStateChanged(state.state)
-                }
-            }
-            1 -> (target as FontCallback).onFontLoaded(payload as Typeface?)
-            2 -> {
-                val token = (payload as UUID).toString()
-                TaskRegistry.record(target as WorkDatabase?, token)
-            }
             3 -> {
                 val fragment = target as PresetDialogFragment
                 val preset = payload as String?
                 val bundle = Bundle()
                 bundle.putString("action", preset)
                 fragment.getParentFragmentManager().setFragmentResult("preset-exit", bundle)
-                fragment.dismissWithResult(false, false, false)
+                fragment.dismiss()
             }
             4 -> {
                 val fragment = target as SettingsFragment2
                 val view = payload as View?
                 if (fragment.isResumed() && view == fragment.view && !fragment.ready) {
                     if (android.os.Build.VERSION.SDK_INT >= 33) {
-                        if (PermissionChecker.checkSelfPermission(fragment.requireContext(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(fragment.requireContext(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                             fragment.ready = true
                             if (fragment.shouldShowRequestPermissionRationale(android.Manifest.permission.POST_NOTIFICATIONS)) {
                                 Toast.makeText(fragment.requireContext(), R.string.notifications_permission_rationale, Toast.LENGTH_SHORT).show()
                             }
-                            SettingsStore.getInstance(fragment.requireContext())
-                            SettingsStore.getPrefs().edit().putBoolean("notifications_permission_requested", true).apply()
+                            AppPrefs.getInstance(fragment.requireContext())
+                            AppPrefs.getPrefs().edit().putBoolean("notifications_permission_requested", true).apply()
                             fragment.permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                         }
                     }
@@ -205,7 +147,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                 val activity = target as AuroraAlerts
                 val url = payload as String?
                 try {
-                    value = AppBackground.loadBitmap(MultiTaskRunner(0, activity, url))
+                    value = AppBackground.decodeBitmap(ImageSource(0, activity, url))
                 } catch (unused: IOException) {
                     value = null
                 } catch (unused: RuntimeException) {
@@ -225,7 +167,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                 // breaking the loop.
                 val it = ArrayList(AppBackground.activities).iterator()
                 while (it.hasNext()) {
-                    AppBackground.applyBackground(it.next() as Activity)
+                    AppBackground.applyTo(it.next() as Activity)
                 }
             }
             7 -> (target as AnalyticsManager).listeners.remove(payload as BannerRunnable?)
@@ -241,7 +183,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                 } catch (unused: Exception) {
                 } catch (unused: StackOverflowError) {
                 }
-                loader.liveData.i(SettingsState(config, false))
+                loader.liveData.postValue(SettingsState(config, false))
                 (payload as ExecutorService).shutdown()
             }
             9 -> {
@@ -249,20 +191,20 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                 val lastLocation = payload as Location?
                 GpsLocationTracker.onLocationUpdate(gpsLocationListener.owner, gpsLocationListener, lastLocation, false)
             }
-            10 -> (target as ItemData).accept(payload as BitmapPair?)
-            11 -> (target as ArrayList<ItemData>).iterator().forEach { it.accept(payload as BitmapPair?) }
-            12 -> (target as ResultSink).deliver(payload as SampledSeries?, false)
+            10 -> (target as ItemData).onLoaded(payload as BitmapPair?)
+            11 -> (target as ArrayList<ItemData>).iterator().forEach { it.onLoaded(payload as BitmapPair?) }
+            12 -> (target as RequestProcessor).deliver(payload as SampledSeries?, false)
             13 -> {
                 val requestManager = target as RequestManager
-                val state = payload as RequestSpec
+                val state = payload as ReceiptRequest
                 // The model fetch starts before the frame list is read, so both requests run in
                 // parallel.
-                val modelFuture = requestManager.executor.submit(FetchTask(0, requestManager, state))
+                val modelFuture = requestManager.executor.submit(BackgroundTask(0, requestManager, state, "https://services.swpc.noaa.gov/json/enlil_time_series.json"))
                 var sampledSeries: SampledSeries? = null
                 var failed = true
                 try {
                     val frameList = AuroraWidgetHelper.parseFrameList(requestManager.fetchUrl(state, "https://services.swpc.noaa.gov/products/animations/enlil.json"))
-                    val buildHapiUrl = AuroraWidgetHelper.buildHapiUrl(frameList, System.currentTimeMillis())
+                    val buildHapiUrl = AuroraWidgetHelper.buildHapiUrl(frameList as ArrayList<app.aurora.TimestampedText>, System.currentTimeMillis())
                     // Observations are fetched only when a URL can be built from the frames;
                     // otherwise they stay empty.
                     val satFuture: Future<*>? = if (buildHapiUrl != null) requestManager.executor.submit(BackgroundTask(0, requestManager, state, buildHapiUrl)) else null
@@ -287,7 +229,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                 } catch (e: Exception) {
                     modelFuture.cancel(true)
                     synchronized(requestManager) {
-                        val it = (state.cancellables as ArrayList<*>).iterator()
+                        val it = (state.pending as ArrayList<*>).iterator()
                         while (it.hasNext()) {
                             (it.next() as CancellableRequest).cancel()
                         }
@@ -304,14 +246,16 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                     } else {
                         sampledSeries = requestManager.currentRequest
                     }
-                    val list = ArrayList((state.requests as LinkedHashMap<*, *>).values)
+                    val list = ArrayList((state.waiters as LinkedHashMap<*, *>).values)
                     // Cleared only if no newer request has replaced this one.
                     if (requestManager.requestState === state) {
                         requestManager.requestState = null
                     }
                     list
                 }
-                requestManager.mainHandler.post(ReceiversRunnable(receivers, sampledSeries, failed))
+                val series = sampledSeries
+                // Every waiting receiver gets the series (or the fallback) on the main thread.
+                requestManager.mainHandler.post { for (receiver in receivers) (receiver as RequestProcessor).deliver(series, failed) }
             }
             14 -> {
                 val tag = payload as String?
@@ -349,7 +293,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                 } catch (unused: Exception) {
                 }
             }
-            16 -> (target as ApiClient).sendJson(payload as JSONObject?)
+            16 -> (target as ApiClient).onResult(payload)
             17 -> saveSnapshot()
             18 -> {
                 val store = (target as BillingManager).cache
@@ -376,9 +320,9 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                 // Any send failure is reported as ERROR, never thrown.
                 try {
                     ReportingHttpClient(6).sendProblemReport(report)
-                    out.i(SendStatus.SENT)
+                    out.postValue(SendStatus.SENT)
                 } catch (unused: Exception) {
-                    out.i(SendStatus.ERROR)
+                    out.postValue(SendStatus.ERROR)
                 }
             }
             21 -> {
@@ -394,7 +338,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
             }
             22 -> {
                 val handler = target as GeocodeResultHandler
-                handler.handle(payload as SlotHolder?)
+                handler.onResult(payload)
             }
             23 -> (target as ResultCallback).onResult(payload as LocationQuota?)
             24 -> {
@@ -412,9 +356,9 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
             25 -> {
                 val token = target as String?
                 val context = payload as Context?
-                val prefs = SettingsStore.getPrefs()
+                val prefs = AppPrefs.getPrefs()
                 val revision = prefs.getLong("gps_upload_revision", 0)
-                val currentToken = SettingsStore.getTagToken()
+                val currentToken = AppPrefs.getTagToken()
                 // A token that is no longer current is reported as a failed sync without
                 // contacting the server.
                 if (token!! != currentToken) {
@@ -430,18 +374,6 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
             }
             26 -> {
                 (target as BackgroundLoader).finish(payload as DateRange?)
-            }
-            27 -> provideResult()
-            28 -> addResult()
-            else -> {
-                val runnable = payload as Runnable?
-                val guard = target as TaskGuard
-                // The guard is released even if the runnable throws.
-                try {
-                    runnable!!.run()
-                } finally {
-                    guard.release()
-                }
             }
         }
     }

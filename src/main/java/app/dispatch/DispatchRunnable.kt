@@ -1,21 +1,20 @@
 package app.dispatch
 
-import android.app.Activity
 import android.content.Intent
-import android.os.Build
 import android.os.Process
-import android.os.Trace
 
 import androidx.activity.ComponentActivity
 
-import app.alert.DialogParams
+import androidx.appcompat.app.AlertDialog
+
+
 import app.aurora.AppBackground
 import app.aurora.AppConfigFetcher
 import app.aurora.AuroraFragment
 import app.aurora.AuroraWidgetHelper
 import app.aurora.CancellableRequest
 import app.aurora.ChartControlsView
-import app.aurora.DialogClickListener
+import app.aurora.DialogClickListener2
 import app.aurora.DialogDismissListener
 import app.aurora.ForecastChartsFragment
 import app.aurora.ForecastTrendDialog
@@ -29,25 +28,12 @@ import app.aurora.ScheduleUtils
 import app.aurora.SortComparator
 import app.aurora.TaskWatchdog
 import app.aurora.WorkScheduler
-import app.compat.ActivityRecreateHelper
-import app.compat.RecreateLifecycleCallbacks
-import app.compat.RecreateTask
-import app.executor.SerialExecutor
-import app.fileio.FontFileMapper
-import app.metadata.MetadataReader
-import app.rating.EmojiMetadata
-import app.tasks.ResultFuture
-import app.typeface.TypefaceFactory
-import app.ui.DialogBuilder
-import app.work.WorkDispatcher
 
-import com.fenlelia.leku.LocationPickerActivity
 import com.welvabex.auroraalerts.AuroraAlerts
 import com.welvabex.auroraalerts.AuroraOvalMapActivity
 import com.welvabex.auroraalerts.MainActivity
 import com.welvabex.auroraalerts.R
 import com.welvabex.auroraalerts.SplashActivity
-import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.textfield.TextInputLayout
 
 import java.io.File
@@ -63,136 +49,11 @@ import java.util.concurrent.TimeUnit
  */
 class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
 
-    /** Loads the emoji font and its metadata, then reports the result to the loader's callback. */
-    private fun createMetadata() {
-        // With no callback registered there is nobody to report to, so the font is never fetched.
-        val loader = target as androidx.emoji2.text.p
-        synchronized(loader.q) {
-            if (loader.u == null) {
-                return
-            }
-        }
-        try {
-            val fontInfo = loader.d()
-            val resultCode = fontInfo.resultCode
-            if (resultCode == 2) {
-                // Result code 2 only takes and releases the lock here; it still counts as a
-                // failure at the next check, like every nonzero code.
-                synchronized(loader.q) {}
-            }
-            if (resultCode != 0) {
-                throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
-            }
-            // Each beginSection has exactly one endSection on every path: the inner catch closes
-            // the inner section before rethrowing, the outer catch closes the outer one.
-            val metadata = try {
-                Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                val context = loader.n
-                val typeface = TypefaceFactory.impl.createFromFontInfo(context, arrayOf(fontInfo), 0)
-                val buffer = FontFileMapper.map(loader.n, fontInfo.uri)
-                if (buffer == null || typeface == null) {
-                    throw RuntimeException("Unable to open file.")
-                }
-                val created = try {
-                    Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                    EmojiMetadata(typeface, MetadataReader.read(buffer))
-                } catch (e: Throwable) {
-                    Trace.endSection()
-                    throw e
-                }
-                Trace.endSection()
-                created
-            } catch (e: Throwable) {
-                Trace.endSection()
-                throw e
-            }
-            Trace.endSection()
-            // The callback is read under the same lock as the early check, and may have been
-            // cleared since, hence the null-safe call.
-            synchronized(loader.q) {
-                loader.u?.onLoaded(metadata)
-            }
-            // Runs after success here and after failure below.
-            loader.b()
-        } catch (e: Throwable) {
-            synchronized(loader.q) {
-                loader.u?.onFailed(e)
-            }
-            loader.b()
-        }
-    }
-
     override fun run() { when (kind) {
-        // 0 — IconDelegate
-        0 -> {
-            val p = target as IconDelegate
-            p.animateIcon(true)
-        }
-        // 1 — DropdownIconDelegate
-        1 -> {
-            val p = target as DropdownIconDelegate
-            val showing = p.autoCompleteTextView.isPopupShowing
-            p.setEndIconChecked(showing)
-            // The dirty flag follows whether the popup is showing right now.
-            p.dropdownPopupDirty = showing
-        }
         // 2 — com.google.android.material.textfield.TextInputLayout
         2 -> {
             val g = target as TextInputLayout
-            g.q.requestLayout()
-        }
-        // 3 — Activity recreation, with a relaunch workaround below API 28
-        3 -> {
-            val activity = target as Activity
-            if (!activity.isFinishing) {
-                val sdk = Build.VERSION.SDK_INT
-                if (sdk >= Build.VERSION_CODES.P) {
-                    activity.recreate()
-                } else {
-                    var handled = false
-                    // Only API 26 and 27 go through the reflective relaunch; older versions call
-                    // recreate with the lifecycle callbacks installed around it.
-                    val needsCustom = (sdk == Build.VERSION_CODES.O ||
-                                        sdk == Build.VERSION_CODES.O_MR1)
-                    val relaunchMethod = ActivityRecreateHelper.requestRelaunchMethod
-                    // A performStop method with either signature is required, and on 26/27 the
-                    // relaunch method as well; otherwise plain recreate runs below.
-                    if ((!needsCustom || relaunchMethod != null) &&
-                        (ActivityRecreateHelper.performStopTwoParams != null ||
-                            ActivityRecreateHelper.performStopThreeParams != null)) {
-                        try {
-                            val token = ActivityRecreateHelper.tokenField.get(activity)
-                            val active = ActivityRecreateHelper.mainThreadField.get(activity)
-                            if (token != null && active != null) {
-                                val app = activity.application
-                                val cb = RecreateLifecycleCallbacks(activity)
-                                // The callbacks are registered before the relaunch so they see the
-                                // old instance's teardown.
-                                app.registerActivityLifecycleCallbacks(cb)
-                                val handler = ActivityRecreateHelper.mainHandler
-                                handler.post(RecreateTask(0, cb, token))
-                                try {
-                                    if (needsCustom) {
-                                        relaunchMethod!!.invoke(active,
-                                            token, null, null, 0, false, null, null, false, false)
-                                    } else {
-                                        activity.recreate()
-                                    }
-                                } finally {
-                                    // Posted in finally, so this second task is queued even when
-                                    // the relaunch throws.
-                                    handler.post(RecreateTask(app, cb, 1, false))
-                                }
-                                handled = true
-                            }
-                        } catch (ignored: Throwable) {}
-                    }
-                    if (!handled) {
-                        activity.recreate()
-                    }
-                    Unit
-                }
-            }
+            g.requestLayout()
         }
         // 4 — AuroraAlerts
         4 -> {
@@ -205,8 +66,8 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
             val busy = OvalCache.busy
             try {
                 val cache = OvalCache(file)
-                val entry = synchronized(OvalCache.lock) {
-                    cache.readEntry(false)
+                val entry = synchronized(OvalCache.LOCK) {
+                    cache.loadLatest(false)
                 }
                 // The entry is read under OvalCache.lock and its bitmap recycled at once; only the
                 // read itself matters here.
@@ -236,7 +97,7 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
         7 -> { (target as ChartControlsView).updateLabelPosition(); Unit }
         // 8 — FrameCache: drop files older than two weeks, then trim to 80 MiB
         8 -> {
-            val dir = (target as FrameCache).directory
+            val dir = (target as FrameCache).cacheDir
             val files = dir.listFiles(JpgHashFilenameFilter())
             // listFiles returns null when the directory is missing or cannot be read; nothing is
             // done then.
@@ -277,7 +138,7 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
         // 11 — ForecastChartsFragment
         11 -> { (target as ForecastChartsFragment).updateVisibility(); Unit }
         // 12 — HourlyForecastController
-        12 -> { (target as HourlyForecastController).update(false); Unit }
+        12 -> { (target as HourlyForecastController).refresh(false); Unit }
         // 13 — HttpURLConnection
         13 -> { (target as java.net.HttpURLConnection).disconnect(); Unit }
         // 14 — app config fetch, with a direct download as fallback
@@ -293,10 +154,10 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
                     body = future.get(5, TimeUnit.SECONDS) as ByteArray
                 } catch (e: Exception) {
                     future.cancel(true)
-                    body = HttpClient.download(65536, 5000, "https://config.example/app.json")
+                    body = HttpClient.postForm(65536, 5000, "https://config.example/app.json")
                 }
                 val text = String(body, StandardCharsets.UTF_8)
-                AuroraWidgetHelper.applyConfig(text)
+                AuroraWidgetHelper.applyStatusUpdate(text)
                 ScheduleUtils.state = ScheduleUtils.parseBannerType(text)
             } catch (e: Exception) {
                 ScheduleUtils.state = 1
@@ -325,11 +186,10 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
             // Set before the dialog is built, so a run arriving meanwhile returns at the first
             // check.
             watchdog.dialogShown = true
-            val builder = DialogBuilder(watchdog.fragment.requireContext(), R.style.AppTheme_Dialog)
+            val builder = AlertDialog.Builder(watchdog.fragment.requireContext(), R.style.AppTheme_Dialog)
             builder.setTitle(R.string.restart_prompt_title)
-            val params = builder.params as DialogParams
-            params.message = params.context.getText(R.string.restart_overdue)
-            builder.setPositiveButton(R.string.restart, DialogClickListener(watchdog, 2))
+            builder.setMessage(R.string.restart_overdue)
+            builder.setPositiveButton(R.string.restart, DialogClickListener2(watchdog, 2))
             builder.setNegativeButton(R.string.skip, null)
             watchdog.progressDialog = builder.create()
 
@@ -349,15 +209,15 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
             activity.finish()
         }
         // 18 — ForecastTrendDialog
-        18 -> (target as ForecastTrendDialog).load(false, false, false)
+        18 -> (target as ForecastTrendDialog).dismiss()
         // 19 — InfoFragment
         19 -> {
             val fragment = target as InfoFragment
             fragment.scrollView?.scrollTo(0, fragment.scrollPosition)
         }
-        // 20 — ResultFuture
+        // 20 — Future
         20 -> {
-            val task = target as ResultFuture
+            val task = target as java.util.concurrent.Future<*>
             try {
                 task.get()
             } catch (e: InterruptedException) {
@@ -374,60 +234,9 @@ class DispatchRunnable(val target: Any, val kind: Int) : Runnable {
         // 21 — androidx.activity.ComponentActivity
         21 -> {
             val activity = target as ComponentActivity
-            activity.invalidateMenu()
+            activity.invalidateOptionsMenu()
             Unit
         }
-        // 22 — androidx.activity.l_2: run the pending Runnable once
-        22 -> {
-            val fbr = target as androidx.activity.l_2
-            val pending = fbr.o
-            if (pending != null) {
-                pending.run()
-                // Cleared only after a normal run; if run throws, the pending Runnable stays set.
-                fbr.o = null
-            }
-            Unit
-        }
-        // 23 — androidx.activity.m_2
-        23 -> {
-            androidx.activity.m_2.a(target as androidx.activity.m_2)
-            Unit
-        }
-        // 24 — androidx.emoji2.text.p
-        24 -> { createMetadata(); Unit }
-        // 25 — androidx.lifecycle.G_2: dispatch pause and stop when no longer resumed or started
-        25 -> {
-            val owner = target as androidx.lifecycle.G_2
-            val resumed = owner.o
-            val registry = owner.s
-            // A zero count here dispatches ON_PAUSE and records it; ON_STOP follows only when n is
-            // also zero and the pause was recorded.
-            if (resumed == 0) {
-                owner.p = true
-                registry.e(androidx.lifecycle.m_2.ON_PAUSE)
-            }
-            if (owner.n == 0 && owner.p) {
-                registry.e(androidx.lifecycle.m_2.ON_STOP)
-                owner.q = true
-            }
-            Unit
-        }
-        // 26 — LocationPickerActivity
-        26 -> {
-            val activity = target as LocationPickerActivity
-            LocationPickerActivity.o(activity)
-            Unit
-        }
-        // 27 — com.google.android.material.timepicker.e_2
-        27 -> { (target as com.google.android.material.timepicker.e_2).m(); Unit }
-        // 28 — com.google.android.material.carousel.CarouselLayoutManager
-        28 -> { (target as CarouselLayoutManager).l0(); Unit }
-        else -> {
-            // Any kind outside 0..28 is treated as a WorkDispatcher and queues DispatchTask kind
-            // 26 on its serial executor.
-            val dispatcher = target as WorkDispatcher
-            val task = DispatchTask(dispatcher, 26)
-            (dispatcher.executor as SerialExecutor).execute(task)
-        }
+        else -> throw IllegalArgumentException("kind $kind")
     } }
 }

@@ -1,43 +1,18 @@
 package app.rating
 
-import app.actionmode.ActionModeCallback
-import app.actionmode.ActionModeWrapper
-import app.actionmode.SupportActionMode
-import app.aurora.AlertLevels
-import app.aurora.AlertSettings
+import app.aurora.AlertPreset
 import app.aurora.AnalyticsParams
-import app.aurora.AuroraUtils
+import app.aurora.AppPrefs
+import app.aurora.AppUtils
+import app.aurora.AuroraWidgetHelper
+import app.aurora.SavedLocation
 import app.aurora.SettingKey
-import app.aurora.SettingsStore
 import app.aurora.StorageFile
-import app.collection.IndexedMap
-import app.collection.LongMap
-import app.collection.SimpleMap
-import app.coroutines.CoroutineLauncher
-import app.db.PooledQuery
-import app.dbutil.CursorColumns
-import app.emojidata.EmojiTable
-import app.mainthread.MainThreadExecutor
-import app.menu.ActionMenu
-import app.menu.WrappedMenu
-import app.menu.WrappedMenuItem
-import app.menuitem.ExtendedMenuItem
-import app.pool.ObjectPool
-import app.taskexecutor.SequentialExecutor
 
 import android.content.Context
-import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
-import android.util.SparseArray
-import android.view.ActionMode
-import android.view.Menu
-import android.view.MenuItem
 
-import androidx.emoji2.text.r_2
-import androidx.emoji2.text.u_2
-import androidx.work.impl.WorkDatabase
-import androidx.work.impl.WorkDatabase_Impl
 
 import java.io.File
 import java.io.FileOutputStream
@@ -68,14 +43,14 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ReviewState : ActionModeCallback {
+class ReviewState {
     @JvmField val store: Any?
     @JvmField val settingsStore: Any?
     @JvmField val launchId: Any?
     @JvmField var state: Any?
 
     @Throws(IOException::class, JSONException::class)
-    constructor(store: StorageFile, settingsStore: SettingsStore, launchId: String) {
+    constructor(store: StorageFile, settingsStore: AppPrefs, launchId: String) {
         this.store = store
         this.settingsStore = settingsStore
         this.launchId = launchId
@@ -91,47 +66,12 @@ class ReviewState : ActionModeCallback {
         state = if (text == null) JSONObject() else JSONObject(text)
     }
 
-    constructor(db: WorkDatabase_Impl) {
-        store = db
-        settingsStore = EntityInserter(db, 2)
-        launchId = SqlStatement(db, 0)
-        state = SqlStatement(db, 1)
-    }
-
-    /**
-     * Any variant other than 7 gets the pool, map, list and set layout.
-     */
-    constructor(variant: Int) {
-        when (variant) {
-            7 -> {
-                store = IndexedMap<Any?, Any?>()
-                settingsStore = SparseArray<Any?>()
-                launchId = LongMap<Any?>()
-                state = IndexedMap<Any?, Any?>()
-            }
-            else -> {
-                store = ObjectPool<Any?>(10)
-                settingsStore = SimpleMap<Any?, Any?>()
-                launchId = ArrayList<Any?>()
-                state = HashSet<Any?>()
-            }
-        }
-    }
-
-    constructor(service: ExecutorService) {
-        launchId = Handler(Looper.getMainLooper())
-        state = MainThreadExecutor(this, 0)
-        store = SequentialExecutor(service)
-        // The launcher is built on the same sequential executor held in store.
-        settingsStore = CoroutineLauncher.fromExecutor(store as Executor)
-    }
-
-    constructor(settings: AlertSettings, levels: AlertLevels, timeMillis: Long) {
+    constructor(settings: SavedLocation, levels: AlertPreset, timeMillis: Long) {
         var magneticLatitude: Double? = null
-        if (settings.hasLocation) {
+        if (settings.locationValid) {
             val latitude = settings.latitude
             val longitude = settings.longitude
-            if (AuroraUtils.isValidLocation(latitude, longitude)) {
+            if (AppUtils.isValidLatLon(latitude, longitude)) {
                 val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.ROOT)
                 calendar.timeInMillis = timeMillis
                 val year = calendar.get(Calendar.YEAR)
@@ -172,7 +112,7 @@ class ReviewState : ActionModeCallback {
         values[SettingKey.DENSITY] = levels.density
         values[SettingKey.BT] = levels.bt
         val power = SettingKey.POWER
-        val defaults = settings.defaults
+        val defaults = settings.values
         // POWER comes from the settings defaults, not from the levels.
         values[power] = defaults[power] as Int?
         if (store != null) {
@@ -188,8 +128,8 @@ class ReviewState : ActionModeCallback {
         val changed = EnumMap<SettingKey, Int?>(SettingKey::class.java)
         if (store != null) {
             for (key in SettingKey.values()) {
-                if (settings.enabledCategories.contains(key.category)
-                    && settings.activeCategories.contains(key.category)
+                if (settings.enabledSet.contains(key.source)
+                    && settings.allowedSet.contains(key.source)
                 ) {
                     // Every key in a category that is both enabled and active needs a non-null
                     // value here and an Int default. Without them this throws.
@@ -205,71 +145,6 @@ class ReviewState : ActionModeCallback {
         settingsStore = Collections.unmodifiableMap(values)
         launchId = Collections.unmodifiableMap(shown)
         state = Collections.unmodifiableMap(changed)
-    }
-
-    constructor(typeface: Typeface, metadataList: EmojiTable) {
-        state = typeface
-        store = metadataList
-        launchId = r_2(1024)
-        // The emoji list is a flatbuffer vector stored in field slot 6
-        val listOffset = metadataList.fieldOffset(6)
-        val capacity: Int
-        if (listOffset != 0) {
-            val vectorPosition = listOffset + metadataList.position
-            val vectorStart = (metadataList.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-            // The first int at the vector start is its element count.
-            capacity = (metadataList.buffer as ByteBuffer).getInt(vectorStart)
-        } else {
-            capacity = 0
-        }
-        settingsStore = CharArray(capacity * 2)
-        val countOffset = metadataList.fieldOffset(6)
-        val count: Int
-        if (countOffset != 0) {
-            val vectorPosition = countOffset + metadataList.position
-            val vectorStart = (metadataList.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-            count = (metadataList.buffer as ByteBuffer).getInt(vectorStart)
-        } else {
-            count = 0
-        }
-        for (index in 0 until count) {
-            val rasterizer = u_2(this, index)
-            val idEntry = rasterizer.b()
-            val idOffset = idEntry.fieldOffset(4)
-            // An entry without field 4 maps to codepoint 0.
-            val codepoint = if (idOffset != 0) (idEntry.buffer as ByteBuffer).getInt(idOffset + idEntry.position) else 0
-            Character.toChars(codepoint, settingsStore as CharArray, index * 2)
-            val lengthEntry = rasterizer.b()
-            val lengthOffset = lengthEntry.fieldOffset(16)
-            val codepointsLength: Int
-            if (lengthOffset != 0) {
-                val vectorPosition = lengthOffset + lengthEntry.position
-                val vectorStart = (lengthEntry.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-                codepointsLength = (lengthEntry.buffer as ByteBuffer).getInt(vectorStart)
-            } else {
-                codepointsLength = 0
-            }
-            // Each entry must list at least one codepoint.
-            Checks.checkArgument("invalid metadata codepoint length", codepointsLength > 0)
-            val endEntry = rasterizer.b()
-            val endOffset = endEntry.fieldOffset(16)
-            val endLength: Int
-            if (endOffset != 0) {
-                val vectorPosition = endOffset + endEntry.position
-                val vectorStart = (endEntry.buffer as ByteBuffer).getInt(vectorPosition) + vectorPosition
-                endLength = (endEntry.buffer as ByteBuffer).getInt(vectorStart)
-            } else {
-                endLength = 0
-            }
-            (launchId as r_2).a(rasterizer, 0, endLength - 1)
-        }
-    }
-
-    constructor(context: Context, callback: ActionMode.Callback) {
-        settingsStore = context
-        store = callback
-        launchId = ArrayList<Any?>()
-        state = SimpleMap<Any?, Any?>()
     }
 
     val lastAnsweredAt: Long
@@ -305,8 +180,8 @@ class ReviewState : ActionModeCallback {
                     && !command.optBoolean("completed")
                     && (command.optInt("mode") != 2
                             || launchId != command.getString("receivedLaunch")
-                            && SettingsStore.currentDate() > command.getString("receivedDay"))
-                    && SettingsStore.currentDate() != command.optString("shownDay")
+                            && AppPrefs.currentDate() > command.getString("receivedDay"))
+                    && AppPrefs.currentDate() != command.optString("shownDay")
                 ) {
                     // A copy is returned so callers cannot change the held state.
                     return JSONObject(command.toString())
@@ -328,7 +203,7 @@ class ReviewState : ActionModeCallback {
     @Throws(IOException::class, JSONException::class)
     fun tryConsumeDailyGet(): Boolean {
         val next = copyState()
-        val today = SettingsStore.currentDate()
+        val today = AppPrefs.currentDate()
         val getDays = getOrCreateObject(next, "getDays")
         // If today has no getDays entry, the top-level getDay/getCount pair seeds the count, but
         // only when it is for today.
@@ -456,10 +331,10 @@ class ReviewState : ActionModeCallback {
             // is recorded, only when the mode changes.
             if (command.optInt("mode", -1) != mode) {
                 command.put("receivedAt", System.currentTimeMillis())
-                    .put("receivedDay", SettingsStore.currentDate())
+                    .put("receivedDay", AppPrefs.currentDate())
                     .put("receivedLaunch", launchId)
-                if (AuroraUtils.analyticsEnabled) {
-                    val event = AnalyticsParams.buildEvent(
+                if (AuroraWidgetHelper.active) {
+                    val event = AnalyticsParams.buildReviewCommand(
                         if ("custom" == kind) "need_review" else "need_sys_review",
                         mode,
                         commandId,
@@ -506,7 +381,7 @@ class ReviewState : ActionModeCallback {
         ) {
             return false
         }
-        command.put("shownDay", SettingsStore.currentDate())
+        command.put("shownDay", AppPrefs.currentDate())
         next.put("promptLaunch", launchId)
         saveState(next)
         return true
@@ -574,124 +449,6 @@ class ReviewState : ActionModeCallback {
         }
         // State is replaced only after finishWrite succeeds.
         state = next
-    }
-
-    override fun onActionItemClicked(mode: SupportActionMode, item: MenuItem): Boolean {
-        val wrapper = wrapperFor(mode)
-        val wrappedItem = WrappedMenuItem(settingsStore as Context, item as ExtendedMenuItem)
-        return (store as ActionMode.Callback).onActionItemClicked(wrapper, wrappedItem)
-    }
-
-    override fun onPrepareActionMode(mode: SupportActionMode, menu: ActionMenu): Boolean {
-        val wrapper = wrapperFor(mode)
-        val menus = state as SimpleMap<Any?, Any?>
-        // One WrappedMenu is cached per ActionMenu, so create and prepare hand the callback the
-        // same menu object.
-        var wrappedMenu = menus.getOrDefault(menu, null) as Menu?
-        if (wrappedMenu == null) {
-            wrappedMenu = WrappedMenu(settingsStore as Context, menu)
-            menus.put(menu, wrappedMenu)
-        }
-        return (store as ActionMode.Callback).onPrepareActionMode(wrapper, wrappedMenu)
-    }
-
-    override fun onCreateActionMode(mode: SupportActionMode, menu: ActionMenu): Boolean {
-        val wrapper = wrapperFor(mode)
-        val menus = state as SimpleMap<Any?, Any?>
-        var wrappedMenu = menus.getOrDefault(menu, null) as Menu?
-        if (wrappedMenu == null) {
-            wrappedMenu = WrappedMenu(settingsStore as Context, menu)
-            menus.put(menu, wrappedMenu)
-        }
-        return (store as ActionMode.Callback).onCreateActionMode(wrapper, wrappedMenu)
-    }
-
-    override fun onDestroyActionMode(mode: SupportActionMode) {
-        val wrapper = wrapperFor(mode)
-        (store as ActionMode.Callback).onDestroyActionMode(wrapper)
-    }
-
-    fun wrapperFor(mode: SupportActionMode): ActionModeWrapper {
-        val wrappers = launchId as ArrayList<ActionModeWrapper?>
-        val size = wrappers.size
-        for (i in 0 until size) {
-            val wrapper = wrappers[i]
-            // Wrappers are matched by mode identity, so each mode keeps one wrapper across
-            // callbacks.
-            if (wrapper != null && wrapper.mode === mode) {
-                return wrapper
-            }
-        }
-        val wrapper = ActionModeWrapper(settingsStore as Context, mode)
-        wrappers.add(wrapper)
-        return wrapper
-    }
-
-    // Depth-first topological visit; nodes are appended after their dependencies
-    fun visit(node: Any?, result: ArrayList<Any?>, visiting: HashSet<Any?>) {
-        // Nodes already emitted are skipped. A node still on the current path means a cycle.
-        if (result.contains(node)) {
-            return
-        }
-        if (visiting.contains(node)) {
-            throw RuntimeException("This graph contains cyclic dependencies")
-        }
-        visiting.add(node)
-        // Nodes without an entry in settingsStore have no dependencies.
-        val edges = (settingsStore as SimpleMap<Any?, Any?>).getOrDefault(node, null) as ArrayList<*>?
-        if (edges != null) {
-            val size = edges.size
-            for (i in 0 until size) {
-                visit(edges[i], result, visiting)
-            }
-        }
-        visiting.remove(node)
-        result.add(node)
-    }
-
-    fun execute(runnable: Runnable) {
-        (store as SequentialExecutor).execute(runnable)
-    }
-
-    fun getSystemIdInfo(id: WorkGenerationalId): SystemIdInfo? {
-        val query = PooledQuery.acquire(2, "SELECT * FROM SystemIdInfo WHERE work_spec_id=? AND generation=?")
-        query.bindString(1, id.workSpecId)
-        query.bindLong(2, id.generation.toLong())
-        val db: WorkDatabase = store as WorkDatabase_Impl
-        db.b()
-        val cursor = db.m(query)
-        val info = try {
-            val workSpecIdColumn = CursorColumns.indexOrThrow(cursor, "work_spec_id")
-            val generationColumn = CursorColumns.indexOrThrow(cursor, "generation")
-            val systemIdColumn = CursorColumns.indexOrThrow(cursor, "system_id")
-            // Only the first row is read. No row gives null.
-            if (cursor.moveToFirst()) {
-                val workSpecId = cursor.getString(workSpecIdColumn)
-                val generation = cursor.getInt(generationColumn)
-                val systemId = cursor.getInt(systemIdColumn)
-                SystemIdInfo(workSpecId, generation, systemId)
-            } else {
-                null
-            }
-        } finally {
-            // The cursor is closed and the query released even when reading throws.
-            cursor.close()
-            query.release()
-        }
-        return info
-    }
-
-    fun insertSystemIdInfo(info: SystemIdInfo) {
-        val db: WorkDatabase = store as WorkDatabase_Impl
-        db.b()
-        db.c()
-        try {
-            (settingsStore as EntityInserter).insert(info)
-            // p runs only if the insert does not throw. k runs either way.
-            db.p()
-        } finally {
-            db.k()
-        }
     }
 
     companion object {

@@ -1,14 +1,14 @@
 package com.welvabex.auroraalerts;
 
-import aurora.AlertPrefs;
-import aurora.AlertPreset;
+import app.aurora.SettingsSync;
+import app.aurora.AlertPreset;
 import app.aurora.AlertPresetClickListener;
-import aurora.AnalyticsConfig;
-import aurora.AppPrefs;
+import app.aurora.AuroraWidgetHelper;
+import app.aurora.AppPrefs;
 import app.aurora.BackPressCallback;
 import app.aurora.ClickRouter;
-import aurora.ForecastFactory;
-import aurora.NumberParser;
+import app.aurora.SettingsUtils;
+import app.aurora.NumberParser;
 import app.aurora.PresetDialogFragment;
 import app.aurora.PresetsListener;
 import app.aurora.PrefChangeListener;
@@ -16,13 +16,6 @@ import app.aurora.RadioAccessibilityDelegate;
 import app.aurora.SavedLocation;
 import app.aurora.SettingKey;
 import app.aurora.SettingsViewModel;
-
-import dispatch.InsetsListener;
-
-import E0.m_2;
-
-import P.K;
-import P.X_2;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -37,14 +30,16 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.fragment.app.FragmentManager;
-
-import g.j_2;
 
 import java.util.EnumMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.json.JSONObject;
 
@@ -54,7 +49,7 @@ import app.rating.ReviewState;
  * Screen for picking an alert preset. For each setting it shows the current value and the value
  * the chosen preset would give (current → derived). While a sync runs, all input is disabled.
  */
-public class AlertPresetsActivity extends j_2 {
+public class AlertPresetsActivity extends AppCompatActivity {
     public static final int DEFAULT_INDEX = 0;
 
     /**
@@ -131,7 +126,7 @@ public class AlertPresetsActivity extends j_2 {
     public final void attachBaseContext(Context base) {
         // The base context is wrapped here, before the activity loads any resources, so everything
         // the activity inflates sees the wrapped context.
-        super.attachBaseContext(NumberParser.withTextScale(base));
+        super.attachBaseContext(NumberParser.localizedContext(base));
     }
 
     /**
@@ -179,14 +174,17 @@ public class AlertPresetsActivity extends j_2 {
         setContentView(R.layout.activity_alert_presets);
 
         View rootView = findViewById(R.id.alert_presets_root);
-        InsetsListener insetsListener = new InsetsListener(1);
-        WeakHashMap viewMap = X_2.a;
-        K.u(rootView, insetsListener);
+        // The content is padded clear of the system bars.
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        });
 
         // A null settings field means the ViewModel is new, either on first launch or after the
         // process was recreated. Otherwise the existing state is reused unchanged across
         // configuration changes.
-        state = (SettingsViewModel) new m_2(this).m(SettingsViewModel.class);
+        state = new ViewModelProvider(this).get(SettingsViewModel.class);
         if (state.settings == null) {
             if (savedInstanceState != null) {
                 try {
@@ -197,7 +195,7 @@ public class AlertPresetsActivity extends j_2 {
                 }
             }
             if (state.settings == null) {
-                state.settings = ForecastFactory.loadSettings(this);
+                state.settings = SettingsUtils.loadSettings(this);
             }
             AlertPreset loaded = null;
             // On recreation the preset comes from the bundle. An unknown key leaves it null, and
@@ -227,11 +225,11 @@ public class AlertPresetsActivity extends j_2 {
                             break;
                         }
                     }
-                    EnumMap values = AnalyticsConfig.parseValues(object.getJSONObject("values"));
+                    EnumMap values = AuroraWidgetHelper.parseEnumMap(object.getJSONObject("values"));
                     // The stored coordinates must be valid and within 0.01 degrees of the current
                     // location on each axis.
                     if (saved != null && settings.locationValid && !values.isEmpty()
-                            && AnalyticsConfig.isValidCoordinate(object.getDouble("latitude"), object.getDouble("longitude"))
+                            && AuroraWidgetHelper.isValidCoordinate(object.getDouble("latitude"), object.getDouble("longitude"))
                             && !(Math.abs(object.getDouble("latitude") - settings.latitude) > 0.01)
                             && !(Math.abs(object.getDouble("longitude") - settings.longitude) > 0.01)) {
                         // Every stored value must equal the current one. Keys present only in the
@@ -271,7 +269,7 @@ public class AlertPresetsActivity extends j_2 {
         AppCompatButton backButton = (AppCompatButton) findViewById(R.id.action_submit);
         // Padding is set after the background because replacing a background can reset a view's
         // padding.
-        K.q(backButton, null);
+        ViewCompat.setBackgroundTintList(backButton, null);
         backButton.setBackground(backgroundG);
         backButton.setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12));
 
@@ -279,7 +277,7 @@ public class AlertPresetsActivity extends j_2 {
         
         // Back presses go through the same exit path as the exit button, bound to this activity's
         // lifecycle.
-        getOnBackPressedDispatcher().a(this, callbacklisteners);
+        getOnBackPressedDispatcher().addCallback(this, callbacklisteners);
         // Receives the answer from the exit confirmation dialog.
         getSupportFragmentManager().setFragmentResultListener("preset-exit",
                 this, new PresetsListener(this));
@@ -331,7 +329,7 @@ public class AlertPresetsActivity extends j_2 {
             presetViews.put(alertPreset, linearLayout);
         }
 
-        state.counter.e(this, new PresetsListener(this));
+        state.counter.observe(this, new PresetsListener(this));
 
     }
 
@@ -380,7 +378,7 @@ public class AlertPresetsActivity extends j_2 {
         
         // A null latitude shows as unknown, sets the no-latitude status, and marks every source as
         // disabled below.
-        Double nativeValue = reviewDataAccessor.latitude;
+        Double nativeValue = (Double) reviewDataAccessor.store;
         
         ((TextView) findViewById(R.id.alert_presets_location_name)).setText(
                 context.locationValid ? context.name : getString(R.string.aurora_preset_location_unconfigured));
@@ -432,8 +430,8 @@ public class AlertPresetsActivity extends j_2 {
        
             // A source counts as enabled only if it is enabled, available, and the latitude is
             // known.
-            boolean isEnabled = state.settings.enabledSources.contains(key.source)
-                    && state.settings.availableSources.contains(key.source) && nativeValue != null;
+            boolean isEnabled = state.settings.enabledSet.contains(key.source)
+                    && state.settings.allowedSet.contains(key.source) && nativeValue != null;
             
             LinearLayout rowLayout = new LinearLayout(this);
             rowLayout.setOrientation(label_vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
@@ -453,7 +451,7 @@ public class AlertPresetsActivity extends j_2 {
             appendColored(builder, " → ", -7758422);
             
             // A preset may give no value for a key. That case shows as unknown, in grey.
-            Integer derivedValue = (Integer) ((Map) reviewDataAccessor.holder).get(key);
+            Integer derivedValue = (Integer) ((Map) reviewDataAccessor.settingsStore).get(key);
             
             appendColored(builder, derivedValue == null ? getString(R.string.aurora_value_unknown)
                     : formatThreshold(key, derivedValue),
@@ -496,8 +494,8 @@ public class AlertPresetsActivity extends j_2 {
         // otherwise select and default show instead.
         boolean visible = !((Map) reviewDataAccessor.state).isEmpty();
         findViewById.setVisibility(visible ? View.VISIBLE : View.GONE);
-        // Submit also stays disabled while AlertPrefs reports pending work.
-        findViewById.setEnabled(!state.syncing && !AlertPrefs.hasPending());
+        // Submit also stays disabled while SettingsSync reports pending work.
+        findViewById.setEnabled(!state.syncing && !SettingsSync.hasPending());
         
         findViewById(R.id.action_select).setVisibility(visible ? View.GONE : View.VISIBLE);
         View findViewById2 = findViewById(R.id.action_default);
@@ -536,7 +534,7 @@ public class AlertPresetsActivity extends j_2 {
             args.putString("preset", presetText);
             args.putBoolean("apply", hasChanges);
             dialog.setArguments(args);
-            dialog.l(fragmentManager, "preset-exit-confirmation");
+            dialog.show(fragmentManager, "preset-exit-confirmation");
         }
     }
 

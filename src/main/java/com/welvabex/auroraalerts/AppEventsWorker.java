@@ -1,18 +1,15 @@
 package com.welvabex.auroraalerts;
 
-import aurora.Analytics;
+import app.aurora.AnalyticsManager;
 import app.aurora.Session;
 
 import android.content.Context;
 
+import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.prefs.MultiRoleHolder;
-
-import v0.u_2;
-import v0.v_2;
-import v0.w_2;
 
 /**
  * Sends queued analytics events in the background. The result depends only on whether the send
@@ -36,9 +33,9 @@ public final class AppEventsWorker extends Worker {
     }
 
     @Override
-    public final w_2 doWork() {
-        boolean sent = Analytics.getInstance(this.getApplicationContext())
+    public final ListenableWorker.Result doWork() {
+        boolean sent = AnalyticsManager.getInstance(this.getApplicationContext())
                 .trySend(new MultiRoleHolder(this, 9));
-        return sent ? new v_2() : new u_2();
+        return sent ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
 }

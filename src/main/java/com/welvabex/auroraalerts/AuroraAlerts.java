@@ -1,32 +1,28 @@
 package com.welvabex.auroraalerts;
 
-import aurora.Analytics;
-import aurora.AnalyticsConfig;
+import app.aurora.AnalyticsManager;
 import app.aurora.AppBackground;
-import aurora.AppPrefs;
-import aurora.AppUtils;
+import app.aurora.AppPrefs;
+import app.aurora.AppSettings;
+import app.aurora.AppUtils;
+import app.aurora.AuroraWidgetHelper;
 import app.aurora.LifecycleTracker;
-import app.aurora.PrefChangeListener2;
 import app.aurora.ReportSubmitter;
 import app.aurora.ScheduleUtils;
 
 import android.app.Application;
 import android.content.res.Configuration;
 
-import i4.d_2;
-
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import startup.InitSupplier;
-
-import v0.a_2;
-
 import app.dispatch.DispatchRunnable;
 
-public class AuroraAlerts extends Application implements a_2 {
-    public AuroraAlerts() {
-        new d_2(this, new InitSupplier(5));
+public class AuroraAlerts extends Application implements androidx.work.Configuration.Provider {
+    // WorkManager starts on demand with this configuration (AppEventsWorker, widget refresh).
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     @Override
@@ -38,11 +34,11 @@ public class AuroraAlerts extends Application implements a_2 {
     @Override
     public final void onCreate() {
         super.onCreate();
-        this.registerActivityLifecycleCallbacks(Analytics.getInstance(this));
+        this.registerActivityLifecycleCallbacks(AnalyticsManager.getInstance(this));
         ScheduleUtils.applyLocale(this);
         // SharedPreferences holds its listeners weakly, so the static field keeps this listener
         // alive. The same applies to statusCache below.
-        AppBackground.settings = new PrefChangeListener2(this, 0);
+        AppBackground.settings = new AppSettings(this, 0);
         this.getSharedPreferences("FCMSharedPref", 0)
                 .registerOnSharedPreferenceChangeListener(AppBackground.settings);
         this.registerActivityLifecycleCallbacks(new LifecycleTracker(this));
@@ -67,8 +63,8 @@ public class AuroraAlerts extends Application implements a_2 {
         AppUtils.preferApiHost = AppPrefs.getInstance(this)
                 .getPrefs().getBoolean("prefer_mirror_sources", false);
         MyFirebaseMessagingService.initialize(this);
-        AnalyticsConfig.statusCache = new PrefChangeListener2(this, 1);
+        AuroraWidgetHelper.statusCache = new AppSettings(this, 1);
         AppPrefs.getInstance(this).getPrefs()
-                .registerOnSharedPreferenceChangeListener(AnalyticsConfig.statusCache);
+                .registerOnSharedPreferenceChangeListener(AuroraWidgetHelper.statusCache);
     }
 }

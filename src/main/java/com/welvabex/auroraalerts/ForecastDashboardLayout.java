@@ -1,8 +1,9 @@
 package com.welvabex.auroraalerts;
 
-import E1.a_2;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.widget.TextViewCompat;
 
-import app.aurora.AuroraWidgetUtils;
+import app.aurora.NumberParser;
 import app.aurora.ViewSnapshot;
 
 import android.content.Context;
@@ -15,8 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-
-import z.e_2;
 
 /**
  * Scales every descendant from sizes captured once at inflation, so repeated scaling never
@@ -65,7 +64,7 @@ public class ForecastDashboardLayout extends LinearLayout {
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        boolean largeText = AuroraWidgetUtils.getTextPercent(this.getContext()) > 100;
+        boolean largeText = NumberParser.getTextPercent(this.getContext()) > 100;
         // Large text or the secondary panel makes ForecastViewport scroll, so the content may stay
         // taller than the screen.
         if (largeText || secondaryVisible) {
@@ -200,9 +199,9 @@ public class ForecastDashboardLayout extends LinearLayout {
                 view.setPadding(view.getPaddingLeft(), 0, view.getPaddingRight(), 0);
             }
 
-            if (view.getId() == R.id.aurora_score && layoutParams instanceof e_2) {
-                e_2 scaleParams = (e_2) layoutParams;
-                scaleParams.R = scale < 1.0f ? 0.60f : state.scale;
+            if (view.getId() == R.id.aurora_score && layoutParams instanceof ConstraintLayout.LayoutParams) {
+                ConstraintLayout.LayoutParams scaleParams = (ConstraintLayout.LayoutParams) layoutParams;
+                scaleParams.matchConstraintPercentWidth = scale < 1.0f ? 0.60f : state.scale;
             }
 
             if (view instanceof TextView) {
@@ -216,7 +215,7 @@ public class ForecastDashboardLayout extends LinearLayout {
                     // The minimum may not exceed the maximum. The maximum passed on is kept above
                     // the minimum, and the step is at least 1.
                     scaledMinText = Math.min(scaledMaxText, scaledMinText);
-                    a_2.n(textView, scaledMinText, Math.max(scaledMinText + 1, scaledMaxText), Math.max(1, state.autoSizeStep), 0);
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView, scaledMinText, Math.max(scaledMinText + 1, scaledMaxText), Math.max(1, state.autoSizeStep), 0);
                 } else {
                     // Unit 0 is pixels, matching the pixel sizes in the snapshot.
                     textView.setTextSize(0, scaledTextSize);

@@ -1,8 +1,8 @@
 package com.welvabex.auroraalerts;
 
-import N0.f_2;
+import com.github.anastr.speedviewlib.SpeedView;
 
-import O0.b_2;
+import com.github.anastr.speedviewlib.components.Section;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -17,7 +17,7 @@ import java.text.NumberFormat;
 /**
  * Draws a 270° gauge inside the top-left square of the view, with its text below the centre.
  */
-public class ForecastSpeedView extends f_2 {
+public class ForecastSpeedView extends SpeedView {
     public final Paint arcPaint = new Paint(1);
     public final Paint textPaint = new Paint(1);
     public final RectF arcBounds = new RectF();
@@ -42,19 +42,19 @@ public class ForecastSpeedView extends f_2 {
         // The current value is taken as a fraction of the min–max range, clamped to 0..1.
         float target = Math.max(0.0f, Math.min(1.0f, (this.getSpeed() - this.getMinSpeed()) / (this.getMaxSpeed() - this.getMinSpeed())));
 
-        for (b_2 section : this.getSections()) {
-            int color = section.s;
+        for (Section section : this.getSections()) {
+            int color = section.getColor();
             this.arcPaint.setColor(Color.argb(
                     55, Color.red(color), Color.green(color), Color.blue(color)));
             // The gauge starts at 135° and sweeps 270°. Each section is drawn first as a faint
             // track at alpha 55.
-            float start = 135.0f + section.q * 270.0f;
-            float sweep = 270.0f * (section.r - section.q);
+            float start = 135.0f + section.getStartOffset() * 270.0f;
+            float sweep = 270.0f * (section.getEndOffset() - section.getStartOffset());
             canvas.drawArc(this.arcBounds, start, sweep, false, this.arcPaint);
-            if (this.dataAvailable && target > section.q) {
+            if (this.dataAvailable && target > section.getStartOffset()) {
                 // The full-colour fill stops at the target or at the end of the section, whichever
                 // comes first.
-                float filledSweep = 270.0f * (Math.min(target, section.r) - section.q);
+                float filledSweep = 270.0f * (Math.min(target, section.getEndOffset()) - section.getStartOffset());
                 this.arcPaint.setColor(color);
                 canvas.drawArc(this.arcBounds, start, filledSweep, false, this.arcPaint);
             }

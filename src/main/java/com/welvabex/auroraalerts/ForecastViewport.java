@@ -1,6 +1,6 @@
 package com.welvabex.auroraalerts;
 
-import app.aurora.AuroraWidgetUtils;
+import app.aurora.NumberParser;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -20,7 +20,7 @@ public class ForecastViewport extends ScrollView {
     public final boolean isScrollAllowed() {
         View secondaryPanel = this.findViewById(R.id.secondary_panel);
         boolean phoneWebcam = secondaryPanel != null && secondaryPanel.getVisibility() == 0;
-        boolean largeText = AuroraWidgetUtils.getTextPercent(this.getContext()) > 100;
+        boolean largeText = NumberParser.getTextPercent(this.getContext()) > 100;
         return largeText || phoneWebcam;
     }
 

@@ -1,25 +1,20 @@
 package com.welvabex.auroraalerts;
 
-import app.locale.LocaleUtil;
-
-import app.dispatch.AnalyticsParams;
 import app.dispatch.InsetsCallback;
 
 import app.constraints.TaskRunnable;
 
-import app.rating.BillingVerifier;
-
-import app.errors.BillingException;
+import com.google.android.play.core.integrity.IntegrityServiceException;
 
 import app.actions.ClickActionListener;
 
 import app.aurora.BillingRequestException;
-import app.aurora.AuroraWidgetUtils;
+import app.aurora.NumberParser;
 import app.aurora.PurchaseState;
 import app.aurora.BillingManager;
-import app.aurora.PlanProduct;
+import app.aurora.ProductDetails;
 import app.aurora.SubscriptionPeriod;
-import app.aurora.BillingStore;
+import app.aurora.EntitlementReader;
 import app.aurora.PaywallRunnable;
 import app.aurora.PaywallClickListener;
 import app.aurora.PaywallObserver;
@@ -32,21 +27,13 @@ import app.aurora.PlanOptionView;
 import app.aurora.RadioCircleView;
 import app.aurora.PaywallLayout;
 import app.aurora.ScheduleUtils;
-import app.aurora.PaywallState;
+import app.aurora.AsyncViewModel;
 import app.aurora.BottomSheetScrollView;
-import app.aurora.AuroraUtils;
+import app.aurora.AppUtils;
 import app.aurora.BackgroundLoader;
 import app.aurora.RadioOptionView;
 import app.aurora.PaywallView;
 import app.aurora.PaywallTracking;
-
-import app.view.SystemBarsControllerLegacy;
-import app.view.SystemBarsController26;
-import app.view.SystemBarsController30;
-import app.view.ViewDelegate;
-import app.view.ViewRegistry;
-
-import app.controllers.SystemBarsController;
 
 import android.content.Context;
 import android.content.Intent;
@@ -71,30 +58,26 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
-
-import app.base.HostActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.Objects;
-import java.util.WeakHashMap;
 
 import app.prefs.MultiRoleHolder;
 
 import org.json.JSONObject;
 
-import app.text.TextUtils2;
-
-import app.insets.InsetsHelper;
-
-import app.window.WindowUtils;
-
-public class ProPaywallActivity extends HostActivity {
-    public static final int INITIAL_STATE;
+public class ProPaywallActivity extends AppCompatActivity {
+    public static final int DEFAULT_VALUE;
 
     public PaywallTracking args;
-    public PaywallState viewModel;
+    public AsyncViewModel viewModel;
     public BillingManager purchase;
     public FrameLayout contentContainer;
     public final EnumMap<SubscriptionPeriod, PlanOptionView> planButtons =
@@ -111,14 +94,14 @@ public class ProPaywallActivity extends HostActivity {
     public String lastStateKey = "";
 
     static {
-        INITIAL_STATE = 0;
+        DEFAULT_VALUE = 0;
     }
 
     @Override
     public final void attachBaseContext(Context base) {
         // Text scaling is applied to the base context so every resource read by this activity sees
         // it.
-        super.attachBaseContext(AuroraWidgetUtils.withTextScale(base));
+        super.attachBaseContext(NumberParser.withTextScale(base));
     }
 
     /**
@@ -150,40 +133,30 @@ public class ProPaywallActivity extends HostActivity {
 
         // The window draws behind transparent system bars. Insets are applied through the listener
         // set on contentContainer.
-        WindowUtils.setFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(0);
         getWindow().setNavigationBarColor(0);
         if (Build.VERSION.SDK_INT >= 29) {
-            AnalyticsParams.prepareWindow(getWindow());
+            getWindow().setNavigationBarContrastEnforced(false);
         }
         Window window = getWindow();
-        InsetsHelper startupInsets = new InsetsHelper(getWindow().getDecorView());
-        // Pick the system bar controller that matches the platform version
-        SystemBarsController barsController;
-        if (Build.VERSION.SDK_INT >= 30) {
-            SystemBarsController30 controller30 =
-                    new SystemBarsController30(window.getInsetsController(), startupInsets);
-            barsController = controller30;
-            controller30.window = window;
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            barsController = new SystemBarsController26(window, startupInsets);
-        } else {
-            barsController = new SystemBarsControllerLegacy(window, startupInsets);
-        }
+        // The compat controller picks the system bar implementation that matches the platform version
+        WindowInsetsControllerCompat barsController =
+                new WindowInsetsControllerCompat(window, window.getDecorView());
         // Passing false keeps the status and navigation bar icons light-coloured.
-        barsController.setLightStatusBars(false);
-        barsController.setLightNavigationBars(false);
+        barsController.setAppearanceLightStatusBars(false);
+        barsController.setAppearanceLightNavigationBars(false);
         setContentView(R.layout.activity_paywall);
 
         purchase = BillingManager.getInstance(this);
-        viewModel = (PaywallState) new BillingVerifier(this)
-                .get(PaywallState.class);
+        viewModel = new ViewModelProvider(this)
+                .get(AsyncViewModel.class);
 
         // The layout saved under "layout" wins on recreation (default 1). A fresh start uses
         // ScheduleUtils.defaultLayout.
         int paywallVersion = savedInstanceState != null
                 ? savedInstanceState.getInt("layout", 1)
-                : ScheduleUtils.defaultLayout;
+                : ScheduleUtils.state;
         // The state object is set up only the first time it is seen. When it is reused across
         // recreation, its layout, key and poller are kept, and the bundle values below only fill
         // gaps.
@@ -209,7 +182,7 @@ public class ProPaywallActivity extends HostActivity {
         }
         // The chosen plan is checked against the loaded product details before the bundle fallback
         // below is tried.
-        viewModel.loader = AuroraUtils.resolvePlan(
+        viewModel.loader = AppUtils.resolvePlan(
                 viewModel.loader, purchase.productDetails);
         if (savedInstanceState != null) {
             if (viewModel.key == null)
@@ -227,8 +200,7 @@ public class ProPaywallActivity extends HostActivity {
 
         contentContainer = findViewById(R.id.content_container);
         InsetsCallback insetsCallback = new InsetsCallback(19);
-        WeakHashMap viewStates = ViewRegistry.views;
-        ViewDelegate.setInsetsListener(contentContainer, insetsCallback);
+        ViewCompat.setOnApplyWindowInsetsListener(contentContainer, insetsCallback);
         ImageButton closeButton = findViewById(R.id.close_button);
         // The 6dp inset draws the round background smaller than the button's touch area.
         closeButton.setBackground(
@@ -281,7 +253,7 @@ public class ProPaywallActivity extends HostActivity {
         // empty in that branch, and the refresh code updates the selector's options instead.
         if (viewModel.retries == 3) {
             planSelector = new PaywallView(this,
-                    viewModel.pollResult,
+                    viewModel.refresher,
                     new MultiRoleHolder(this, 13));
             primaryButton = planSelector.subscribeButton;
             noteText = planSelector.footerNote;
@@ -417,8 +389,7 @@ public class ProPaywallActivity extends HostActivity {
                     Typeface.create("sans-serif", 1));
             primaryButton.setTextColor(-16771311);
             primaryButton.setAllCaps(false);
-            WeakHashMap buttonStates = ViewRegistry.views;
-            ViewDelegate.setBackgroundTint(primaryButton, null);
+            ViewCompat.setBackgroundTintList(primaryButton, null);
             GradientDrawable buttonBackground = new GradientBackgroundDrawable(
                     viewModel.retries == 2
                             ? GradientDrawable.Orientation.BL_TR
@@ -503,11 +474,11 @@ public class ProPaywallActivity extends HostActivity {
                 new LinearLayout.LayoutParams(-1, 0, 1f);
         statusScrollParams.topMargin = dpToPx(12f);
         statusSheet.addView(statusScroll, statusScrollParams);
-        restoreButton = AuroraUtils.createActionButton(this,
+        restoreButton = AppUtils.createActionButton(this,
                 new PaywallRunnable(this, 1));
         restoreButton.setText(R.string.restore_purchases);
         statusSheet.addView(restoreButton, createMatchWrapParams());
-        AppCompatButton statusDismiss = AuroraUtils.createActionButton(this,
+        AppCompatButton statusDismiss = AppUtils.createActionButton(this,
                 new PaywallRunnable(this, 2));
         statusSheet.addView(statusDismiss, createMatchWrapParams());
         statusDismiss.setTag("dismiss");
@@ -528,7 +499,7 @@ public class ProPaywallActivity extends HostActivity {
                 || (planButtons.isEmpty() && planSelector == null)) {
             return;
         }
-        viewModel.loader = AuroraUtils.resolvePlan(
+        viewModel.loader = AppUtils.resolvePlan(
                 viewModel.loader, purchase.productDetails);
         // An operation that started after this screen opened is adopted here, under the same rule
         // as in onCreate.
@@ -545,16 +516,16 @@ public class ProPaywallActivity extends HostActivity {
         // subscription disables the main button and shows "already active". Subscribed enables it
         // as a manage action.
         boolean subscribed =
-                entitled && new BillingStore(this, 0).hasActiveSubscription();
+                entitled && new EntitlementReader(this, 0).hasActiveSubscription();
         for (PlanOptionView button : planButtons.values()) {
-            ProPaywallActivity host = button.host;
-            PlanProduct details = (PlanProduct) host.purchase.productDetails.get(button.plan);
+            ProPaywallActivity host = button.activity;
+            ProductDetails details = (ProductDetails) host.purchase.productDetails.get(button.plan);
             SubscriptionPeriod selectedPlan = host.viewModel.loader;
             // Without a chosen plan the six-month option is shown as selected
             boolean selected = button.plan == selectedPlan
                     || selectedPlan == null
                     && button.plan == SubscriptionPeriod.SIX_MONTHS;
-            TextView priceText = button.priceText;
+            TextView priceText = button.price;
             // The dash is shown while prices are loading. "Unavailable" is shown only once loading
             // has ended with no details for this plan.
             String price = "\u2014";
@@ -574,25 +545,25 @@ public class ProPaywallActivity extends HostActivity {
             // An option is dimmed only when loading has finished without its product.
             button.setAlpha(details == null && !host.purchase.loading ? 0.55f : 1f);
             button.setSelected(selected);
-            RadioCircleView radio = button.radio;
-            radio.checked = selected;
+            RadioCircleView radio = button.icon;
+            radio.selected = selected;
             radio.invalidate();
             // Savings compare the monthly and six-month products and are shown only on the
             // six-month option when positive. If formatting the price fails, the badge is hidden
             // instead.
-            int savings = AuroraUtils.savingsPercent(
-                    (PlanProduct) host.purchase.productDetails.get(SubscriptionPeriod.MONTHLY),
-                    (PlanProduct) host.purchase.productDetails.get(SubscriptionPeriod.SIX_MONTHS));
+            int savings = AppUtils.savingsPercent(
+                    (ProductDetails) host.purchase.productDetails.get(SubscriptionPeriod.MONTHLY),
+                    (ProductDetails) host.purchase.productDetails.get(SubscriptionPeriod.SIX_MONTHS));
             boolean showSavings = button.plan == SubscriptionPeriod.SIX_MONTHS && savings > 0;
-            TextView savingsText = button.savingsText;
+            TextView savingsText = button.note;
             savingsText.setVisibility(showSavings ? 0 : 8);
             if (showSavings) {
                 try {
                     Configuration configuration = button.getResources().getConfiguration();
                     savingsText.setText(host.getString(R.string.paywall_savings,
-                            AuroraUtils.formatPrice(details,
+                            AppUtils.formatPrice(details,
                                     Build.VERSION.SDK_INT >= 24
-                                            ? LocaleUtil.firstLocale(configuration.getLocales())
+                                            ? configuration.getLocales().get(0)
                                             : configuration.locale),
                             Integer.valueOf(savings)));
                 } catch (Exception e) {
@@ -604,10 +575,10 @@ public class ProPaywallActivity extends HostActivity {
             // The spoken label joins title, price, period, detail and optional savings, each
             // followed by ". ".
             button.setContentDescription(new StringBuilder()
-                    .append(button.titleText.getText()).append(". ")
+                    .append(button.title.getText()).append(". ")
                     .append(priceText.getText()).append(". ")
-                    .append(button.periodText.getText()).append(". ")
-                    .append(button.detailText.getText()).append(". ")
+                    .append(button.periodLabel.getText()).append(". ")
+                    .append(button.subtitle.getText()).append(". ")
                     .append(showSavings ? savingsText.getText() : "")
                     .toString());
         }
@@ -615,11 +586,11 @@ public class ProPaywallActivity extends HostActivity {
         if (selector != null) {
             BillingManager billing = purchase;
             SubscriptionPeriod selectedPlan = viewModel.loader;
-            for (RadioOptionView option : (Collection<RadioOptionView>) selector.options.values()) {
-                PlanProduct details = (PlanProduct) billing.productDetails.get(option.plan);
+            for (RadioOptionView option : (Collection<RadioOptionView>) selector.rowViews.values()) {
+                ProductDetails details = (ProductDetails) billing.productDetails.get(option.option);
                 // In this selector, an option is selected only when it equals the chosen plan,
                 // with no default.
-                boolean selected = selectedPlan == option.plan;
+                boolean selected = selectedPlan == option.option;
                 option.setSelected(selected);
                 RadioButton radio = option.radio;
                 radio.setChecked(selected);
@@ -627,28 +598,28 @@ public class ProPaywallActivity extends HostActivity {
                 int fill = selected ? -805291729 : -803986128;
                 int stroke = selected ? -16711753 : 1431136636;
                 float strokeWidth = selected ? 1.7f : 0.7f;
-                PaywallView owner = option.owner;
-                option.setBackground(owner.createBackground(fill, 13, stroke, strokeWidth));
-                option.setElevation(selected ? owner.dpToPx(4f) : 0f);
+                PaywallView owner = option.styler;
+                option.setBackground(owner.roundedBackground(fill, 13, stroke, strokeWidth));
+                option.setElevation(selected ? owner.dp(4f) : 0f);
                 option.setAlpha(details == null && !billing.loading ? 0.55f : 1f);
-                TextView priceText = option.priceText;
+                TextView priceText = option.valueView;
                 priceText.setText(details == null
                         ? billing.loading ? "\u2014" : option.getContext().getString(R.string.price_unavailable)
                         : details.price);
-                int savings = AuroraUtils.savingsPercent(
-                        (PlanProduct) billing.productDetails.get(SubscriptionPeriod.MONTHLY),
-                        (PlanProduct) billing.productDetails.get(SubscriptionPeriod.SIX_MONTHS));
-                boolean showSavings = option.plan == SubscriptionPeriod.SIX_MONTHS && savings > 0;
-                TextView savingsText = option.savingsText;
+                int savings = AppUtils.savingsPercent(
+                        (ProductDetails) billing.productDetails.get(SubscriptionPeriod.MONTHLY),
+                        (ProductDetails) billing.productDetails.get(SubscriptionPeriod.SIX_MONTHS));
+                boolean showSavings = option.option == SubscriptionPeriod.SIX_MONTHS && savings > 0;
+                TextView savingsText = option.hintView;
                 savingsText.setVisibility(showSavings ? 0 : 8);
                 if (showSavings) {
                     try {
                         Context context = option.getContext();
                         Configuration configuration = owner.getResources().getConfiguration();
                         savingsText.setText(context.getString(R.string.paywall_savings,
-                                AuroraUtils.formatPrice(details,
+                                AppUtils.formatPrice(details,
                                         Build.VERSION.SDK_INT >= 24
-                                                ? LocaleUtil.firstLocale(configuration.getLocales())
+                                                ? configuration.getLocales().get(0)
                                                 : configuration.locale),
                                 Integer.valueOf(savings)));
                     } catch (IllegalArgumentException e) {
@@ -659,9 +630,9 @@ public class ProPaywallActivity extends HostActivity {
                 option.setEnabled(details != null && !billing.loading
                         && !billing.isBusy() && !billing.hasPendingPurchase());
                 option.setContentDescription(new StringBuilder()
-                        .append(option.titleText.getText()).append(". ")
+                        .append(option.titleView.getText()).append(". ")
                         .append(priceText.getText()).append(". ")
-                        .append(option.periodText.getText()).append(". ")
+                        .append(option.detailView.getText()).append(". ")
                         .append(option.getContext().getString(R.string.plan_option_hint)).append(". ")
                         .append(showSavings ? savingsText.getText() : "")
                         .toString());
@@ -721,7 +692,7 @@ public class ProPaywallActivity extends HostActivity {
             // Billing request and billing exceptions replace the key-based text with the
             // refresh-failed message, whatever their message is.
             if (purchase.error instanceof BillingRequestException
-                    || purchase.error instanceof BillingException) {
+                    || purchase.error instanceof IntegrityServiceException) {
                 message = R.string.refresh_failed;
             }
         }
@@ -731,15 +702,15 @@ public class ProPaywallActivity extends HostActivity {
             message = R.string.purchase_no_options;
         }
         boolean hasResult = purchase.result != null
-                && !purchase.result.items.isEmpty();
+                && !purchase.result.failures.isEmpty();
         // A detailed error description is built when a result object exists or the failure came
         // from a billing request. Other errors show only the short message.
         if (currentState == PurchaseState.ERROR && purchase.result != null) {
-            errorMessage = AuroraWidgetUtils.describeError(this, purchase.error);
+            errorMessage = NumberParser.describeError(this, purchase.error);
         } else if (currentState == PurchaseState.ERROR
                 && (purchase.error instanceof BillingRequestException
-                || purchase.error instanceof BillingException)) {
-            errorMessage = AuroraWidgetUtils.describeError(this, purchase.error);
+                || purchase.error instanceof IntegrityServiceException)) {
+            errorMessage = NumberParser.describeError(this, purchase.error);
         }
         // Success is acted on only when the result token matches the operation this screen started
         // or adopted. A null key never matches, so a success from some other screen leaves this
@@ -750,7 +721,7 @@ public class ProPaywallActivity extends HostActivity {
             // The screen closes only when finishing on success is requested and there are no
             // result items to list. The analytics screen name is "restore_completed" when a result
             // object exists and "purchase_completed" otherwise.
-            if (purchase.finishOnSuccess && !hasResult) {
+            if (purchase.pro && !hasResult) {
                 AnalyticsManager.setScreen(
                         purchase.result != null
                                 ? "restore_completed" : "purchase_completed");
@@ -758,11 +729,11 @@ public class ProPaywallActivity extends HostActivity {
                 return;
             }
             if (purchase.result != null) {
-                errorMessage = AuroraWidgetUtils.describePurchases(this, purchase.result);
+                errorMessage = NumberParser.describePurchases(this, purchase.result);
                 // A restore that ran at least once but found no items gets the "no active" line
                 // added after a blank line.
                 if (!hasResult && purchase.restoreCount > 0) {
-                    errorMessage = TextUtils2.builderOf(errorMessage, "\n\n")
+                    errorMessage = new StringBuilder(errorMessage).append("\n\n")
                             .append(getString(R.string.restore_no_active))
                             .toString();
                 }

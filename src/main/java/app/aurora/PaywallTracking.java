@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 
 // Where the paywall was opened from; unknown values fall back to "other".
-public final class CheckoutListener {
+public final class PaywallTracking {
     public static final HashSet<String> validSources = AnalyticsParams.setOf(
             "forecast", "map", "charts", "kp_chart", "solar_wind", "solar_wind_forecast",
             "paywall", "whats_new", "alerts", "long_forecast",
@@ -23,7 +23,7 @@ public final class CheckoutListener {
     public final String source;
     public final String entry;
 
-    public CheckoutListener(String source, String entry) {
+    public PaywallTracking(String source, String entry) {
         // Unknown or null values become "other", so only listed names reach the paywall and the
         // map.
         this.source = validSources.contains(source) ? source : "other";
@@ -34,7 +34,7 @@ public final class CheckoutListener {
      * Both values pass through the constructor, so the extras are always from the allowed sets.
      */
     public static Intent intentFor(Context ctx, String source, String entry) {
-        CheckoutListener checkoutListener = new CheckoutListener(source, entry);
+        PaywallTracking checkoutListener = new PaywallTracking(source, entry);
         return new Intent(ctx, ProPaywallActivity.class)
                 .putExtra("paywall_source", checkoutListener.source)
                 .putExtra("paywall_entry", checkoutListener.entry);

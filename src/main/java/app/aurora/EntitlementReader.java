@@ -1,13 +1,7 @@
-package aurora;
+package app.aurora;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
-import android.os.Messenger;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
@@ -47,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -63,50 +58,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.aurora.DeferredRunnable;
-import core.KeyNames;
-import dispatch.ResumeTask;
-import flags.FeatureFlags;
-import ipc.MessengerCompat;
-import messages.DeliveryResult;
-import messages.ResultRunnable;
-import app.net.ReportingHttpClient;
-import app.prefs.MultiRoleHolder;
 import app.rating.BillingVerifier;
-import app.rating.RatingStateHolder;
-import rating.ResponseUtils;
-import resolution.ResolutionHelper;
-import resolution.ResolutionStatus;
-import resolution.ResolutionTypes;
-import tasks.PendingTask;
-import tasks.TaskCompleteListener;
-import tasks.TaskContinuation;
-import tasks.TaskSource;
-import ui.BillingConnection;
-import app.ui.BillingResult;
-import ui.ReconnectListener;
-import ui.ResultCode;
-import util.Preconditions;
-import volley.AuthFailure;
-import volley.CacheEntry;
-import volley.ClientError;
-import volley.ConnectionFailure;
-import volley.DefaultRetryPolicy;
-import volley.NetworkFailure;
-import volley.NetworkResponse;
-import volley.Request;
-import volley.RetryPolicy;
-import volley.ServerError;
-import volley.TimeoutError;
-import volley.VolleyError;
-import volley.VolleyLog;
 
-import com.android.volley.toolbox.a_2;
-import com.google.android.gms.internal.play_billing.G1_2;
-import com.google.android.gms.internal.play_billing.t_2;
 
-public final class EntitlementReader
-        implements ReconnectListener, TaskCompleteListener, TaskContinuation {
+public final class EntitlementReader {
 
     // Selects which role this instance plays; the constructors set it.
     public final int kind;
@@ -189,7 +144,7 @@ public final class EntitlementReader
     }
     
     public EnumSet getActiveFeatures() {
-        EnumSet none = EnumSet.noneOf(ProFeature.class);
+        EnumSet none = EnumSet.noneOf(AlertType.class);
         try {
             synchronized (EntitlementReader.class) {
                 JSONObject fromObject = this.readState();
@@ -202,16 +157,16 @@ public final class EntitlementReader
                     // even when pro is inactive or untrusted. Unknown names are skipped.
                     for (int i = 0; i < legacyFeatures.length(); i++) {
                         if ("local_welvabex".equals(legacyFeatures.getString(i))) {
-                            none.add(ProFeature.LOCAL_WELVABEX);
+                            none.add(AlertType.LOCAL_WELVABEX);
                         }
                         if ("kp_alerts".equals(legacyFeatures.getString(i))) {
-                            none.add(ProFeature.KP_ALERTS);
+                            none.add(AlertType.KP_ALERTS);
                         }
                         if ("solar_wind_alerts".equals(legacyFeatures.getString(i))) {
-                            none.add(ProFeature.SOLAR_WIND_ALERTS);
+                            none.add(AlertType.SOLAR_WIND_ALERTS);
                         }
                         if ("forecast_27_days".equals(legacyFeatures.getString(i))) {
-                            none.add(ProFeature.FORECAST_27_DAYS);
+                            none.add(AlertType.FORECAST_27_DAYS);
                         }
                     }
 
@@ -227,8 +182,8 @@ public final class EntitlementReader
                             long received = format.parse(snapshot.getString("server_time")).getTime() + Math.max(0L, elapsedDelta);
                             String string = pro.getString("kind");
                             Locale locale = Locale.ROOT;
-                            int inputKind = KeyNames.parseKind(string.toUpperCase(locale));
-                            int inputState = KeyNames.parseState(pro.getString("state").toUpperCase(locale));
+                            int inputKind = parseKind(string.toUpperCase(locale));
+                            int inputState = parseState(pro.getString("state").toUpperCase(locale));
                             long parsedVerifiedAt = format.parse(pro.getString("verified_at")).getTime();
                             long expiresAt = pro.isNull("expires_at") ? 0L : format.parse(pro.getString("expires_at")).getTime();
 
@@ -239,11 +194,11 @@ public final class EntitlementReader
                             if (inputState == 0) {
                                 throw null;
                             }
-                            Set legacy = Collections.unmodifiableSet(none.isEmpty() ? EnumSet.noneOf(ProFeature.class)
+                            Set legacy = Collections.unmodifiableSet(none.isEmpty() ? EnumSet.noneOf(AlertType.class)
                                     : EnumSet.copyOf((Collection) none));
-                            for (ProFeature feature : ProFeature.values()) {
+                            for (AlertType feature : AlertType.values()) {
                                 // The entitlement test does not depend on the feature, so either
-                                // every ProFeature is added or only the legacy ones are.
+                                // every AlertType is added or only the legacy ones are.
                                 if (parsedVerifiedAt > 0L && received >= parsedVerifiedAt
                                         && (inputKind == 3 ? inputState == 2
                                         : inputKind == 2 && expiresAt > received
@@ -280,45 +235,6 @@ public final class EntitlementReader
             JSONObject stateOrNull = this.readState();
             return stateOrNull != null && stateOrNull.has("checkout")
                     ? new JSONObject(stateOrNull.getJSONObject("checkout").toString()) : null;
-        }
-    }
-    
-    @Override
-    public void onReconnectFinished(final BillingResult result) {
-        t_2.g("BillingClient", "Reconnection finished with result: " + result.responseCode);
-        try {
-            ((G1_2) this.primary).a(result);
-        } catch (Throwable t) {
-            t_2.i("BillingClient", "Exception setting completer.", t);
-        }
-        if (((BillingConnection) this.secondary).listener != null) {
-            final DeferredRunnable deferredRunnable = new DeferredRunnable(10, this, result);
-            // Listener work runs on the main thread: inline when already there, otherwise posted
-            // to the connection's handler.
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                deferredRunnable.run();
-            } else {
-                ((BillingConnection) this.secondary).handler.post(deferredRunnable);
-            }
-        }
-    }
-    
-    @Override
-    public void onReconnectFailed() {
-        t_2.g("BillingClient", "Reconnection attempt failed.");
-        try {
-            ((G1_2) this.primary).a(ResultCode.RECONNECT_FAILED);
-        } catch (Throwable t) {
-            t_2.i("BillingClient", "Exception setting completer.", t);
-        }
-        if (((BillingConnection) this.secondary).listener != null) {
-            final ResumeTask resumeTask = new ResumeTask(this, 1);
-            // Same main-thread rule as onReconnectFinished.
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                resumeTask.run();
-            } else {
-                ((BillingConnection) this.secondary).handler.post(resumeTask);
-            }
         }
     }
     
@@ -392,8 +308,8 @@ public final class EntitlementReader
                                     : sdf.parse(pro.getString("expires_at")).getTime();
                             String string = pro.getString("kind");
                             Locale locale = Locale.ROOT;
-                            int kind = KeyNames.parseKind(string.toUpperCase(locale));
-                            int entitlementState = KeyNames.parseState(pro.getString("state").toUpperCase(locale));
+                            int kind = parseKind(string.toUpperCase(locale));
+                            int entitlementState = parseState(pro.getString("state").toUpperCase(locale));
                             long verifiedAt = sdf.parse(pro.getString("verified_at")).getTime();
                             Set legacyFeatures = Collections.EMPTY_SET;
 
@@ -404,7 +320,7 @@ public final class EntitlementReader
                             if (entitlementState == 0) {
                                 throw null;
                             }
-                            Collections.unmodifiableSet(legacyFeatures.isEmpty() ? EnumSet.noneOf(ProFeature.class)
+                            Collections.unmodifiableSet(legacyFeatures.isEmpty() ? EnumSet.noneOf(AlertType.class)
                                     : EnumSet.copyOf(legacyFeatures));
                             // Entitlement needs a positive verified_at no later than trustedNow.
                             // Kind 3 then needs state 2. Kind 2 needs an expiry after trustedNow
@@ -461,171 +377,6 @@ public final class EntitlementReader
         }
     }
     
-    public void deliverResult(final DeliveryResult deliveryResult) {
-        int n = deliveryResult.code;
-        final Handler secondary = (Handler)this.secondary;
-        MultiRoleHolder multiRoleHolder = (MultiRoleHolder)this.primary;
-        // Code 0 carries the payload; any other code is passed on without it. Both are posted to
-        // the handler, never run on the caller's thread.
-        if (n == 0) {
-            secondary.post(new DeferredRunnable(12, multiRoleHolder, deliveryResult.payload));
-        } else {
-            secondary.post(new ResultRunnable(n, 0, multiRoleHolder));
-        }
-    }
-    
-    public NetworkResponse performRequest(final Request request) {
-        try {
-            long n = SystemClock.elapsedRealtime();
-            while (true) {
-                byte[] bytes = null;
-                a_2 httpResponse = null;
-                IOException ex;
-                try {
-                    final CacheEntry cacheEntry = request.getCacheEntry();
-                    Map emptyMap;
-                    if (cacheEntry == null) {
-                        emptyMap = Collections.EMPTY_MAP;
-                    } else {
-                        final HashMap hashMap = new HashMap();
-                        final String etag = cacheEntry.etag;
-                        if (etag != null) {
-                            hashMap.put("If-None-Match", etag);
-                        }
-                        long lastModified = cacheEntry.lastModified;
-                        // A lastModified of 0 or less sends no If-Modified-Since. The date is
-                        // formatted in GMT with a US locale, as HTTP dates require.
-                        if (lastModified > 0L) {
-                            final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-                            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-                            hashMap.put("If-Modified-Since", simpleDateFormat.format(new Date(lastModified)));
-                        }
-                        emptyMap = hashMap;
-                    }
-                    final ReportingHttpClient reportingHttpClient = (ReportingHttpClient)this.primary;
-                    httpResponse = reportingHttpClient.performRequest(request, emptyMap);
-                    final int statusCode = httpResponse.a;
-                    final List unmodifiableList = Collections.unmodifiableList(httpResponse.b);
-                    // A 304 returns at once without reading a body.
-                    if (statusCode == 304) {
-                        SystemClock.elapsedRealtime();
-                        return ResponseUtils.notModifiedResponse(request, unmodifiableList);
-                    }
-                    InputStream inputStream = (InputStream)httpResponse.d;
-                    if (inputStream != null) {
-                        bytes = ResponseUtils.readBody(inputStream, httpResponse.c, (a_2)this.secondary);
-                    } else {
-                        // A missing body stream counts as an empty body, not null.
-                        bytes = new byte[0];
-                    }
-                    final long n3 = SystemClock.elapsedRealtime() - n;
-                    // n is set once before the loop, so the logged time includes earlier attempts.
-                    // Responses over 3000 ms are logged even without debug.
-                    if (VolleyLog.DEBUG || n3 > 3000L) {
-                        Object length;
-                        if (bytes != null) {
-                            length = bytes.length;
-                        }
-                        else {
-                            length = "null";
-                        }
-                        VolleyLog.debugLog("HTTP response for request=<%s> [lifetime=%d], [size=%s], [rc=%d], [retryCount=%s]",
-                                request, n3, length, statusCode,
-                                ((DefaultRetryPolicy)request.getRetryPolicy()).mCurrentRetryCount);
-                    }
-                    // Any non-2xx status, including 3xx other than 304, goes through the same
-                    // classification as I/O errors below.
-                    if (statusCode < 200 || statusCode > 299) {
-                        throw new IOException();
-                    }
-                    SystemClock.elapsedRealtime();
-                    return new NetworkResponse(statusCode, bytes, false, unmodifiableList);
-                }
-                catch (IOException ex2) {
-                    ex = ex2;
-                }
-                RatingStateHolder retry;
-                // Timeouts always retry. A malformed URL fails at once, without consulting the
-                // retry policy.
-                if (ex instanceof SocketTimeoutException) {
-                    retry = new RatingStateHolder(10, "socket", new TimeoutError());
-                }
-                else {
-                    if (ex instanceof MalformedURLException) {
-                        throw new RuntimeException("Bad URL " + request.getUrl(), ex);
-                    }
-                    if (httpResponse != null) {
-                        final int statusCode2 = httpResponse.a;
-                        VolleyLog.errorLog("Unexpected response code %d for %s", statusCode2, request.getUrl());
-                        if (bytes != null) {
-                            final List headers = Collections.unmodifiableList(httpResponse.b);
-                            SystemClock.elapsedRealtime();
-                            final NetworkResponse networkResponse2 = new NetworkResponse(statusCode2, bytes, false, headers);
-                            // 401 and 403 retry as auth failures. Other 4xx codes fail at once.
-                            // 5xx codes retry only when the request allows it. Anything else fails
-                            // as ServerError.
-                            if (statusCode2 != 401 && statusCode2 != 403) {
-                                if (statusCode2 >= 400 && statusCode2 <= 499) {
-                                    throw new ClientError(networkResponse2);
-                                }
-                                if (statusCode2 < 500 || statusCode2 > 599 || !request.shouldRetryServerErrors()) {
-                                    throw new ServerError(networkResponse2);
-                                }
-                                retry = new RatingStateHolder(10, "server", new ServerError(networkResponse2));
-                            } else {
-                                retry = new RatingStateHolder(10, "auth", new AuthFailure(networkResponse2));
-                            }
-                        }
-                        else {
-                            // A response arrived but its body could not be read; this is retried
-                            // as a network failure.
-                            retry = new RatingStateHolder(10, "network", new NetworkFailure());
-                        }
-                    }
-                    else {
-                        // With no response at all, a retry happens only when the request allows
-                        // connection retries.
-                        if (!request.shouldRetryConnectionErrors()) {
-                            throw new ConnectionFailure(ex);
-                        }
-                        retry = new RatingStateHolder(10, "connection", new ConnectionFailure());
-                    }
-                }
-                String s = (String) retry.source;
-                final RetryPolicy retryPolicy = request.getRetryPolicy();
-                // Read before the backoff below changes the policy.
-                final int timeoutMs = request.getTimeoutMs();
-                try {
-                    final VolleyError error = (VolleyError) retry.state;
-                    final DefaultRetryPolicy defaultRetryPolicy = (DefaultRetryPolicy)retryPolicy;
-                    // Each retry raises the count and grows the timeout by the multiplier: 2500 ms
-                    // with multiplier 1.0 becomes 5000 ms. Once the count passes mMaxNumRetries
-                    // the error is thrown, so a maximum of 1 allows two attempts in all.
-                    int attempt = ++defaultRetryPolicy.mCurrentRetryCount;
-                    int currentTimeout = defaultRetryPolicy.mCurrentTimeoutMs;
-                    defaultRetryPolicy.mCurrentTimeoutMs = currentTimeout + (int) (currentTimeout * defaultRetryPolicy.mBackoffMultiplier);
-                    if (attempt > defaultRetryPolicy.mMaxNumRetries) {
-                        throw error;
-                    }
-                }
-                catch (VolleyError giveUp) {
-                    request.addMarker(s + "-timeout-giveup [timeout=" + timeoutMs + "]");
-                    throw giveUp;
-                }
-                request.addMarker(s + "-retry [timeout=" + timeoutMs + "]");
-            }
-        } catch (Throwable undeclared) {
-            // Checked exceptions leave undeclared, and VolleyError subclasses reach the caller
-            // unchanged.
-            throw sneakyThrow(undeclared);
-        }
-    }
-    
-    @Override
-    public void onComplete(final PendingTask task) {
-        ((Map)((RatingStateHolder)this.secondary).state).remove((TaskSource) this.primary);
-    }
-
     // Stored layout: version byte 1, 12-byte IV, then the AES-GCM ciphertext.
     public JSONObject readState() {
         try {
@@ -695,9 +446,9 @@ public final class EntitlementReader
                 state.put("received_elapsed", SystemClock.elapsedRealtime());
                 state.put("received_boot", getBootCount());
                 writeState(state);
-                SettingsStore.getInstance((Context)this.secondary);
+                AppPrefs.getInstance((Context)this.secondary);
                 // Elapsed nanoseconds give a new revision value on every save.
-                SettingsStore.getPreferences().edit().putLong("pro_access_revision", SystemClock.elapsedRealtimeNanos()).apply();
+                AppPrefs.getPrefs().edit().putLong("pro_access_revision", SystemClock.elapsedRealtimeNanos()).apply();
                 return;
             }
             // Saving needs an existing identity; without a state file nothing is written.
@@ -721,16 +472,6 @@ public final class EntitlementReader
             // A copy, as in getCheckout.
             return (state != null && state.has("snapshot")) ? new JSONObject(state.getJSONObject("snapshot").toString()) : null;
         }
-    }
-    
-    @Override
-    public Object then(final PendingTask task) {
-        // The task passes through unless the flag is on and the result is 402. getResult must be
-        // an Integer or the cast fails.
-        if (!FeatureFlags.isEnabled() || (int)task.getResult() != 402) {
-            return task;
-        }
-        return ResolutionHelper.resolve((Context)this.secondary, (Intent)this.primary).handle(ResolutionTypes.RESOLVE, ResolutionStatus.DEFAULT);
     }
     
     @Override
@@ -785,35 +526,11 @@ public final class EntitlementReader
         this.primary = primary;
     }
 
-    public EntitlementReader(BillingConnection connection, G1_2 completer) {
-        this.kind = 2;
-        this.primary = completer;
-        this.secondary = connection;
-    }
-
-    public EntitlementReader(IBinder binder) throws RemoteException {
-        this.kind = 9;
-        String interfaceDescriptor = binder.getInterfaceDescriptor();
-        // Exactly one of primary and secondary is set, depending on the binder's descriptor. Any
-        // other descriptor throws RemoteException.
-        if ("android.os.IMessenger".equals(interfaceDescriptor)) {
-            this.primary = new Messenger(binder);
-            this.secondary = null;
-        } else {
-            if (!"com.google.android.gms.iid.IMessengerCompat".equals(interfaceDescriptor)) {
-                Log.w("MessengerIpcClient", "Invalid interface descriptor: " + interfaceDescriptor);
-                throw new RemoteException();
-            }
-            this.secondary = new MessengerCompat(binder);
-            this.primary = null;
-        }
-    }
-
     public EntitlementReader(Context context, int kind) {
         this.kind = kind;
         switch (kind) {
             case 11: {
-                Preconditions.checkNotNull(context);
+                Objects.requireNonNull(context);
                 Resources resources = context.getResources();
                 this.primary = resources;
                 this.secondary = resources.getResourcePackageName(2131951708);
@@ -827,13 +544,6 @@ public final class EntitlementReader
                 this.primary = new AtomicFile(new File(context.getNoBackupFilesDir(), "pro-installation.bin"));
                 return;
         }
-    }
-
-    public EntitlementReader(ReportingHttpClient client) {
-        this.kind = 6;
-        a_2 pool = new a_2();
-        this.primary = client;
-        this.secondary = pool;
     }
 
     public EntitlementReader(ArrayList colors, ArrayList positions) {
@@ -862,6 +572,19 @@ public final class EntitlementReader
         this.kind = 1;
         this.primary = new int[]{startColor, centerColor, endColor};
         this.secondary = new float[]{0.0F, 0.5F, 1.0F};
+    }
+
+    // Snapshot "kind" and "state" names as numbers from 1, in the server's order; 0 = unknown.
+    private static final List<String> KINDS = Arrays.asList("NONE", "SUBSCRIPTION", "LIFETIME");
+    private static final List<String> STATES = Arrays.asList(
+            "PENDING", "ACTIVE", "IN_GRACE_PERIOD", "CANCELED", "ON_HOLD", "PAUSED", "EXPIRED");
+
+    static int parseKind(String name) {
+        return KINDS.indexOf(name) + 1;
+    }
+
+    static int parseState(String name) {
+        return STATES.indexOf(name) + 1;
     }
 
     // Rethrows checked exceptions without declaring them.

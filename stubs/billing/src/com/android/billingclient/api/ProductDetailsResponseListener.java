@@ -1,0 +1,7 @@
+// Stand-in for Play Billing Library (com.android.billingclient:billing >= 7.0), which is not served here.
+// Only the members the app calls. It never reports a purchase: the app stays unpaid.
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, java.util.List<ProductDetails> productDetailsList);
+}
