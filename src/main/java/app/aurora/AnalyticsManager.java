@@ -507,7 +507,15 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
 
         long timestamp = lastPausedElapsed;
         // Elapsed realtime is used so the stored pause time is not shifted by wall-clock changes.
-        enqueue(new TransportContextWriter(this, timestamp));
+        // The pause time counts as the last tap of the session (the app role of
+        // TransportContextWriter, whose file is datatransport library code).
+        enqueue(() -> {
+            AnalyticsTracker tracker = session;
+            // A negative lastTapTime means none is recorded yet, so only the first time is kept.
+            if (tracker.enabled && tracker.lastTapTime < 0) {
+                tracker.lastTapTime = timestamp;
+            }
+        });
     }
 
     @Override

@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment;
 
 import com.welvabex.auroraalerts.R;
 
-import D.x_2;
 
 /**
  * Row click handler for the alert checkboxes. Mode 0 expects a SettingsFragment2 and any other
@@ -33,7 +32,7 @@ public final class ClickDelegateListener implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 SettingsFragment2 settingsFragment = (SettingsFragment2) this.fragment;
-                if (AuroraWidgetHelper.isProductUnlocked(settingsFragment.requireContext(), x_2.d(this.index))) {
+                if (AuroraWidgetHelper.isProductUnlocked(settingsFragment.requireContext(), KeyNames.productId(this.index))) {
                     // performClick toggles the box and fires its change listener.
                     this.button.performClick();
                     return;
@@ -45,7 +44,7 @@ public final class ClickDelegateListener implements View.OnClickListener {
             }
             default: {
                 AlertSetupDialog dialog = (AlertSetupDialog) this.fragment;
-                if (AuroraWidgetHelper.isProductUnlocked(dialog.requireContext(), x_2.d(this.index))) {
+                if (AuroraWidgetHelper.isProductUnlocked(dialog.requireContext(), KeyNames.productId(this.index))) {
                     ((AppCompatCheckBox) this.button).performClick();
                     return;
                 } else {

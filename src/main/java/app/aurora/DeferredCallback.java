@@ -45,7 +45,7 @@ public final class DeferredCallback implements Runnable {
                 if (flag && submitter.sentAnalytics
                         && submitter.canShowPrompt((MainActivity) submitter.currentActivity.get())
                         && submitter.session.durationMillis >= 10000L) {
-                    submitter.showPrompt(null);
+                    submitter.sendReport(null);
                 }
                 return;
 

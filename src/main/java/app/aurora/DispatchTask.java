@@ -22,20 +22,20 @@ public final class DispatchTask implements Runnable {
             case 0:
                 break;
             case 1:
-                int marker = ReviewBannerView.loadMarker;
+                int marker = ReviewBannerView.UNSET;
                 break;
             case 2:
                 RequestManager instance = RequestManager.instance;
                 break;
             case 3:
-                Context appContext = SettingsStore.appContext;
-                boolean loaded = FcmRegistrar.loaded;
+                Context appContext = AppPrefs.appContext;
+                boolean loaded = FcmRegistrar.registrationPending;
                 // Variant 3 is the only branch with an effect beyond reading a field: it requests
                 // registration using the application context.
                 FcmRegistrar.requestRegistration(appContext.getApplicationContext(), null);
                 break;
             default:
-                int receiverMarker = AlarmManagerSchedulerBroadcastReceiver.a;
+                Class<?> receiverMarker = AlarmManagerSchedulerBroadcastReceiver.class;
                 break;
         }
     }

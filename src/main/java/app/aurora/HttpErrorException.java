@@ -11,7 +11,7 @@ public final class HttpErrorException extends IOException {
     public final String body;
 
     public HttpErrorException(int statusCode, String body) {
-        super(Text.KeyNames.concat(statusCode, "HTTP "));
+        super("HTTP " + statusCode);
         this.statusCode = statusCode;
         this.body = body;
     }

@@ -124,7 +124,7 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
                 if ("pro_access_revision".equals(key)) {
                     ForecastViewModel vm2 = ff.viewModel;
                     // Frames reload only while the player is active.
-                    if (vm2 != null && vm2.playerState.active) vm2.reloadFrames();
+                    if (vm2 != null && vm2.playerState.listening) vm2.reloadFrames();
                 }
                 return;
             case 5:
@@ -186,8 +186,8 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
                 if ("selected_location".equals(key) || "locations".equals(key)) {
                     // Incremented before the post, so the posted runnable already sees the new
                     // value.
-                    sc.locationGeneration.incrementAndGet();
-                    sc.handler.post(new ReviewStoreRunnable(sc, 0));
+                    sc.counter.incrementAndGet();
+                    sc.mainHandler.post(new ReviewStoreRunnable(sc, 0));
                 }
                 return;
             case 9:

@@ -51,9 +51,9 @@ public final class SavedLocation {
                 json.getDouble("latitude"),
                 json.getDouble("longitude"),
                 json.getBoolean("location"),
-                AppUtils.parseEnumMap(json.getJSONObject("values")),
-                AppUtils.flagsFromBits(json.getInt("enabled")),
-                AppUtils.flagsFromBits(json.getInt("allowed"))
+                AuroraWidgetHelper.parseEnumMap(json.getJSONObject("values")),
+                AuroraWidgetHelper.flagsFromBits(json.getInt("enabled")),
+                AuroraWidgetHelper.flagsFromBits(json.getInt("allowed"))
         );
     }
 

@@ -541,9 +541,9 @@ public class SettingsFragment extends Fragment implements FailureListener {
         // still matches. A different count would misalign the indexes.
         if (dialog != null && dialog.isShowing() && cityNames != null && cityNames.length == locations.length) {
             for (int i = 0; i < locations.length; i++) {
-                cityNames[i] = CountryLookup.displayName(requireContext(), LocationCache.locationAt(requireContext(), i));
+                cityNames[i] = CountryLookup.displayName(requireContext(), CountryLookup.locationAt(requireContext(), i));
             }
-            android.widget.ListAdapter listAdapter = dialog.controller.listView.getAdapter();
+            android.widget.ListAdapter listAdapter = dialog.getListView().getAdapter();
             if (listAdapter instanceof BaseAdapter) {
                 ((BaseAdapter) listAdapter).notifyDataSetChanged();
             }

@@ -67,7 +67,7 @@ public final class TaskRunnable implements Runnable {
                 try {
                     // Revision and token must still match the client, so work from an older
                     // session is dropped; any exception is swallowed.
-                    if (client.analyticsStore != null && revision == client.counter.get() && token.equals(client.token) && client.checkSchedule((SolarWindXmlParser) extra) && client.analyticsStore.isEnabled()) {
+                    if (client.analyticsStore != null && revision == client.counter.get() && token.equals(client.token) && client.checkSchedule((SolarWindXmlParser) extra) && AnalyticsManager.isEnabled()) {
                         // values needs at least four entries, in the order ovation, cloudiness,
                         // lat, lon.
                         org.json.JSONObject pay = new JSONObject().put("platform", "android").put("token", token).put("ovation", values[0]).put("cloudiness", values[1]).put("lat", values[2]).put("lon", values[3]);

@@ -6,10 +6,10 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import com.welvabex.auroraalerts.R;
-
-import java.util.WeakHashMap;
 
 public final class ThemedButton extends AppCompatButton {
 
@@ -35,8 +35,7 @@ public final class ThemedButton extends AppCompatButton {
         // Corners: 100dp (fully rounded pill)
         g.setCornerRadius(marker.dp(100));
 
-        WeakHashMap tags = P.X_2.a;
-        P.K.q(marker, null);
+        ViewCompat.setBackgroundTintList(marker, null);
         // The tint is cleared so the gradient shows its own colors.
         marker.setBackgroundTintList(null);
         marker.setBackground(g);
@@ -57,7 +56,7 @@ public final class ThemedButton extends AppCompatButton {
         // Storefront icon beside the label.
         int iconRes = dark ? R.drawable.ic_play_store : R.drawable.ic_storefront;
         // mutate keeps the tint from reaching other users of the same drawable.
-        Drawable icon = E.a_2.b(ctx, iconRes).mutate();
+        Drawable icon = ContextCompat.getDrawable(ctx, iconRes).mutate();
         icon.setTint(ink);
         ThemedButton marker7 = marker;
         int iSz = marker7.dp(!dark ? 24 : 16);
@@ -71,7 +70,7 @@ public final class ThemedButton extends AppCompatButton {
     }
 
     public final int dp(int value) {
-        return AuroraUtils.dpToPx(getContext(), value);
+        return AppUtils.dpToPx(getContext(), value);
     }
 
     @Override

@@ -24,7 +24,6 @@ import app.aurora.LoadStateViewModel
 import app.aurora.LocationQuota
 import app.aurora.LocationStore
 import app.aurora.ImageSource
-import app.aurora.MultiTaskRunner
 import app.aurora.PresetDialogFragment
 import app.aurora.ReportSubmitter
 import app.aurora.RequestManager

@@ -12,6 +12,7 @@ import app.aurora.HourlyForecastController;
 import app.aurora.ItemViewHolder;
 import app.aurora.LocationSetupFragment;
 import app.aurora.PaywallClickListener;
+import app.aurora.RatingDialogFragment;
 import app.aurora.PaywallTracking;
 import app.aurora.ScheduleUtils;
 import app.aurora.ShortNotificationDialog;
@@ -27,7 +28,8 @@ import com.welvabex.auroraalerts.ProPaywallActivity;
  * (target: the FragmentManager to show it on), kind 7 adds a location (LocationSetupFragment), kind 8
  * selects a saved location row (ItemViewHolder), kind 12 buys the chosen plan on the paywall (target: the
  * MultiRoleHolder kind 13 holding the ProPaywallActivity), kind 3 reloads the chart images
- * (ForecastChartsFragment), kind 11 sends the feedback form (FeedbackDialogFragment).
+ * (ForecastChartsFragment), kind 11 sends the feedback form (FeedbackDialogFragment), kind 9 cancels
+ * the rating dialog (RatingDialogFragment; its onCancel submits rating 0).
  */
 public final class DismissListener implements View.OnClickListener {
     public final Object target;
@@ -55,6 +57,9 @@ public final class DismissListener implements View.OnClickListener {
             }
             case 3:
                 ((ForecastChartsFragment) target).reloadImages();
+                return;
+            case 9:
+                ((RatingDialogFragment) target).requireDialog().cancel();
                 return;
             case 11:
                 ((FeedbackDialogFragment) target).send();

@@ -7,7 +7,6 @@ import app.dispatch.ApiClient;
 
 import java.io.IOException;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -28,29 +27,35 @@ public final class BillingVerifier {
         this.apiClient = this.client;
     }
 
-    /** A server answer carrying "error" is refused; any other answer must be a valid snapshot. */
+    /**
+     * A server answer with "success": false or carrying "error" is refused; any other answer must
+     * be a valid snapshot.
+     */
     public static void checkResponse(JSONObject response) throws IOException {
-        if (response == null || response.has("error")) {
+        if (response == null || !response.optBoolean("success", true) || response.has("error")) {
             throw new IOException("Billing response rejected");
         }
         verify(response);
     }
 
     /**
-     * A snapshot needs a UTC server_time, a legacy_features array and a pro object with a boolean
-     * active; an active pro also needs kind, state and verified_at. Anything else throws.
+     * A snapshot needs a pro object with a boolean active, and legacy_features, when present, is an
+     * array. An active pro also needs kind, state, verified_at and a UTC server_time, which the
+     * entitlement rules read. Anything else throws.
      */
     public static void verify(JSONObject snapshot) throws IOException {
         try {
-            if (!snapshot.getString("server_time").matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z")) {
+            if (snapshot.has("legacy_features") && snapshot.optJSONArray("legacy_features") == null) {
                 throw new IOException("Invalid billing snapshot");
             }
-            JSONArray legacy = snapshot.getJSONArray("legacy_features");
             JSONObject pro = snapshot.getJSONObject("pro");
             if (pro.getBoolean("active")) {
                 pro.getString("kind");
                 pro.getString("state");
                 pro.getString("verified_at");
+                if (!snapshot.getString("server_time").matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z")) {
+                    throw new IOException("Invalid billing snapshot");
+                }
             }
         } catch (org.json.JSONException e) {
             throw new IOException("Invalid billing snapshot", e);
