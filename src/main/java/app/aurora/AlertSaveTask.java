@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.LinkedHashMap;
 
 public final class AlertSaveTask implements ThrowingTask {
-    public final Analytics store;
+    public final AnalyticsManager store;
     public final String key;
     public final String alertId;
     public final long startMs;
@@ -13,7 +13,7 @@ public final class AlertSaveTask implements ThrowingTask {
     public final boolean pushEnabled;
     public final LinkedHashMap payload;
 
-    public AlertSaveTask(Analytics store, String key, String alertId, long startMs, long endMs,
+    public AlertSaveTask(AnalyticsManager store, String key, String alertId, long startMs, long endMs,
                   boolean pushEnabled, LinkedHashMap payload) {
         this.store = store;
         this.key = key;
@@ -26,7 +26,7 @@ public final class AlertSaveTask implements ThrowingTask {
 
     @Override
     public final void run() throws java.io.IOException, org.json.JSONException {
-        Analytics st = store;
+        AnalyticsManager st = store;
         String k = key;
         String id = alertId;
         long sMs = startMs;
@@ -44,7 +44,7 @@ public final class AlertSaveTask implements ThrowingTask {
                 // rolls back with it.
                 if (db.markPushSeen(k)) {
                     st.startSession(id, sMs, eMs);
-                    if (push) st.session.record("push_notification", extra, eMs);
+                    if (push) st.session.sendTap("push_notification", extra, eMs);
                 }
                 database.setTransactionSuccessful();
             } finally {

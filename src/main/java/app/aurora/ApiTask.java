@@ -2,7 +2,7 @@ package app.aurora;
 
 import org.json.JSONObject;
 
-import app.alerts.task.ResponseTask;
+import app.alerts.task.BackgroundTask;
 import app.rating.ReviewState;
 
 /**
@@ -29,12 +29,12 @@ public final class ApiTask implements Runnable {
                 reportSubmitter.getClass();
                 ResultInfo resultInfo = null;
                 try {
-                    // On failure resultInfo stays null, and ResponseTask is still queued, so the
+                    // On failure resultInfo stays null, and BackgroundTask 8 is still queued, so the
                     // caller always gets a response.
-                    resultInfo = reportSubmitter.settings.request("GET", argument, null);
+                    resultInfo = reportSubmitter.settings.send("GET", argument, null);
                 } catch (Exception ignored) {
                 }
-                ResponseTask responseTask = new ResponseTask(reportSubmitter, resultInfo, argument, 8);
+                BackgroundTask responseTask = new BackgroundTask(8, reportSubmitter, argument, resultInfo);
                 reportSubmitter.executor.execute(responseTask);
                 return;
             }

@@ -1,9 +1,14 @@
 package app.aurora;
 
 import android.os.Handler;
+import android.view.View;
+import android.view.ViewParent;
 import android.widget.TextView;
 
 import com.welvabex.auroraalerts.R;
+
+import java.lang.ref.Reference;
+import java.util.WeakHashMap;
 
 import java.util.concurrent.ExecutorService;
 

@@ -1,7 +1,8 @@
 package app.aurora;
 
 /**
- * Mode 0 dismisses the dialog with all three flags false; every other mode refreshes it.
+ * Mode 0 dismisses the dialog with all three flags false (DialogFragment.dismiss); every other mode is the
+ * timed dismiss, which may run after the state was saved (dismissAllowingStateLoss).
  */
 public final class CallbackRunnable implements Runnable {
     public final int mode;
@@ -15,10 +16,10 @@ public final class CallbackRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                target.dismissDialog(false, false, false);
+                target.dismiss();
                 return;
             default:
-                target.refresh();
+                target.dismissAllowingStateLoss();
 
         }
     }

@@ -1,5 +1,7 @@
 package app.aurora;
 
+import com.welvabex.auroraalerts.R;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;

@@ -23,7 +23,7 @@ public final class ColorChoiceListener implements DialogInterface.OnClickListene
         int rgb = Color.rgb(color[0], color[1], color[2]);
         // Full alpha is forced. The color and the "color" background mode are saved in one apply
         // before the refresh.
-        Prefs.get(this.context).edit().putInt("app_background_color", rgb | 0xff000000).putString("app_background", "color").apply();
-        host.refreshBackground();
+        AppBackground.prefs(this.context).edit().putInt("app_background_color", rgb | 0xff000000).putString("app_background", "color").apply();
+        host.updateBackgroundLabel();
     }
 }

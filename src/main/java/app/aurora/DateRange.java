@@ -30,7 +30,7 @@ public final class DateRange {
      * date makes the result null.
      */
     public static DateRange findRange(String xml, long now, TimeZone tz) {
-        ChartResult outlook = AuroraWidgetUtils.parseOutlook(xml);
+        ChartResult outlook = NumberParser.parseOutlook(xml);
 
         // Only days from tomorrow's local date on are considered.
         Calendar localTomorrow = new GregorianCalendar(tz, Locale.US);

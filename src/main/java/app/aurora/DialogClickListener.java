@@ -29,7 +29,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0 -> {
                 // The tapped row index is used directly as the location index.
                 AppPrefs.selectLocation(which, null);
-                fragment.refresh();
+                fragment.refreshCityNames();
                 dialog.dismiss();
             }
             default -> ((MainActivity) fragment.requireActivity()).showLocations();

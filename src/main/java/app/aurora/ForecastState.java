@@ -9,6 +9,8 @@ public final class ForecastState {
     public boolean listening;
     public boolean loading;
     public boolean loaded;
+    /** The shown series came from the cache (a fresh one, or an earlier one after a failed fetch). */
+    public boolean fromCache;
     public boolean failed;
     public boolean playing;
     /** The user drags the slider. */

@@ -257,7 +257,7 @@ public final class ForecastViewModel extends ViewModel {
                 state.loaded = false;
                 scheduleRefresh();
                 RequestManager requestManager = this.repository;
-                RequestProcessor requestProcessor = new RequestProcessor(this, id);
+                ResultApplier requestProcessor = new ResultApplier(this, id);
                 MultiRoleHolder load;
                 synchronized (requestManager) {
                     Object waiterKey = new Object();

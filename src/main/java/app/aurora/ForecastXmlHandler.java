@@ -90,7 +90,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
             // entries.
             if (time != null && fromTime.equals(toTime) && cloudinessByTime.size() < 1000) {
                 try {
-                    cloudinessByTime.put(time, AuroraWidgetUtils.parseRangedNumber(cloudiness, 0.0, 100.0));
+                    cloudinessByTime.put(time, NumberParser.parseRangedNumber(cloudiness, 0.0, 100.0));
                 } catch (final IllegalArgumentException ignored) {
                     // Ignore malformed forecast cloudiness values.
                 }
@@ -100,7 +100,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
             // A missing or malformed number leaves the symbol as "0".
             String symbol = "0";
             try {
-                symbol = String.valueOf(AuroraWidgetUtils.parseInteger(999, attributes.getValue("number")));
+                symbol = String.valueOf(NumberParser.parseInteger(999, attributes.getValue("number")));
             } catch (final IllegalArgumentException ignored) {
                 // Ignore malformed forecast symbol numbers.
             }

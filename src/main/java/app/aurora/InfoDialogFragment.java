@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.welvabex.auroraalerts.R;
 
-import app.view.ViewHelper;
+import androidx.core.view.ViewCompat;
 
 /// Info dialog with a title, scrollable message, optional auto-dismiss deadline and an OK button.
 public class InfoDialogFragment extends DialogFragment {
@@ -36,7 +36,7 @@ public class InfoDialogFragment extends DialogFragment {
      * themselves. noScrollbars hides both scroll bars.
      */
     public static void show(FragmentManager fm, String title, String message, boolean noScrollbars) {
-        if(fm.O() || fm.findFragmentByTag("forecast-info") != null) {
+        if(fm.isStateSaved() || fm.findFragmentByTag("forecast-info") != null) {
             // Show at most one instance of this dialog.
             return;
         }
@@ -46,7 +46,7 @@ public class InfoDialogFragment extends DialogFragment {
         args.putCharSequence("message", message);
         args.putBoolean("hide_scrollbars", noScrollbars);
         dialog.setArguments(args);
-        dialog.l(fm, "forecast-info");
+        dialog.show(fm, "forecast-info");
     }
 
     @Override
@@ -56,12 +56,12 @@ public class InfoDialogFragment extends DialogFragment {
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        int dp20 = AuroraUtils.dpToPx(context, 20);
+        int dp20 = AppUtils.dpToPx(context, 20);
         HeightLimitedLayout root = new HeightLimitedLayout(context, 0);
         root.setId(R.id.info_dialog_root);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp20, dp20, dp20, dp20);
-        root.setBackground(AuroraUtils.createCardBackground(context));
+        root.setBackground(AppUtils.createCardBackground(context));
 
         // Missing arguments fall back to an empty bundle, so every lookup below uses its default.
         Bundle args = (getArguments() == null) ? Bundle.EMPTY : getArguments();
@@ -73,7 +73,7 @@ public class InfoDialogFragment extends DialogFragment {
         title.setTextColor(Color.WHITE);
         title.setTypeface(null, Typeface.BOLD);
         title.setGravity(Gravity.START);
-        ViewHelper.setHeading(title, true);
+        ViewCompat.setAccessibilityHeading(title, true);
         root.addView(title, new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
@@ -95,7 +95,7 @@ public class InfoDialogFragment extends DialogFragment {
         message.setTextSize(18);
         message.setTextColor(Color.rgb(0xaa, 0xba, 0xc7));
         message.setGravity(Gravity.START);
-        message.setLineSpacing(AuroraUtils.dpToPx(context, 2), 1f);
+        message.setLineSpacing(AppUtils.dpToPx(context, 2), 1f);
         // Needed for links in the message to respond to taps.
         message.setMovementMethod(LinkMovementMethod.getInstance());
         message.setLinkTextColor(Color.rgb(0x48, 0xc5, 0xff));
@@ -108,17 +108,17 @@ public class InfoDialogFragment extends DialogFragment {
             LinearLayout.LayoutParams.WRAP_CONTENT,
             1
         );
-        scrollLp.topMargin = AuroraUtils.dpToPx(context, 8);
+        scrollLp.topMargin = AppUtils.dpToPx(context, 8);
         root.addView(scroll, scrollLp);
 
         // Dialogs with a deadline close on their own and get no OK button.
         if(!args.containsKey("deadline")) {
-            View ok = AuroraUtils.createActionButton(context, new CallbackRunnable(this, 0));
+            View ok = AppUtils.createActionButton(context, new CallbackRunnable(this, 0));
             ok.setId(R.id.info_dialog_ok);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
             );
-            lp.topMargin = AuroraUtils.dpToPx(context, 24);
+            lp.topMargin = AppUtils.dpToPx(context, 24);
             root.addView(ok, lp);
         }
 
@@ -130,7 +130,7 @@ public class InfoDialogFragment extends DialogFragment {
     @Override
     public final void onStart() {
         super.onStart();
-        AuroraUtils.styleDialogWindow(j());
+        AppUtils.styleDialogWindow(getDialog());
 
         if(getArguments() != null && getArguments().containsKey("deadline")) {
             long delay = getArguments().getLong("deadline") - SystemClock.elapsedRealtime();

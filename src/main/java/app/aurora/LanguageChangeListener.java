@@ -27,7 +27,7 @@ public final class LanguageChangeListener implements RadioGroup.OnCheckedChangeL
                 // Written with apply() before applying the language. apply() updates the in-memory
                 // preferences at once, so the new tag is already visible to readers.
                 context.getSharedPreferences("FCMSharedPref", Context.MODE_PRIVATE).edit().putString("app_language", tag).apply();
-                LocaleHelper.applyLanguage(context);
+                ScheduleUtils.applyLocale(context);
                 return;
             }
         }

@@ -10,7 +10,6 @@ import app.constraints.TaskRunnable;
 
 import com.welvabex.auroraalerts.MainActivity;
 
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -13,7 +13,7 @@ public final class MirrorToggleListener implements RadioGroup.OnCheckedChangeLis
         boolean useMirror = checkedId == R.id.useMirror;
         // The in-memory flag changes at once. The preference write happens asynchronously through
         // apply().
-        AuroraUtils.preferApiHost = useMirror;
-        SettingsStore.getPrefs().edit().putBoolean("prefer_mirror_sources", useMirror).apply();
+        AppUtils.preferApiHost = useMirror;
+        AppPrefs.getPrefs().edit().putBoolean("prefer_mirror_sources", useMirror).apply();
     }
 }

@@ -1,5 +1,7 @@
 package app.aurora;
 
+import com.welvabex.auroraalerts.R;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;

@@ -8,10 +8,14 @@ import android.util.TypedValue;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.fragment.app.DialogFragment;
 
 import app.actions.ClickActionListener;
+
+import com.welvabex.auroraalerts.R;
 
 /**
  * Shows five star buttons in one row. Each passes its star value, 1 to 5, and the count 5 to
@@ -22,7 +26,7 @@ public class RatingDialogFragment2 extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context themedContext = new k.d_2(requireContext(), R.style.ThemeOverlay_Aurora_RatingDialog);
+        Context themedContext = new ContextThemeWrapper(requireContext(), R.style.ThemeOverlay_Aurora_RatingDialog);
         LinearLayout container = new LinearLayout(themedContext);
         // 0 is HORIZONTAL and 17 is CENTER.
         container.setOrientation(0);
@@ -43,12 +47,12 @@ public class RatingDialogFragment2 extends DialogFragment {
             // Each star gets a 48 dp square touch target.
             container.addView(starButton, new LinearLayout.LayoutParams(dp(48), dp(48)));
         }
-        J0.p dialogBuilder = new J0.p(themedContext);
-        dialogBuilder.e(R.string.rate_title);
-        ((g.d_2) dialogBuilder.p).f = ((g.d_2) dialogBuilder.p).a.getText(R.string.rate_message);
-        ((g.d_2) dialogBuilder.p).p = container;
-        dialogBuilder.c(android.R.string.cancel, null);
-        return dialogBuilder.a();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(themedContext);
+        dialogBuilder.setTitle(R.string.rate_title);
+        dialogBuilder.setMessage(R.string.rate_message);
+        dialogBuilder.setView(container);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+        return dialogBuilder.create();
     }
 
     /**

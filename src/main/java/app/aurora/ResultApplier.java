@@ -23,7 +23,7 @@ public final class ResultApplier {
         }
         ForecastState forecastState = instance.playerState;
         // When inactive or destroyed, nothing is changed and no refresh is scheduled.
-        if (!forecastState.active || this.owner.destroyed) {
+        if (!forecastState.listening || this.owner.destroyed) {
             return;
         }
         this.owner.pendingLoad = null;
@@ -35,7 +35,7 @@ public final class ResultApplier {
             // Uses the selected point's timestamp as the anchor, falling back to now, so the
             // selection stays on the same moment when the series is replaced.
             if (existingSeries == null || forecastState.selectedIndex < 0) {
-                this.owner.repository.clock.getClass();
+                this.owner.repository.httpClient.getClass();
                 currentTimeMillis = System.currentTimeMillis();
             } else {
                 TimestampedText anchorPoint = (TimestampedText)

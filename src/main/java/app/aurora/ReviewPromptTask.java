@@ -38,12 +38,12 @@ public final class ReviewPromptTask implements Runnable {
                 && submitter.canShowPrompt((MainActivity) submitter.currentActivity.get())) {
             FragmentManager fm = ((MainActivity) submitter.currentActivity.get()).getSupportFragmentManager();
             // The "need-review" tag keeps a second rating dialog from being added.
-            if (!fm.O() && fm.D("need-review") == null) {
+            if (!fm.isStateSaved() && fm.findFragmentByTag("need-review") == null) {
                 RatingDialogFragment fragment = new RatingDialogFragment();
                 Bundle args = new Bundle();
                 args.putString("key", key);
                 fragment.setArguments(args);
-                fragment.k(fm, "need-review");
+                fragment.show(fm, "need-review");
             }
         }
     }

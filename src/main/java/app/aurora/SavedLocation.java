@@ -69,10 +69,10 @@ public final class SavedLocation {
             allowed |= 1 << source.ordinal();
         }
         return new JSONObject().put("name", name)
-                .put("latitude", AppUtils.isFiniteNumber(latitude) ? latitude : 0.0)
-                .put("longitude", AppUtils.isFiniteNumber(longitude) ? longitude : 0.0)
+                .put("latitude", AuroraWidgetHelper.isFiniteNumber(latitude) ? latitude : 0.0)
+                .put("longitude", AuroraWidgetHelper.isFiniteNumber(longitude) ? longitude : 0.0)
                 .put("location", locationValid)
-                .put("values", AppUtils.mapToJson(values))
+                .put("values", AuroraWidgetHelper.mapToJson((Map) values))
                 .put("enabled", enabled)
                 .put("allowed", allowed);
     }

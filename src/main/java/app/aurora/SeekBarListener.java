@@ -30,7 +30,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         int percent = progress * 10 + 100;
         Fragment settingsFragment = (SettingsFragment) this.owner;
         // Saving only a changed value keeps recreate() from running again for the same size.
-        if (settingsFragment.isAdded() && percent != AuroraWidgetUtils.getTextPercent(settingsFragment.requireContext())) {
+        if (settingsFragment.isAdded() && percent != NumberParser.getTextPercent(settingsFragment.requireContext())) {
             // The value is clamped to 100..200 in steps of 10. For example progress 15 gives 250,
             // which is stored as 200.
             settingsFragment.requireContext().getSharedPreferences("FCMSharedPref", 0).edit().putInt("app_text_percent", Math.max(100, Math.min(200, Math.round(percent / 10.0f) * 10))).apply();

@@ -35,23 +35,8 @@ public final class SkyDrawable extends Drawable {
     @Override
     public void getOutline(Outline outline) {
         // In kind 1 the outline comes from the bar's main background; if that background is
-        // missing, the outline is left untouched.
+        // missing, the outline is left untouched (SkyDrawableLibraryRoles). The sky uses the default.
         switch (this.kind) {
-            case 1:
-                ActionBarContainer bar = (ActionBarContainer) this.state;
-                if (bar.mIsSplit) {
-                    if (bar.mSplitBackground != null) {
-                        bar.mBackground.getOutline(outline);
-                        return;
-                    }
-                    return;
-                }
-                Drawable drawable = bar.mBackground;
-                if (drawable != null) {
-                    drawable.getOutline(outline);
-                    return;
-                }
-                return;
             default:
                 super.getOutline(outline);
                 return;
@@ -102,24 +87,8 @@ public final class SkyDrawable extends Drawable {
                 }
                 return;
             default:
-                ActionBarContainer container = (ActionBarContainer) state;
-                // A split bar draws only its split background. Otherwise the main background is
-                // drawn first, and the stacked one goes on top only while the bar is stacked.
-                if (container.mIsSplit) {
-                    Drawable splitBackground = container.mSplitBackground;
-                    if (splitBackground != null) {
-                        splitBackground.draw(canvas);
-                    }
-                } else {
-                    Drawable background = container.mBackground;
-                    if (background != null) {
-                        background.draw(canvas);
-                    }
-                    Drawable stackedBackground = container.mStackedBackground;
-                    if (stackedBackground != null && container.mIsStacked) {
-                        stackedBackground.draw(canvas);
-                    }
-                }
+                // Kind 1 (the ActionBarContainer backgrounds) is appcompat's own drawable and
+                // needs its internals; that code is kept in SkyDrawableLibraryRoles.
                 return;
         }
     }

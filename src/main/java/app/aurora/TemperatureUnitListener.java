@@ -19,15 +19,15 @@ public final class TemperatureUnitListener implements android.widget.RadioGroup.
         // becomes "1", and any other choice stores "0".
         final boolean celsius = radioButton.isChecked();
         if (celsius) {
-            // getInstance runs before SettingsStore.appContext is read, the same order used
+            // getInstance runs before AppPrefs.appContext is read, the same order used
             // elsewhere.
-            SettingsStore.getInstance(fragment.getActivity());
-            final SharedPreferences.Editor editor = SettingsStore.appContext.getSharedPreferences("FCMSharedPref", 0).edit();
+            AppPrefs.getInstance(fragment.getActivity());
+            final SharedPreferences.Editor editor = AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0).edit();
             editor.putString("tempCelsium", "1");
             editor.apply();
         } else {
-            SettingsStore.getInstance(fragment.getActivity());
-            final SharedPreferences.Editor editor = SettingsStore.appContext.getSharedPreferences("FCMSharedPref", 0).edit();
+            AppPrefs.getInstance(fragment.getActivity());
+            final SharedPreferences.Editor editor = AppPrefs.appContext.getSharedPreferences("FCMSharedPref", 0).edit();
             editor.putString("tempCelsium", "0");
             editor.apply();
         }

@@ -1,5 +1,7 @@
 package app.aurora;
 
+import com.welvabex.auroraalerts.R;
+
 import android.app.AlertDialog;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -22,7 +24,7 @@ public final class TimePickerListener implements View.OnClickListener {
         switch (mode) {
             case 0 -> {
                 SettingsFragment fragment = this.fragment;
-                int[] hourMinute = ScheduleUtils.getScheduleHourMinute(fragment.requireContext(), true);
+                int[] hourMinute = ScheduleUtils.getScheduleLocalHourMinute(fragment.requireContext(), true);
                 AlertDialog dialog = ScheduleUtils.createTimePickerDialog(fragment.requireContext(), fragment.startReceiver, hourMinute[0], hourMinute[1], DateFormat.is24HourFormat(fragment.requireContext()));
                 dialog.setCancelable(true);
                 dialog.setTitle(fragment.getString(R.string.select_start_time));
@@ -30,7 +32,7 @@ public final class TimePickerListener implements View.OnClickListener {
             }
             default -> {
                 SettingsFragment fragment = this.fragment;
-                int[] hourMinute = ScheduleUtils.getScheduleHourMinute(fragment.requireContext(), false);
+                int[] hourMinute = ScheduleUtils.getScheduleLocalHourMinute(fragment.requireContext(), false);
                 AlertDialog dialog = ScheduleUtils.createTimePickerDialog(fragment.requireContext(), fragment.endReceiver, hourMinute[0], hourMinute[1], DateFormat.is24HourFormat(fragment.requireContext()));
                 dialog.setCancelable(true);
                 dialog.setTitle(fragment.getString(R.string.select_end_time));

@@ -1,30 +1,44 @@
 package app.prefs;
 
 import app.aurora.AppUtils;
+import app.aurora.NumberParser;
 import app.aurora.ForecastSource;
 import app.aurora.MeasurementLoader;
-import app.aurora.NumberParser;
 import app.aurora.ParamsPair;
 import app.aurora.Session;
 import app.aurora.WindSampleParams;
 
 import app.dispatch.HttpClient;
 
+import android.content.ClipData;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.ContentInfo;
+import android.view.View;
 
-import com.github.mikephil.charting.components.AxisBase;
-import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.welvabex.auroraalerts.AppEventsWorker;
+import com.google.android.gms.location.LocationResult;
 
 import java.util.AbstractCollection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
+import java.util.WeakHashMap;
+import java.util.Set;
 
 /**
  * Multi-role holder that implements various interfaces.
  */
-public class MultiRoleHolder implements ForecastSource, IAxisValueFormatter {
+public class MultiRoleHolder implements ForecastSource {
     /**
      * The type of delegate depends on kind. Each method casts it to the type its role needs, so
      * calling a method meant for another kind throws ClassCastException.
@@ -33,6 +47,19 @@ public class MultiRoleHolder implements ForecastSource, IAxisValueFormatter {
     public final int kind;
 
     public static volatile MultiRoleHolder sharedInstance;
+
+    public MultiRoleHolder(ContentInfo contentInfo) {
+        this.kind = 20;
+        // getClass() acts as a null check: a null contentInfo throws NullPointerException before
+        // it is stored.
+        contentInfo.getClass();
+        this.delegate = contentInfo;
+    }
+
+    public MultiRoleHolder(ClipData clipData, int source) {
+        this.kind = 19;
+        this.delegate = new ContentInfo.Builder(clipData, source);
+    }
 
     public MultiRoleHolder(List list, List otherList) {
         this.kind = 5;
@@ -51,8 +78,16 @@ public class MultiRoleHolder implements ForecastSource, IAxisValueFormatter {
         this.delegate = delegate;
     }
 
-    @Override
-    public String getFormattedValue(float value, AxisBase axis) {
+    /**
+     * The returned view is backed by the live set, so later additions show through it.
+     */
+    public Set getUnmodifiableItems() {
+        synchronized ((HashSet) delegate) {
+            return Collections.unmodifiableSet((HashSet) delegate);
+        }
+    }
+
+    public String getLabel(float value) {
         // Looks up the label at the given index; empty when out of range or unset.
         String[] labels = (String[]) delegate;
 
@@ -115,6 +150,39 @@ public class MultiRoleHolder implements ForecastSource, IAxisValueFormatter {
         return false;
     }
 
+    /* InsetsListener implementation */
+
+    /**
+     * Kind 20 methods: delegate is a ContentInfo.
+     */
+    public int getSource() {
+        return ((ContentInfo) delegate).getSource();
+    }
+
+    public int getFlags() {
+        return ((ContentInfo) delegate).getFlags();
+    }
+
+    public ContentInfo getContentInfo() {
+        return (ContentInfo) delegate;
+    }
+
+    public ClipData getClip() {
+        return ((ContentInfo) delegate).getClip();
+    }
+
+    public void setFlags(int flags) {
+        ((ContentInfo.Builder) delegate).setFlags(flags);
+    }
+
+    public void setLinkUri(Uri uri) {
+        ((ContentInfo.Builder) delegate).setLinkUri(uri);
+    }
+
+    public void setExtras(Bundle bundle) {
+        ((ContentInfo.Builder) delegate).setExtras(bundle);
+    }
+
     @Override
     public boolean isReady() {
         return ((AppEventsWorker) delegate).isStopped();
@@ -142,4 +210,5 @@ public class MultiRoleHolder implements ForecastSource, IAxisValueFormatter {
                 return super.toString();
         }
     }
+
 }

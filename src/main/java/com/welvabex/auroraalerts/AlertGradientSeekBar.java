@@ -16,13 +16,13 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.SeekBar;
 
-import widget.CompatSeekBar;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
 /**
  * Seek bar drawn entirely in onDraw. The default thumb, progress drawable, background and padding
  * are removed.
  */
-public final class AlertGradientSeekBar extends CompatSeekBar {
+public final class AlertGradientSeekBar extends AppCompatSeekBar {
     public final Paint paint = new Paint(1);
     public SeekBar.OnSeekBarChangeListener listener;
     public final int minProgress;
@@ -31,10 +31,12 @@ public final class AlertGradientSeekBar extends CompatSeekBar {
     public float downX;
     public float downY;
     public boolean dragging;
+    /** Makes programmatic progress changes reach the listener as user changes (SeekBarListener kind 0). */
+    public boolean forceFromUser;
 
     public AlertGradientSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.alertGradientSeekBar);
+        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.themeAttrs);
         // Attribute 0 is the minimum, defaulting to 0. Attribute 1 lists marker values, so "10,
         // 50" gives {10, 50}. Any non-integer entry throws NumberFormatException during inflation.
         minProgress = a.getInt(0, 0);
@@ -154,7 +156,10 @@ public final class AlertGradientSeekBar extends CompatSeekBar {
             // width 224 the track is 200px, so x 112 gives fraction 0.5. Math.max(1f, ...) guards
             // views narrower than the insets.
             float fraction = Math.max(0f, Math.min(1f, (event.getX() - dp(12f)) / Math.max(1f, getWidth() - dp(24f))));
+            // The drag is the user's, though setProgress is called here: listeners are told fromUser.
+            forceFromUser = true;
             setProgress(minProgress + Math.round(fraction * (getMax() - minProgress)));
+            forceFromUser = false;
         }
         if (dragging && (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL)) {
             dragging = false;

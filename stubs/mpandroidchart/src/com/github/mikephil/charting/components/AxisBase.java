@@ -39,10 +39,10 @@ public abstract class AxisBase extends ComponentBase {
         if (!mCustomAxisMax) mAxisMaximum = dataMax;
     }
 
-    /** Label values from the minimum up to the maximum, one step of granularity (or more) apart. */
+    /** Label values from the minimum up to the maximum: range / label count apart, at least the granularity. */
     public void computeEntries() {
         float range = mAxisMaximum - mAxisMinimum;
-        float step = range / Math.max(1, mLabelCount - 1);
+        float step = range / Math.max(1, mLabelCount);
         if (mGranularityEnabled && step < mGranularity) step = mGranularity;
         if (step <= 0f) { mEntries = new float[]{mAxisMinimum}; mEntryCount = 1; return; }
         float first = (float) (Math.ceil(mAxisMinimum / step) * step);
