@@ -63,7 +63,7 @@ public class ForecastChartsFragment extends Fragment {
     public final void loadImage(ImageView imageView, String sourceUrl) {
         imageView.setOnClickListener(new DismissListener(this, 3));
         View root = getView();
-        ImageLoadTask loader = new ImageLoadTask(imageView, new BackgroundTask3(1, this, root, imageView));
+        ImageLoadTask loader = new ImageLoadTask(imageView, new ChartRequest(this, root, imageView));
         this.loadTasks.add(loader);
         loader.executeOnExecutor(ImageLoadTask.THREAD_POOL, sourceUrl);
     }

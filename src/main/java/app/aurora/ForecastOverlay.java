@@ -185,7 +185,7 @@ public final class ForecastOverlay {
                         // and becomes fetchedAt. Fractional seconds are cut to three digits, so
                         // ".123456Z" becomes ".123Z". A missing or unparseable value keeps the
                         // reference time.
-                        time = AppUtils.parseUtcMillis(jSONObject.getString("generatedAt").replaceAll("\\.([0-9]{3})[0-9]+Z$", ".$1Z"));
+                        time = SpaceWeatherSeries.parseTimestamp(jSONObject.getString("generatedAt").replaceAll("\\.([0-9]{3})[0-9]+Z$", ".$1Z"));
                     } catch (Exception unused2) {
                     }
                     // Take every second frame and always the newest one

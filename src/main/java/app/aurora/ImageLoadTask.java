@@ -36,11 +36,11 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
      */
     public final WeakReference<ImageView> viewRef;
 
-    public BackgroundTask3 request;
+    public ChartRequest request;
 
     public final CancellableRequest cancelToken = new CancellableRequest();
 
-    public ImageLoadTask(ImageView view, BackgroundTask3 request) {
+    public ImageLoadTask(ImageView view, ChartRequest request) {
         this.viewRef = new WeakReference<>(view);
         this.request = request;
         // Marks this task as the view's current loader; a newer task overwrites the tag, and this
@@ -50,8 +50,19 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(String... params) {
-        MultiTaskRunner runner = new MultiTaskRunner(5, this, params);
-        return (Bitmap) HttpClient.runWithContext(cancelToken, runner);
+        return (Bitmap) HttpClient.runWithContext(cancelToken, () -> download(params));
+    }
+
+    // A failed download, or an image too large to decode, yields no image; a task cancelled
+    // meanwhile returns null instead of a decoded image.
+    private Bitmap download(String[] urls) {
+        if (urls == null || urls.length == 0 || isCancelled()) return null;
+        try {
+            byte[] data = HttpClient.postForm(4194304, 15000, urls[0]);
+            return isCancelled() ? null : decodeSampled(data);
+        } catch (Exception | OutOfMemoryError e) {
+            return null;
+        }
     }
 
     @Override
@@ -66,7 +77,7 @@ public final class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
             if (request != null) {
                 final boolean success = result != null;
-                final BackgroundTask3 chartRequest = request;
+                final ChartRequest chartRequest = request;
                 final ForecastChartsFragment fragment = (ForecastChartsFragment) chartRequest.target;
                 // Applies only while the fragment is attached and still shows the same root view
                 // the request was made for.

@@ -66,8 +66,8 @@ public final class MeasurementLoader implements ValueSource {
                     for (int e = 1; e < table.length(); e++) {
                         try {
                             JSONArray r = table.getJSONArray(e);
-                            long tt = AppUtils.parseTimestamp(r.getString(columns.get("time_tag"))),
-                                    pt = AppUtils.parseTimestamp(r.getString(columns.get("propagated_time_tag")));
+                            long tt = SpaceWeatherSeries.parseTimestamp(r.getString(columns.get("time_tag"))),
+                                    pt = SpaceWeatherSeries.parseTimestamp(r.getString(columns.get("propagated_time_tag")));
                             if (pt >= tt) samples.add(new WindSampleParams(
                                     AppUtils.readDouble(r, columns.get("speed")), AppUtils.readDouble(r, columns.get("density")),
                                     AppUtils.readDouble(r, columns.get("bz")), AppUtils.readDouble(r, columns.get("bt")), tt, pt));

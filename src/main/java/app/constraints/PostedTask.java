@@ -1,12 +1,12 @@
 package app.constraints;
 
 import app.aurora.BillingManager;
-import app.aurora.RequestProcessor;
+import app.aurora.ResultApplier;
 import app.aurora.SampledSeries;
 
 /**
  * A task posted to a main-thread handler. Kind 12 hands a freshly cached Enlil series to its
- * RequestProcessor; kind 19 reports a failed background billing step (target: the BillingManager,
+ * ResultApplier; kind 19 reports a failed background billing step (target: the BillingManager,
  * value: the exception) as the manager's error.
  */
 public final class PostedTask implements Runnable {
@@ -24,7 +24,7 @@ public final class PostedTask implements Runnable {
     public void run() {
         switch (kind) {
             case 12:
-                ((RequestProcessor) target).deliver((SampledSeries) value, false);
+                ((ResultApplier) target).applyResult((SampledSeries) value, true);
                 return;
             default:
                 ((BillingManager) target).setError((Exception) value);

@@ -28,7 +28,7 @@ import app.aurora.PresetDialogFragment
 import app.aurora.ReportSubmitter
 import app.aurora.RequestManager
 import app.aurora.ReceiptRequest
-import app.aurora.RequestProcessor
+import app.aurora.ResultApplier
 import app.aurora.ResultCallback
 import app.aurora.SampledSeries
 import app.aurora.SettingsFragment
@@ -192,7 +192,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
             }
             10 -> (target as ItemData).onLoaded(payload as BitmapPair?)
             11 -> (target as ArrayList<ItemData>).iterator().forEach { it.onLoaded(payload as BitmapPair?) }
-            12 -> (target as RequestProcessor).deliver(payload as SampledSeries?, false)
+            12 -> (target as ResultApplier).applyResult(payload as SampledSeries?, false)
             13 -> {
                 val requestManager = target as RequestManager
                 val state = payload as ReceiptRequest
@@ -254,7 +254,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val payload: Any?) : Runnabl
                 }
                 val series = sampledSeries
                 // Every waiting receiver gets the series (or the fallback) on the main thread.
-                requestManager.mainHandler.post { for (receiver in receivers) (receiver as RequestProcessor).deliver(series, failed) }
+                requestManager.mainHandler.post { for (receiver in receivers) (receiver as ResultApplier).applyResult(series, failed) }
             }
             14 -> {
                 val tag = payload as String?
