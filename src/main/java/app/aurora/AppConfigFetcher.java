@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
  */
 public final class AppConfigFetcher implements Callable {
     @Override
-    public final Object call() {
+    public final Object call() throws Exception {
         int maxLength = 65536;
         return HttpClient.postForm(maxLength, 5000, "https://app-service.example/app.json");
     }

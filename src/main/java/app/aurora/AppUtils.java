@@ -147,9 +147,13 @@ public final class AppUtils {
         return best;
     }
 
-    /** The feed at url, checked and trimmed by its parser (NumberParser.parseFeedBody). */
-    public static String fetchUrl(String url, String key) throws java.io.IOException {
-        return NumberParser.parseFeedBody(key, HttpClient.fetchString(url));
+    /** The feed at url, checked and trimmed by its parser (NumberParser.parseFeedBody); a failed download throws unchecked. */
+    public static String fetchUrl(String url, String key) {
+        try {
+            return NumberParser.parseFeedBody(key, HttpClient.fetchString(url));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** The loader's value for url. The mirror addresses are not part of this build, so the primary source is read. */

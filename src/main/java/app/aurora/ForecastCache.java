@@ -26,7 +26,7 @@ public final class ForecastCache {
      * This method is synchronized, so concurrent callers wait for each other, including during the
      * network fetch.
      */
-    public final synchronized ParsedList getForecast(double lat, double lon) throws JSONException {
+    public final synchronized ParsedList getForecast(double lat, double lon) throws JSONException, java.io.IOException {
         if (Double.isNaN(lat) || Double.isInfinite(lat) || Math.abs(lat) > 90.0d || Double.isNaN(lon) || Double.isInfinite(lon) || Math.abs(lon) > 180.0d) {
             throw new IllegalArgumentException("Invalid location");
         }

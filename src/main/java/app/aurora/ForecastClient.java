@@ -10,7 +10,7 @@ public final class ForecastClient {
     public final LongBitSet primaryCache = new LongBitSet(1);
     public final LongBitSet mirrorCache = new LongBitSet(1);
 
-    public final SpaceWeatherSeries fetchForecast(boolean useMirror) throws JSONException {
+    public final SpaceWeatherSeries fetchForecast(boolean useMirror) throws JSONException, java.io.IOException {
         LongBitSet cache = useMirror ? this.mirrorCache : this.primaryCache;
         // The lock is held during the network fetch, so concurrent callers for the same source
         // wait and then reuse its result.

@@ -93,10 +93,6 @@ public abstract class HttpClient {
         URL u = new URL(url);
         return standIn == null || standIn.isEmpty() ? u : new URL(standIn + "/" + u.getHost() + u.getFile());
     }
-    /** Downloads a feed and returns its body checked and reduced for that feed (NumberParser.parseFeedBody). */
-    public static String fetch(String url, String key) throws IOException {
-        return NumberParser.parseFeedBody(key, fetchString(url));
-    }
     public static String fetchString(String url)throws IOException{
         // Capped at 1,048,576 bytes (1 MiB) with a 15,000 ms timeout.
         return new String(postForm(1_048_576,15_000,url),java.nio.charset.StandardCharsets.UTF_8);

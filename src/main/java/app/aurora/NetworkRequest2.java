@@ -21,7 +21,8 @@ public final class NetworkRequest2 implements ResultTask, ValueSource {
     @Override
     public Object lookup(String key) {
         FetchAsyncTask task = this.task;
-        String body = HttpClient.fetchString(key);
+        String body;
+        try { body = HttpClient.fetchString(key); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
         String[] args = this.args;
         String result = NumberParser.parseFeedBody(args[1], body);
         task.body = body;

@@ -25,7 +25,7 @@ public final class ReverseGeocoder {
      * Returns the formatted place name, or null. Out-of-range coordinates throw before any request
      * is sent.
      */
-    public final String lookupLocality() throws JSONException {
+    public final String lookupLocality() throws JSONException, java.io.IOException {
         double latitude = this.latitude;
         NumberParser.parseRangedNumber(String.valueOf(latitude), -90.0, 90.0);
         double longitude = this.longitude;

@@ -332,7 +332,7 @@ public abstract class SettingsUtils {
     }
 
     public static String postSettings(String endpoint, String operation) throws HttpErrorException,
-            ApiException, UnsupportedEncodingException, MalformedURLException, JSONException {
+            ApiException, UnsupportedEncodingException, MalformedURLException, JSONException, java.io.IOException {
         LinkedHashMap<String, String> requestFields = parseSettingsUrl(endpoint);
         // The mode implied by the URL has to match the caller's operation.
         String expected = "1".equals(requestFields.get("latlng")) ? "latlng"

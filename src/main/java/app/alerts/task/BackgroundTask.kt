@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import app.aurora.AlertsFragment
 import app.aurora.AppBackground
 import app.aurora.AppPrefs
+import app.aurora.AppUtils
 import app.aurora.AuroraWidgetHelper
 import app.aurora.ReportSubmitter
 import app.aurora.BillingManager
@@ -545,7 +546,7 @@ class BackgroundTask(
                     if (!cancellation.isActive()) return@aurora false
                     val global = SettingsUtils.loadKpCache(applicationContext)
                     val kpFailed = try {
-                        val text = HttpClient.fetch("https://forecast.example/kp.txt", "kp")
+                        val text = AppUtils.fetchUrl("https://forecast.example/kp.txt", "kp")
                         val now = System.currentTimeMillis()
                         val value = NumberParser.splitResponseFields(2, NumberParser.parseFeedBody("kp", text))[0]
                         global.kp = NumberParser.parseRangedNumber(value, 0.0, 9.0)
@@ -574,7 +575,7 @@ class BackgroundTask(
                         val longitude = location.longitude
                         val query = "?lat=" + latitude + "&lon=" + longitude
                         try {
-                            val ovation = HttpClient.fetch(
+                            val ovation = AppUtils.fetchUrl(
                                 "https://forecast.example/ovation.php?android=1&lat=" + latitude + "&long=" + longitude,
                                 "ovation"
                             )
@@ -597,7 +598,7 @@ class BackgroundTask(
                                     7,
                                     NumberParser.validateFields(
                                         600,
-                                        HttpClient.fetch(
+                                        AppUtils.fetchUrl(
                                             "https://api.met.no/weatherapi/locationforecast/2.0/classic" + query,
                                             "weather"
                                         )
@@ -638,7 +639,7 @@ class BackgroundTask(
                 if (hasNight && cancellation.isActive()) {
                     val kpData = NumberParser.loadNightSettings(applicationContext, "kp")
                     try {
-                        val json = HttpClient.fetch("https://api.kpindex.app/kp_3days.json", "kp3_json")
+                        val json = AppUtils.fetchUrl("https://api.kpindex.app/kp_3days.json", "kp3_json")
                         val now = System.currentTimeMillis()
                         val values = KpForecast.parse(json).intervals
                         kpData.kpEntries = ArrayList(values)
