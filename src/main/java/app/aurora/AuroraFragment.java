@@ -440,7 +440,7 @@ public class AuroraFragment extends Fragment implements FailureListener {
             requestQueue.tasks.put(type, new TimestampedHolder(task));
             requestQueue.scheduleCheck();
         }
-        task.executeOnExecutor(taskExecutor, url, cacheKey);
+        task.executeOnExecutor(taskExecutor, new String[]{url, cacheKey});
     }
 
     public final void showInfoDialog(String title, String message) {

@@ -42,11 +42,15 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
             System.out.println("started " + activity.getClass().getSimpleName());
-            // Follow the activities the screen starts (the splash hands on to the main screen).
-            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            // Follow the activities the screen starts (the splash hands on to the main screen after
+            // a delay).
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null
+                    && next.getComponent() != null; ) {
                 activity = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 System.out.println("started " + activity.getClass().getSimpleName());
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
             }
             // Let the background fetches answer and their results reach the views.
             for (int i = 0; i < 40; i++) {
