@@ -96,7 +96,7 @@ public abstract class ScheduleUtils {
         picker.setMinute(minute);
         AlertDialog dialog = new AlertDialog.Builder(themed).setView(view)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(android.R.string.ok, new TimePickerClickListener(picker, listener)).create();
+                .setPositiveButton(android.R.string.ok, new TimePickerConfirmListener(picker, listener)).create();
         // 3 = SOFT_INPUT_STATE_ALWAYS_HIDDEN
         dialog.getWindow().setSoftInputMode(3);
         return dialog;
