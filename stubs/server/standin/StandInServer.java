@@ -11,6 +11,10 @@
  *    records per token), app_events.php (stores events), feedback.php (stores problem reports),
  *    billing/verify|status|restore.php
  *    (always unpaid).
+ *  - the feeds are served as of now: every time a text file carries (ISO dates and times, NOAA
+ *    date columns, epoch seconds or milliseconds) is moved forward by the whole hours from the data
+ *    folder's base time (its file base-time.txt) to now, and a time in a request's path or query
+ *    (an oval or Enlil frame's file name) is moved back by as much to find the file.
  * Run: java stubs/server/standin/StandInServer.java <data folder> [port]   (port 0 picks a free one)
  */
 package standin;
@@ -24,10 +28,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,6 +48,8 @@ import java.util.regex.Pattern;
 
 public final class StandInServer {
     private final Path data;
+    /** The time the data folder's samples are as of (base-time.txt); null: served as written. */
+    private final Instant base;
     private final HttpServer server;
     /** settings.php: the last settings stored per token. */
     final Map<String, Map<String, String>> settings = new ConcurrentHashMap<>();
@@ -51,6 +62,8 @@ public final class StandInServer {
 
     public StandInServer(Path data, int port) throws IOException {
         this.data = data.toAbsolutePath().normalize();
+        Path stamp = this.data.resolve("base-time.txt");
+        base = Files.isRegularFile(stamp) ? Instant.parse(Files.readString(stamp).trim()) : null;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -107,9 +120,10 @@ public final class StandInServer {
     }
 
     private void serveFile(HttpExchange ex, String path, String query) throws IOException {
-        Path file = data.resolve(path.substring(1)).normalize();
+        long hours = hoursSinceBase();
+        Path file = data.resolve(shift(path, -hours).substring(1)).normalize();
         if (query != null) {
-            Path withQuery = file.resolveSibling(file.getFileName() + "?" + query);
+            Path withQuery = file.resolveSibling(file.getFileName() + "?" + shift(query, -hours));
             if (withQuery.startsWith(data) && Files.isRegularFile(withQuery)) file = withQuery;
         }
         if (!file.startsWith(data) || !Files.isRegularFile(file)) {
@@ -117,9 +131,63 @@ public final class StandInServer {
             return;
         }
         byte[] bytes = Files.readAllBytes(file);
+        String text = text(bytes);
+        if (text != null) bytes = shift(text, hours).getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** Whole hours from the data folder's base time to now: how far every time served is moved. */
+    long hoursSinceBase() {
+        return base == null ? 0 : Math.floorDiv(System.currentTimeMillis() - base.toEpochMilli(), 3_600_000L);
+    }
+
+    static final Pattern ISO = Pattern.compile("(?<!\\d)(\\d{4})-(\\d\\d)-(\\d\\d)(?:([T ])(\\d\\d)(?=:|%3A))?(?!\\d)");
+    static final Pattern COMPACT = Pattern.compile("(?<!\\d)(\\d{4})(\\d\\d)(\\d\\d)T(\\d\\d)(?=\\d\\d)");
+    static final Pattern NOAA_ROW = Pattern.compile("(?m)^(\\d{4}) (\\d\\d) (\\d\\d)  (\\d\\d)(\\d\\d)( +\\d+)( +\\d+)");
+    static final Pattern NOAA_DAY = Pattern.compile("(?<!\\d)(\\d{4}) (Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec) (\\d\\d)(?: (\\d\\d)(?=\\d\\d UTC))?");
+    static final Pattern EPOCH = Pattern.compile("(?<![\\d.])(\\d{13}|\\d{10})(?![\\d.])");
+
+    /**
+     * The text with every time it carries moved by whole hours, so only dates and hours change:
+     * ISO "2026-12-17T09:00:00Z", "2026-12-17 09:00:00.000" and "2026-12-15" (a day counts from its
+     * midnight), "20261217T1200Z" in file names, NOAA rows "2026 12 17  0900  MJD  seconds of day",
+     * NOAA "2026 Dec 15" and "2026 Dec 15 0215 UTC", and epoch seconds or milliseconds within a
+     * year of the base time (the other numbers of the files are far shorter).
+     */
+    String shift(String text, long hours) {
+        if (hours == 0) return text;
+        text = ISO.matcher(text).replaceAll(m -> at(m.group(1), m.group(2), m.group(3), m.group(5)).plusHours(hours)
+                .format(DateTimeFormatter.ofPattern(m.group(4) == null ? "yyyy-MM-dd" : "yyyy-MM-dd'" + m.group(4) + "'HH")));
+        text = COMPACT.matcher(text).replaceAll(m -> at(m.group(1), m.group(2), m.group(3), m.group(4)).plusHours(hours)
+                .format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HH")));
+        text = NOAA_ROW.matcher(text).replaceAll(m -> {
+            LocalDateTime t = at(m.group(1), m.group(2), m.group(3), m.group(4)).plusHours(hours);
+            long seconds = Long.parseLong(m.group(7).trim()) + (t.getHour() - Integer.parseInt(m.group(4))) * 3600L;
+            return t.format(DateTimeFormatter.ofPattern("yyyy MM dd  HH")) + m.group(5)
+                    + String.format(Locale.US, "%" + m.group(6).length() + "d", t.toLocalDate().toEpochDay() + 40587)
+                    + String.format(Locale.US, "%" + m.group(7).length() + "d", seconds);
+        });
+        text = NOAA_DAY.matcher(text).replaceAll(m -> at(m.group(1), String.valueOf("JanFebMarAprMayJunJulAugSepOctNovDec".indexOf(m.group(2)) / 3 + 1),
+                m.group(3), m.group(4)).plusHours(hours).format(DateTimeFormatter.ofPattern(m.group(4) == null ? "yyyy MMM dd" : "yyyy MMM dd HH", Locale.US)));
+        return EPOCH.matcher(text).replaceAll(m -> {
+            long value = Long.parseLong(m.group()), unit = m.group().length() == 13 ? 1000 : 1;
+            return Math.abs(value / unit - base.getEpochSecond()) > 366L * 86400 + Math.abs(hours) * 3600 ? m.group() : String.valueOf(value + hours * 3600 * unit);
+        });
+    }
+
+    static LocalDateTime at(String year, String month, String day, String hour) {
+        return LocalDateTime.of(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day), hour == null ? 0 : Integer.parseInt(hour), 0);
+    }
+
+    /** The file's text, or null for an image (never valid UTF-8). */
+    static String text(byte[] bytes) {
+        try {
+            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+        } catch (CharacterCodingException e) {
+            return null;
         }
     }
 
