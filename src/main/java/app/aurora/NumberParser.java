@@ -121,7 +121,7 @@ public abstract class NumberParser {
         String first = body.split("\\r?\\n", 2)[0];
         return validateFields(300, first);
       case "bz":
-        return parseWindSpeed(body, "bz", "bt");
+        return parseWindSpeed(body, "bz_gsm", "bt");
       case "speed":
         return parseWindSpeed(body, "density", "speed");
       default:
@@ -504,7 +504,7 @@ public abstract class NumberParser {
       if (latest.isNull(firstIdx) || latest.isNull(secondIdx))
         throw new IllegalArgumentException("Missing wind measurement");
       String value = latest.get(firstIdx) + ";" + latest.get(secondIdx);
-      return validateFields("bz".equals(first) ? 400 : 500, value);
+      return validateFields("bz_gsm".equals(first) ? 400 : 500, value);
     } catch (JSONException jsonError) {
       throw sneakyThrow(jsonError);
     }
