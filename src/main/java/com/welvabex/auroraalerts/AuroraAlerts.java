@@ -10,6 +10,7 @@ import app.aurora.LifecycleTracker;
 import app.aurora.ReportSubmitter;
 import app.aurora.ScheduleUtils;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.res.Configuration;
 
@@ -17,6 +18,12 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import app.dispatch.DispatchRunnable;
+
+import java.util.ArrayList;
+
+import org.solovyev.android.checkout.Billing;
+import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.PurchaseVerifier;
 
 public class AuroraAlerts extends Application implements androidx.work.Configuration.Provider {
     // WorkManager starts on demand with this configuration (AppEventsWorker, widget refresh).
@@ -66,5 +73,33 @@ public class AuroraAlerts extends Application implements androidx.work.Configura
         AuroraWidgetHelper.statusCache = new AppSettings(this, 1);
         AppPrefs.getInstance(this).getPrefs()
                 .registerOnSharedPreferenceChangeListener(AuroraWidgetHelper.statusCache);
+    }
+
+    private Billing billing;
+
+    /** The application of the activity, as the old alerts screen reaches it. */
+    public static AuroraAlerts get(Activity activity) {
+        return (AuroraAlerts) activity.getApplication();
+    }
+
+    /** The one Checkout billing of the old alerts screen, made on first use. */
+    public Billing getBilling() {
+        if (billing == null) {
+            billing = new Billing(this, new Billing.DefaultConfiguration() {
+                // The app holds no licence key; Checkout only needs a non-empty value here, since
+                // the verifier below is the one that would read a key.
+                @Override
+                public String getPublicKey() {
+                    return "none";
+                }
+
+                // No purchase can be verified without a key: every one is refused.
+                @Override
+                public PurchaseVerifier getPurchaseVerifier() {
+                    return (purchases, listener) -> listener.onSuccess(new ArrayList<Purchase>());
+                }
+            });
+        }
+        return billing;
     }
 }

@@ -187,6 +187,11 @@ public class MainActivity extends AppCompatActivity {
         updateStatusIcon();
     }
 
+    /** The old alerts screen's call after sending its settings: the status icon follows them. */
+    public void colorMenu() {
+        onSettingsChanged();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
