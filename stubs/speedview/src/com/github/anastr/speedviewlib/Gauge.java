@@ -1,9 +1,12 @@
 // Stand-in for com.github.anastr:speedviewlib (SpeedView 1.6.x), not served here: Gauge, the base view
 // holding a speed within min..max, its coloured sections and its speed/unit texts. Only the members the
 // app calls; it draws the sections as a 270-degree arc and the speed with its unit below the centre.
+// Like the library it takes its unit from the layout (app:sv_unit) and sizes itself square from its
+// width when the height is left open.
 package com.github.anastr.speedviewlib;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -41,6 +44,24 @@ public abstract class Gauge extends View {
         float density = context.getResources().getDisplayMetrics().density;
         speedTextSize = 18f * density;
         unitTextSize = 15f * density;
+        int unitAttr = context.getResources().getIdentifier("sv_unit", "attr", context.getPackageName());
+        if (attrs != null && unitAttr != 0) {
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{unitAttr});
+            String value = a.getString(0);
+            if (value != null) unit = value;
+            a.recycle();
+        }
+    }
+
+    /** Square: the side is the width, or the height when that is smaller and fixed (250dp by default). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int defaultSize = Math.round(250f * getResources().getDisplayMetrics().density);
+        int width = resolveSize(defaultSize, widthMeasureSpec);
+        int height = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                ? width : resolveSize(defaultSize, heightMeasureSpec);
+        int size = Math.min(width, height);
+        setMeasuredDimension(size, size);
     }
 
     public float getSpeed() { return speed; }
