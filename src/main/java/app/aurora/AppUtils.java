@@ -47,6 +47,8 @@ public final class AppUtils {
     /** The dialogs' full-width primary button: white bold text on a rounded blue background. */
     public static AppCompatButton createActionButton(Context context, View.OnClickListener onClick) {
         AppCompatButton b = new AppCompatButton(context, null);
+        // OK unless the caller gives the button its own text (the trend and info dialogs don't).
+        b.setText(android.R.string.ok);
         b.setTextColor(-1);
         b.setTextSize(17.0f);
         b.setTypeface(null, Typeface.BOLD);
