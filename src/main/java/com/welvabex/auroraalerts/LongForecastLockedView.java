@@ -44,6 +44,7 @@ public final class LongForecastLockedView extends FrameLayout {
         column.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         GetProButton button = new GetProButton(context, null);
+        button.setText(R.string.long_forecast_get_pro);
         button.setOnClickListener(this::onProClick);
         column.addView(button, new LinearLayout.LayoutParams(dp(200), dp(56)));
 
