@@ -37,6 +37,10 @@ public class StartApp {
         StandInServer server = new StandInServer(Path.of("stubs/server/data"), 0);
         System.setProperty("aurora.standin", server.baseUrl());
         try {
+            // The host's part (AppHost): the manifest's providers set up Firebase, and Google Play
+            // services, which this machine lacks, hands the app its push token.
+            AppHost.startProcess(RuntimeEnvironment.getApplication());
+            AppHost.giveToken(RuntimeEnvironment.getApplication(), "standin-push-token");
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Activity activity = Robolectric.buildActivity(
@@ -60,6 +64,8 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             View root = activity.getWindow().getDecorView();
             printTexts(root);
+            System.out.println("push token " + app.aurora.AppPrefs.getTagToken() + (app.aurora.AppPrefs.getPrefs()
+                    .getBoolean("fcm_registration_pending", true) ? ", registration pending" : ", registered with the server"));
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
@@ -69,6 +75,7 @@ public class StartApp {
         } finally {
             System.clearProperty("aurora.standin");
             server.stop();
+            AppHost.endProcess();
         }
     }
 

@@ -1,0 +1,212 @@
+package app.aurora;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.welvabex.auroraalerts.AlertPresetsActivity;
+import com.welvabex.auroraalerts.AppHost;
+import com.welvabex.auroraalerts.MainActivity;
+import com.welvabex.auroraalerts.MyFirebaseMessagingService;
+import com.welvabex.auroraalerts.ProPaywallActivity;
+import com.welvabex.auroraalerts.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import standin.StandInServer;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+
+/** J12–J16: the Alerts tab and its thresholds, status dialog, notification window, presets, push. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertsJobTest {
+    private Context context;
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = new StandInServer(Path.of("stubs/server/data"), 0);
+        System.setProperty("aurora.standin", server.baseUrl());
+        // The host's part, as in the start command: Firebase set up, the push token handed over.
+        AppHost.startProcess(RuntimeEnvironment.getApplication());
+        AppHost.giveToken(RuntimeEnvironment.getApplication(), "host-token-7");
+        AppPrefs.getInstance(context);
+        resetSync();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("aurora.standin");
+        server.stop();
+        AppHost.endProcess();
+    }
+
+    /** Drops whatever an earlier test left queued, as a new process would have nothing. */
+    private static void resetSync() {
+        SettingsSync.requestQueue.clear();
+        SettingsSync.pendingState = null;
+    }
+
+    /** Idles the main looper while background work answers, until the condition holds. */
+    private static boolean settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
+    }
+
+    /** What the stand-in server has stored for the token (settings.php echoes it as "device"). */
+    private JSONObject storedSettings(String token) throws Exception {
+        URL url = new URL(server.baseUrl() + "/service.example/api/android/settings.php?token=" + token);
+        try (InputStream in = url.openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("device");
+        }
+    }
+
+    /**
+     * J12: the start registers the host's token; the Alerts tab opens from the bottom navigation; a
+     * locked threshold springs back with its toast; the free weekly-outlook switch reaches the server.
+     */
+    @Test
+    public void alertsTabFromMainActivity() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue("token registered", settle(() -> "host-token-7".equals(AppPrefs.getTagToken())
+                && !AppPrefs.getPrefs().getBoolean("fcm_registration_pending", true)));
+
+        activity.findViewById(R.id.tab_alerts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsFragment2 alerts = (SettingsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.container_main);
+        assertTrue(alerts.isResumed());
+
+        int before = alerts.ovationBar.getProgress();
+        long now = android.os.SystemClock.uptimeMillis();
+        alerts.ovationBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 10, 0));
+        alerts.ovationBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 10, 0));
+        assertEquals(before, alerts.ovationBar.getProgress());
+        assertEquals(context.getString(R.string.alert_setting_locked), ShadowToast.getTextOfLatestToast());
+
+        alerts.requireView().findViewById(R.id.switchWeekly).performClick();
+        assertTrue("weekly outlook sent", settle(() -> SettingsSync.requestQueue.isEmpty() && SettingsSync.pendingState == null));
+        assertEquals("0", storedSettings("host-token-7").getString("weekly_outlook"));
+        assertFalse("kept after the sync", AppPrefs.isWeeklyOutlookEnabled());
+    }
+
+    /** J13: with notifications allowed the dialog lists the alert rows; locked rows carry a lock button. */
+    @Test
+    public void alertStatusDialogShowsLockedRows() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertSetupDialog dialog = new AlertSetupDialog();
+        dialog.show(activity.getSupportFragmentManager(), "notification-status");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(dialog.contentLayout.findViewById(R.id.settingsRowUnlock));
+        assertNotNull("ovation row is locked", dialog.contentLayout.findViewById(R.id.settingsStormsInfoBtn));
+        assertNotNull(dialog.contentLayout.findViewById(R.id.settingsRepeatCheckBox));
+    }
+
+    /** J14: a normal window is saved and sent as a time request; a short one asks first. */
+    @Test
+    public void notificationWindowSavesOrWarnsWhenShort() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        NotificationWindowDialog dialog = new NotificationWindowDialog();
+        dialog.show(fm, "notification-times");
+        shadowOf(Looper.getMainLooper()).idle();
+        resetSync();
+        dialog.startMinute = 60;
+        dialog.endMinute = 90;
+        new DialogAction(dialog, 3).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(dialog.getChildFragmentManager().findFragmentByTag("short-notification-window"));
+        assertTrue("nothing saved yet", AppPrefs.getPrefs().getInt("TimeStart", -1) != 60);
+
+        dialog.endMinute = 600;
+        new DialogAction(dialog, 3).run();
+        assertEquals(60, AppPrefs.getPrefs().getInt("TimeStart", 0));
+        assertEquals(600, AppPrefs.getPrefs().getInt("TimeEnd", 0));
+        assertEquals("time", SettingsSync.requestQueue.peek().key);
+    }
+
+    /** J15 guard: picking a preset marks changes; applying without Pro opens the paywall and sends nothing. */
+    @Test
+    public void applyingPresetWithoutProOpensPaywall() {
+        AlertPresetsActivity activity = Robolectric.buildActivity(AlertPresetsActivity.class).setup().get();
+        resetSync();
+        activity.findViewById(R.id.alert_presets_strong).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AlertPreset.STRONG, activity.state.location);
+        assertTrue(activity.state.ready);
+        new AlertPresetClickListener(activity, 2).onClick(null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProPaywallActivity.class.getName(), started.getComponent().getClassName());
+        assertNull(SettingsSync.requestQueue.peek());
+    }
+
+    /** J16: a push message posts the alert notification; a new token is stored and queued for registration. */
+    @Test
+    public void pushMessagePostsNotificationAndNewTokenSchedulesRegistration() {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setMessageId("m-1")
+                .addData("title", "Aurora alert").addData("body", "Kp 6 expected").addData("type", "kp").addData("id", "42").build());
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        Notification shown = shadowOf(manager).getNotification("42".hashCode());
+        assertNotNull(shown);
+        assertEquals("Aurora alert", shadowOf(shown).getContentTitle().toString());
+        assertNotNull(manager.getNotificationChannel(context.getString(R.string.welvabex_channel_name)));
+
+        service.onNewToken("token-2");
+        assertEquals("token-2", AppPrefs.getTagToken());
+        assertTrue(AppPrefs.getPrefs().getBoolean("fcm_registration_pending", false));
+        JobScheduler jobs = context.getSystemService(JobScheduler.class);
+        assertNotNull(jobs.getPendingJob(1096110662));
+    }
+
+    /** Rules every queued settings request passes (SettingsUtils.parseSettingsUrl). */
+    @Test
+    public void settingsUrlRules() throws Exception {
+        String ok = "https://service.example/api/android/settings.php?android=1&token=t&weekly_outlook=1&ovationType=overhead&localAlertReduceRepeats=1";
+        assertEquals("1", SettingsUtils.parseSettingsUrl(ok).get(KeyNames.paramKey(1)));
+        expectError("INVALID_ENDPOINT", ok.replace("service.example", "app-backend.example"));
+        expectError("TOKEN_REQUIRED", ok.replace("token=t", "token=null"));
+        expectError("INVALID_REPEAT_FLAG", ok.replace("ReduceRepeats=1", "ReduceRepeats=yes"));
+        expectError("INVALID_NOTIFICATION_WINDOW", ok + "&startTime=60");
+    }
+
+    private static void expectError(String code, String url) throws Exception {
+        try {
+            SettingsUtils.parseSettingsUrl(url);
+            fail(code);
+        } catch (ApiException e) {
+            assertEquals(code, e.message);
+        }
+    }
+}
