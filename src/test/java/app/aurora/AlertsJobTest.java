@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 
-import androidx.fragment.app.FragmentManager;
-
 import com.google.firebase.messaging.RemoteMessage;
 import com.welvabex.auroraalerts.AlertPresetsActivity;
 import com.welvabex.auroraalerts.AppHost;
@@ -57,8 +55,7 @@ public class AlertsJobTest {
         // The host's part, as in the start command: Firebase set up, the push token handed over.
         AppHost.startProcess(RuntimeEnvironment.getApplication());
         AppHost.giveToken(RuntimeEnvironment.getApplication(), "host-token-7");
-        AppPrefs.getInstance(context);
-        resetSync();
+        newProcess();
     }
 
     @After
@@ -68,7 +65,17 @@ public class AlertsJobTest {
         AppHost.endProcess();
     }
 
-    /** Drops whatever an earlier test left queued, as a new process would have nothing. */
+    /** Drops the app's statics an earlier test's app left in this JVM, as a new process has none. */
+    private void newProcess() {
+        AppPrefs.instance = null;
+        AppPrefs.getInstance(context);
+        FcmRegistrar.currentToken = null;
+        FcmRegistrar.pendingCallbacks.clear();
+        SettingsSync.pendingTasks.clear();
+        resetSync();
+    }
+
+    /** Drops whatever the app has queued, so that a test sees only its own requests. */
     private static void resetSync() {
         SettingsSync.requestQueue.clear();
         SettingsSync.pendingState = null;
@@ -92,19 +99,23 @@ public class AlertsJobTest {
         }
     }
 
+    /** Starts the main screen, waits until the host's token is registered, and taps the Alerts tab. */
+    private static SettingsFragment2 openAlertsTab() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue("token registered", settle(() -> "host-token-7".equals(AppPrefs.getTagToken())
+                && !AppPrefs.getPrefs().getBoolean("fcm_registration_pending", true)));
+        activity.findViewById(R.id.tab_alerts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SettingsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.container_main);
+    }
+
     /**
      * J12: the start registers the host's token; the Alerts tab opens from the bottom navigation; a
      * locked threshold springs back with its toast; the free weekly-outlook switch reaches the server.
      */
     @Test
     public void alertsTabFromMainActivity() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("token registered", settle(() -> "host-token-7".equals(AppPrefs.getTagToken())
-                && !AppPrefs.getPrefs().getBoolean("fcm_registration_pending", true)));
-
-        activity.findViewById(R.id.tab_alerts).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsFragment2 alerts = (SettingsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.container_main);
+        SettingsFragment2 alerts = openAlertsTab();
         assertTrue(alerts.isResumed());
 
         int before = alerts.ovationBar.getProgress();
@@ -133,39 +144,42 @@ public class AlertsJobTest {
         assertNotNull(dialog.contentLayout.findViewById(R.id.settingsRepeatCheckBox));
     }
 
-    /** J14: a normal window is saved and sent as a time request; a short one asks first. */
+    /** J14: a window set from the Alerts tab is kept and reaches the server (time=1); a short one asks first. */
     @Test
-    public void notificationWindowSavesOrWarnsWhenShort() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FragmentManager fm = activity.getSupportFragmentManager();
-        NotificationWindowDialog dialog = new NotificationWindowDialog();
-        dialog.show(fm, "notification-times");
+    public void notificationWindowReachesServerOrWarnsWhenShort() throws Exception {
+        SettingsFragment2 alerts = openAlertsTab();
+        alerts.requireView().findViewById(R.id.alert_nav_location).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        resetSync();
+        NotificationWindowDialog dialog = (NotificationWindowDialog) alerts.getParentFragmentManager().findFragmentByTag("notification-times");
+        // As the start and end time pickers set them.
         dialog.startMinute = 60;
         dialog.endMinute = 90;
-        new DialogAction(dialog, 3).run();
+        dialog.saveButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(dialog.getChildFragmentManager().findFragmentByTag("short-notification-window"));
         assertTrue("nothing saved yet", AppPrefs.getPrefs().getInt("TimeStart", -1) != 60);
 
         dialog.endMinute = 600;
-        new DialogAction(dialog, 3).run();
-        assertEquals(60, AppPrefs.getPrefs().getInt("TimeStart", 0));
+        dialog.saveButton.performClick();
+        assertTrue("window sent", settle(() -> SettingsSync.requestQueue.isEmpty() && SettingsSync.pendingState == null));
+        JSONObject stored = storedSettings("host-token-7");
+        assertEquals("1", stored.getString("time"));
+        assertEquals("60", stored.getString("startTime"));
         assertEquals(600, AppPrefs.getPrefs().getInt("TimeEnd", 0));
-        assertEquals("time", SettingsSync.requestQueue.peek().key);
     }
 
-    /** J15 guard: picking a preset marks changes; applying without Pro opens the paywall and sends nothing. */
+    /** J15 guard: the presets screen opens from the Alerts tab; applying a preset without Pro opens the paywall and sends nothing. */
     @Test
-    public void applyingPresetWithoutProOpensPaywall() {
-        AlertPresetsActivity activity = Robolectric.buildActivity(AlertPresetsActivity.class).setup().get();
+    public void presetsFromAlertsTabOpenPaywallWithoutPro() throws Exception {
+        SettingsFragment2 alerts = openAlertsTab();
+        alerts.requireView().findViewById(R.id.alert_nav_presets).performClick();
+        Intent presets = shadowOf(alerts.requireActivity()).getNextStartedActivity();
+        AlertPresetsActivity activity = Robolectric.buildActivity(AlertPresetsActivity.class, presets).setup().get();
         resetSync();
         activity.findViewById(R.id.alert_presets_strong).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AlertPreset.STRONG, activity.state.location);
-        assertTrue(activity.state.ready);
-        new AlertPresetClickListener(activity, 2).onClick(null);
+        activity.findViewById(R.id.action_submit).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProPaywallActivity.class.getName(), started.getComponent().getClassName());
         assertNull(SettingsSync.requestQueue.peek());
