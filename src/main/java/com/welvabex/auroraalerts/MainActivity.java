@@ -3,14 +3,11 @@ package com.welvabex.auroraalerts;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -41,7 +38,8 @@ import app.config.AppConfig;
 /**
  * The main screen: a bottom navigation over the dashboard, alert settings, app settings and the
  * what's-new tab, with the saved-locations list opened from the dashboard. Startup work (push
- * registration, the update check and the permission prompts) runs once the first frame is posted.
+ * registration, the update check and the location permission prompt) runs once the first frame is
+ * posted.
  */
 public class MainActivity extends AppCompatActivity {
     /** The weather-icons font the dashboard and the location screens draw their glyphs with. */
@@ -59,7 +57,6 @@ public class MainActivity extends AppCompatActivity {
     public final Runnable delayedStatusRunnable = new MainActivityAction(this, 4);
     public final PrefChangeListener prefListener = new PrefChangeListener(this, 7);
     public GpsLocationTracker gpsTracker;
-    public ActivityResultLauncher<String> notificationPermission;
 
     public static MainActivity getInstance() {
         return instance;
@@ -93,7 +90,6 @@ public class MainActivity extends AppCompatActivity {
         }
         AppPrefs.getInstance(this);
         setContentView(R.layout.activity_main);
-        notificationPermission = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityCallback(this, 0));
         bottomNav = findViewById(R.id.nav_view);
         bottomNav.setOnNavigationItemSelectedListener(this::selectFragment);
         LocationChangeHelper.pendingChange.observe(this, new MainActivityCallback(this, 0));
@@ -158,20 +154,26 @@ public class MainActivity extends AppCompatActivity {
         gpsTracker.start();
     }
 
-    /** Push registration, the update check and the location permission prompt. */
+    /**
+     * Push registration, the update check and the location permission prompt. Notifications are
+     * asked for where they are set up (the Alerts tab and the alert status dialog).
+     */
     public void scheduleStartup() {
         if (isFinishing() || isDestroyed()) return;
         getWindow().getDecorView().post(new DeferredStartupTask(getApplicationContext(), 2));
         ConfigLoader.INSTANCE.load();
-        if (Build.VERSION.SDK_INT >= 33 && !AppPrefs.getPrefs().getBoolean("notifications_permission_requested", false)
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            AppPrefs.getPrefs().edit().putBoolean("notifications_permission_requested", true).apply();
-            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
-        } else if (permissionWatcher == null && !startupPermissionRequested) {
+        if (permissionWatcher == null && !startupPermissionRequested) {
             permissionWatcher = new LayoutRefresher(this, bottomNav, 1);
             bottomNav.post(permissionWatcher);
         }
         refreshLocationData();
+    }
+
+    /** The location prompt (MainActivityAction, request code 123): a grant starts a fix at once. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 123 && hasLocationPermission()) refreshLocationData();
     }
 
     /** Refreshes the alert status icon on the dashboard, if it is showing. */
