@@ -25,7 +25,8 @@ public class DashboardJobTest {
     private static AuroraFragment openDashboard() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return (AuroraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_main);
+        // The Aurora tab's first page.
+        return activity.dashboard();
     }
 
     /** Delivers a body the way FetchAsyncTask does: feed parser, then the fragment's CallbackAdapter. */

@@ -1,11 +1,13 @@
 package com.welvabex.auroraalerts;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
@@ -13,6 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -21,8 +25,10 @@ import app.aurora.AppPrefs;
 import app.aurora.AuroraFragment;
 import app.aurora.ConfigLoader;
 import app.aurora.DeferredStartupTask;
+import app.aurora.ForecastChartsFragment;
 import app.aurora.GpsLocationTracker;
 import app.aurora.InfoFragment;
+import app.aurora.KpForecastFragment;
 import app.aurora.LayoutRefresher;
 import app.aurora.LocationChangeHelper;
 import app.aurora.MainActivityAction;
@@ -36,10 +42,11 @@ import app.aurora.UpdateDialogFragment;
 import app.config.AppConfig;
 
 /**
- * The main screen: a bottom navigation over the dashboard, alert settings, app settings and the
- * what's-new tab, with the saved-locations list opened from the dashboard. Startup work (push
- * registration, the update check and the location permission prompt) runs once the first frame is
- * posted.
+ * The main screen: a bottom navigation over the Aurora tab (a pager of the dashboard, the 3-day Kp
+ * forecast and the forecast charts), alert settings, app settings and the what's-new tab. The
+ * other tabs and the saved-locations list take the pager's place in the tab container. Startup
+ * work (push registration, the update check and the location permission prompt) runs once the
+ * first frame is posted.
  */
 public class MainActivity extends AppCompatActivity {
     /** The weather-icons font the dashboard and the location screens draw their glyphs with. */
@@ -57,6 +64,7 @@ public class MainActivity extends AppCompatActivity {
     public final Runnable delayedStatusRunnable = new MainActivityAction(this, 4);
     public final PrefChangeListener prefListener = new PrefChangeListener(this, 7);
     public GpsLocationTracker gpsTracker;
+    public ViewPager pager;
 
     public static MainActivity getInstance() {
         return instance;
@@ -90,6 +98,7 @@ public class MainActivity extends AppCompatActivity {
         }
         AppPrefs.getInstance(this);
         setContentView(R.layout.activity_main);
+        pager = findViewById(R.id.pager);
         bottomNav = findViewById(R.id.nav_view);
         bottomNav.setOnNavigationItemSelectedListener(this::selectFragment);
         LocationChangeHelper.pendingChange.observe(this, new MainActivityCallback(this, 0));
@@ -97,12 +106,22 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             // A widget opens the dashboard of its location; everything else starts there too.
             bottomNav.setSelectedItemId(R.id.tab_aurora);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.container_main) == null) {
+            // Recreated on the Aurora tab: the restored pages go back into the pager.
+            showForecastPages();
+        } else {
+            pager.setVisibility(View.GONE);
+            findViewById(R.id.settings_root).setVisibility(View.VISIBLE);
         }
         // Startup work waits until the first frame is posted.
         getWindow().getDecorView().post(new MainActivityAction(this, 1));
     }
 
-    /** Replaces the tab container's fragment by the one for the chosen bottom-navigation item. */
+    /**
+     * Shows the chosen bottom-navigation item: the forecast pages for the Aurora tab, otherwise its
+     * fragment in the tab container. Reselecting the current item (AlertsFragment.refreshMenu)
+     * leaves the locations screens the same way.
+     */
     public boolean selectFragment(MenuItem item) {
         int id = item.getItemId();
         Fragment fragment;
@@ -117,12 +136,15 @@ public class MainActivity extends AppCompatActivity {
             fragment = new InfoFragment();
             title = R.string.info_title;
         } else {
-            fragment = new AuroraFragment();
+            fragment = null;
             title = R.string.app_name_menu;
         }
-        FragmentManager fm = getSupportFragmentManager();
-        if (fm.isStateSaved()) return false;
-        fm.beginTransaction().replace(R.id.container_main, fragment).commit();
+        if (fragment == null) {
+            if (getSupportFragmentManager().isStateSaved()) return false;
+            showForecastPages();
+        } else if (!showInContainer(fragment)) {
+            return false;
+        }
         setToolbarTitle(getString(title));
         // The settings tab hides the action bar's settings button; the other tabs show it.
         if (optionsMenu != null) optionsMenu.findItem(R.id.menu_settings).setVisible(id != R.id.tab_settings);
@@ -131,10 +153,42 @@ public class MainActivity extends AppCompatActivity {
 
     /** Opens the saved-locations list in the tab container. */
     public void showLocations() {
+        if (showInContainer(new AlertsFragment())) setToolbarTitle(getString(R.string.myLocation));
+    }
+
+    /**
+     * The Aurora tab: the tab container is emptied and hidden and the pager shows the dashboard,
+     * the 3-day Kp forecast and the charts. Pages left earlier are attached again as they were.
+     */
+    public void showForecastPages() {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.isStateSaved()) return;
-        fm.beginTransaction().replace(R.id.container_main, new AlertsFragment()).commit();
-        setToolbarTitle(getString(R.string.myLocation));
+        Fragment current = fm.findFragmentById(R.id.container_main);
+        if (current != null) fm.beginTransaction().remove(current).commit();
+        findViewById(R.id.settings_root).setVisibility(View.GONE);
+        pager.setVisibility(View.VISIBLE);
+        if (pager.getAdapter() == null) pager.setAdapter(new ForecastPages(this));
+    }
+
+    /**
+     * Puts fragment in the tab container in place of the pager. The pages are detached while
+     * hidden, so they stop until the Aurora tab is shown again.
+     */
+    public boolean showInContainer(Fragment fragment) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) return false;
+        if (pager.getAdapter() != null) pager.setAdapter(null);
+        pager.setVisibility(View.GONE);
+        findViewById(R.id.settings_root).setVisibility(View.VISIBLE);
+        fm.beginTransaction().replace(R.id.container_main, fragment).commit();
+        return true;
+    }
+
+    /** The dashboard page, while it is attached to the pager. */
+    public AuroraFragment dashboard() {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AuroraFragment && fragment.getView() != null) return (AuroraFragment) fragment;
+        }
+        return null;
     }
 
     public void setToolbarTitle(String title) {
@@ -178,9 +232,9 @@ public class MainActivity extends AppCompatActivity {
 
     /** Refreshes the alert status icon on the dashboard, if it is showing. */
     public void updateStatusIcon() {
-        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container_main);
-        if (current instanceof AuroraFragment && current.getView() != null) {
-            StatusIconBinder.applyStatusIcon((ImageView) current.getView().findViewById(R.id.bannerImage));
+        AuroraFragment dashboard = dashboard();
+        if (dashboard != null) {
+            StatusIconBinder.applyStatusIcon((ImageView) dashboard.getView().findViewById(R.id.bannerImage));
         }
     }
 
@@ -230,5 +284,37 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (instance == this) instance = null;
         super.onDestroy();
+    }
+
+    /**
+     * The Aurora tab's pages. All of them stay resumed while attached (the legacy behaviour the
+     * pages are written for: the charts page checks itself whether it is on screen).
+     */
+    public static final class ForecastPages extends FragmentPagerAdapter {
+        public final Context context;
+
+        @SuppressWarnings("deprecation")
+        public ForecastPages(MainActivity activity) {
+            super(activity.getSupportFragmentManager(), BEHAVIOR_SET_USER_VISIBLE_HINT);
+            this.context = activity;
+        }
+
+        @Override
+        public int getCount() {
+            return 3;
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            if (position == 1) return new KpForecastFragment();
+            if (position == 2) return new ForecastChartsFragment();
+            return new AuroraFragment();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return context.getString(position == 1 ? R.string.forecast_page_3_days
+                    : position == 2 ? R.string.forecast_page_charts : R.string.forecast_page_today);
+        }
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.fragment.app.Fragment;
-
 import app.aurora.AuroraFragment;
 import app.config.AppConfig;
 
@@ -40,8 +38,10 @@ public class AppStartTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container_main);
-        assertTrue(shown instanceof AuroraFragment);
+        // The Aurora tab shows its pager, the dashboard first.
+        assertEquals(0, main.pager.getCurrentItem());
+        assertTrue(main.dashboard() instanceof AuroraFragment);
+        assertTrue(main.dashboard().getView().isShown());
         assertEquals(R.id.tab_aurora, main.bottomNav.getSelectedItemId());
     }
 
