@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.dispatch.DismissListener;
+
 import com.welvabex.auroraalerts.MainActivity;
 import com.welvabex.auroraalerts.R;
 
@@ -90,7 +92,7 @@ public class AlertsFragment extends Fragment {
         // No change animations, so notifyDataSetChanged redraws rows directly.
         recycler.setItemAnimator(null);
         recycler.setAdapter(adapter);
-        view.findViewById(R.id.add_location_button).setOnClickListener(new ActionClickListener(this, 0));
+        view.findViewById(R.id.add_location_button).setOnClickListener(new DismissListener(this, 13));
         view.findViewById(R.id.refresh_button)
                 .setOnClickListener(new ActionClickListener(this, 1));
         view.findViewById(R.id.help_button).setOnClickListener(new ActionClickListener(this, 2));

@@ -5,9 +5,11 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
+import app.aurora.AlertsFragment;
 import app.aurora.AppPrefs;
 import app.aurora.FeedbackDialogFragment;
 import app.aurora.ForecastChartsFragment;
+import app.aurora.FragmentRunnable;
 import app.aurora.HourlyForecastController;
 import app.aurora.ItemViewHolder;
 import app.aurora.LocationSetupFragment;
@@ -19,6 +21,7 @@ import app.aurora.ShortNotificationDialog;
 import app.aurora.TimeRange4;
 import app.prefs.MultiRoleHolder;
 
+import com.welvabex.auroraalerts.MainActivity;
 import com.welvabex.auroraalerts.ProPaywallActivity;
 
 /**
@@ -26,7 +29,9 @@ import com.welvabex.auroraalerts.ProPaywallActivity;
  * to. Kind 4 toggles the hourly panel of a HourlyForecastController, kind 5 opens the paywall from
  * the locked hourly panel (target: its Context), kind 10 explains a short notification window
  * (target: the FragmentManager to show it on), kind 7 adds a location (LocationSetupFragment), kind 8
- * selects a saved location row (ItemViewHolder), kind 12 buys the chosen plan on the paywall (target: the
+ * selects a saved location row (ItemViewHolder; once the selection is sent, the list's
+ * FragmentRunnable returns to the dashboard), kind 13 opens the add-location screen from My locations'
+ * '+' (AlertsFragment), kind 12 buys the chosen plan on the paywall (target: the
  * MultiRoleHolder kind 13 holding the ProPaywallActivity), kind 3 reloads the chart images
  * (ForecastChartsFragment), kind 11 sends the feedback form (FeedbackDialogFragment), kind 9 cancels
  * the rating dialog (RatingDialogFragment; its onCancel submits rating 0).
@@ -72,10 +77,13 @@ public final class DismissListener implements View.OnClickListener {
                 int position = holder.getAdapterPosition();
                 if (position >= 0) {
                     AppPrefs.getInstance(view.getContext());
-                    AppPrefs.selectLocation(position, null);
+                    AppPrefs.selectLocation(position, new FragmentRunnable(holder.adapter.fragment, 2));
                 }
                 return;
             }
+            case 13:
+                ((MainActivity) ((AlertsFragment) target).requireActivity()).showLocationSetup();
+                return;
             case 12:
                 new PaywallClickListener((ProPaywallActivity) ((MultiRoleHolder) target).delegate, 1).onClick(view);
                 return;

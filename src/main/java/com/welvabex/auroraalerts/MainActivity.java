@@ -31,6 +31,7 @@ import app.aurora.InfoFragment;
 import app.aurora.KpForecastFragment;
 import app.aurora.LayoutRefresher;
 import app.aurora.LocationChangeHelper;
+import app.aurora.LocationSetupFragment;
 import app.aurora.MainActivityAction;
 import app.aurora.MainActivityCallback;
 import app.aurora.PrefChangeListener;
@@ -44,9 +45,9 @@ import app.config.AppConfig;
 /**
  * The main screen: a bottom navigation over the Aurora tab (a pager of the dashboard, the 3-day Kp
  * forecast and the forecast charts), alert settings, app settings and the what's-new tab. The
- * other tabs and the saved-locations list take the pager's place in the tab container. Startup
- * work (push registration, the update check and the location permission prompt) runs once the
- * first frame is posted.
+ * other tabs, the saved-locations list and the add-location screen take the pager's place in the
+ * tab container. Startup work (push registration, the update check and the location permission
+ * prompt) runs once the first frame is posted.
  */
 public class MainActivity extends AppCompatActivity {
     /** The weather-icons font the dashboard and the location screens draw their glyphs with. */
@@ -154,6 +155,11 @@ public class MainActivity extends AppCompatActivity {
     /** Opens the saved-locations list in the tab container. */
     public void showLocations() {
         if (showInContainer(new AlertsFragment())) setToolbarTitle(getString(R.string.myLocation));
+    }
+
+    /** Opens the add-location screen (My locations' '+'): it checks the free quota, then the picker. */
+    public void showLocationSetup() {
+        if (showInContainer(new LocationSetupFragment())) setToolbarTitle(getString(R.string.myLocation));
     }
 
     /**
