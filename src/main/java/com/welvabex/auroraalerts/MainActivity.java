@@ -34,6 +34,7 @@ import app.aurora.LocationChangeHelper;
 import app.aurora.LocationSetupFragment;
 import app.aurora.MainActivityAction;
 import app.aurora.MainActivityCallback;
+import app.aurora.NumberParser;
 import app.aurora.PrefChangeListener;
 import app.aurora.SettingsFragment;
 import app.aurora.SettingsFragment2;
@@ -87,6 +88,12 @@ public class MainActivity extends AppCompatActivity {
         args.putString("latest", state.result.version);
         dialog.setArguments(args);
         dialog.show(fm, "app-update");
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        // The app's text size (app_text_percent) applies to everything this screen inflates.
+        super.attachBaseContext(NumberParser.localizedContext(base));
     }
 
     @Override
