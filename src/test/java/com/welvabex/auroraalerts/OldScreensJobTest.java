@@ -62,6 +62,9 @@ public class OldScreensJobTest {
             prefs.saveDeviceToken("old-screens-token");
             prefs.saveTimeStart(16 * 60, "16:00", "");
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // The screen's own context (its text-size configuration) has its own location service here.
+            shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+                    .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
             // Forecast: the device's fix, then ovation, Kp, sun, weather and solar wind.
             View shortView = show(activity, ShortFragment.newInstance("", ""));
