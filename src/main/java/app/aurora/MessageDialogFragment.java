@@ -32,7 +32,7 @@ public class MessageDialogFragment extends InfoDialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        TextView messageView = (TextView) dialog.findViewById(R.id.info_message);
+        TextView messageView = (TextView) dialog.findViewById(R.id.info_dialog_message);
         messageView.setTypeface(Typeface.MONOSPACE);
         messageView.setTextSize(12.0f);
         messageView.setTextIsSelectable(true);
@@ -46,7 +46,7 @@ public class MessageDialogFragment extends InfoDialogFragment {
         // The dialog may not exist yet. In that case only the arguments are updated.
         Dialog dialog = getDialog();
         if (dialog != null) {
-            ((TextView) dialog.findViewById(R.id.info_message)).setText(message);
+            ((TextView) dialog.findViewById(R.id.info_dialog_message)).setText(message);
         }
     }
 

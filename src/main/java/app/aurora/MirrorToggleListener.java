@@ -10,7 +10,7 @@ public final class MirrorToggleListener implements RadioGroup.OnCheckedChangeLis
     @Override
     public final void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         ExecutorService executorService = SettingsFragment.executor;
-        boolean useMirror = checkedId == R.id.useMirror;
+        boolean useMirror = checkedId == R.id.settings_prefer_mirror_yes;
         // The in-memory flag changes at once. The preference write happens asynchronously through
         // apply().
         AppUtils.preferApiHost = useMirror;

@@ -49,7 +49,7 @@ public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListe
             case 1: {
                 ExecutorService executor = SettingsFragment.executor;
                 // Any id other than the ACE button maps to DSCOVR.
-                boolean isAce = checkedId == R.id.ace_radio_button;
+                boolean isAce = checkedId == R.id.settings_satellite_ace;
                 String source = isAce ? "ACE" : "DSCOVR";
                 AppPrefs.appContext
                         .getSharedPreferences("FCMSharedPref", 0).edit()
