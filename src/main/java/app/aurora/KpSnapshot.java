@@ -38,7 +38,7 @@ public final class KpSnapshot {
                 Iterator it2 = ((List) this.cloudLayers.entries).iterator();
                 while (it2.hasNext()) {
                     DataPoint entry2 = (DataPoint) it2.next();
-                    clouds.put(new JSONArray().put(entry2.value).put(entry2.timestamp));
+                    clouds.put(new JSONArray().put(entry2.timestamp).put(entry2.value));
                 }
             }
             return new JSONObject().put("kp", array).put("clouds", clouds).put("kpAt", this.kpTimestamp).put("cloudsAt", this.cloudsTimestamp).put("kpFailed", this.kpFailed).put("cloudsFailed", this.cloudsFailed).toString();
