@@ -237,9 +237,9 @@ public final class PaywallView extends ScrollView {
         LinearLayout links = new LinearLayout(activity);
         links.setGravity(Gravity.CENTER);
         // The link ids and labels are parallel arrays. The index i handed to ClickActionListener
-        // identifies the link: 0 privacy, 1 terms, 2 cancel.
-        int[] linkIds = {R.id.paywallPrivacyPolicy, R.id.paywallTermsOfService, R.id.paywallCancel};
-        int[] linkLabels = {R.string.privacy, R.string.terms, R.string.paywall_cancel};
+        // identifies the link: 0 restore, 1 terms, 2 privacy.
+        int[] linkIds = {R.id.restore_button, R.id.paywallTermsOfService, R.id.paywallPrivacyPolicy};
+        int[] linkLabels = {R.string.restore_purchases, R.string.terms, R.string.privacy};
         for (int i = 0; i < linkIds.length; i++) {
             // A separator goes before every link except the first.
             if (i > 0) {

@@ -415,14 +415,14 @@ public class ProPaywallActivity extends AppCompatActivity {
             LinearLayout footerRow = new LinearLayout(this);
             footerRow.setGravity(Gravity.CENTER);
             int[] footerActionIds = {
+                    R.id.restore_button,
                     R.id.terms_button,
-                    R.id.privacy_button,
-                    R.id.help_button
+                    R.id.privacy_button
             };
             int[] footerLabels = {
+                    R.string.restore_purchases,
                     R.string.terms,
-                    R.string.privacy,
-                    R.string.faq
+                    R.string.privacy
             };
             // footerActionIds and footerLabels are matched by index and must stay the same length
             // as this loop bound.
@@ -654,7 +654,7 @@ public class ProPaywallActivity extends AppCompatActivity {
                 viewModel.loader == SubscriptionPeriod.LIFETIME
                         ? R.string.purchase_lifetime_note
                         : R.string.subscription_renewal_note);
-        findViewById(R.id.terms_button).setEnabled(!purchase.isBusy() && !purchase.hasPendingPurchase());
+        findViewById(R.id.restore_button).setEnabled(!purchase.isBusy() && !purchase.hasPendingPurchase());
         int message = 0;
         // The checks run from weakest to strongest: each later state overwrites the message, so an
         // active purchase state always beats the plain loading message.

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import app.aurora.AuroraWidgetHelper;
@@ -16,6 +19,7 @@ import app.aurora.BillingManager;
 import app.aurora.EntitlementReader;
 import app.aurora.PaywallTracking;
 import app.aurora.PurchaseState;
+import app.aurora.ScheduleUtils;
 import app.rating.BillingVerifier;
 
 import java.io.File;
@@ -29,9 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import standin.StandInServer;
 
 /** J18: buying Pro is the licence. With Play Billing unpaid, the paywall offers plans but Pro stays off. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = NewProcessApp.class)
 public class PaywallJobTest {
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -66,6 +73,48 @@ public class PaywallJobTest {
         assertFalse(billing.pro);
         assertFalse(new EntitlementReader(activity, 0).getEntitlement().enabled);
         assertFalse(AuroraWidgetHelper.hasAllUnlocked(activity));
+    }
+
+    /** Taps each footer link: its label says what it does (restore, terms page, privacy page). */
+    private static void footerLinksDoWhatTheySay(ProPaywallActivity activity, int termsId, int privacyId) throws Exception {
+        BillingManager billing = activity.purchase;
+        idleUntil(() -> billing.initialized && !billing.loading);
+        View restore = activity.findViewById(R.id.restore_button);
+        View terms = activity.findViewById(termsId);
+        View privacy = activity.findViewById(privacyId);
+        assertEquals("Restore purchases", ((TextView) restore).getText().toString());
+        assertEquals("Terms of service", ((TextView) terms).getText().toString());
+        assertEquals("Privacy policy", ((TextView) privacy).getText().toString());
+
+        AsUser.tap(terms);
+        assertEquals(Uri.parse("https://app-vendor.example/terms/"), shadowOf(activity).getNextStartedActivity().getData());
+        AsUser.tap(privacy);
+        assertEquals(Uri.parse("https://app-vendor.example/privacy-policy/"), shadowOf(activity).getNextStartedActivity().getData());
+        AsUser.tap(restore);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNotNull(activity.viewModel.key);
+    }
+
+    @Test
+    public void footerLinksDoWhatTheySay() throws Exception {
+        Intent intent = PaywallTracking.intentFor(RuntimeEnvironment.getApplication(), "settings", "subscription");
+        ProPaywallActivity activity = Robolectric.buildActivity(ProPaywallActivity.class, intent).setup().get();
+        footerLinksDoWhatTheySay(activity, R.id.terms_button, R.id.privacy_button);
+    }
+
+    @Test
+    public void footerLinksOfTheOutlookLayoutDoWhatTheySay() throws Exception {
+        StandInServer server = AsUser.standIn();
+        try {
+            // The config feed picked layout 3: the paywall waits for the 27-day outlook, then shows PaywallView.
+            ScheduleUtils.state = 3;
+            Intent intent = PaywallTracking.intentFor(RuntimeEnvironment.getApplication(), "settings", "subscription");
+            ProPaywallActivity activity = Robolectric.buildActivity(ProPaywallActivity.class, intent).setup().get();
+            assertTrue(AsUser.waitFor(() -> activity.planSelector != null));
+            footerLinksDoWhatTheySay(activity, R.id.paywallTermsOfService, R.id.paywallPrivacyPolicy);
+        } finally {
+            AsUser.stop(server);
+        }
     }
 
     @Test
