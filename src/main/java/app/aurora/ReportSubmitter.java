@@ -84,6 +84,10 @@ public final class ReportSubmitter implements Application.ActivityLifecycleCallb
     public volatile String token;
 
     public final ReviewStoreRunnable idleCallback;
+    /**
+     * SharedPreferences holds its listeners weakly, so this field keeps the token listener alive.
+     */
+    public final PrefChangeListener tokenListener;
     public final TimeRange3 session = new TimeRange3();
 
     public ReportSubmitter(AuroraAlerts app) {
@@ -102,6 +106,7 @@ public final class ReportSubmitter implements Application.ActivityLifecycleCallb
         session.start = -1;
         pauseTimeoutTask = new ReviewStoreRunnable(this, 12);
         PrefChangeListener listener = new PrefChangeListener(this, 8);
+        tokenListener = listener;
         this.application = app;
         this.settings = api;
         this.analyticsStore = null;
