@@ -2,6 +2,7 @@ package com.welvabex.auroraalerts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,6 +43,12 @@ final class AsUser {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().windowFocusChanged(true).get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Shows the activity's window as the window manager does (Robolectric leaves its visibility GONE). */
+    static void show(Activity activity) {
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a view and lets the main thread run what the tap posted. */

@@ -2,6 +2,7 @@ package com.welvabex.auroraalerts;
 
 import app.aurora.AnalyticsManager;
 import app.aurora.AppPrefs;
+import app.aurora.BannerGroupStore;
 import app.aurora.BillingManager;
 import app.aurora.ReportSubmitter;
 import app.aurora.ScheduleUtils;
@@ -19,6 +20,7 @@ public class NewProcessApp extends AuroraAlerts {
         BillingManager.instance = null;
         AnalyticsManager.instance = null;
         MainActivity.instance = null;
+        BannerGroupStore.instance = null;
         ScheduleUtils.state = 1;
     }
 }
