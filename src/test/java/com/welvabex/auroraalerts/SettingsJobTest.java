@@ -39,9 +39,8 @@ public class SettingsJobTest {
 
             AsUser.tap(main.bottomNav.findViewById(R.id.tab_aurora));
             AuroraFragment dashboard = (AuroraFragment) main.getSupportFragmentManager().findFragmentById(R.id.container_main);
-            // The source line follows the feed that answered: the ACE feed's sample is labelled ACE.
-            assertTrue(AsUser.waitFor(() -> dashboard.cachedSolarWind != null));
-            assertEquals("ACE", dashboard.cachedSolarWind.label);
+            // The saved sample of the first fetch shows until the refresh answers from the ACE feed.
+            assertTrue(AsUser.waitFor(() -> dashboard.cachedSolarWind != null && "ACE".equals(dashboard.cachedSolarWind.label)));
             assertEquals("Source: ACE", ((TextView) dashboard.requireView().findViewById(R.id.solarWindSource)).getText().toString());
         } finally {
             AsUser.stop(server);
