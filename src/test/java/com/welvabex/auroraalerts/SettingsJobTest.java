@@ -38,7 +38,7 @@ public class SettingsJobTest {
             assertEquals("ACE", AppPrefs.getSolarWindSource());
 
             AsUser.tap(main.bottomNav.findViewById(R.id.tab_aurora));
-            AuroraFragment dashboard = (AuroraFragment) main.getSupportFragmentManager().findFragmentById(R.id.container_main);
+            AuroraFragment dashboard = main.dashboard();
             // The saved sample of the first fetch shows until the refresh answers from the ACE feed.
             assertTrue(AsUser.waitFor(() -> dashboard.cachedSolarWind != null && "ACE".equals(dashboard.cachedSolarWind.label)));
             assertEquals("Source: ACE", ((TextView) dashboard.requireView().findViewById(R.id.solarWindSource)).getText().toString());
