@@ -42,9 +42,7 @@ public final class IntegrityTaskCallback implements OnCompleteListener {
                 && owner.canShowPrompt(owner.currentActivity.get())
                 && (fromButton || payload.optString("token").equals(owner.token))
                 && (!fromButton
-                || owner.sentAnalytics && owner.currentActivity.get()
-                .getSupportFragmentManager()
-                .findFragmentById(R.id.container_main) instanceof AuroraFragment)) {
+                || owner.sentAnalytics && owner.currentActivity.get().isDashboardShowing())) {
             try {
                 owner.uploading = true;
                 Task flow = callback.launchReviewFlow(

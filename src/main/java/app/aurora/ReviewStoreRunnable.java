@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.util.AtomicFile;
 
 import app.rating.RatingStateHolder;
+import com.welvabex.auroraalerts.MainActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -127,16 +128,25 @@ public final class ReviewStoreRunnable implements Runnable {
                 submitter.sendOnResume();
                 return;
             case 12: {
-                // The pause timeout tick: measures how long MainActivity has stayed in the
-                // foreground in one go (the rating prompt waits for 10 s) while it is resumed.
+                // The pause timeout tick (dispatch/EventRecorder kind 5, a file left out of the
+                // build): every 500 ms while resumed it adds the time the dashboard stays on
+                // screen, at most 1 s a tick; after 10 s the review check (kind 1) runs once.
+                MainActivity activity = submitter.currentActivity.get();
                 long now = SystemClock.elapsedRealtime();
-                if (submitter.session.start < 0) {
-                    submitter.session.start = now;
+                boolean visible = submitter.sentAnalytics && submitter.canShowPrompt(activity) && activity.isDashboardShowing();
+                if (visible && submitter.session.start >= 0) {
+                    submitter.session.durationMillis += Math.min(1000L, Math.max(0L, now - submitter.session.start));
                 }
-                submitter.session.end = now;
-                submitter.session.durationMillis = now - submitter.session.start;
+                // -1 marks the session as not visible, so a hidden gap adds nothing.
+                submitter.session.start = visible ? now : -1L;
+                if (visible && submitter.session.durationMillis >= 10000L && !submitter.uploading
+                        && !submitter.pendingLaunch && submitter.retryCount <= 0) {
+                    // Set before the check is queued, so the next tick can't start a second one.
+                    submitter.uploading = true;
+                    submitter.executor.execute(new ReviewStoreRunnable(submitter, 1));
+                }
                 if (submitter.resumed) {
-                    submitter.mainHandler.postDelayed(submitter.pauseTimeoutTask, 1000L);
+                    submitter.mainHandler.postDelayed(submitter.pauseTimeoutTask, 500L);
                 }
                 return;
             }

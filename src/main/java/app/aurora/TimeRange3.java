@@ -6,6 +6,6 @@ package app.aurora;
 public final class TimeRange3 {
     public long start;
     public long end;
-    /** ReportSubmitter's foreground session: end - start, kept by its tick (start -1 = not running). */
+    /** ReportSubmitter's session: the time the dashboard has stayed on screen, added up by its tick. */
     public long durationMillis;
 }

@@ -47,7 +47,7 @@ public final class TokenCheckTask implements Runnable {
             // container. Otherwise the payload token must equal the owner's current token.
             fragmentReady = fromButton
                     ? owner.sentAnalytics
-                    && activity.getSupportFragmentManager().findFragmentById(R.id.container_main) instanceof AuroraFragment
+                    && activity.isDashboardShowing()
                     : payload.optString("token").equals(owner.token);
         }
         // EventTask is queued only when notification was wanted but the prompt could not be shown.

@@ -204,6 +204,11 @@ public class MainActivity extends AppCompatActivity {
         return null;
     }
 
+    /** Whether the dashboard page is the one on screen (the review prompt waits for it). */
+    public boolean isDashboardShowing() {
+        return pager.getVisibility() == View.VISIBLE && pager.getCurrentItem() == 0 && dashboard() != null;
+    }
+
     public void setToolbarTitle(String title) {
         ActionBar bar = getSupportActionBar();
         if (bar != null) bar.setTitle(title);
