@@ -105,6 +105,12 @@ public class OldScreensJobTest {
             assertEquals(View.VISIBLE, alertsView.findViewById(R.id.unlockOvationButton).getVisibility());
             assertEquals(View.VISIBLE, alertsView.findViewById(R.id.unlockAllButton).getVisibility());
             assertEquals("0", prefs.getPurchases("com.exampledev.auroraalerts.ovation"));
+
+            // Paid (set here by the test alone): choosing overhead sends the alert settings to settings.php.
+            prefs.savePurchases("com.exampledev.auroraalerts.ovation");
+            View paidView = show(activity, AlertsFragment.newInstance("", ""));
+            paidView.findViewById(R.id.button21).performClick();
+            waitFor(() -> stored(server, "old-screens-token").contains("\"ovationType\":\"overhead\""));
         } finally {
             System.clearProperty("aurora.standin");
             server.stop();
