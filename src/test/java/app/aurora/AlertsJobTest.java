@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import com.google.firebase.messaging.RemoteMessage;
 import com.welvabex.auroraalerts.AlertPresetsActivity;
 import com.welvabex.auroraalerts.AppHost;
+import com.welvabex.auroraalerts.AsUser;
 import com.welvabex.auroraalerts.MainActivity;
 import com.welvabex.auroraalerts.MyFirebaseMessagingService;
 import com.welvabex.auroraalerts.ProPaywallActivity;
@@ -37,7 +38,6 @@ import standin.StandInServer;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
 import org.json.JSONObject;
 
@@ -50,8 +50,7 @@ public class AlertsJobTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = new StandInServer(Path.of("stubs/server/data"), 0);
-        System.setProperty("aurora.standin", server.baseUrl());
+        server = AsUser.standIn();
         // The host's part, as in the start command: Firebase set up, the push token handed over.
         AppHost.startProcess(RuntimeEnvironment.getApplication());
         AppHost.giveToken(RuntimeEnvironment.getApplication(), "host-token-7");
@@ -60,8 +59,7 @@ public class AlertsJobTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("aurora.standin");
-        server.stop();
+        AsUser.stop(server);
         AppHost.endProcess();
     }
 

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerTabStrip;
 
+import com.welvabex.auroraalerts.AsUser;
 import com.welvabex.auroraalerts.MainActivity;
 
-import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -52,16 +52,14 @@ final class MainScreen {
 
     /** Starts MainActivity against the stand-in, with the preferences as they are. */
     static MainScreen launch() throws Exception {
-        StandInServer server = new StandInServer(Path.of("stubs/server/data"), 0);
-        System.setProperty("aurora.standin", server.baseUrl());
+        StandInServer server = AsUser.standIn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return new MainScreen(server, activity);
     }
 
     void stop() {
-        System.clearProperty("aurora.standin");
-        server.stop();
+        AsUser.stop(server);
     }
 
     /** The location prompt MainActivity shows at the first start. */

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.welvabex.auroraalerts.AsUser;
 import com.welvabex.auroraalerts.AuroraWidgetJob;
 import com.welvabex.auroraalerts.AuroraNightWidgetProvider;
 import com.welvabex.auroraalerts.AuroraWidgetProvider;
@@ -22,7 +23,6 @@ import com.welvabex.auroraalerts.R;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,14 +100,12 @@ public class WidgetsJobTest {
     public void nightWidgetShowsTheStandInsCloudCover() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = placeNightWidget(context);
-        StandInServer server = new StandInServer(Path.of("stubs/server/data"), 0);
-        System.setProperty("aurora.standin", server.baseUrl());
+        StandInServer server = AsUser.standIn();
         try {
             AuroraWidgetJob job = Robolectric.buildService(AuroraWidgetJob.class).create().get();
             new app.alerts.task.BackgroundTask(3, job, new boolean[]{true}, new TaskState()).run();
         } finally {
-            System.clearProperty("aurora.standin");
-            server.stop();
+            AsUser.stop(server);
         }
 
         View view = widgets.getViewFor(8);

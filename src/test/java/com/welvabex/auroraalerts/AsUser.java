@@ -17,18 +17,18 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 /** Runs the app as a user does: the stand-in server, the launcher's start chain, taps and waiting. */
-final class AsUser {
+public final class AsUser {
     private AsUser() {
     }
 
     /** Starts the stand-in server with the sample data and points the app's HTTP layer at it. */
-    static StandInServer standIn() throws Exception {
+    public static StandInServer standIn() throws Exception {
         StandInServer server = new StandInServer(Path.of("stubs/server/data"), 0);
         System.setProperty("aurora.standin", server.baseUrl());
         return server;
     }
 
-    static void stop(StandInServer server) {
+    public static void stop(StandInServer server) {
         System.clearProperty("aurora.standin");
         server.stop();
     }

@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -48,8 +47,7 @@ public class OldScreensJobTest {
         Field holder = SharedPrefManager.class.getDeclaredField("mInstance");
         holder.setAccessible(true);
         holder.set(null, null);
-        StandInServer server = new StandInServer(Path.of("stubs/server/data"), 0);
-        System.setProperty("aurora.standin", server.baseUrl());
+        StandInServer server = AsUser.standIn();
         try {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -112,8 +110,7 @@ public class OldScreensJobTest {
             paidView.findViewById(R.id.button21).performClick();
             waitFor(() -> stored(server, "old-screens-token").contains("\"ovationType\":\"overhead\""));
         } finally {
-            System.clearProperty("aurora.standin");
-            server.stop();
+            AsUser.stop(server);
             holder.set(null, null);
         }
     }

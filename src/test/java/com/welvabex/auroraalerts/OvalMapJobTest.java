@@ -14,7 +14,6 @@ import app.aurora.HttpClient;
 import app.aurora.MapMarker;
 import app.aurora.TileMapView;
 
-import java.nio.file.Path;
 import java.util.Locale;
 
 import org.junit.After;
@@ -34,14 +33,12 @@ public class OvalMapJobTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("aurora.standin");
-        if (server != null) server.stop();
+        if (server != null) AsUser.stop(server);
     }
 
     @Test
     public void tapOnALocationShowsTheProbabilityThere() throws Exception {
-        server = new StandInServer(Path.of("stubs/server/data"), 0);
-        System.setProperty("aurora.standin", server.baseUrl());
+        server = AsUser.standIn();
         AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         AppPrefs.getPrefs().edit().putString("locations", "0;0;GPS|69.65;18.96;Tromso|").putInt("selected_location", 1).commit();
 

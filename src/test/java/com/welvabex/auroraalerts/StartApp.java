@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
-import java.nio.file.Path;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = new StandInServer(Path.of("stubs/server/data"), 0);
-        System.setProperty("aurora.standin", server.baseUrl());
+        StandInServer server = AsUser.standIn();
         try {
             // The host's part (AppHost): the manifest's providers set up Firebase, and Google Play
             // services, which this machine lacks, hands the app its push token.
@@ -73,8 +71,7 @@ public class StartApp {
             }
             System.out.println("screen written to target/start-screen.png");
         } finally {
-            System.clearProperty("aurora.standin");
-            server.stop();
+            AsUser.stop(server);
             AppHost.endProcess();
         }
     }
