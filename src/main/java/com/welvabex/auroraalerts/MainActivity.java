@@ -147,12 +147,7 @@ public class MainActivity extends AppCompatActivity {
             fragment = null;
             title = R.string.app_name_menu;
         }
-        if (fragment == null) {
-            if (getSupportFragmentManager().isStateSaved()) return false;
-            showForecastPages();
-        } else if (!showInContainer(fragment)) {
-            return false;
-        }
+        if (fragment == null ? !showForecastPages() : !showInContainer(fragment)) return false;
         setToolbarTitle(getString(title));
         // The settings tab hides the action bar's settings button; the other tabs show it.
         if (optionsMenu != null) optionsMenu.findItem(R.id.menu_settings).setVisible(id != R.id.tab_settings);
@@ -173,13 +168,15 @@ public class MainActivity extends AppCompatActivity {
      * The Aurora tab: the tab container is emptied and hidden and the pager shows the dashboard,
      * the 3-day Kp forecast and the charts. Pages left earlier are attached again as they were.
      */
-    public void showForecastPages() {
+    public boolean showForecastPages() {
         FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) return false;
         Fragment current = fm.findFragmentById(R.id.container_main);
         if (current != null) fm.beginTransaction().remove(current).commit();
         findViewById(R.id.settings_root).setVisibility(View.GONE);
         pager.setVisibility(View.VISIBLE);
         if (pager.getAdapter() == null) pager.setAdapter(new ForecastPages(this));
+        return true;
     }
 
     /**
