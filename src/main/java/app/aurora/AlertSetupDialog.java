@@ -106,22 +106,8 @@ public class AlertSetupDialog extends DialogFragment {
     }
 
     public final AppCompatButton createActionButton(String text, Runnable onClick) {
-        AppCompatButton b = new AppCompatButton(requireContext(), null);
+        AppCompatButton b = AppUtils.createActionButton(requireContext(), onClick);
         b.setText(text);
-        b.setTextColor(-1);
-        b.setTextSize(17.0f);
-        b.setTypeface(null, Typeface.BOLD);
-        b.setAllCaps(false);
-        ViewCompat.setBackgroundTintList(b, null);
-        b.setBackgroundTintList(null);
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(-16748801);
-        bg.setCornerRadius(dp(14));
-        b.setBackground(bg);
-        b.setPadding(dp(12), dp(10), dp(12), dp(10));
-        b.setMinHeight(dp(46));
-        b.setMinimumHeight(dp(46));
-        b.setOnClickListener(new RunnableClick(1, onClick));
         return b;
     }
 
