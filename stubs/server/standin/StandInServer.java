@@ -14,7 +14,8 @@
  *  - the feeds are served as of now: every time a text file carries (ISO dates and times, NOAA
  *    date columns, epoch seconds or milliseconds) is moved forward by the whole hours from the data
  *    folder's base time (its file base-time.txt) to now, and a time in a request's path or query
- *    (an oval or Enlil frame's file name) is moved back by as much to find the file.
+ *    (an oval or Enlil frame's file name) is moved back by as much to find the file; a 3-hourly
+ *    feed (Kp) moves by whole 3 hours, so its rows stay on the 3-hour grid.
  * Run: java stubs/server/standin/StandInServer.java <data folder> [port]   (port 0 picks a free one)
  */
 package standin;
@@ -132,11 +133,22 @@ public final class StandInServer {
         }
         byte[] bytes = Files.readAllBytes(file);
         String text = text(bytes);
-        if (text != null) bytes = shift(text, hours).getBytes(StandardCharsets.UTF_8);
+        if (text != null) bytes = shift(text, onThreeHourGrid(text) ? Math.floorDiv(hours, 3) * 3 : hours).getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** A 3-hourly feed (Kp): every ISO time of day in it starts a 3-hour slot; it moves by whole 3 hours to stay on that grid. */
+    static boolean onThreeHourGrid(String text) {
+        Matcher m = TIME_OF_DAY.matcher(text);
+        boolean any = false;
+        while (m.find()) {
+            if (Integer.parseInt(m.group(1)) % 3 != 0 || !m.group(2).equals("00")) return false;
+            any = true;
+        }
+        return any;
     }
 
     /** Whole hours from the data folder's base time to now: how far every time served is moved. */
@@ -148,6 +160,7 @@ public final class StandInServer {
     static final Pattern COMPACT = Pattern.compile("(?<!\\d)(\\d{4})(\\d\\d)(\\d\\d)T(\\d\\d)(?=\\d\\d)");
     static final Pattern NOAA_ROW = Pattern.compile("(?m)^(\\d{4}) (\\d\\d) (\\d\\d)  (\\d\\d)(\\d\\d)( +\\d+)( +\\d+)");
     static final Pattern NOAA_DAY = Pattern.compile("(?<!\\d)(\\d{4}) (Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec) (\\d\\d)(?: (\\d\\d)(?=\\d\\d UTC))?");
+    static final Pattern TIME_OF_DAY = Pattern.compile("(?<!\\d)\\d{4}-\\d\\d-\\d\\d[T ](\\d\\d):(\\d\\d)");
     static final Pattern EPOCH = Pattern.compile("(?<![\\d.])(\\d{13}|\\d{10})(?![\\d.])");
 
     /**
@@ -357,7 +370,7 @@ public final class StandInServer {
 
     /** Sun and moon times (low-precision formulas, a few minutes' accuracy). */
     static final class Astro {
-        /** "sunrise;sunset;moon illumination %;moon phase 0..1;moonrise;moonset", local solar zone. */
+        /** "moonrise;moonset;moon illumination %;moon phase 0..1;sunrise;sunset", local solar zone, in the order the app reads it. */
         static String suncalc(double lat, double lon, LocalDate date) {
             double zone = Math.round(lon / 15.0);
             double jd0 = date.toEpochDay() + 2440587.5 - zone / 24.0; // local midnight
@@ -368,7 +381,7 @@ public final class StandInServer {
             double elong = Math.acos(Math.sin(s[1]) * Math.sin(mo[1]) + Math.cos(s[1]) * Math.cos(mo[1]) * Math.cos(s[0] - mo[0]));
             int illumination = (int) Math.round((1 - Math.cos(elong)) / 2 * 100);
             double phase = (((d - 6.0) % 29.530588853) + 29.530588853) % 29.530588853 / 29.530588853; // 0 = new moon (2000-01-06)
-            return sun[0] + ";" + sun[1] + ";" + illumination + ";" + String.format(Locale.US, "%.2f", phase) + ";" + moon[0] + ";" + moon[1];
+            return moon[0] + ";" + moon[1] + ";" + illumination + ";" + String.format(Locale.US, "%.2f", phase) + ";" + sun[0] + ";" + sun[1];
         }
 
         /** Rise and set "H:MM" of the sun or moon in the day from jd0, by 10-minute altitude steps; "—" if none. */
