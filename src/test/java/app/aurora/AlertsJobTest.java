@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.welvabex.auroraalerts.AgainstStandIn;
 import com.welvabex.auroraalerts.AlertPresetsActivity;
 import com.welvabex.auroraalerts.AppHost;
 import com.welvabex.auroraalerts.AsUser;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import standin.StandInServer;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -43,14 +43,12 @@ import org.json.JSONObject;
 
 /** J12–J16: the Alerts tab and its thresholds, status dialog, notification window, presets, push. */
 @RunWith(RobolectricTestRunner.class)
-public class AlertsJobTest {
+public class AlertsJobTest extends AgainstStandIn {
     private Context context;
-    private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = AsUser.standIn();
         // The host's part, as in the start command: Firebase set up, the push token handed over.
         AppHost.startProcess(RuntimeEnvironment.getApplication());
         AppHost.giveToken(RuntimeEnvironment.getApplication(), "host-token-7");
@@ -59,7 +57,6 @@ public class AlertsJobTest {
 
     @After
     public void tearDown() {
-        AsUser.stop(server);
         AppHost.endProcess();
     }
 

@@ -15,7 +15,8 @@ import android.os.SystemClock;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import com.welvabex.auroraalerts.AgainstStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,13 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J11: allowing location at the first start's prompt starts a fix; a fresh fix becomes the GPS row. */
 @RunWith(RobolectricTestRunner.class)
-public class GpsJobTest {
+public class GpsJobTest extends AgainstStandIn {
     private MainScreen screen;
-
-    @After
-    public void stopServer() {
-        if (screen != null) screen.stop();
-    }
 
     @Test
     public void allowingLocationStoresTheFreshFixAndTheGpsRowShowsItsPlace() throws Exception {

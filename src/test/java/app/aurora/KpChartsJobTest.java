@@ -1,6 +1,7 @@
 package app.aurora;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
+import com.welvabex.auroraalerts.AgainstStandIn;
 import com.welvabex.auroraalerts.EnlilForecastActivity;
 import com.welvabex.auroraalerts.GetProButton;
 import com.welvabex.auroraalerts.ProPaywallActivity;
@@ -22,20 +24,15 @@ import com.welvabex.auroraalerts.R;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J6: the 3-day Kp charts and the 27-day outlook behind the unlock27/Pro lock; J7: the forecast charts page. */
 @RunWith(RobolectricTestRunner.class)
-public class KpChartsJobTest {
+public class KpChartsJobTest extends AgainstStandIn {
     private MainScreen screen;
-
-    @After
-    public void stopServer() {
-        if (screen != null) screen.stop();
-    }
     private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
     // 2026-12-17T00:00Z
     private static final long DAY0 = 1797465600000L;
@@ -132,6 +129,10 @@ public class KpChartsJobTest {
         Intent player = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(EnlilForecastActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("charts", player.getStringExtra("source"));
+        // The player decodes the stand-in's WSA-Enlil frames.
+        ForecastState enlil = Robolectric.buildActivity(EnlilForecastActivity.class, player).setup().get().viewModel.playerState;
+        MainScreen.idleFor(20, () -> enlil.frame != null || enlil.failed);
+        assertNotNull(enlil.frame);
     }
 
     private <T extends Fragment> T page(Class<T> type) {

@@ -19,12 +19,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlelia.leku.LocationPickerActivity;
+import com.welvabex.auroraalerts.AgainstStandIn;
 import com.welvabex.auroraalerts.ProPaywallActivity;
 import com.welvabex.auroraalerts.R;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J9 (My locations: forecasts, delete, pick a place for the dashboard) and J10 (add a place, free quota). */
 @RunWith(RobolectricTestRunner.class)
-public class LocationsJobTest {
+public class LocationsJobTest extends AgainstStandIn {
     private MainScreen screen;
-
-    @After
-    public void stopServer() {
-        if (screen != null) screen.stop();
-    }
 
     private Fragment shown() {
         return screen.activity.getSupportFragmentManager().findFragmentById(R.id.container_main);

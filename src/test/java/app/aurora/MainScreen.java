@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerTabStrip;
 
-import com.welvabex.auroraalerts.AsUser;
 import com.welvabex.auroraalerts.MainActivity;
 
 import java.util.function.BooleanSupplier;
@@ -22,18 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import standin.StandInServer;
-
 /**
  * The main screen as a user meets it in the job tests: a fresh app process pointed at the stand-in
  * server, MainActivity started, the looper idled while the fetches answer.
  */
 final class MainScreen {
-    final StandInServer server;
     final MainActivity activity;
 
-    private MainScreen(StandInServer server, MainActivity activity) {
-        this.server = server;
+    private MainScreen(MainActivity activity) {
         this.activity = activity;
     }
 
@@ -52,14 +47,9 @@ final class MainScreen {
 
     /** Starts MainActivity against the stand-in, with the preferences as they are. */
     static MainScreen launch() throws Exception {
-        StandInServer server = AsUser.standIn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return new MainScreen(server, activity);
-    }
-
-    void stop() {
-        AsUser.stop(server);
+        return new MainScreen(activity);
     }
 
     /** The location prompt MainActivity shows at the first start. */

@@ -7,23 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
 
+import com.welvabex.auroraalerts.AgainstStandIn;
 import com.welvabex.auroraalerts.MainActivity;
 import com.welvabex.auroraalerts.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J19 text size: a step on the Settings tab's text-size bar recreates the main screen at the larger font scale. */
 @RunWith(RobolectricTestRunner.class)
-public class TextSizeJobTest {
+public class TextSizeJobTest extends AgainstStandIn {
     private MainScreen screen;
-
-    @After
-    public void stopServer() {
-        if (screen != null) screen.stop();
-    }
 
     @Test
     public void aTextSizeStepRecreatesTheMainScreenLarger() throws Exception {

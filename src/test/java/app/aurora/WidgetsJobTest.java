@@ -111,9 +111,10 @@ public class WidgetsJobTest {
         View view = widgets.getViewFor(8);
         ViewGroup cells = view.findViewById(R.id.widget_cells);
         assertTrue(cells.getChildCount() > 0);
-        // The saved met.no cloud rows read back: every cell of tonight has a cloud cover, none "—".
+        // The saved met.no cloud rows and the 3-hourly Kp rows read back: every cell of tonight has both, none "—".
         for (int i = 0; i < cells.getChildCount(); i++) {
             assertTrue(text(cells.getChildAt(i), R.id.widget_cell_clouds).matches("\\d+%"));
+            assertTrue(text(cells.getChildAt(i), R.id.widget_cell_kp).matches("Kp \\d.*"));
         }
         assertFalse(context.getString(R.string.widget_no_clouds).equals(text(view, R.id.w_footer_text)));
     }

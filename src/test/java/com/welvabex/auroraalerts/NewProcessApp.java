@@ -22,5 +22,6 @@ public class NewProcessApp extends AuroraAlerts {
         MainActivity.instance = null;
         BannerGroupStore.instance = null;
         ScheduleUtils.state = 1;
+        ScheduleUtils.dirty = false;
     }
 }

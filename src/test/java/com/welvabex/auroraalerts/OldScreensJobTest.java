@@ -39,7 +39,7 @@ import standin.StandInServer;
  * MainActivity's container, filled from the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OldScreensJobTest {
+public class OldScreensJobTest extends AgainstStandIn {
 
     @Test
     public void oldScreensOpenAndFillFromTheStandInServer() throws Exception {
@@ -47,7 +47,6 @@ public class OldScreensJobTest {
         Field holder = SharedPrefManager.class.getDeclaredField("mInstance");
         holder.setAccessible(true);
         holder.set(null, null);
-        StandInServer server = AsUser.standIn();
         try {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -110,7 +109,6 @@ public class OldScreensJobTest {
             paidView.findViewById(R.id.button21).performClick();
             waitFor(() -> stored(server, "old-screens-token").contains("\"ovationType\":\"overhead\""));
         } finally {
-            AsUser.stop(server);
             holder.set(null, null);
         }
     }

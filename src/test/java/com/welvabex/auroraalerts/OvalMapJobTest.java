@@ -16,7 +16,6 @@ import app.aurora.TileMapView;
 
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /** J8: the oval map shows the saved locations; a tap on one shows the OVATION probability at that point. */
 @RunWith(RobolectricTestRunner.class)
-public class OvalMapJobTest {
-    private StandInServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) AsUser.stop(server);
-    }
+public class OvalMapJobTest extends AgainstStandIn {
 
     @Test
     public void tapOnALocationShowsTheProbabilityThere() throws Exception {
-        server = AsUser.standIn();
         AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         AppPrefs.getPrefs().edit().putString("locations", "0;0;GPS|69.65;18.96;Tromso|").putInt("selected_location", 1).commit();
 

@@ -34,12 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import standin.StandInServer;
 
 /** J18: buying Pro is the licence. With Play Billing unpaid, the paywall offers plans but Pro stays off. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NewProcessApp.class)
-public class PaywallJobTest {
+public class PaywallJobTest extends AgainstStandIn {
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -104,17 +103,12 @@ public class PaywallJobTest {
 
     @Test
     public void footerLinksOfTheOutlookLayoutDoWhatTheySay() throws Exception {
-        StandInServer server = AsUser.standIn();
-        try {
-            // The config feed picked layout 3: the paywall waits for the 27-day outlook, then shows PaywallView.
-            ScheduleUtils.state = 3;
-            Intent intent = PaywallTracking.intentFor(RuntimeEnvironment.getApplication(), "settings", "subscription");
-            ProPaywallActivity activity = Robolectric.buildActivity(ProPaywallActivity.class, intent).setup().get();
-            assertTrue(AsUser.waitFor(() -> activity.planSelector != null));
-            footerLinksDoWhatTheySay(activity, R.id.paywallTermsOfService, R.id.paywallPrivacyPolicy);
-        } finally {
-            AsUser.stop(server);
-        }
+        // The config feed picked layout 3: the paywall waits for the 27-day outlook, then shows PaywallView.
+        ScheduleUtils.state = 3;
+        Intent intent = PaywallTracking.intentFor(RuntimeEnvironment.getApplication(), "settings", "subscription");
+        ProPaywallActivity activity = Robolectric.buildActivity(ProPaywallActivity.class, intent).setup().get();
+        assertTrue(AsUser.waitFor(() -> activity.planSelector != null));
+        footerLinksDoWhatTheySay(activity, R.id.paywallTermsOfService, R.id.paywallPrivacyPolicy);
     }
 
     @Test

@@ -18,7 +18,7 @@ import standin.StandInServer;
 /** The server-requested review prompt: the daily need_review.php check and the "need-review" dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NewProcessApp.class)
-public class ReviewPromptJobTest {
+public class ReviewPromptJobTest extends AgainstStandIn {
 
     /** Writes to the stand-in's review records as the backend's operators do. */
     private static void needReview(StandInServer server, String method, String json) throws Exception {
@@ -34,19 +34,14 @@ public class ReviewPromptJobTest {
 
     @Test
     public void reviewRecordForTheDeviceBringsUpThePrompt() throws Exception {
-        StandInServer server = AsUser.standIn();
-        try {
-            String token = "device-token-review";
-            needReview(server, "POST", "{\"platform\":\"android\",\"token\":\"" + token + "\"}");
-            needReview(server, "PUT", "{\"platform\":\"android\",\"token\":\"" + token + "\",\"need_show_review\":1}");
-            MainActivity main = AsUser.launch();
-            // Firebase hands the app its token some time after the start.
-            System.gc();
-            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken(token);
+        String token = "device-token-review";
+        needReview(server, "POST", "{\"platform\":\"android\",\"token\":\"" + token + "\"}");
+        needReview(server, "PUT", "{\"platform\":\"android\",\"token\":\"" + token + "\",\"need_show_review\":1}");
+        MainActivity main = AsUser.launch();
+        // Firebase hands the app its token some time after the start.
+        System.gc();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken(token);
 
-            assertTrue(AsUser.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("need-review") != null));
-        } finally {
-            AsUser.stop(server);
-        }
+        assertTrue(AsUser.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("need-review") != null));
     }
 }

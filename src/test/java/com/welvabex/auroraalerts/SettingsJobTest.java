@@ -16,12 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import standin.StandInServer;
 
 /** The Settings tab as a user reaches it from the start: the solar-wind source, mirrors and the version row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NewProcessApp.class)
-public class SettingsJobTest {
+public class SettingsJobTest extends AgainstStandIn {
 
     private static SettingsFragment openSettings(MainActivity main) {
         AsUser.tap(main.bottomNav.findViewById(R.id.tab_settings));
@@ -30,21 +29,16 @@ public class SettingsJobTest {
 
     @Test
     public void choosingAceMakesTheDashboardReadTheAceFeed() throws Exception {
-        StandInServer server = AsUser.standIn();
-        try {
-            MainActivity main = AsUser.launch();
-            SettingsFragment settings = openSettings(main);
-            AsUser.tap(settings.requireView().findViewById(R.id.settings_satellite_ace));
-            assertEquals("ACE", AppPrefs.getSolarWindSource());
+        MainActivity main = AsUser.launch();
+        SettingsFragment settings = openSettings(main);
+        AsUser.tap(settings.requireView().findViewById(R.id.settings_satellite_ace));
+        assertEquals("ACE", AppPrefs.getSolarWindSource());
 
-            AsUser.tap(main.bottomNav.findViewById(R.id.tab_aurora));
-            AuroraFragment dashboard = main.dashboard();
-            // The saved sample of the first fetch shows until the refresh answers from the ACE feed.
-            assertTrue(AsUser.waitFor(() -> dashboard.cachedSolarWind != null && "ACE".equals(dashboard.cachedSolarWind.label)));
-            assertEquals("Source: ACE", ((TextView) dashboard.requireView().findViewById(R.id.solarWindSource)).getText().toString());
-        } finally {
-            AsUser.stop(server);
-        }
+        AsUser.tap(main.bottomNav.findViewById(R.id.tab_aurora));
+        AuroraFragment dashboard = main.dashboard();
+        // The saved sample of the first fetch shows until the refresh answers from the ACE feed.
+        assertTrue(AsUser.waitFor(() -> dashboard.cachedSolarWind != null && "ACE".equals(dashboard.cachedSolarWind.label)));
+        assertEquals("Source: ACE", ((TextView) dashboard.requireView().findViewById(R.id.solarWindSource)).getText().toString());
     }
 
     @Test

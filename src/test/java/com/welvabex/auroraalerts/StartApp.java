@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class StartApp {
+public class StartApp extends AgainstStandIn {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = AsUser.standIn();
         try {
             // The host's part (AppHost): the manifest's providers set up Firebase, and Google Play
             // services, which this machine lacks, hands the app its push token.
@@ -71,7 +69,6 @@ public class StartApp {
             }
             System.out.println("screen written to target/start-screen.png");
         } finally {
-            AsUser.stop(server);
             AppHost.endProcess();
         }
     }
