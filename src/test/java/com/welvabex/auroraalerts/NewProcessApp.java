@@ -22,6 +22,5 @@ public class NewProcessApp extends AuroraAlerts {
         MainActivity.instance = null;
         BannerGroupStore.instance = null;
         ScheduleUtils.state = 1;
-        ScheduleUtils.dirty = false;
     }
 }
