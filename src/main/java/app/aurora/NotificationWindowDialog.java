@@ -107,7 +107,7 @@ public class NotificationWindowDialog extends DialogFragment {
         titleRow.addView(titleText, new LinearLayout.LayoutParams(0, -2, 1.0f));
         closeButton = new ImageButton(context);
         closeButton.setId(R.id.notifications_window_close);
-        closeButton.setImageResource(R.drawable.ic_close);
+        closeButton.setImageResource(R.drawable.ic_short_window);
         closeButton.setBackgroundColor(0);
         int closePadding = AppUtils.dpToPx(context, 12);
         closeButton.setPadding(closePadding, closePadding, closePadding, closePadding);

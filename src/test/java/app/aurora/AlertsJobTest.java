@@ -15,6 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.welvabex.auroraalerts.AlertPresetsActivity;
@@ -127,6 +130,37 @@ public class AlertsJobTest {
         assertTrue("weekly outlook sent", settle(() -> SettingsSync.requestQueue.isEmpty() && SettingsSync.pendingState == null));
         assertEquals("0", storedSettings("host-token-7").getString("weekly_outlook"));
         assertFalse("kept after the sync", AppPrefs.isWeeklyOutlookEnabled());
+
+        // Paid (set here by the test alone): the daily repeat under each threshold sends that alert's flag.
+        AppPrefs.getPrefs().edit().putString("com.example.auroraalerts.all", "1").commit();
+        MainActivity activity = (MainActivity) alerts.requireActivity();
+        activity.findViewById(R.id.tab_alerts).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        alerts = (SettingsFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.container_main);
+        CheckBox auroraRepeat = checkBoxAfter(alerts.ovationBar);
+        assertTrue(auroraRepeat.isEnabled());
+        auroraRepeat.performClick();
+        assertTrue("aurora-chance repeat sent", settle(() -> SettingsSync.requestQueue.isEmpty() && SettingsSync.pendingState == null));
+        assertEquals("1", storedSettings("host-token-7").optString("localAlertReduceRepeats"));
+        assertFalse("Kp flag untouched", "1".equals(storedSettings("host-token-7").optString("kpAlertReduceRepeats")));
+        checkBoxAfter(alerts.kpBar).performClick();
+        assertTrue("Kp repeat sent", settle(() -> SettingsSync.requestQueue.isEmpty() && SettingsSync.pendingState == null));
+        assertEquals("1", storedSettings("host-token-7").optString("kpAlertReduceRepeats"));
+    }
+
+    /** The first check box the layout places after a threshold's slider, as the tab reads from top to bottom. */
+    private static CheckBox checkBoxAfter(View slider) {
+        ViewGroup parent = (ViewGroup) slider.getParent();
+        for (int i = parent.indexOfChild(slider) + 1; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            if (child instanceof CheckBox) return (CheckBox) child;
+            if (child instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) child).getChildCount(); j++) {
+                    if (((ViewGroup) child).getChildAt(j) instanceof CheckBox) return (CheckBox) ((ViewGroup) child).getChildAt(j);
+                }
+            }
+        }
+        throw new AssertionError("no check box after the slider");
     }
 
     /** J13: with notifications allowed the dialog lists the alert rows; locked rows carry a lock button. */

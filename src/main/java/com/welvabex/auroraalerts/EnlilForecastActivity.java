@@ -65,6 +65,7 @@ public final class EnlilForecastActivity extends AppCompatActivity {
         ImageButton close = new ImageButton(this);
         close.setImageResource(R.drawable.ic_close);
         close.setBackgroundColor(Color.TRANSPARENT);
+        close.setContentDescription(getString(R.string.close));
         close.setOnClickListener(new EnlilClickListener(this, 0));
         bar.addView(help, new LinearLayout.LayoutParams(dp(48), dp(48)));
         bar.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48)));
