@@ -39,23 +39,13 @@ import standin.StandInServer;
 public class WidgetsJobTest {
     private static final String PLACE = "69.6492,18.9553";
 
-    /** Places aurora widget 7 on a home screen and saves it, as the configure screen does, for a fixed place. */
-    private static ShadowAppWidgetManager placeWidget(Context context) {
+    /** Places widget id of the provider on a home screen and saves it, as the configure screen does, for a fixed place. */
+    private static ShadowAppWidgetManager placeWidget(Context context, Class<?> providerClass, int id) {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
-        provider.provider = new ComponentName(context, AuroraWidgetProvider.class);
-        widgets.addBoundWidget(7, provider);
-        SettingsUtils.saveWidgetSettings(context, 7, "fixed", new String[]{"69.6492", "18.9553", "Tromsø"}, false);
-        return widgets;
-    }
-
-    /** Places night widget 8 at the same fixed place. */
-    private static ShadowAppWidgetManager placeNightWidget(Context context) {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
-        AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
-        provider.provider = new ComponentName(context, AuroraNightWidgetProvider.class);
-        widgets.addBoundWidget(8, provider);
-        SettingsUtils.saveWidgetSettings(context, 8, "fixed", new String[]{"69.6492", "18.9553", "Tromsø"}, false);
+        provider.provider = new ComponentName(context, providerClass);
+        widgets.addBoundWidget(id, provider);
+        SettingsUtils.saveWidgetSettings(context, id, "fixed", new String[]{"69.6492", "18.9553", "Tromsø"}, false);
         return widgets;
     }
 
@@ -66,7 +56,7 @@ public class WidgetsJobTest {
     @Test
     public void refreshJobStoresFetchedKpAndOvationForTheWidgetPlace() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        placeWidget(context);
+        placeWidget(context, AuroraWidgetProvider.class, 7);
         // kp.txt and ovation.php are served; the met.no cloud feed is not (404), which only marks the place stale.
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
@@ -99,7 +89,7 @@ public class WidgetsJobTest {
     @Test
     public void nightWidgetShowsTheStandInsCloudCover() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ShadowAppWidgetManager widgets = placeNightWidget(context);
+        ShadowAppWidgetManager widgets = placeWidget(context, AuroraNightWidgetProvider.class, 8);
         StandInServer server = AsUser.standIn();
         try {
             AuroraWidgetJob job = Robolectric.buildService(AuroraWidgetJob.class).create().get();
@@ -122,7 +112,7 @@ public class WidgetsJobTest {
     @Test
     public void placedWidgetShowsCachedForecastOfItsFixedPlace() {
         Context context = RuntimeEnvironment.getApplication();
-        ShadowAppWidgetManager widgets = placeWidget(context);
+        ShadowAppWidgetManager widgets = placeWidget(context, AuroraWidgetProvider.class, 7);
         ForecastData cached = new ForecastData();
         cached.overhead = 12;
         cached.horizon = 42;
