@@ -101,9 +101,11 @@ public class WidgetsJobTest {
         View view = widgets.getViewFor(8);
         ViewGroup cells = view.findViewById(R.id.widget_cells);
         assertTrue(cells.getChildCount() > 0);
-        // The saved met.no cloud rows and the 3-hourly Kp rows read back: every cell of tonight has both, none "—".
+        // The saved met.no cloud rows and the 3-hourly Kp rows read back: every cell of tonight has Kp, and every
+        // cell not yet over has clouds (an interval that has ended, shown dimmed, has no forecast rows left).
         for (int i = 0; i < cells.getChildCount(); i++) {
-            assertTrue(text(cells.getChildAt(i), R.id.widget_cell_clouds).matches("\\d+%"));
+            boolean over = cells.getChildAt(i).findViewById(R.id.widget_cell_root).getAlpha() < 1f;
+            assertTrue(over || text(cells.getChildAt(i), R.id.widget_cell_clouds).matches("\\d+%"));
             assertTrue(text(cells.getChildAt(i), R.id.widget_cell_kp).matches("Kp \\d.*"));
         }
         assertFalse(context.getString(R.string.widget_no_clouds).equals(text(view, R.id.w_footer_text)));
