@@ -193,7 +193,7 @@ public final class AnalyticsManager implements Application.ActivityLifecycleCall
         intent.putExtra("aurora.analytics.open", openId);
         String source = isNotification ? "push" : "deep_link";
         
-        LinkedHashMap eventParams = AnalyticsParams.singletonMap("push", "source");
+        LinkedHashMap eventParams = AnalyticsParams.singletonMap(source, "source");
         String type = intent.getStringExtra("notification_type");
         eventParams.put("notification_type", type);
         if (eventParams.get("notification_type") == null) eventParams.put("notification_type", "unknown");
