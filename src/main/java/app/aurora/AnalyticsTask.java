@@ -57,8 +57,10 @@ public final class AnalyticsTask implements ThrowingTask {
                 }
                 return;
             case 2:
-                this.analytics.session.sendRawEvent(this.envelope);
-                this.onRecorded.run();
+                if (this.analytics.session.enabled) {
+                    this.analytics.session.sendRawEvent(this.envelope);
+                    this.onRecorded.run();
+                }
                 return;
             default:
                 AnalyticsTracker bannerSession = this.analytics.session;
