@@ -219,7 +219,7 @@ public final class AppPrefs {
     public static void setTimeStart(int i, String time, String str2) {
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("FCMSharedPref", 0);
         // A stored TimeStart of 0 counts as unset and is always overwritten.
-        if (sharedPreferences.getInt("TimeStart", 0) != 0 && str2 != "") {
+        if (sharedPreferences.getInt("TimeStart", 0) != 0 && !"".equals(str2)) {
             return;
         }
         SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -231,7 +231,7 @@ public final class AppPrefs {
     public static void setTimeEnd(int i, String time, String str2) {
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("FCMSharedPref", 0);
         // A stored TimeEnd of 0 counts as unset and is always overwritten.
-        if (sharedPreferences.getInt("TimeEnd", 0) != 0 && str2 != "") {
+        if (sharedPreferences.getInt("TimeEnd", 0) != 0 && !"".equals(str2)) {
             return;
         }
         SharedPreferences.Editor edit = sharedPreferences.edit();
