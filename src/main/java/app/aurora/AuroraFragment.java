@@ -81,10 +81,14 @@ public class AuroraFragment extends Fragment implements FailureListener {
             }
         }
         requestQueue.scheduleCheck();
-        // A detached fragment, a null response or type 1 returns here without calling
-        // finishLoading, so activeRequestCount is not lowered for that result.
+        // A detached fragment or type 1 returns here without calling finishLoading, so
+        // activeRequestCount is not lowered for that result. A null response counts as a failure.
         if (!isAdded() || getView() == null) return;
-        if (response == null || type == 1) return;
+        if (type == 1) return;
+        if (response == null) {
+            finishLoading(false);
+            return;
+        }
         try {
             // A response rejected by validation counts as a failure and skips both the widget
             // cache and the views.
