@@ -261,7 +261,7 @@ class BackgroundTask3(val kind: Int, val target: Any?, val argument: Any?, val e
                         else -> {
                             LogUtils.warn(
                                 "SQLiteEventStore",
-                                "%n is not valid. No matched LogEventDropped-Reason found. Treated" +
+                                "%d is not valid. No matched LogEventDropped-Reason found. Treated" +
                                         " it as REASON_UNKNOWN",
                                 reasonValue
                             )
