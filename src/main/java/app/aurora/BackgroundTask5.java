@@ -115,6 +115,7 @@ public final class BackgroundTask5 implements Runnable {
 
                 // 2. Assemble and post a complete reading.
                 final double[] fields;
+                final long myGen;
                 try {
                     // If the selected index is out of range or a coordinate fails to parse, the
                     // exception ends the run without recording or queuing anything.
@@ -122,7 +123,7 @@ public final class BackgroundTask5 implements Runnable {
                     String[] loc = AppPrefs.getLocations()[selectedIndex];
                     double wlat = Double.parseDouble(loc[0]);
                     double wlon = Double.parseDouble(loc[1]);
-                    long myGen = uploader.counter.get();
+                    myGen = uploader.counter.get();
                     // True when a location other than the first is selected, or when a saved
                     // location exists.
                     boolean tracking = selectedIndex != 0 || AppPrefs.hasSavedLocation();
@@ -147,7 +148,7 @@ public final class BackgroundTask5 implements Runnable {
                 // With an empty token the reading is only recorded and never queued for upload.
                 if (!uploader.token.isEmpty()) {
                     final String token = uploader.token;
-                    final long gen = uploader.counter.get();
+                    final long gen = myGen;
                     uploader.executor.execute(new TaskRunnable(uploader, gen, token, parser, fields, 1));
                 }
                 return;
