@@ -136,7 +136,7 @@ public final class ChartControlsView extends LinearLayout {
         }
         valueRow.setPadding(dpToPx(6f), 0, dpToPx(6f), 0);
         addView(valueRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        seekBar = new AppCompatSeekBar(host, null, 0);
+        seekBar = new AppCompatSeekBar(host, null, android.R.attr.seekBarStyle);
         seekBar.setId(2131362083);
         // A range of one million gives the slider a step of a millionth of the track.
         seekBar.setMax(1_000_000);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
 
@@ -130,9 +131,12 @@ public class KpChartsJobTest extends AgainstStandIn {
         assertEquals(EnlilForecastActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("charts", player.getStringExtra("source"));
         // The player decodes the stand-in's WSA-Enlil frames.
-        ForecastState enlil = Robolectric.buildActivity(EnlilForecastActivity.class, player).setup().get().viewModel.playerState;
+        EnlilForecastActivity playerScreen = Robolectric.buildActivity(EnlilForecastActivity.class, player).setup().get();
+        ForecastState enlil = playerScreen.viewModel.playerState;
         MainScreen.idleFor(20, () -> enlil.frame != null || enlil.failed);
         assertNotNull(enlil.frame);
+        // The frame slider has a handle to drag.
+        assertNotNull(((SeekBar) playerScreen.findViewById(R.id.enlil_seekbar)).getThumb());
     }
 
     private <T extends Fragment> T page(Class<T> type) {
