@@ -97,6 +97,7 @@ public final class GradientDrawableRing extends Drawable {
                 float radius = Math.min(bounds.width(), bounds.height()) / 2f
                         - ((LongForecastLockedView) content).dp(1);
                 paint.setStyle(Paint.Style.FILL);
+                paint.setColor(Color.BLACK);
                 // A new gradient is built on every draw because center and radius follow the
                 // bounds. The shader is cleared before the stroke so the outline is one solid
                 // color.
@@ -136,6 +137,7 @@ public final class GradientDrawableRing extends Drawable {
                 return;
             case 1:
                 paint.setAlpha(alpha);
+                invalidateSelf();
                 return;
             default:
                 return;
@@ -151,6 +153,7 @@ public final class GradientDrawableRing extends Drawable {
                 return;
             case 1:
                 paint.setColorFilter(filter);
+                invalidateSelf();
                 return;
             default:
                 return;
