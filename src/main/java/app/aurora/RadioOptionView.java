@@ -77,7 +77,7 @@ public final class RadioOptionView extends LinearLayout {
         this.badgeView.setPadding(paywall.dp(5.0f), paywall.dp(2.0f), paywall.dp(5.0f), paywall.dp(2.0f));
         this.badgeView.setBackground(paywall.roundedBackground(-14352430, 5, 0, 0.0f));
         // The badge is built for every period but attached only for six months. Its text width
-        // still counts in onMeasure for all rows.
+        // counts in onMeasure only when attached.
         if (level == SubscriptionPeriod.SIX_MONTHS) {
             var layoutParams = new LinearLayout.LayoutParams(-2,-2);
 
@@ -137,7 +137,7 @@ public final class RadioOptionView extends LinearLayout {
         this.valueView.setLayoutParams((ViewGroup.LayoutParams)(n5 != 0 ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(-2, -2)));
         // The title, badge and 20 dp of spacing must fit in the width minus 70 dp and the price
         // for the title row to stay horizontal. When stacked, it is always vertical.
-        float f2 = this.titleView.getPaint().measureText(this.titleView.getText().toString()) + this.badgeView.getPaint().measureText(this.badgeView.getText().toString()) + this.styler.dp(20.0f);
+        float f2 = this.titleView.getPaint().measureText(this.titleView.getText().toString()) + (this.badgeView.getParent() != null ? this.badgeView.getPaint().measureText(this.badgeView.getText().toString()) : 0.0f) + this.styler.dp(20.0f);
         float f3;
         PaywallView paywall = this.styler;
         int n8 = 0;
