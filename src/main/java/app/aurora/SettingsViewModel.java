@@ -142,7 +142,7 @@ public final class SettingsViewModel extends ViewModel {
                         // Reached when a value was rejected or an exception was thrown. syncing is
                         // cleared so a later call can retry.
                         this.syncing = false;
-                        this.messageRes = R.string.aurora_api_settings_saved;
+                        this.messageRes = R.string.aurora_api_settings_retry_unavailable;
                         bumpCounter();
                         return;
                     }
