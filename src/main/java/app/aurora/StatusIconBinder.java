@@ -44,7 +44,7 @@ public abstract class StatusIconBinder {
         imageView.clearColorFilter();
         imageView.setImageTintList(null);
         ImageViewCompat.setImageTintList(imageView, null);
-        imageView.setImageDrawable(bitmapDrawable);
+        imageView.setImageDrawable(new BitmapDrawable(context.getResources(), bitmapDrawable.getBitmap()));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int dp8 = AppUtils.dpToPx(context, 8);
         imageView.setPadding(dp8, dp8, dp8, dp8);
