@@ -130,6 +130,7 @@ public class MyplaceRecyclerViewAdapter extends RecyclerView.Adapter<MyplaceRecy
             int s = SharedPrefManager.getInstance(MainActivity.getInstance()).getSelectedLocation();
 
             if(position < s){
+                mSelectedItem = s - 1;
                 SharedPrefManager.getInstance(MainActivity.getInstance()).setSelectedLocation(s - 1);
             }
             if(position == s)
