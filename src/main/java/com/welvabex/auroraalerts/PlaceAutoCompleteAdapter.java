@@ -25,7 +25,7 @@ public class PlaceAutoCompleteAdapter
     private GoogleApiClient mGoogleApiClient;
     private AutocompleteFilter mPlaceFilter;
     private LatLngBounds mBounds;
-    private ArrayList<AutocompletePrediction> mResultList;
+    private ArrayList<AutocompletePrediction> mResultList = new ArrayList<AutocompletePrediction>();
 
 
     public PlaceAutoCompleteAdapter(Context context,  GoogleApiClient googleApiClient,
