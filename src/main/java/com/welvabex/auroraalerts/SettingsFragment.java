@@ -17,6 +17,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -45,19 +46,25 @@ public class SettingsFragment extends Fragment implements myAsyncTaskCompletedLi
             if(mi.length()==1) mi="0"+mi;
             timeUTCToCaluculate=String.valueOf(hour)+":"+mi;
             Date date = df.parse(timeUTCToCaluculate);
+            Calendar local = Calendar.getInstance();
+            local.set(Calendar.HOUR_OF_DAY, hour);
+            local.set(Calendar.MINUTE, minutes);
+            date = local.getTime();
             TimeZone utc = TimeZone.getTimeZone("UTC");
             df.setTimeZone(utc);
+            Calendar utcCal = Calendar.getInstance(utc);
+            utcCal.setTime(date);
             timeToSend = df.format(date);
             if(type=="start")
             {
                 timeToCaluculate=Integer.parseInt(timeToSend)*60;
-                timeToCaluculate=timeToCaluculate+minutes;
+                timeToCaluculate=timeToCaluculate+utcCal.get(Calendar.MINUTE);
                 SharedPrefManager.getInstance(getActivity()).saveTimeStart(timeToCaluculate,timeUTCToCaluculate,"");
             }
             else
             {
                 timeToCaluculate=Integer.parseInt(timeToSend)*60;
-                timeToCaluculate=timeToCaluculate+minutes;
+                timeToCaluculate=timeToCaluculate+utcCal.get(Calendar.MINUTE);
                 SharedPrefManager.getInstance(getActivity()).saveTimeEnd(timeToCaluculate,timeUTCToCaluculate,"");
             }
             String timeStart=String.valueOf(SharedPrefManager.getInstance(getActivity()).getTimeStartInt());

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -83,15 +84,23 @@ public class OldScreensJobTest extends AgainstStandIn {
                 return true;
             });
 
-            // Settings: a new start time goes to the server's settings.php.
+            // Settings: a new start time goes to the server's settings.php, in minutes of the UTC day
+            // (18:30 in India, 5:30 ahead of UTC, is 13:00 UTC).
             View settingsView = show(activity, SettingsFragment.newInstance("", ""));
             assertEquals("16:00", text(settingsView, R.id.fromTimeStart));
             settingsView.findViewById(R.id.fromTimeStart).performClick();
             TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
             picker.updateTime(18, 30);
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TimeZone zone = TimeZone.getDefault();
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            try {
+                picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } finally {
+                TimeZone.setDefault(zone);
+            }
             assertEquals("18:30", text(settingsView, R.id.fromTimeStart));
             waitFor(() -> stored(server, "old-screens-token").contains("\"time\":\"1\""));
+            assertTrue(stored(server, "old-screens-token").contains("\"startTime\":\"780\""));
 
             // Alerts: unpaid, every alert stays locked.
             View alertsView = show(activity, AlertsFragment.newInstance("", ""));
