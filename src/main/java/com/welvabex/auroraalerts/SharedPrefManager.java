@@ -92,7 +92,7 @@ public class SharedPrefManager {
     public boolean saveTimeStart(int timeStart,String startTimeString,String device) {
         SharedPreferences sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         int value=sharedPreferences.getInt("TimeStart",0);
-        if(value!=0&&device!="")
+        if(value!=0&&!"".equals(device))
         {
             return  false;
         }
@@ -109,7 +109,7 @@ public class SharedPrefManager {
     public boolean saveTimeEnd(int timeEnd,String endtimeString,String device) {
         SharedPreferences sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         int value=sharedPreferences.getInt("TimeEnd",0);
-        if(value!=0&&device!="")
+        if(value!=0&&!"".equals(device))
         {
             return  false;
         }
