@@ -517,7 +517,7 @@ public class ShortFragment extends LocationBaseFragment implements myAsyncTaskCo
 
         title.setText("Push Notification Alerts are enabled");
         desc.setText("Everything OK. You receive alerts between " +
-                "and " + SharedPrefManager.getInstance(getActivity()).getTimeStart() +
+                SharedPrefManager.getInstance(getActivity()).getTimeStart() +
                 " and " + SharedPrefManager.getInstance(getActivity()).getTimeEnd());
         title.setTextColor(Color.GREEN);
         desc.setTextColor(Color.GREEN);
@@ -534,7 +534,7 @@ public class ShortFragment extends LocationBaseFragment implements myAsyncTaskCo
             desc.setTextColor(Color.YELLOW);
         }
         Button buttonDismiss = (Button) popupView.findViewById(R.id.button);
-        popupWindow.showAsDropDown(popupView, 0, 0);
+        popupWindow.showAsDropDown(mContent, 0, 0);
         buttonDismiss.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 popupWindow.dismiss();
@@ -566,7 +566,7 @@ public class ShortFragment extends LocationBaseFragment implements myAsyncTaskCo
                 popupWindow.dismiss();
             }
         });
-        popupWindow.showAsDropDown(popupView, 0, 0);
+        popupWindow.showAsDropDown(view, 0, 0);
         popupView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
