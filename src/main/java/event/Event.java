@@ -22,8 +22,9 @@ public final class Event {
         }
         if (o instanceof Event) {
             Event other = (Event) o;
-            // Only productData may be null, so it alone gets a null-aware comparison.
-            if (this.payload.equals(other.payload) && this.priority.equals(other.priority)) {
+            // Priority and productData may be null, so both get a null-aware comparison.
+            if (this.payload.equals(other.payload)
+                    && (this.priority == null ? other.priority == null : this.priority.equals(other.priority))) {
                 ProductData otherData = other.productData;
                 ProductData ownData = this.productData;
                 return ownData == null ? otherData == null : ownData.equals(otherData);
@@ -34,9 +35,10 @@ public final class Event {
 
     @Override
     public final int hashCode() {
-        // Each field is folded in by xor and then multiplied by 1000003. A null productData adds
-        // 0, so objects that equals matches hash alike.
-        int hashCode = ((((1000003 * 1000003) ^ this.payload.hashCode()) * 1000003) ^ this.priority.hashCode()) * 1000003;
+        // Each field is folded in by xor and then multiplied by 1000003. A null priority or
+        // productData adds 0, so objects that equals matches hash alike.
+        int hashCode = ((((1000003 * 1000003) ^ this.payload.hashCode()) * 1000003)
+                ^ (this.priority == null ? 0 : this.priority.hashCode())) * 1000003;
         return (this.productData == null ? 0 : this.productData.hashCode()) ^ hashCode;
     }
 
