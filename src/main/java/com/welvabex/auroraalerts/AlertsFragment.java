@@ -88,7 +88,7 @@ public class AlertsFragment extends Fragment implements myAsyncTaskCompletedList
 
         // Creating the PopupWindow
         final PopupWindow popupWindow = new PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        popupWindow.showAsDropDown(popupView, 0, 0);
+        popupWindow.showAsDropDown(anchorView, 0, 0);
 
         // Any touch on the popup closes it
         popupView.setOnTouchListener(new View.OnTouchListener() {
