@@ -44,7 +44,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
-/** J12–J16: the Alerts tab and its thresholds, status dialog, notification window, presets, push. */
+/** The Alerts tab and its thresholds, status dialog, notification window, presets, push. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsJobTest extends AgainstStandIn {
     private Context context;
@@ -108,7 +108,7 @@ public class AlertsJobTest extends AgainstStandIn {
     }
 
     /**
-     * J12: the start registers the host's token; the Alerts tab opens from the bottom navigation; a
+     * The start registers the host's token; the Alerts tab opens from the bottom navigation; a
      * locked threshold springs back with its toast; the free weekly-outlook switch reaches the server.
      */
     @Test
@@ -160,7 +160,7 @@ public class AlertsJobTest extends AgainstStandIn {
         throw new AssertionError("no check box after the slider");
     }
 
-    /** J13: with notifications allowed the dialog lists the alert rows; locked rows carry a lock button. */
+    /** With notifications allowed the dialog lists the alert rows; locked rows carry a lock button. */
     @Test
     public void alertStatusDialogShowsLockedRows() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
@@ -173,7 +173,7 @@ public class AlertsJobTest extends AgainstStandIn {
         assertNotNull(dialog.contentLayout.findViewById(R.id.settingsRepeatCheckBox));
     }
 
-    /** J14: a window set from the Alerts tab is kept and reaches the server (time=1); a short one asks first. */
+    /** A window set from the Alerts tab is kept and reaches the server (time=1); a short one asks first. */
     @Test
     public void notificationWindowReachesServerOrWarnsWhenShort() throws Exception {
         SettingsFragment2 alerts = openAlertsTab();
@@ -197,7 +197,7 @@ public class AlertsJobTest extends AgainstStandIn {
         assertEquals(600, AppPrefs.getPrefs().getInt("TimeEnd", 0));
     }
 
-    /** J15 guard: the presets screen opens from the Alerts tab; applying a preset without Pro opens the paywall and sends nothing. */
+    /** The presets screen opens from the Alerts tab; applying a preset without Pro opens the paywall and sends nothing. */
     @Test
     public void presetsFromAlertsTabOpenPaywallWithoutPro() throws Exception {
         SettingsFragment2 alerts = openAlertsTab();
@@ -214,7 +214,7 @@ public class AlertsJobTest extends AgainstStandIn {
         assertNull(SettingsSync.requestQueue.peek());
     }
 
-    /** J16: a push message posts the alert notification; a new token is stored and queued for registration. */
+    /** A push message posts the alert notification; a new token is stored and queued for registration. */
     @Test
     public void pushMessagePostsNotificationAndNewTokenSchedulesRegistration() {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);

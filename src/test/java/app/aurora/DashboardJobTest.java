@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The dashboard tab (J3/J4) as MainActivity opens it, fed the app's feed formats. */
+/** The dashboard tab as MainActivity opens it, fed the app's feed formats. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: allowing location at the first start's prompt starts a fix; a fresh fix becomes the GPS row. */
+/** Allowing location at the first start's prompt starts a fix; a fresh fix becomes the GPS row. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsJobTest extends AgainstStandIn {
     private MainScreen screen;

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the 3-day Kp charts and the 27-day outlook behind the unlock27/Pro lock; J7: the forecast charts page. */
+/** The 3-day Kp charts and the 27-day outlook behind the unlock27/Pro lock; the forecast charts page. */
 @RunWith(RobolectricTestRunner.class)
 public class KpChartsJobTest extends AgainstStandIn {
     private MainScreen screen;

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9 (My locations: forecasts, delete, pick a place for the dashboard) and J10 (add a place, free quota). */
+/** My locations (forecasts, delete, pick a place for the dashboard) and adding a place (free quota). */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsJobTest extends AgainstStandIn {
     private MainScreen screen;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19 text size: a step on the Settings tab's text-size bar recreates the main screen at the larger font scale. */
+/** Text size: a step on the Settings tab's text-size bar recreates the main screen at the larger font scale. */
 @RunWith(RobolectricTestRunner.class)
 public class TextSizeJobTest extends AgainstStandIn {
     private MainScreen screen;

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import standin.StandInServer;
 
-/** Home-screen widgets (J17): the refresh job, a placed widget drawn from its cache, and the licence checks. */
+/** Home-screen widgets: the refresh job, a placed widget drawn from its cache, and the licence checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NewProcessApp.class)
 public class WidgetsJobTest {

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1/J2: the application from the manifest, the launcher splash, then MainActivity on its dashboard tab. */
+/** The application from the manifest, the launcher splash, then MainActivity on its dashboard tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

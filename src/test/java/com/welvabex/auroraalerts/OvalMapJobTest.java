@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the oval map shows the saved locations; a tap on one shows the OVATION probability at that point. */
+/** The oval map shows the saved locations; a tap on one shows the OVATION probability at that point. */
 @RunWith(RobolectricTestRunner.class)
 public class OvalMapJobTest extends AgainstStandIn {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J18: buying Pro is the licence. With Play Billing unpaid, the paywall offers plans but Pro stays off. */
+/** Buying Pro is the licence. With Play Billing unpaid, the paywall offers plans but Pro stays off. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NewProcessApp.class)
 public class PaywallJobTest extends AgainstStandIn {
