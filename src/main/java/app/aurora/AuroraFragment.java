@@ -416,10 +416,10 @@ public class AuroraFragment extends Fragment implements FailureListener {
                 params = cachedSolarWind.first;
             }
             ((ForecastSpeedView) speedGauge).updateSpeed(params.speed, params.speed);
-            ((ForecastSpeedView) tempGauge).updateSpeed(params.bz, params.bz);
-            ((ForecastSpeedView) densityGauge).updateSpeed(params.bx, -params.bx);
-            ((ForecastSpeedView) thirdGauge).updateSpeed(params.bx, params.bx);
-            ((ForecastSpeedView) bzGauge).updateSpeed(params.pressure, params.pressure);
+            ((ForecastSpeedView) tempGauge).updateSpeed(params.density, params.density);
+            ((ForecastSpeedView) densityGauge).updateSpeed(params.bz, -params.bz);
+            ((ForecastSpeedView) thirdGauge).updateSpeed(params.bz, params.bz);
+            ((ForecastSpeedView) bzGauge).updateSpeed(params.bt, params.bt);
         }
 
     }

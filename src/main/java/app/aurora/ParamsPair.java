@@ -19,8 +19,8 @@ public final class ParamsPair {
     }
 
     public static JSONArray toJsonArray(WindSampleParams params1) {
-        // The order is speed, bz, bx, pressure. Readers must use the same order.
-        List list = Arrays.asList(new Double[]{params1.speed, params1.bz, params1.bx, params1.pressure});
+        // The order is speed, density, bz, bt. Readers must use the same order.
+        List list = Arrays.asList(new Double[]{params1.speed, params1.density, params1.bz, params1.bt});
         return new JSONArray(list);
     }
 }

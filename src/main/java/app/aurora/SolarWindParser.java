@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * Reads the dashboard's cached solar wind ("solar_wind_cache"): {"now": [...], "future": [...],
- * "source": ...}, each sample in ParamsPair.toJsonArray order (speed, bz, bx, pressure). A missing
+ * "source": ...}, each sample in ParamsPair.toJsonArray order (speed, density, bz, bt). A missing
  * or malformed cache throws, and the samples go through WindSampleParams' range checks.
  */
 public final class SolarWindParser {

@@ -84,8 +84,8 @@ public final class SolarWindSample {
         boolean newSample = time == 0 || this.sampleTime == 0 || time != this.sampleTime;
         double newSpeed = params.speed;
         // WindSampleParams is built (speed, density, bz, bt): its second value is the density, the third Bz.
-        double newBz = params.bx;
-        double newDensity = params.bz;
+        double newBz = params.bz;
+        double newDensity = params.density;
         if (newSample) {
             this.speedQuality = sameSource ? trend(newSpeed - this.speed, 1.0d) : 2;
             this.bzQuality = sameSource ? trend(newBz - this.bz, 0.1d) : 2;

@@ -1,10 +1,10 @@
 package app.aurora;
 
 public final class WindSampleParams {
-    public final double bx, bz, pressure, speed;
+    public final double bz, density, bt, speed;
     public final long endTime, startTime;
 
-    public WindSampleParams(double speed, double bz, double bx, double pressure, long startTime, long endTime) {
+    public WindSampleParams(double speed, double density, double bz, double bt, long startTime, long endTime) {
         AppUtils.validateMeasurement(speed, 0.0d, 10000.0d);
         // Zero is rejected here, even though the range checked just above starts at 0.
         if (speed <= 0.0d) {
@@ -12,13 +12,13 @@ public final class WindSampleParams {
         }
         AppUtils.speedToDelay(speed);
         this.speed = speed;
-        // bz must lie in 0 to 10E5 (1,000,000). Unlike bx, it takes no negatives.
-        AppUtils.validateMeasurement(bz, 0.0d, 10E5d);
+        // density must lie in 0 to 10E5 (1,000,000). Unlike bz, it takes no negatives.
+        AppUtils.validateMeasurement(density, 0.0d, 10E5d);
+        this.density = density;
+        AppUtils.validateMeasurement(bz, -10000.0d, 10000.0d);
         this.bz = bz;
-        AppUtils.validateMeasurement(bx, -10000.0d, 10000.0d);
-        this.bx = bx;
-        AppUtils.validateMeasurement(pressure, 0.0d, 10000.0d);
-        this.pressure = pressure;
+        AppUtils.validateMeasurement(bt, 0.0d, 10000.0d);
+        this.bt = bt;
         this.startTime = startTime;
         this.endTime = endTime;
     }

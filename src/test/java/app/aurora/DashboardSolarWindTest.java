@@ -57,9 +57,9 @@ public class DashboardSolarWindTest {
 
         assertEquals("DSCOVR", pair.label);
         assertEquals(400, pair.first.speed, 0);   // now: the sample propagated closest to now
-        assertEquals(-3, pair.first.bx, 0);       // Bz sits in the bx slot
+        assertEquals(-3, pair.first.bz, 0);
         assertEquals(600, pair.second.speed, 0);  // future: the latest measured sample
-        assertEquals(8, pair.second.pressure, 0); // Bt in the pressure slot
+        assertEquals(8, pair.second.bt, 0);
     }
 
     @Test
