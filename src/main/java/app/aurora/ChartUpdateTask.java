@@ -71,7 +71,7 @@ public final class ChartUpdateTask implements Runnable {
                if (resultType == 1000 && (kpForecast = timeRange) != null) {
                   kpFragment.forecastData = kpForecast;
                   kpFragment.renderCharts();
-                  showManualLabels = !KpForecast.hasAlert(kpForecast.splitIntoDays(System.currentTimeMillis(), TimeZone.getDefault()));
+                  showManualLabels = !KpForecast.hasKpValue(kpForecast.splitIntoDays(System.currentTimeMillis(), TimeZone.getDefault()));
                }
                else if (resultType == 2000 && (result = chartResult) != null) {
                   kpFragment.outlookTime = requestTime;

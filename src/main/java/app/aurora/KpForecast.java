@@ -29,7 +29,7 @@ public final class KpForecast {
      * True as soon as any slot has a non-null tag, meaning a Kp value; padding slots always carry
      * null.
      */
-    public static boolean hasAlert(List<ImmutableListHolder> periods) {
+    public static boolean hasKpValue(List<ImmutableListHolder> periods) {
         for (ImmutableListHolder period : periods) {
             for (TimeRange interval : (List<TimeRange>) period.items) {
                 if (interval.tag != null) {

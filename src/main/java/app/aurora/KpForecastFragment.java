@@ -155,7 +155,7 @@ public class KpForecastFragment extends Fragment implements FailureListener {
         // or get() throws.
         List dayData = forecastData.splitIntoDays(now, tz);
         View alertsLayout = getView().findViewById(R.id.alerts_layout);
-        alertsLayout.setVisibility(KpForecast.hasAlert(dayData) ? View.GONE : View.VISIBLE);
+        alertsLayout.setVisibility(KpForecast.hasKpValue(dayData) ? View.GONE : View.VISIBLE);
         for (int cid = 0; cid < 3; cid++) {
             HorizontalBarChart chart = charts[cid];
             ImmutableListHolder bins = (ImmutableListHolder) dayData.get(cid);

@@ -31,7 +31,7 @@ public final class KpForecastSource implements ForecastSource {
         // has not moved back, and only while some slot in the next three local days still has a Kp
         // value.
         if (!forceRefresh && cachedJson != null && now >= fetchedAt && now - fetchedAt < 1800000L
-                && KpForecast.hasAlert(((KpForecast) cachedForecast).splitIntoDays(now, TimeZone.getDefault()))) {
+                && KpForecast.hasKpValue(((KpForecast) cachedForecast).splitIntoDays(now, TimeZone.getDefault()))) {
             return (String) cachedJson;
         }
         String json = AppUtils.fetchUrl("https://api.forecast-feed.example/kp_3days.json", "kp3_json");
@@ -39,7 +39,7 @@ public final class KpForecastSource implements ForecastSource {
         long loadedAt = System.currentTimeMillis();
         // A feed with no Kp value in the three local days is rejected, and the cache is left as it
         // was.
-        if (!KpForecast.hasAlert(parsed.splitIntoDays(loadedAt, TimeZone.getDefault()))) {
+        if (!KpForecast.hasKpValue(parsed.splitIntoDays(loadedAt, TimeZone.getDefault()))) {
             throw new IllegalArgumentException("No data");
         }
         cachedJson = json;
