@@ -25,7 +25,7 @@ public class MessageDialogFragment extends InfoDialogFragment {
 
     public static class MessageViewModel extends ViewModel {
         public final MutableLiveData messages = new MutableLiveData();
-        public final MutableLiveData loading = new MutableLiveData(Boolean.FALSE);
+        public final MutableLiveData failed = new MutableLiveData(Boolean.FALSE);
         public boolean started;
     }
 
@@ -62,7 +62,7 @@ public class MessageDialogFragment extends InfoDialogFragment {
         getArguments().putCharSequence("message", getString(R.string.messages_loading));
         MessageViewModel messageViewModel = new ViewModelProvider(this).get(MessageViewModel.class);
         messageViewModel.messages.observe(this, new ChangeObserver2(this, 0));
-        messageViewModel.loading.observe(this, new ChangeObserver2(this, 1));
+        messageViewModel.failed.observe(this, new ChangeObserver2(this, 1));
 
         BillingManager billingManager = BillingManager.getInstance(requireContext());
         // started lives in the ViewModel, so the diagnostics run once per ViewModel. They are not

@@ -418,8 +418,7 @@ public final class ApiClient implements ActivityResultCallback, ResultCallback, 
     /** Kind 16: the billing diagnostics failed. */
     @Override
     public void onFailure(Exception e) {
-        Boolean failed = Boolean.TRUE;
-        ((MessageDialogFragment.MessageViewModel) target).loading.setValue(failed);
+        ((MessageDialogFragment.MessageViewModel) target).failed.setValue(Boolean.TRUE);
     }
 
     /**
