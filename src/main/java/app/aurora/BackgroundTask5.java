@@ -148,8 +148,7 @@ public final class BackgroundTask5 implements Runnable {
                 // With an empty token the reading is only recorded and never queued for upload.
                 if (!uploader.token.isEmpty()) {
                     final String token = uploader.token;
-                    final long gen = myGen;
-                    uploader.executor.execute(new TaskRunnable(uploader, gen, token, parser, fields, 1));
+                    uploader.executor.execute(new TaskRunnable(uploader, myGen, token, parser, fields, 1));
                 }
                 return;
             case 2:
