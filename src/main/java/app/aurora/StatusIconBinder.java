@@ -1,6 +1,7 @@
 package app.aurora;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,8 +19,8 @@ import java.util.HashMap;
  */
 public abstract class StatusIconBinder {
     /**
-     * Static cache keyed by drawable resource id. Each entry keeps the Resources of the context
-     * that first decoded it.
+     * Static cache of decoded bitmaps keyed by drawable resource id. Each view gets its own
+     * drawable over the shared bitmap.
      */
     public static final HashMap iconCache = new HashMap();
 
@@ -30,21 +31,18 @@ public abstract class StatusIconBinder {
                 : color == Color.GREEN ? R.drawable.aurora_status_icon_green
                 : R.drawable.aurora_status_icon_yellow;
         HashMap hashMap = iconCache;
-        BitmapDrawable bitmapDrawable = (BitmapDrawable) hashMap.get(iconResId);
+        Bitmap icon = (Bitmap) hashMap.get(iconResId);
         // inSampleSize 8 decodes at 1/8 of the width and height, which is 1/64 of the pixels.
-        if (bitmapDrawable == null) {
+        if (icon == null) {
             // Decode a downsampled copy once and reuse it
-            android.graphics.drawable.BitmapDrawable d = new android.graphics.drawable.BitmapDrawable(
-                    context.getResources(),
-                    BitmapFactory.decodeResource(context.getResources(), iconResId, new BitmapFactory.Options() {{ inSampleSize = 8; }}));
-            hashMap.put(iconResId, d);
-            bitmapDrawable = (BitmapDrawable) d;
+            icon = BitmapFactory.decodeResource(context.getResources(), iconResId, new BitmapFactory.Options() {{ inSampleSize = 8; }});
+            hashMap.put(iconResId, icon);
         }
         // Clear tint and filters left by earlier bindings so the colored bitmap shows unaltered.
         imageView.clearColorFilter();
         imageView.setImageTintList(null);
         ImageViewCompat.setImageTintList(imageView, null);
-        imageView.setImageDrawable(new BitmapDrawable(context.getResources(), bitmapDrawable.getBitmap()));
+        imageView.setImageDrawable(new BitmapDrawable(context.getResources(), icon));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int dp8 = AppUtils.dpToPx(context, 8);
         imageView.setPadding(dp8, dp8, dp8, dp8);
