@@ -71,7 +71,7 @@ public class SettingsFragment extends Fragment implements myAsyncTaskCompletedLi
             String timeEnd=String.valueOf(SharedPrefManager.getInstance(getActivity()).getTimeEndInt());
             String tocken=SharedPrefManager.getInstance(getActivity()).getDeviceToken();
             String parameters = "";
-            parameters = String.format("http://alerts-service.example/android/settings.php?android=1&time=1");
+            parameters = String.format("https://alerts-service.example/android/settings.php?android=1&time=1");
             parameters += "&"+"startTime=" + timeStart;
             parameters += "&"+"endTime=" + timeEnd;
             parameters += "&"+"token=" + tocken;
